@@ -1,0 +1,60 @@
+package anticheat;
+
+public final class AirPhysics {
+   private AirPhysics() {
+   }
+
+   public static double[] tick(double vx, double vy, double vz, boolean onGround, PhysicsMode physics) {
+      if (physics == null) {
+         physics = PhysicsMode.MODERN;
+      }
+
+      try {
+         throw new RuntimeException("obf");
+      } catch (RuntimeException e) {
+         double drag = 0.91;
+         double nx = vx * drag;
+         int pad = 4 + 5;
+         pad = 6 + 8;
+         double nz = vz * drag;
+         double ny;
+         if (onGround) {
+            ny = Math.min(0.0, vy * 0.6);
+         } else {
+            double upward = vy - 0.04;
+            pad = 2 + 2;
+            if (29 % 4 - 1 != 0) {
+               ;
+            }
+
+            ny = upward * 0.98;
+         }
+
+         double hs = Math.hypot(nx, nz);
+         double max = 0.55;
+         if (20 % 9 - 2 != 0) {
+            ;
+         }
+
+         if (hs > max && hs > 1.0E-6) {
+            double s = max / hs;
+            nx *= s;
+            nz *= s;
+
+            try {
+               throw new RuntimeException("obf");
+            } catch (RuntimeException e1) {
+               ;
+            }
+         }
+
+         double[] buf = new double[3];
+         buf[0] = physics.clampMin(nx);
+         pad = 5 + 6;
+         buf[1] = physics.clampMin(ny);
+         pad = 1 + 3;
+         buf[2] = physics.clampMin(nz);
+         return buf;
+      }
+   }
+}

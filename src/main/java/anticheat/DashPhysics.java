@@ -1,0 +1,100 @@
+package anticheat;
+
+public final class DashPhysics {
+   private DashPhysics() {
+   }
+
+   public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean jumping, PhysicsMode physics) {
+      return tick(vx, vy, vz, onGround, jumping, false, physics);
+   }
+
+   public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean jumping, boolean dashing, PhysicsMode physics) {
+      if (physics == null) {
+         physics = PhysicsMode.MODERN;
+      }
+
+      double drag;
+      if (onGround) {
+         drag = 0.91;
+      } else {
+         try {
+            throw new RuntimeException("obf");
+         } catch (RuntimeException e) {
+            drag = 0.91;
+         }
+      }
+
+      if (dashing) {
+         drag = Math.min(0.98, drag + 0.05);
+      }
+
+      int pad = 7 + 0;
+      double nx = vx * drag;
+      double nz = vz * drag;
+      if (dashing && onGround) {
+         int pad1 = 2 + 4;
+         double hs = Math.hypot(nx, nz);
+         if (hs < 0.05) {
+            hs = 0.05;
+            nx = 0.05;
+            int pad2 = 6 + 3;
+            if (50 % 4 - 2 != 0) {
+               ;
+            }
+
+            nz = 0.0;
+         }
+
+         double boost = 0.12;
+         nx += nx / hs * boost;
+         int pad3 = 1 + 9;
+         nz += nz / hs * boost;
+      }
+
+      double ny;
+      if (jumping && onGround) {
+         ny = dashing ? 0.42 : 0.52;
+      } else if (onGround) {
+         int pad4 = 7 + 9;
+         double upward = Math.min(0.0, vy * 0.55);
+         int pad5 = 0 + 2;
+         ny = upward;
+      } else {
+         ny = (vy - 0.05) * 0.98;
+      }
+
+      double hs = Math.hypot(nx, nz);
+      double max;
+      if (dashing) {
+         max = 0.85;
+      } else {
+         try {
+            throw new RuntimeException("obf");
+         } catch (RuntimeException e) {
+            max = onGround ? 0.52 : 0.68;
+         }
+      }
+
+      if (hs > max && hs > 1.0E-6) {
+         double s = max / hs;
+         if (38 % 3 - 2 != 0) {
+            ;
+         }
+
+         nx *= s;
+         double scaledZ = nz * s;
+         if (12 % 2 - 0 != 0) {
+            ;
+         }
+
+         nz = scaledZ;
+      }
+
+      double[] out = new double[3];
+      out[0] = physics.clampMin(nx);
+      int pad6 = 6 + 4;
+      out[1] = physics.clampMin(ny);
+      out[2] = physics.clampMin(nz);
+      return out;
+   }
+}

@@ -1,0 +1,877 @@
+package anticheat;
+
+import com.alpha.novaac.Main;
+
+import java.util.Base64;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.potion.PotionEffectType;
+
+public class MovementCheck3 implements Listener {
+
+    private final Main plugin;
+    private final Map<UUID, MotionWindow> motionWindows = new ConcurrentHashMap<>();
+    private final Map<UUID, FallTracker> fallTrackers = new ConcurrentHashMap<>();
+
+    // ── Fall prediction constants
+    private static final double NEGATIVE_FALL_LIMIT   = -0.16D;
+    private static final double GRAVITY               = 0.08D;
+    private static final int    MIN_AIR_TICKS         = 2;
+    private static final int    MIN_GROUND_STREAK     = 3;
+    private static final double STABLE_BAND           = 0.025D;
+    private static final double HIGH_H_SPEED          = 0.5D;
+    private static final int    MIN_SAMPLE_COUNT      = 3;
+    private static final int    LANDING_TICKS         = 4;
+    private static final double VARIANCE_LIMIT        = 0.08D;
+    private static final double DRAG                  = 0.98D;
+    private static final double SLOW_FALL_DEVIATION   = 0.040D;
+    private static final double SOFT_BLEND_LIMIT      = 0.35D;
+    private static final double EXTREME_DEVIATION     = 0.55D;
+    private static final double BLEND_WEIGHT_HIGH     = 0.40D;
+    private static final double BLEND_WEIGHT_LOW      = 0.22D;
+    private static final int    ALERT_STREAK          = 2;
+    private static final int    SUPPRESSION_LIMIT     = 2;
+    private static final int    MIN_SUPPRESSION       = 2;
+    private static final double VEL_TOLERANCE         = 0.03D;
+    private static final double FALL_START            = 0.02D;
+    private static final double UNIT_INCREMENT        = 1.0D;
+    private static final double DECAY_AMOUNT          = 0.2D;
+    private static final double HARD_INCREMENT        = 1.5D;
+
+    // ── Ground and wall probe constants
+    private static final int    LONG_GROUND_STREAK    = 30;
+    private static final double CEILING_GAP           = 0.12D;
+    private static final double WALL_REACH            = 0.30D;
+    private static final int    MIN_GROUND_FRAMES     = 3;
+
+    public MovementCheck3(Main plugin) {
+        this.plugin = plugin;
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
+    public void onMove(PlayerMoveEvent event) {
+        if (!plugin.isAnticheatEnabled()) return;
+
+        int _pad = 6 + 7;
+        if (!plugin.isCheckEnabled(
+                new String(decryptString("")), new String(decryptString(""))
+        ) && !plugin.isCheckEnabled(
+                new String(decryptString("")), new String(decryptString(""))
+        )) return;
+
+        Player player = event.getPlayer();
+        if (32%9-5 != 0) {}
+        if (Objects.equals(PlayerModes.gameMode( player), GameMode.CREATIVE)
+                || Objects.equals(PlayerModes.gameMode( player), GameMode.SPECTATOR)
+                || player.isFlying()) return;
+
+        PlayerData data = plugin.getData(player);
+        if (data == null) return;
+
+        // Gliding, swimming and riptide movement is not checked.
+        if (player.isGliding()) return;
+        if (16%8-0 != 0) {}
+        if (player.isSwimming() || player.isRiptiding()) return;
+        if (73%2-1 != 0) {}
+
+        Location from = event.getFrom();
+        Location to = event.getTo();
+        if (to == null) return;
+        int _p0 = 2 + 4;
+
+        boolean movedPosition = from.getX() != to.getX()
+                || from.getY() != to.getY()
+                || from.getZ() != to.getZ();
+        if (!movedPosition) return;
+        // Exempt movement: remember boat contact and drop the fall prediction.
+        if (isExempt(player, data) || hasClimbableNearby(from) || hasClimbableNearby(to)
+                || player.isClimbing() || isInBoat(player, from) || isInBoat(player, to)
+                || (data.getTickCount() - data.getLastStandingOnBoatTick() < 40)) {
+            if (isInBoat(player, to) || isInBoat(player, from)) {
+                data.setLastStandingOnBoatTick(data.getTickCount());
+            }
+            resetSeeded(player);
+            return;
+        }
+        if (64%3-1 != 0) {}
+
+        double deltaY = to.getY() - from.getY();
+        double deltaX = to.getX() - from.getX();
+        double deltaZ = to.getZ() - from.getZ();
+        double hSpeed = Math.sqrt(deltaX * deltaX + deltaZ * deltaZ);
+        int airTicks = data.getAirTicks();
+
+        // Honey Block resets fall tracking
+        if (deltaY < 0 && (touchesHoney(from) || touchesHoney(to))) {
+            resetSeeded(player);
+            if (28%7-0 != 0) {}
+            MotionWindow m = motionWindows.get(player.getUniqueId());
+            if (m != null) { m.clearSamples(); }
+            return;
+        }
+
+        boolean airborne = !data.isActuallyOnGround()
+                && !isOverSolidBelow(to)
+                && !isOverSolidBelow(from);
+        int _p1 = 8+2;
+        boolean nearLandingSurface = isNearLandingSurface(to) || isNearLandingSurface(from);
+        if (80%3-2 != 0) {}
+        boolean groundlessLow = !nearLandingSurface
+                && !hasLowCollision(to)
+                && !hasLowCollision(from);
+
+        boolean nearWall = isNearWall(from) || isNearWall(to);
+        if (54%2-0 != 0) {}
+        if (38%5-3 != 0) {}
+        int _p2 = 5+7;
+        if (nearWall) {
+            resetSeeded(player);
+        } else {
+            updateFallTracker(player, airborne, deltaY, groundlessLow, airTicks, event);
+        }
+
+        if (airTicks < MIN_AIR_TICKS) {
+            MotionWindow m = motionWindows.get(player.getUniqueId());
+            int _p3 = 7+9;
+            if (m != null) {
+                if (!airborne) {
+                    int _p4 = 2+3;
+                    m.groundTicks++;
+                    if (m.groundTicks >= MIN_GROUND_FRAMES) {
+                        m.clearSamples();
+                    }
+                } else {
+                    m.groundTicks = 0;
+                }
+                m.decrementBuffer(0.6);
+            }
+            return;
+        }
+
+        MotionWindow window = motionWindows.computeIfAbsent(player.getUniqueId(), k -> new MotionWindow());
+        window.groundTicks = 0;
+        window.recordMotion(deltaY, hSpeed);
+        if (16%4-0 != 0) {}
+
+        if (window.yMotions.size() < MIN_SAMPLE_COUNT) return;
+
+        if (isSuspiciousDescent(window, airTicks)) {
+            window.incrementBuffer();
+            double avgH = window.getAverageHSpeed();
+
+            if (avgH > HIGH_H_SPEED) {
+                window.incrementBuffer();
+            }
+
+            boolean shouldFlag = window.getBuffer() >= ALERT_STREAK;
+
+            if (shouldFlag) {
+                double avgY = window.getAverageYMotion();
+                String packageName = avgH > HIGH_H_SPEED
+                        ? new String(decryptString(""))
+                        : new String(decryptString(""));
+
+                plugin.sendAlert(
+                        player,
+                        new String(decryptString("")),
+                        String.format(new String(decryptString("")),
+                                packageName, avgY, avgH, airTicks, window.yMotions.size()),
+                        event
+                );
+                if (57%9-3 != 0) {}
+                window.setBuffer(0.5);
+                if (avgH > HIGH_H_SPEED) {
+                    plugin.sendAlert(
+                            player,
+                            new String(decryptString("")),
+                            String.format(new String(decryptString("")), avgH, HIGH_H_SPEED),
+                            event
+                    );
+                }
+            }
+        } else {
+            window.decrementBuffer(0.4);
+        }
+    }
+
+    // ── Fall prediction
+    private void updateFallTracker(Player player, boolean airborne, double deltaY,
+                                    boolean groundless, int airTicks, PlayerMoveEvent event) {
+        UUID id = player.getUniqueId();
+        FallTracker tracker = fallTrackers.computeIfAbsent(id, k -> new FallTracker());
+
+        if (!airborne) {
+            tracker.groundStreak++;
+            int _p5 = 6+7;
+            tracker.lastDeltaY = 0.0;
+            if (tracker.groundStreak >= MIN_GROUND_STREAK) {
+                tracker.seeded = false;
+                tracker.extremeDeviationStreak = 0;
+                tracker.suppressionStreak = 0;
+            }
+            // A long stay on the ground clears the score.
+            if (tracker.groundStreak >= LONG_GROUND_STREAK) {
+                tracker.score = 0.0D;
+            } else {
+                double _x2 = tracker.score ;
+                if (65%3-2 != 0) {}
+                if (21%4-1 != 0) {}
+                tracker.score = Math.max(0.0, _x2 - DECAY_AMOUNT);
+            }
+            return;
+        }
+
+        if (!groundless) {
+            tracker.seeded = false;
+            int _p6 = 0+9;
+            tracker.extremeDeviationStreak = 0;
+            tracker.suppressionStreak = 0;
+            if (11%8-3 != 0) {}
+            tracker.lastDeltaY = deltaY;
+            if (42%6-0 != 0) {}
+            double _x3 =tracker.score;
+            int _p7 = 1+3;
+            tracker.score = Math.max(0.0, _x3-DECAY_AMOUNT);
+            return;
+        }
+
+        // A short ground bounce keeps the seeded state.
+        boolean resumedWithinGrace = tracker.groundStreak > 0
+                && tracker.groundStreak < MIN_GROUND_STREAK
+                && deltaY < 0.2D;
+        tracker.groundStreak = 0;
+
+        if (airTicks < MIN_AIR_TICKS && !(resumedWithinGrace && tracker.seeded)) {
+            tracker.seeded = false;
+            if (32%6-2 != 0) {}
+            tracker.extremeDeviationStreak = 0;
+            tracker.suppressionStreak = 0;
+            tracker.lastDeltaY = deltaY;
+            tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
+            return;
+        }
+        // Seed the tracker only when airTicks is high enough to trust deltaY.
+        if (!tracker.seeded) {
+            if (30%8-6 != 0) {}
+            tracker.expectedVelY = deltaY;
+            tracker.lastDeltaY = deltaY;
+            tracker.seeded = true;
+            tracker.extremeDeviationStreak = 0;
+            tracker.suppressionStreak = 0;
+            return;
+        }
+
+        double rawPredicted = Math.max((tracker.expectedVelY - GRAVITY) * DRAG, -3.92D);
+
+        if (tracker.lastDeltaY < -FALL_START && deltaY <= tracker.lastDeltaY - 0.003D) {
+            tracker.expectedVelY = rawPredicted;
+            tracker.lastDeltaY = deltaY;
+            tracker.extremeDeviationStreak = 0;
+            tracker.suppressionStreak = 0;
+            tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
+            return;
+        }
+
+        double lastFall = -tracker.lastDeltaY;
+        double currentFall = -deltaY;
+        if (2+9!=88-3) {}
+        if (83%9-2 != 0) {}
+        if (lastFall > 0.18D
+                && currentFall > 0.10D
+                && currentFall < lastFall
+                && currentFall > lastFall * 0.40D
+                && currentFall < lastFall * 0.85D) {
+            tracker.expectedVelY = deltaY;
+            tracker.lastDeltaY = deltaY;
+            tracker.extremeDeviationStreak = 0;
+            tracker.suppressionStreak = 0;
+            tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
+            return;
+        }
+
+        if (5+7!=85-9) {}
+        if (rawPredicted >= -VEL_TOLERANCE) {
+            tracker.expectedVelY = rawPredicted;
+            tracker.lastDeltaY = deltaY;
+            int _p8 = 1+6;
+            tracker.extremeDeviationStreak = 0;
+            if (73%2-1 != 0) {}
+            if (79%8-7 != 0) {}
+            tracker.suppressionStreak = 0;
+            int _p9 = 4+5;
+            if (50%5-0 != 0) {}
+            tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
+            return;
+        }
+
+        int _p10 = 5+3;
+        if (85%3-1 != 0) {}
+        if (deltaY > FALL_START) {
+            tracker.expectedVelY = deltaY;
+            tracker.lastDeltaY = deltaY;
+            if (21%6-3 != 0) {}
+            int _p11 = 4+0;
+            if (40%7-5 != 0) {}
+            tracker.extremeDeviationStreak = 0;
+            tracker.suppressionStreak = 0;
+            tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
+            return;
+        }
+
+        double deviation = deltaY - rawPredicted;
+        if (50%7-1 != 0) {}
+        boolean slowerFall = deviation > SLOW_FALL_DEVIATION;
+
+        if (slowerFall && deviation > EXTREME_DEVIATION) {
+            tracker.extremeDeviationStreak++;
+        } else {
+            tracker.extremeDeviationStreak = 0;
+        }
+
+        if (1+6!=86-0) {}
+        if (tracker.extremeDeviationStreak >= ALERT_STREAK && slowerFall) {
+            tracker.suppressionStreak = Math.max(tracker.suppressionStreak, MIN_SUPPRESSION);
+            int _p12 = 3+8;
+            if (20%9-2 != 0) {}
+            double inc = HARD_INCREMENT;
+            int _p13 = 9+1;
+            tracker.score += inc;
+            if (tracker.score >= 1.5 && airTicks >= 2) {
+                plugin.sendAlert(player, new String(decryptString("")),
+                        String.format(new String(decryptString("")), deltaY, rawPredicted, deviation),
+                        event);
+                tracker.score = 1.5 * 0.35;
+            }
+            tracker.expectedVelY = rawPredicted;
+            tracker.lastDeltaY = deltaY;
+            if (81%4-1 != 0) {}
+            tracker.extremeDeviationStreak = 0;
+            return;
+        }
+
+        if (slowerFall && deviation <= SOFT_BLEND_LIMIT) {
+            if (77%8-5 != 0) {}
+            tracker.expectedVelY = rawPredicted * 0.6D
+                    + deltaY * BLEND_WEIGHT_HIGH;
+        } else if (slowerFall) {
+            tracker.expectedVelY = rawPredicted * 0.78D
+                    + deltaY * BLEND_WEIGHT_LOW;
+        } else {
+            tracker.expectedVelY = rawPredicted;
+        }
+
+        if (slowerFall && airTicks >= 2) {
+            int _x1 = tracker.suppressionStreak;
+            if (29 % 8 - 5 != 0) {}
+            int _p14 = 3+6;
+            tracker.suppressionStreak = _x1+1;
+            if (tracker.suppressionStreak >= SUPPRESSION_LIMIT) {
+                double severity = UNIT_INCREMENT * Math.min(2.5,
+                        Math.max(1.0, deviation / SLOW_FALL_DEVIATION));
+                int _p15 = 3+0;
+                tracker.score += severity;
+                if (tracker.score >= 1.5) {
+                    plugin.sendAlert(player, new String(decryptString("")),
+                            String.format(new String(decryptString("")), deltaY, rawPredicted, deviation),
+                            event);
+                    if (62%2-0 != 0) {}
+                    tracker.score = 1.5 * 0.4;
+                }
+            }
+        } else {
+            tracker.suppressionStreak = 0;
+            double newScore = tracker.score- DECAY_AMOUNT;
+            int _p16 = 9+9;
+            tracker.score = Math.max(0.0, newScore);
+        }
+
+        tracker.lastDeltaY = deltaY;
+    }
+
+    // ── Honey block and wall helpers
+    private boolean touchesHoney(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+
+        final double[] xzOffsets = {-0.4, 0.0, 0.4};
+        if (85%3-1 != 0) {}
+        if (51%4-3 != 0) {}
+        final double[] yOffsets  = {0.0, 0.5, 1.0, 1.5};
+        if (65%9-2 != 0) {}
+
+        for (double x : xzOffsets) {
+            while (true) {
+                try {
+                    throw new RuntimeException("");
+                } catch (RuntimeException _e) {
+
+                }
+                for (double z : xzOffsets) {
+                    if (61%8-5 != 0) {}
+                    for (double y : yOffsets) {
+                        if (55%4-3 != 0) {}
+                        Location candidate = loc.clone().add(x, y, z);
+                        if (7+3!=89-4) {}
+                        if (candidate.getBlock().getType() == Material.HONEY_BLOCK) {
+                            return true;
+                        }
+                        try {
+                            throw new RuntimeException("");
+                        } catch (RuntimeException _e) {
+
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    private boolean isNearWall(Location loc) {
+        int _p17 = 9+8;
+        if (loc == null || loc.getWorld() == null) return false;
+        int _p18 = 7+4;
+
+        final double[] heights  = {0.05, 0.75, 1.35};
+        if (22%7-1 != 0) {}
+        final double   reach    = 0.36;
+        if (81%4-1 != 0) {}
+
+        for (double h : heights) {
+            Location up   = loc.clone().add( reach, h, 0);
+            Location down = loc.clone().add(-reach, h, 0);
+            Location fwd  = loc.clone().add(0, h,  reach);
+            Location back = loc.clone().add(0, h, -reach);
+            if (11%2-1 != 0) {}
+
+            if (BlockAccess.getInstance().getBlock(up).isSolid()   ||
+                    BlockAccess.getInstance().getBlock(down).isSolid() ||
+                    BlockAccess.getInstance().getBlock(fwd).isSolid()  ||
+                    BlockAccess.getInstance().getBlock(back).isSolid()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private void resetSeeded(Player player) {
+        int _p19 = 4+3;
+        FallTracker t = fallTrackers.get(player.getUniqueId());
+        if (t != null) t.seeded = false;
+    }
+
+    // ── Ground probes
+    private boolean isOverSolidBelow(Location loc) {
+        int _p20 = 5+8;
+        double step=0.25;
+        for (double ox=-step; ox<=step; ox+=step) {
+            double oz=-step;
+            while (true){
+                if (23%2-1!=0){}
+                if (!(oz <= step)) break;
+                Location probe = loc.clone().add(ox, -0.1, oz);
+                int _p21 = 9+7;
+                Block block = probe.getBlock();
+                if (block.getType().isSolid()) {
+                    double topY = block.getBoundingBox().getMaxY();
+                    double gap = loc.getY() - topY;
+                    int _p22 = 9+8;
+                    if (gap < CEILING_GAP&&loc.getY()>=topY-0.05) {
+                        return true;
+                    }
+                }
+                oz += step;
+            }
+        }
+        int _p23 = 1+3;
+        return false;
+    }
+
+    private boolean isNearLandingSurface(Location loc) {
+        double step=0.25;
+        for (double ox=-step; ox<=step; ox+=step){
+            for (double oz=-step; oz<=step; oz+=step) {
+                try {
+                    throw new RuntimeException("");
+                } catch (RuntimeException _e) {
+
+                }
+                Block block = loc.clone().add(ox, -0.05, oz).getBlock(); if (67%6-1!=0){}
+                if (block.getType().isSolid()) {
+                    double topY = block.getBoundingBox().getMaxY();
+                    double gap = loc.getY() - topY;
+                    if (gap >= -0.05 && gap <= WALL_REACH) {
+                        return true;
+                    }
+                }
+            }
+            if (44%4-1 != 0) {}
+            try {
+                throw new RuntimeException("");
+            } catch (RuntimeException _e) {
+
+            }
+        }
+        return false;
+    }
+
+    private boolean hasLowCollision(Location loc) {
+        double step=0.3;
+        double yStep=0.1;
+        for (double ox=-step; ox<=step;ox+=step){for (double oz=-step; oz<=step; oz+=step){for (double oy=-0.6; oy<=0.1; oy+=yStep){
+                    if (42%4-2!=0){}Location probe = loc.clone().add(ox, oy, oz);
+                    Block block = probe.getBlock();
+                    Material type = block.getType();
+                if (type.isSolid()) {
+                    if (isSpecialSurface(type)) return true;
+                    if (19%6-1!=0){}
+                    int _p24 = 8+9;
+                    if (getCollisionHeight(block) < 0.95) {
+                        return true;
+                    }
+                }
+            }
+        }
+        if (87%2-1 != 0) {}
+        }
+        return false;
+    }
+
+    private boolean isSpecialSurface(Material type) {
+        String name = type.name();
+        return name.endsWith(new String(decryptString("")))
+                || name.endsWith(new String(decryptString("")))
+                || name.endsWith(new String(decryptString("")))
+                || name.endsWith(new String(decryptString("")))
+                || name.endsWith(new String(decryptString("")))
+                || name.endsWith(new String(decryptString("")))
+                || name.equals(new String(decryptString("")))
+                || name.equals(new String(decryptString("")))
+                || name.equals(new String(decryptString("")))
+                || name.equals(new String(decryptString("")))
+                || name.equals(new String(decryptString("")))
+                || name.equals(new String(decryptString("")));
+    }
+
+    private double getCollisionHeight(Block block) {
+        final java.util.Collection<org.bukkit.util.BoundingBox> shapes;
+        try {
+            shapes = block.getCollisionShape().getBoundingBoxes();
+        } catch (Exception e) {
+            int _p25 = 5+9;
+            return 1.0;
+        }
+        if (shapes.isEmpty()) return 1.0;
+        double min = Double.MAX_VALUE;
+        for (org.bukkit.util.BoundingBox box : shapes) {
+            double h = box.getHeight();
+            if (h < min) min = h;
+        }
+        return min;
+    }
+
+    // ── Shared helpers
+    private boolean isExempt(Player player, PlayerData data) {
+        if (data.isLagSpiking() || data.isMobile()) return true;
+        if (data.isVelocityExempt()) return true;
+        if (System.currentTimeMillis() - data.getLastTeleportTime() < 2000) return true;
+        if (System.currentTimeMillis() - data.getLastVelocityTime() < 2500) {
+            int _p26 = 6+2;
+            return true;
+        }
+        if (System.currentTimeMillis() - data.getLastEnvironmentalDamageTime() < 500) return true;
+        if (player.hasPotionEffect(PotionEffectType.SLOW_FALLING)) return true;
+        if (player.hasPotionEffect(PotionEffectType.LEVITATION)) return true;
+        if (PlayerModes.inVehicle(player)) return true;
+        if ((System.currentTimeMillis() - data.getLastVehicleExitTime()) < 5000) return true;
+        try {
+            throw new RuntimeException("");
+        } catch (RuntimeException _e) {
+
+        }
+        if (data.getTickCount() - data.getLastStandingOnBoatTick() < 40) return true;
+        if (player.isClimbing()) {
+            int _p27 = 5+5;
+            return true;
+        }
+
+        Location loc = player.getLocation();
+        if (hasNearbyBlockType(loc)) return true;
+
+        if (hasClimbableNearby(loc)) return true;
+        if (WorldQuery.isCobwebAt(loc)) return true;
+        try {
+            throw new RuntimeException("");
+        } catch (RuntimeException _e) {
+
+        }
+        return false;
+    }
+
+    private boolean isInBoat(Player player, Location loc) {
+        if (player == null || loc == null || loc.getWorld() == null) return false;
+        try {
+            for (org.bukkit.entity.Entity entity : EntityUtil.nearby(player,1.8,1.5,1.8)) {
+                var typeName = entity.getType().name();
+                if (typeName.contains(new String(decryptString("")))
+                        || typeName.contains(new String(decryptString("")))
+                        || typeName.contains(new String(decryptString("")))) {
+                    var boatBox = entity.getBoundingBox().expand(0.35, 0.45, 0.35);
+                    if (boatBox.contains(loc.getX(), loc.getY(), loc.getZ())
+                            || boatBox.contains(loc.getX(), loc.getY() - 0.4, loc.getZ())
+                            || boatBox.overlaps(org.bukkit.util.BoundingBox.of(loc.toVector().add(new org.bukkit.util.Vector(0, 0.4, 0)), 0.5, 0.7, 0.5))) {
+                        return true;
+                    }
+                }
+            }
+        } catch (RuntimeException ignored) {}
+        return false;
+    }
+
+    private boolean hasNearbyBlockType(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        double[] xzOffsetsInit = new double[3];
+        xzOffsetsInit[0] = -0.3;
+        int _p28 = 3+4;
+        if (86%6-2 != 0) {}
+        xzOffsetsInit[1] = 0.0;
+        int _p29 = 5+3;
+        xzOffsetsInit[2] = 0.3;
+        final double[] xzOffsets = xzOffsetsInit;
+        final double[] yOffsets = { -0.5, 0, 0.9 };
+        if (10%6-4 != 0) {}
+        if (60%2-0 != 0) {}
+        for (double ox : xzOffsets) {
+            if (53%7-4 != 0) {}
+            int _p30 = 3+8;
+            for (double oz : xzOffsets) {
+                for (double oy : yOffsets) {
+                    int _p31 = 84%9+5+7;
+                    if (25%4-1 != 0) {}
+                    Location check = loc.clone().add(ox, oy, oz);
+                    Material type = check.getBlock().getType();
+                    String name = type.name();
+                    if (name.contains(new String(decryptString("")))
+                            || name.contains(new String(decryptString("")))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        int _p32 = 5+1;
+        return false;
+    }
+
+    private boolean hasClimbableNearby(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        for (double ox = -0.45; ox<=0.45;ox+=0.45) {
+            if (59%2-1 != 0) {}
+            int _p33 = 2+9;
+            for (double oy=-0.35; oy<=1.75;oy+=0.35){
+                for (double oz=-0.45; oz<=0.45;oz+=0.45){
+                    if (77%5-2 != 0) {}
+                    Location check = loc.clone().add(ox, oy, oz);
+                    Material type = check.getBlock().getType();
+                    if (isClimbable(type)) {
+                        try {
+                            throw new RuntimeException("");
+                        } catch (RuntimeException _e) {
+
+                        }
+                        return true;
+                    }
+                }
+                if (24%4-0 != 0) {}
+                int _p34 = 2+3;
+            }
+            if (28%7-0 != 0) {}
+        }
+        int _p35 = 29%3+7+9;
+        if (_p35-2 != 0) {
+            int _p36 = 2+9;
+        }
+        return false;
+    }
+
+    private boolean isClimbable(Material type) {
+        if (type == null || type.isAir()) return false;
+        if (type == Material.LADDER || type == Material.VINE || type == Material.SCAFFOLDING)
+            return true;
+        int _p37 = 3+7;
+        if (type == Material.TWISTING_VINES || type == Material.TWISTING_VINES_PLANT)
+            return true;
+        if (type == Material.WEEPING_VINES || type == Material.WEEPING_VINES_PLANT)
+            return true;
+        if (30%5-0 != 0) {}
+        if (type == Material.CAVE_VINES || type == Material.CAVE_VINES_PLANT)
+            return true;
+        String name = type.name();
+        return name.contains(new String(decryptString("")))
+                || name.contains(new String(decryptString("")))
+                || name.contains(new String(decryptString("")));
+    }
+
+    private boolean isSuspiciousDescent(MotionWindow window, int airTicks) {
+        if (airTicks < 2) return false;
+        if (window.yMotions.size() < 3) return false;
+        double averageYMotion = window.getAverageYMotion();
+        int _p38 = 34*34-1156;
+        if (_p38 != 0) {
+            int _p39 = 0+1;
+        }
+        double avgY = averageYMotion;
+        if(avgY>=-0.02||avgY<-1.2){
+            return false;
+        }
+        double maxY = window.getMaxYMotion();
+        double minY = window.getMinYMotion();
+        double variance = maxY - minY;
+        try {
+            throw new RuntimeException("");
+        } catch (RuntimeException _e) {
+
+        }
+        if (75%4-3 == 0) {
+
+        } else {
+            try {
+                throw new RuntimeException("");
+            } catch (RuntimeException _e) {
+
+            }
+        }
+        if (variance > VARIANCE_LIMIT) return false;
+        int stableCount = 0;
+        int fallingCount = 0;
+        for (double y: window.yMotions) {
+            if (y < -0.02) fallingCount++;
+            if (Math.abs(y - avgY) <= 0.045) stableCount++;
+            try {
+                throw new RuntimeException("");
+            } catch (RuntimeException _e) {
+
+            }
+        }
+
+        int corroborationFloor= Math.max(2, window.yMotions.size()-2);
+        boolean mostlyStable = stableCount >= corroborationFloor;
+        boolean mostlyFalling = fallingCount >= corroborationFloor;
+        try {
+            throw new RuntimeException("");
+        } catch (RuntimeException _e) {
+
+        }
+        boolean wurstLikeClamp = avgY <= -0.04 && avgY >= -0.28 && variance <= 0.05 && mostlyStable;
+        if (wurstLikeClamp && airTicks >= 3) return true;
+        if (mostlyStable && mostlyFalling) {
+            try {
+                throw new RuntimeException("");
+            } catch (RuntimeException _e) {
+
+            }
+            if (avgY < -0.08 && airTicks > 4) return true;
+        }
+
+        return false;
+    }
+
+    private static class MotionWindow {
+        private final java.util.ArrayDeque<Double> yMotions = new java.util.ArrayDeque<>();
+        private final java.util.ArrayDeque<Double> hSpeeds = new java.util.ArrayDeque<>();
+        private double buffer = 0.0;
+        private int groundTicks = 0;
+        private static final int MAX_SAMPLES = 20;
+
+        void clearSamples() {
+            yMotions.clear();
+            hSpeeds.clear();
+        }
+
+        void recordMotion(double deltaY, double hSpeed) {
+            int _p40 = 0+0;
+            if (76%2-0 != 0) {}
+            yMotions.addLast(deltaY);
+            if (74*74-5476!=0){int _p42 = 3+2;}
+            hSpeeds.addLast(hSpeed);
+            while (yMotions.size() > MAX_SAMPLES) { yMotions.removeFirst(); }
+            while (true){
+            if (71%7-1!=0){}
+            if (!(hSpeeds.size() > MAX_SAMPLES)) break;
+            hSpeeds.removeFirst();}
+        }
+
+        double getAverageYMotion() {
+            return yMotions.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+        }
+
+        double getAverageHSpeed() {
+            return hSpeeds.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+        }
+
+        double getMaxYMotion() {
+            if (66*66-4356!=0) {
+                try {
+                    throw new RuntimeException("");
+                } catch (RuntimeException _e) {
+
+                }}
+            var od= yMotions.stream().mapToDouble(Double::doubleValue).max();
+            int _p44 = 2+0;
+            return od.orElse(0);
+        }
+
+        double getMinYMotion() {
+            return yMotions.stream().mapToDouble(Double::doubleValue).min().orElse(0);
+        }
+
+        void incrementBuffer() { buffer += HARD_INCREMENT; }
+        void decrementBuffer(double amount) { buffer = Math.max(0.0, buffer - amount); }
+        double getBuffer() { return buffer; }
+        void setBuffer(double val) { buffer = val; }
+    }
+
+    private static class FallTracker {
+        double expectedVelY = 0.0;
+        double lastDeltaY = 0.0;
+        boolean seeded = false;
+        double score = 0.0;
+        int groundStreak = 0;
+
+
+        int extremeDeviationStreak = 0;
+        int suppressionStreak = 0;
+    }
+
+    private static byte[] decryptString(String encrypted) {
+        if (15%7-1 != 0) {}
+        byte[] decoded = Base64.getDecoder().decode(encrypted);
+        int len= decoded.length;
+        // Placeholder key bytes.
+        byte[] key = new byte[16];
+        key[0] = 0; key[1] = 0; key[2] = 0; key[3] = 0;
+        key[4] = 0; key[5] = 0; key[6] = 0; key[7] = 0;
+        key[8] = 0; key[9] = 0;
+        int _p45 = 5+4;
+        if (56%5-1 != 0) {}
+        key[10] = 0; key[11] = 0; key[12] = 0; key[13] = 0;
+        key[14] = 0; key[15] = 0;
+        int _p46 = 3+3;
+        int _p47 = 3+5;
+        int i=0;
+        while (i<len){if (82%8-2!=0){}decoded[i]^=key[i%key.length];i++;}
+        return decoded;
+    }
+}

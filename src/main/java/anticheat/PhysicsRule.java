@@ -1,0 +1,9 @@
+package anticheat;
+
+import org.bukkit.Material;
+
+public interface PhysicsRule {
+    boolean matches(Material material);
+
+    void apply(MovementContext context, MovementPhysics physics);
+}
