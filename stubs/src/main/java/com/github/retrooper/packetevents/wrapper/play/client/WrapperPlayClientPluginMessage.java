@@ -1,0 +1,22 @@
+// Stand-in for PacketEvents' com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage (in-memory test server).
+package com.github.retrooper.packetevents.wrapper.play.client;
+
+import com.github.retrooper.packetevents.event.PacketReceiveEvent;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+
+public class WrapperPlayClientPluginMessage extends PacketWrapper<WrapperPlayClientPluginMessage> {
+    private String channelName;
+    private byte[] data;
+
+    public WrapperPlayClientPluginMessage(PacketReceiveEvent event) {
+        super(event);
+    }
+
+    public String getChannelName() {
+        return channelName;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit API's org.bukkit.inventory.EntityEquipment (in-memory test server).
+package org.bukkit.inventory;
+
+import org.bukkit.entity.Entity;
+
+public interface EntityEquipment {
+    ItemStack getItemInMainHand();
+    void setItemInMainHand(ItemStack item);
+    ItemStack getItemInOffHand();
+    void setItemInOffHand(ItemStack item);
+    ItemStack getItem(EquipmentSlot slot);
+    void setItem(EquipmentSlot slot, ItemStack item);
+    ItemStack[] getArmorContents();
+    ItemStack getHelmet();
+    ItemStack getChestplate();
+    ItemStack getLeggings();
+    ItemStack getBoots();
+    void setArmorContents(ItemStack[] items);
+    void setHelmet(ItemStack helmet);
+    void setChestplate(ItemStack chestplate);
+    void setLeggings(ItemStack leggings);
+    void setBoots(ItemStack boots);
+    Entity getHolder();
+}

@@ -1,0 +1,543 @@
+// Stand-in host: the programmatic face of the in-memory server (start a plugin, play action lines, read the output).
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityToggleGlideEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerAnimationEvent;
+import org.bukkit.event.player.PlayerAnimationType;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.event.player.PlayerToggleSprintEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
+import standin.packets.PacketHost;
+
+public final class Host {
+    private final StandinServer server;
+    private final StandinClient client = new StandinClient();
+    private final Plugin plugin;
+    private final int outputStart;
+
+    private Host(StandinServer server, Plugin plugin, int outputStart) { this.server = server; this.plugin = plugin; this.outputStart = outputStart; }
+
+    /** Starts the in-memory server in serverDir, loads and enables the plugin (a jar or a classes directory). */
+    public static Host start(File plugin, File serverDir) {
+        if (StandinServer.get() != null) throw new IllegalStateException("a stand-in server is already running; stop it first");
+        int start = StandinLog.lines().size();
+        try {
+            File bstats = new File(serverDir, "plugins/bStats/config.yml");
+            bstats.getParentFile().mkdirs();
+            Files.write(bstats.toPath(), ("# bStats is switched off on this server (stand-in test server: nothing is sent)\n"
+                    + "enabled: false\nserverUuid: 00000000-0000-0000-0000-000000000000\nlogFailedRequests: false\n"
+                    + "logSentData: false\nlogResponseStatusText: false\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot prepare " + serverDir, e);
+        }
+        StandinServer server = new StandinServer(serverDir);
+        Bukkit.setServer(server);
+        Host host = new Host(server, null, start);
+        host.client.install();
+        server.getLogger().info("Starting stand-in server version " + server.getVersion());
+        Plugin p;
+        try {
+            p = server.getPluginManager().loadPlugin(plugin);
+        } catch (Exception e) {
+            server.getLogger().log(java.util.logging.Level.SEVERE, "Could not load '" + plugin + "' in folder '" + serverDir + "'", e);
+            server.stopAll();
+            throw new IllegalStateException("cannot load plugin " + plugin, e);
+        }
+        server.getPluginManager().enablePlugin(p);
+        host = new Host(server, p, start);
+        host.client.install();
+        host.settle();
+        return host;
+    }
+
+    public StandinServer server() { return server; }
+    public Plugin plugin() { return plugin; }
+    /** Every printed line since this host started. */
+    public List<String> output() { List<String> all = StandinLog.lines(); return new ArrayList<>(all.subList(Math.min(outputStart, all.size()), all.size())); }
+
+    public void stop() {
+        server.claimMainThread();
+        settle();
+        server.stopAll();
+        client.clear();
+    }
+
+    private void settle() {
+        server.drainMainQueue();
+        client.flush();
+        server.drainMainQueue();
+    }
+
+    private static void error(String msg) { StandinLog.emit("[runner] error: " + msg); }
+
+    /** Plays one action line (see the Runner's grammar); problems with the line itself print "[runner] error: ...". */
+    public void act(String line) {
+        server.claimMainThread();
+        String t = line.trim();
+        if (t.isEmpty() || t.startsWith("#")) return;
+        String[] a = t.split("\\s+");
+        try {
+            doAct(a, line.replaceAll("^\\s+", ""));
+        } catch (RuntimeException e) {
+            error(t + ": " + e);
+        }
+        settle();
+    }
+
+    private StandinPlayer player(String name) {
+        Player p = server.getPlayerExact(name);
+        if (p == null) throw new IllegalArgumentException("no online player " + name);
+        return (StandinPlayer) p;
+    }
+
+    private static Material material(String s) {
+        Material m = Material.matchMaterial(s);
+        if (m == null) throw new IllegalArgumentException("unknown material " + s);
+        return m;
+    }
+
+    /** The line after its first words; trailing spaces are kept (they matter for tab completion). */
+    private static String rest(String line, int words) {
+        String s = line;
+        for (int i = 0; i < words; i++) {
+            int sp = s.indexOf(' ');
+            if (sp < 0) return "";
+            s = s.substring(sp + 1).replaceAll("^\\s+", "");
+        }
+        return s;
+    }
+
+    /** On ground when a solid block is under any corner of the 0.6-wide footprint, touching the feet. */
+    static boolean groundAt(World w, double x, double y, double z) {
+        int by = (int) Math.floor(y - 0.001);
+        for (double dx : new double[] {-0.3, 0.3}) {
+            for (double dz : new double[] {-0.3, 0.3}) {
+                Block b = w.getBlockAt((int) Math.floor(x + dx), by, (int) Math.floor(z + dz));
+                if (!b.getType().isSolid()) continue;
+                BoundingBox box = b.getBoundingBox();
+                if (box.getMaxY() >= y - 0.001 && box.getMinY() <= y) return true;
+            }
+        }
+        return false;
+    }
+
+    private void doAct(String[] a, String line) {
+        String cmd = a[0].toLowerCase(Locale.ROOT);
+        StandinWorld world = server.defaultWorld();
+        switch (cmd) {
+            case "join": {
+                if (server.getPlayerExact(a[1]) != null) throw new IllegalArgumentException(a[1] + " is already online");
+                server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
+                break;
+            }
+            case "quit": server.quit(player(a[1])); break;
+            case "block": world.setType(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), material(a[4])); break;
+            case "box": {
+                int x1 = Integer.parseInt(a[1]), y1 = Integer.parseInt(a[2]), z1 = Integer.parseInt(a[3]);
+                int x2 = Integer.parseInt(a[4]), y2 = Integer.parseInt(a[5]), z2 = Integer.parseInt(a[6]);
+                Material m = material(a[7]);
+                for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
+                    for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++)
+                        for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) world.setType(x, y, z, m);
+                break;
+            }
+            case "move": move(a); break;
+            case "look": look(player(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
+            case "attack": attack(player(a[1]), a[2]); break;
+            case "swing": {
+                StandinPlayer p = player(a[1]);
+                if (!PacketHost.swing(p)) Bukkit.getPluginManager().callEvent(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
+                break;
+            }
+            case "place": place(player(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), material(a[5])); break;
+            case "break": breakBlock(player(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])); break;
+            case "use": {
+                StandinPlayer p = player(a[1]);
+                if (!PacketHost.useItem(p)) {
+                    ItemStack held = p.getInventory().getItemInMainHand();
+                    Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held.getType().isAir() ? null : held, null, BlockFace.SELF, EquipmentSlot.HAND));
+                }
+                break;
+            }
+            case "eat": eat(player(a[1])); break;
+            case "hold": {
+                StandinPlayer p = player(a[1]);
+                int slot = Integer.parseInt(a[2]);
+                if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slot 0-8");
+                if (a.length > 3) p.getInventory().setItem(slot, new ItemStack(material(a[3]), a.length > 4 ? Integer.parseInt(a[4]) : 1));
+                int prev = p.getInventory().getHeldItemSlot();
+                if (!PacketHost.heldItemChange(p, slot)) {
+                    PlayerItemHeldEvent ev = new PlayerItemHeldEvent(p, prev, slot);
+                    Bukkit.getPluginManager().callEvent(ev);
+                    if (!ev.isCancelled()) p.getInventory().setHeldItemSlot(slot);
+                }
+                break;
+            }
+            case "give": player(a[1]).getInventory().addItem(new ItemStack(material(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1)); break;
+            case "click": click(player(a[1]), Integer.parseInt(a[2]), a.length > 3 ? ClickType.valueOf(a[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT); break;
+            case "close": {
+                StandinPlayer p = player(a[1]);
+                PacketHost.closeWindow(p, p.openView().windowId);
+                p.closeInventory();
+                break;
+            }
+            case "command": {
+                StandinPlayer p = player(a[1]);
+                PlayerCommandPreprocessEvent ev = new PlayerCommandPreprocessEvent(p, "/" + rest(line, 2).trim());
+                Bukkit.getPluginManager().callEvent(ev);
+                if (!ev.isCancelled()) {
+                    String msg = ev.getMessage();
+                    server.dispatchCommand(p, msg.startsWith("/") ? msg.substring(1) : msg);
+                }
+                break;
+            }
+            case "tab": {
+                StandinPlayer p = player(a[1]);
+                String buf = rest(line, 2);
+                if (buf.startsWith("/")) buf = buf.substring(1);
+                List<String> l = server.tabComplete(p, buf);
+                StandinLog.emit("[" + p.getName() + "] tab:" + (l.isEmpty() ? "" : " " + String.join(" ", l)));
+                break;
+            }
+            case "console": server.dispatchCommand(server.getConsoleSender(), rest(line, 1).trim()); break;
+            case "sneak": {
+                StandinPlayer p = player(a[1]);
+                boolean on = onOff(a[2]);
+                PlayerToggleSneakEvent ev = new PlayerToggleSneakEvent(p, on);
+                Bukkit.getPluginManager().callEvent(ev);
+                if (!ev.isCancelled()) p.setSneaking(on);
+                break;
+            }
+            case "sprint": {
+                StandinPlayer p = player(a[1]);
+                boolean on = onOff(a[2]);
+                PlayerToggleSprintEvent ev = new PlayerToggleSprintEvent(p, on);
+                Bukkit.getPluginManager().callEvent(ev);
+                if (!ev.isCancelled()) p.setSprinting(on);
+                break;
+            }
+            case "glide": {
+                StandinPlayer p = player(a[1]);
+                boolean on = onOff(a[2]);
+                EntityToggleGlideEvent ev = new EntityToggleGlideEvent(p, on);
+                Bukkit.getPluginManager().callEvent(ev);
+                if (!ev.isCancelled()) p.setGliding(on);
+                break;
+            }
+            case "effect": {
+                StandinPlayer p = player(a[1]);
+                PotionEffectType type = PotionEffectType.getByName(a[2]);
+                if (type == null) throw new IllegalArgumentException("unknown effect " + a[2]);
+                int duration = a.length > 3 ? Integer.parseInt(a[3]) : 600;
+                int amp = a.length > 4 ? Integer.parseInt(a[4]) : 0;
+                if (duration == 0) p.removePotionEffect(type); else p.addPotionEffect(new PotionEffect(type, duration, amp));
+                break;
+            }
+            case "spawn": {
+                EntityType type = EntityType.valueOf(a[1].toUpperCase(Locale.ROOT));
+                Entity e = world.spawnEntity(new Location(world, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])), type);
+                StandinLog.emit("[spawn] " + type.name() + " " + e.getEntityId());
+                break;
+            }
+            case "gamemode": player(a[1]).setGameMode(GameMode.valueOf(a[2].toUpperCase(Locale.ROOT))); break;
+            case "op": server.setOpName(player(a[1]).getName(), true); break;
+            case "damage": {
+                StandinPlayer p = player(a[1]);
+                EntityDamageEvent ev = new EntityDamageEvent(p, EntityDamageEvent.DamageCause.CUSTOM, Double.parseDouble(a[2]));
+                Bukkit.getPluginManager().callEvent(ev);
+                if (!ev.isCancelled()) p.applyDamage(ev.getFinalDamage());
+                break;
+            }
+            case "kill": player(a[1]).setHealth(0); break;
+            case "respawn": {
+                StandinPlayer p = player(a[1]);
+                if (!p.isDead()) throw new IllegalArgumentException(p.getName() + " is not dead");
+                Location spawn = p.getRespawnLocation() != null ? p.getRespawnLocation() : world.getSpawnLocation();
+                PlayerRespawnEvent ev = new PlayerRespawnEvent(p, spawn, p.getRespawnLocation() != null);
+                Bukkit.getPluginManager().callEvent(ev);
+                Location to = ev.getRespawnLocation() != null ? ev.getRespawnLocation() : spawn;
+                p.revive(to);
+                p.setOnGroundRaw(groundAt(to.getWorld(), to.getX(), to.getY(), to.getZ()));
+                StandinLog.emit("[" + p.getName() + "] teleport " + StandinLog.num(to.getX()) + " " + StandinLog.num(to.getY()) + " " + StandinLog.num(to.getZ()));
+                p.sendPosition();
+                break;
+            }
+            case "world": {
+                StandinPlayer p = player(a[1]);
+                StandinWorld w = server.getOrCreateWorld(a[2]);
+                if (p.getWorld() != w) p.teleport(w.getSpawnLocation(), PlayerTeleportEvent.TeleportCause.PLUGIN);
+                break;
+            }
+            case "tick": {
+                int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                for (int i = 0; i < n; i++) { server.tick(); settle(); }
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown action " + a[0]);
+        }
+    }
+
+    private static boolean onOff(String s) {
+        if (s.equalsIgnoreCase("on") || s.equalsIgnoreCase("true")) return true;
+        if (s.equalsIgnoreCase("off") || s.equalsIgnoreCase("false")) return false;
+        throw new IllegalArgumentException("expected on|off, got " + s);
+    }
+
+    private void move(String[] a) {
+        StandinPlayer p = player(a[1]);
+        double x = Double.parseDouble(a[2]), y = Double.parseDouble(a[3]), z = Double.parseDouble(a[4]);
+        Location cur = p.getLocation();
+        float yaw = cur.getYaw(), pitch = cur.getPitch();
+        int i = 5;
+        if (a.length > 6 && !isGroundWord(a[5])) { yaw = Float.parseFloat(a[5]); pitch = Float.parseFloat(a[6]); i = 7; }
+        World w = p.getWorld();
+        boolean ground = a.length > i ? a[i].equalsIgnoreCase("ground") : groundAt(w, x, y, z);
+        if (a.length > i && !isGroundWord(a[i])) throw new IllegalArgumentException("expected ground|air, got " + a[i]);
+        if (PacketHost.flying(p, true, true, x, y, z, yaw, pitch, ground)) return;
+        serverMove(p, new Location(w, x, y, z, yaw, pitch), ground);
+    }
+
+    private static boolean isGroundWord(String s) { return s.equalsIgnoreCase("ground") || s.equalsIgnoreCase("air"); }
+
+    private void look(StandinPlayer p, float yaw, float pitch) {
+        Location cur = p.getLocation();
+        if (PacketHost.flying(p, false, true, cur.getX(), cur.getY(), cur.getZ(), yaw, pitch, p.isOnGround())) return;
+        Location to = cur.clone();
+        to.setYaw(yaw);
+        to.setPitch(pitch);
+        serverMove(p, to, p.isOnGround());
+    }
+
+    /** What the server does with an accepted position: PlayerMoveEvent, then the move (or the way back). */
+    private void serverMove(StandinPlayer p, Location to, boolean ground) {
+        Location from = p.getLocation();
+        PlayerMoveEvent ev = new PlayerMoveEvent(p, from.clone(), to.clone());
+        Bukkit.getPluginManager().callEvent(ev);
+        if (!p.isOnline()) return;
+        if (ev.isCancelled()) {
+            p.setLocationRaw(from);
+            StandinLog.emit("[" + p.getName() + "] teleport " + StandinLog.num(from.getX()) + " " + StandinLog.num(from.getY()) + " " + StandinLog.num(from.getZ()));
+            p.sendPosition();
+            return;
+        }
+        if (ev.getTo() != null && !ev.getTo().equals(to)) {
+            p.teleport(ev.getTo(), PlayerTeleportEvent.TeleportCause.PLUGIN);
+            return;
+        }
+        double dy = to.getY() - from.getY();
+        p.setLocationRaw(to);
+        p.setOnGroundRaw(ground);
+        if (ground) {
+            float fall = p.getFallDistance();
+            p.setFallDistance(0);
+            if (fall > 3 && !p.isFlying() && (p.getGameMode() == GameMode.SURVIVAL || p.getGameMode() == GameMode.ADVENTURE)
+                    && !p.isInWater() && Boolean.TRUE.equals(to.getWorld().getGameRuleValue(org.bukkit.GameRule.FALL_DAMAGE))) {
+                EntityDamageEvent dmg = new EntityDamageEvent(p, EntityDamageEvent.DamageCause.FALL, Math.ceil(fall - 3));
+                Bukkit.getPluginManager().callEvent(dmg);
+                if (!dmg.isCancelled()) p.applyDamage(dmg.getFinalDamage());
+            }
+        } else if (dy < 0 && !p.isFlying()) {
+            p.setFallDistance((float) (p.getFallDistance() - dy));
+        }
+    }
+
+    private static double weaponDamage(ItemStack held) {
+        String n = held.getType().name();
+        if (n.endsWith("_SWORD")) {
+            if (n.startsWith("WOODEN") || n.startsWith("GOLDEN")) return 4;
+            if (n.startsWith("STONE")) return 5;
+            if (n.startsWith("IRON")) return 6;
+            if (n.startsWith("DIAMOND")) return 7;
+            return 8;
+        }
+        if (n.endsWith("_AXE")) {
+            if (n.startsWith("WOODEN") || n.startsWith("GOLDEN")) return 7;
+            if (n.startsWith("NETHERITE")) return 10;
+            return 9;
+        }
+        if (held.getType() == Material.MACE) return 6;
+        return 1;
+    }
+
+    private void attack(StandinPlayer p, String targetName) {
+        Entity target = server.getPlayerExact(targetName);
+        if (target == null) {
+            int id;
+            try { id = Integer.parseInt(targetName); } catch (NumberFormatException e) { throw new IllegalArgumentException("no player or entity id " + targetName); }
+            for (World w : server.getWorlds()) for (Entity e : w.getEntities()) if (e.getEntityId() == id) target = e;
+            if (target == null) throw new IllegalArgumentException("no entity with id " + id);
+        }
+        if (PacketHost.attack(p, target.getEntityId())) return;
+        EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, weaponDamage(p.getInventory().getItemInMainHand()));
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) return;
+        if (target instanceof StandinLiving) ((StandinLiving) target).applyDamage(ev.getFinalDamage());
+        else target.remove();
+    }
+
+    private void place(StandinPlayer p, int x, int y, int z, Material m) {
+        World w = p.getWorld();
+        if (PacketHost.blockPlace(p, x, y - 1, z, 1)) return;
+        Block placed = w.getBlockAt(x, y, z);
+        BlockState replaced = placed.getState();
+        ItemStack held = p.getInventory().getItemInMainHand();
+        boolean fromHand = held.getType() == m;
+        ItemStack inHand = fromHand ? held : new ItemStack(m);
+        placed.setType(m);
+        BlockPlaceEvent ev = new BlockPlaceEvent(placed, replaced, w.getBlockAt(x, y - 1, z), inHand, p, true, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.isCancelled() || !ev.canBuild()) {
+            placed.setBlockData(replaced.getBlockData());
+            return;
+        }
+        if (fromHand && p.getGameMode() != GameMode.CREATIVE) {
+            held.setAmount(held.getAmount() - 1);
+            p.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : null);
+        }
+    }
+
+    private void breakBlock(StandinPlayer p, int x, int y, int z) {
+        if (PacketHost.digging(p, "START_DIGGING", x, y, z, 1)) return;
+        if (PacketHost.digging(p, "FINISHED_DIGGING", x, y, z, 1)) return;
+        Block b = p.getWorld().getBlockAt(x, y, z);
+        BlockBreakEvent ev = new BlockBreakEvent(b, p);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (!ev.isCancelled()) b.setType(Material.AIR);
+    }
+
+    private void eat(StandinPlayer p) {
+        ItemStack held = p.getInventory().getItemInMainHand();
+        if (held.getType().isAir()) throw new IllegalArgumentException(p.getName() + " holds nothing");
+        PlayerItemConsumeEvent ev = new PlayerItemConsumeEvent(p, held.clone(), EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) return;
+        if (held.getType().isEdible()) p.setFoodLevel(Math.min(20, p.getFoodLevel() + 4));
+        if (p.getGameMode() != GameMode.CREATIVE) {
+            held.setAmount(held.getAmount() - 1);
+            p.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : ev.getReplacement());
+        }
+    }
+
+    private static String windowClickType(ClickType c) {
+        switch (c) {
+            case SHIFT_LEFT: case SHIFT_RIGHT: return "QUICK_MOVE";
+            case NUMBER_KEY: case SWAP_OFFHAND: return "SWAP";
+            case MIDDLE: case CREATIVE: return "CLONE";
+            case DROP: case CONTROL_DROP: return "THROW";
+            case DOUBLE_CLICK: return "PICKUP_ALL";
+            default: return "PICKUP";
+        }
+    }
+
+    private void click(StandinPlayer p, int raw, ClickType click) {
+        StandinView view = p.openView();
+        int button = click.isRightClick() ? 1 : click == ClickType.MIDDLE ? 2 : 0;
+        if (PacketHost.clickWindow(p, view.windowId, raw, button, windowClickType(click))) return;
+        ItemStack current = view.getItem(raw);
+        ItemStack cursor = p.getItemOnCursor();
+        boolean hasCur = current != null && !current.getType().isAir();
+        boolean hasCursor = !cursor.getType().isAir();
+        InventoryAction action;
+        if (view.slotType(raw) == InventoryType.SlotType.OUTSIDE) action = hasCursor ? InventoryAction.DROP_ALL_CURSOR : InventoryAction.NOTHING;
+        else if (click.isShiftClick()) action = hasCur ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.NOTHING;
+        else if (click == ClickType.DOUBLE_CLICK) action = hasCursor ? InventoryAction.COLLECT_TO_CURSOR : InventoryAction.NOTHING;
+        else if (click == ClickType.LEFT || click == ClickType.RIGHT) {
+            boolean right = click == ClickType.RIGHT;
+            if (hasCur && !hasCursor) action = right ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL;
+            else if (!hasCur && hasCursor) action = right ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL;
+            else if (hasCur) action = current.isSimilar(cursor) ? (right ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL) : InventoryAction.SWAP_WITH_CURSOR;
+            else action = InventoryAction.NOTHING;
+        } else action = InventoryAction.UNKNOWN;
+        InventoryClickEvent ev = new InventoryClickEvent(view, view.slotType(raw), raw, click, action);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) return;
+        current = view.getItem(raw);
+        cursor = p.getItemOnCursor();
+        switch (ev.getAction()) {
+            case PICKUP_ALL: p.setItemOnCursor(current); view.setItem(raw, null); break;
+            case PICKUP_HALF: {
+                int take = (current.getAmount() + 1) / 2;
+                ItemStack c = current.clone(); c.setAmount(take);
+                p.setItemOnCursor(c);
+                current.setAmount(current.getAmount() - take);
+                view.setItem(raw, current.getAmount() > 0 ? current : null);
+                break;
+            }
+            case PLACE_ALL:
+                if (current != null && current.isSimilar(cursor)) { current.setAmount(current.getAmount() + cursor.getAmount()); p.setItemOnCursor(null); }
+                else { view.setItem(raw, cursor); p.setItemOnCursor(null); }
+                break;
+            case PLACE_ONE: {
+                ItemStack one = cursor.clone(); one.setAmount(1);
+                if (current != null && current.isSimilar(cursor)) current.setAmount(current.getAmount() + 1); else view.setItem(raw, one);
+                cursor.setAmount(cursor.getAmount() - 1);
+                p.setItemOnCursor(cursor.getAmount() > 0 ? cursor : null);
+                break;
+            }
+            case SWAP_WITH_CURSOR: view.setItem(raw, cursor); p.setItemOnCursor(current); break;
+            case MOVE_TO_OTHER_INVENTORY: {
+                Inventory from = view.getInventory(raw);
+                Inventory to = from == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+                if (to == from || to.getType() == InventoryType.CRAFTING) break;
+                view.setItem(raw, null);
+                for (ItemStack left : to.addItem(current).values()) view.setItem(raw, left);
+                break;
+            }
+            case DROP_ALL_CURSOR: p.setItemOnCursor(null); break;
+            default: break;
+        }
+    }
+
+    /** Convenience for tests: the player's current position. */
+    public Location position(String name) { return player(name).getLocation(); }
+
+    /** Convenience for tests: plays several lines. */
+    public void play(String... lines) { for (String l : lines) act(l); }
+
+    /** A living entity by id in any world, or null. */
+    public LivingEntity living(int id) {
+        for (World w : server.getWorlds()) for (Entity e : w.getEntities()) if (e.getEntityId() == id && e instanceof LivingEntity) return (LivingEntity) e;
+        return null;
+    }
+}
