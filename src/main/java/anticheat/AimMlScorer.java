@@ -121,7 +121,7 @@ public final class AimMlScorer {
             return 0.0;
         }
 
-        double yawMean = RotationMath.mean(yaw);
+        double yawMean = MotionMath.mean(yaw);
 
         double[] features = computeTransformedFeatures(yawDeltas, pitchDeltas);
         // The volatile field is read once, so the bias and weights come from the same model.
@@ -153,9 +153,9 @@ public final class AimMlScorer {
         }
 
         List<Double> yaw = absoluteValues(yawDeltas, 20);
-        double activity = clamp01((RotationMath.mean(yaw) - 0.12) / 0.35);
+        double activity = clamp01((MotionMath.mean(yaw) - 0.12) / 0.35);
 
-        double meanAngle = RotationMath.mean(tail);
+        double meanAngle = MotionMath.mean(tail);
         double std = standardDeviation(tail);
         double proximity = clamp01((5.0 - meanAngle) / 5.0);
         double tightness = clamp01((2.2 - std) / 2.2);
@@ -183,7 +183,7 @@ public final class AimMlScorer {
         }
 
         List<Double> yaw = absoluteValues(yawDeltas, 20);
-        double activity = clamp01((RotationMath.mean(yaw) - 0.12) / 0.35);
+        double activity = clamp01((MotionMath.mean(yaw) - 0.12) / 0.35);
 
         int count = 0;
         // Pairs are read up to the shorter offset list.
@@ -231,7 +231,7 @@ public final class AimMlScorer {
         if (v.size() < 2) {
             return 0.0;
         }
-        double m = RotationMath.mean(v);
+        double m = MotionMath.mean(v);
         double s = 0.0;
         for (double d : v) {
             s += (d - m) * (d - m);
@@ -271,7 +271,7 @@ public final class AimMlScorer {
         if (values.size() < 3) {
             return 0.0;
         }
-        double m = RotationMath.mean(values);
+        double m = MotionMath.mean(values);
         double sd = standardDeviation(values);
         if (sd < 1.0e-9) {
             return 0.0;
@@ -288,7 +288,7 @@ public final class AimMlScorer {
         if (values.size() < 4) {
             return 0.0;
         }
-        double m = RotationMath.mean(values);
+        double m = MotionMath.mean(values);
         double sd = standardDeviation(values);
         if (sd < 1.0e-9) {
             return 0.0;
@@ -371,7 +371,7 @@ public final class AimMlScorer {
         if (v.size() <= lag) {
             return 0.0;
         }
-        double m = RotationMath.mean(v);
+        double m = MotionMath.mean(v);
         double num = 0.0;
         double den = 0.0;
         for (int i = lag; i < v.size(); i++) {

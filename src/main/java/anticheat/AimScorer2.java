@@ -44,7 +44,7 @@ public final class AimScorer2 {
             return 0.0;
         }
 
-        double totalYaw = RotationMath.mean(yaw);
+        double totalYaw = MotionMath.mean(yaw);
         // A near-still view gives too little motion to judge, so it gets a fixed low score instead
         // of running the features.
         if (totalYaw < 0.12) {
@@ -104,7 +104,7 @@ public final class AimScorer2 {
             recent = recent.subList(recent.size() - 15, recent.size());
         }
 
-        double meanAngle = RotationMath.mean(recent);
+        double meanAngle = MotionMath.mean(recent);
         double stdAngle = stdDev(recent);
 
         // These limits apply to every mode. Keyboard-mouse, UNKNOWN and null all take the last
@@ -243,7 +243,7 @@ public final class AimScorer2 {
         if (v.size() < 2) {
             return 0.0;
         }
-        double m = RotationMath.mean(v);
+        double m = MotionMath.mean(v);
         double s = 0.0;
         for (Double d : v) {
             double x = d.doubleValue() - m;
@@ -286,7 +286,7 @@ public final class AimScorer2 {
         if (values.size() < 3) {
             return 0.0;
         }
-        double m = RotationMath.mean(values);
+        double m = MotionMath.mean(values);
         double sd = stdDev(values);
         // A near-constant series would divide by almost zero, so it counts as having no skew.
         if (sd < 1.0E-9) {
@@ -304,7 +304,7 @@ public final class AimScorer2 {
         if (values.size() < 4) {
             return 0.0;
         }
-        double m = RotationMath.mean(values);
+        double m = MotionMath.mean(values);
         double sd = stdDev(values);
         if (sd < 1.0E-9) {
             return 0.0;
@@ -390,7 +390,7 @@ public final class AimScorer2 {
         if (v.size() <= lag) {
             return 0.0;
         }
-        double m = RotationMath.mean(v);
+        double m = MotionMath.mean(v);
         double num = 0.0;
         double den = 0.0;
         for (int i = lag; i < v.size(); i++) {

@@ -35,7 +35,7 @@ public class AutoClickerListener implements Listener {
         this.plugin = plugin;
         this.cpsData = new ConcurrentHashMap<>();
         loadConfig();
-        FoliaScheduler.runTimer(plugin, this::updateTpsPause, 20L, 20L);
+        EntityTeleporter.runTimer(plugin, this::updateTpsPause, 20L, 20L);
     }
 
     

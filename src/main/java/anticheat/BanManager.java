@@ -55,7 +55,7 @@ public class BanManager {
 
     public void executeOnlineBan(Player player, String check, String rawReason, int hours) {
         if (!Bukkit.isPrimaryThread()) {
-            FoliaScheduler.run(plugin, () -> executeOnlineBan(player, check, rawReason, hours));
+            EntityTeleporter.run(plugin, () -> executeOnlineBan(player, check, rawReason, hours));
             return;
         }
 

@@ -33,7 +33,7 @@ public class BlockBreakCheck implements Listener {
         if (!plugin.isCheckEnabled(new String(decryptString("")), new String(decryptString("")))) return;
 
         Player player = event.getPlayer();
-        if (!PlayerStates.isSurvival(player)) return;
+        if (!PlayerModes.isSurvival(player)) return;
 
         PlayerData data = plugin.getData(player);
         if (data == null) return;
@@ -124,7 +124,7 @@ public class BlockBreakCheck implements Listener {
             int count = 0;
             BreakRecord prev = null;
             for (BreakRecord b : breaks) {
-                if (prev != null && WorldChecks.sameWorld(prev.location, b.location)) {
+                if (prev != null && LocationUtil.sameWorld(prev.location, b.location)) {
                     totalDist += prev.location.distance(b.location);
                     count++;
                 }

@@ -25,10 +25,10 @@ public final class BlockImpulses {
      * Scans the 3×3×3 region around {@code from} and emits three impulses of
      * decreasing strength along the facing of each matching block.
      */
-    public static List<Impulse> scan(WorldBlockCache world, Location from, MovementPhysics2 physics) {
+    public static List<Impulse> scan(WorldCache world, Location from, PhysicsMode physics) {
         List<Impulse> out = new ArrayList<Impulse>(10);
         if (world == null || from == null) return out;
-        MovementPhysics2 p = physics == null ? MovementPhysics2.MODERN : physics;
+        PhysicsMode p = physics == null ? PhysicsMode.MODERN : physics;
         boolean modern = p.family != null && (
             p.family.startsWith(new String(decryptString("")))
                 || p.family.contains(new String(decryptString("")))
@@ -80,9 +80,9 @@ public final class BlockImpulses {
         double startX,
         double startY,
         double startZ,
-        WorldBlockCache world,
+        WorldCache world,
         Location from,
-        MovementPhysics2 physics
+        PhysicsMode physics
     ) {
         if (starts == null) return;
         List<Impulse> impulses = scan(world, from, physics);

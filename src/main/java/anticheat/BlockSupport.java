@@ -46,11 +46,11 @@ public final class BlockSupport {
         return false;
     }
 
-    public static boolean hasSupportBelow(WorldBlockCache world, double x, double y, double z) {
+    public static boolean hasSupportBelow(WorldCache world, double x, double y, double z) {
         return hasSupportBelow(world, x, y, z, 0.6);
     }
 
-    public static boolean hasSupportBelow(WorldBlockCache world, double x, double y, double z, double supportReach) {
+    public static boolean hasSupportBelow(WorldCache world, double x, double y, double z, double supportReach) {
         if (world == null) return false;
         for (double[] offset : SUPPORT_OFFSETS) {
             double checkX = x + offset[0];
@@ -80,7 +80,7 @@ public final class BlockSupport {
         return type == Material.POWDER_SNOW;
     }
 
-    public static boolean isThinSupportDecoration(WorldBlockCache world, int x, int y, int z) {
+    public static boolean isThinSupportDecoration(WorldCache world, int x, int y, int z) {
         if (world == null) return false;
         Material type = world.getBlockType(x, y, z);
         if (type.name().contains(new String(decryptString("")))) return true;
@@ -95,7 +95,7 @@ public final class BlockSupport {
         }
     }
 
-    public static boolean isClimbable(WorldBlockCache world, double x, double y, double z) {
+    public static boolean isClimbable(WorldCache world, double x, double y, double z) {
         if (world == null) return false;
         int bx = (int) Math.floor(x);
         int by = (int) Math.floor(y);

@@ -106,7 +106,7 @@ public final class BoatProximity {
      */
     private static boolean isOnOwningThread(Player player) {
         try {
-            if (FoliaScheduler.isOwnedByCurrentRegion(player)) return true;
+            if (EntityTeleporter.isOwnedByCurrentRegion(player)) return true;
         } catch (Throwable ignored) {}
         try {
             return Bukkit.isPrimaryThread();
@@ -121,7 +121,7 @@ public final class BoatProximity {
         try {
             Plugin plugin = Main.getInstance();
             if (plugin == null) return;
-            FoliaScheduler.runForEntity(plugin, player, () -> {
+            EntityTeleporter.runForEntity(plugin, player, () -> {
                 try {
                     // The task runs later on the player's scheduler, and by then the player may
                     // have left, hence the recheck.

@@ -368,7 +368,7 @@ public final class ChunkCache {
         if (tasks.isEmpty()) {
             return 0;
         }
-        FoliaScheduler.runAsync(plugin, () -> {
+        EntityTeleporter.runAsync(plugin, () -> {
             // All chunks in one batch share a single timestamp.
             long now = System.currentTimeMillis();
             for (SnapshotTask t : tasks) {
@@ -444,7 +444,7 @@ public final class ChunkCache {
         if (Bukkit.isPrimaryThread()) {
             return this.snapshotRadiusAsync(player, radiusChunks, plugin);
         }
-        FoliaScheduler.runForEntity(plugin, player, () -> this.snapshotRadiusAsync(player, radiusChunks, plugin));
+        EntityTeleporter.runForEntity(plugin, player, () -> this.snapshotRadiusAsync(player, radiusChunks, plugin));
         return 0;
     }
 

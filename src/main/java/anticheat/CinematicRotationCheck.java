@@ -38,7 +38,7 @@ public class CinematicRotationCheck implements Listener {
         Location to = event.getTo();
         if (to == null) return;
 
-        float yawDelta = Math.abs((float) RotationMath.normalizeYaw(to.getYaw() - from.getYaw()));
+        float yawDelta = Math.abs((float) MotionMath.normalizeYaw(to.getYaw() - from.getYaw()));
         float pitchDelta = Math.abs(to.getPitch() - from.getPitch());
 
         if (yawDelta + pitchDelta < 0.035D) {

@@ -459,12 +459,12 @@ public class CollisionUtil {
                 for (int z = minZ; z <= maxZ; z++) {
                     int blockState = world.getBlockId(x, y, z);
                     Material blockType = world.getBlockType(x, y, z);
-                    boolean hasShape = isBlockingMaterial(blockType) || BlockShapes.hasCollision(blockState);
+                    boolean hasShape = isBlockingMaterial(blockType) || BlockStatePacker.hasCollision(blockState);
                     if (!hasShape) continue;
-                    int shape = BlockShapes.shape(blockState);
+                    int shape = BlockStatePacker.shape(blockState);
                     if (shape == 7 || shape == 12) continue;
                     double[][] boxes = blockState > 0
-                            ? BlockShapes.collisionBoxes(blockState, x, y, z)
+                            ? BlockStatePacker.collisionBoxes(blockState, x, y, z)
                             : new double[][]{collisionBoxOf(blockType, x, y, z)};
                     for (double[] box : boxes) {
                         double stepY = box[4] - py;
@@ -584,13 +584,13 @@ public class CollisionUtil {
                 for (int bz = minBz; bz <= maxBz; bz++) {
                     int blockState = world.getBlockId(bx, by, bz);
                     Material blockType = world.getBlockType(bx, by, bz);
-                    boolean hasShape = isBlockingMaterial(blockType) || BlockShapes.hasCollision(blockState);
+                    boolean hasShape = isBlockingMaterial(blockType) || BlockStatePacker.hasCollision(blockState);
                     if (!hasShape) continue;
 
-                    if (BlockShapes.shape(blockState) == 7) continue;
-                    if (BlockShapes.shape(blockState) == 12) continue;
+                    if (BlockStatePacker.shape(blockState) == 7) continue;
+                    if (BlockStatePacker.shape(blockState) == 12) continue;
                     double[][] boxes = blockState > 0
-                            ? BlockShapes.collisionBoxes(blockState, bx, by, bz)
+                            ? BlockStatePacker.collisionBoxes(blockState, bx, by, bz)
                             : new double[][]{ collisionBoxOf(blockType, bx, by, bz) };
                     for (double[] box : boxes) {
                         move = clipAxis(pMinX, pMaxX, pMinY, pMaxY, pMinZ, pMaxZ,
@@ -628,10 +628,10 @@ public class CollisionUtil {
                     int blockState = world.getBlockId(bx, by, bz);
                     if (blockState <= 0) continue;
                     Material blockType = world.getBlockType(bx, by, bz);
-                    boolean hasShape = isBlockingMaterial(blockType) || BlockShapes.hasCollision(blockState);
+                    boolean hasShape = isBlockingMaterial(blockType) || BlockStatePacker.hasCollision(blockState);
                     if (!hasShape) continue;
                     
-                    if (BlockShapes.shape(blockState) != 7 && BlockShapes.shape(blockState) != 12
+                    if (BlockStatePacker.shape(blockState) != 7 && BlockStatePacker.shape(blockState) != 12
                             && intersectsBoxes(blockState, blockType, bx, by, bz, pMinX, pMinY, pMinZ, pMaxX, pMaxY, pMaxZ)) {
                         return true;
                     }
@@ -645,7 +645,7 @@ public class CollisionUtil {
     private static boolean intersectsBoxes(int blockState, Material type, int bx, int by, int bz,
                                            double pMinX, double pMinY, double pMinZ, double pMaxX, double pMaxY, double pMaxZ) {
         double[][] boxes = blockState > 0
-                ? BlockShapes.collisionBoxes(blockState, bx, by, bz)
+                ? BlockStatePacker.collisionBoxes(blockState, bx, by, bz)
                 : new double[][]{ collisionBoxOf(type, bx, by, bz) };
         for (double[] box : boxes) {
             if (pMaxX <= box[0] + collisionEpsilon || pMinX >= box[3] - collisionEpsilon) continue;
@@ -657,7 +657,7 @@ public class CollisionUtil {
     }
 
     private static double[] collisionBoxOf(Material type, int bx, int by, int bz) {
-        return BlockShapes.collisionBox(BlockShapes.fromStateText(type, null), bx, by, bz);
+        return BlockStatePacker.collisionBox(BlockStatePacker.fromStateText(type, null), bx, by, bz);
     }
     
     /**
@@ -748,12 +748,12 @@ public class CollisionUtil {
                 for (int bz = (int) Math.floor(boxMinZ); bz <= (int) Math.floor(boxMaxZ); bz++) {
                     int blockState = world.getBlockId(bx, by, bz);
                     Material blockType = world.getBlockType(bx, by, bz);
-                    boolean hasShape = isBlockingMaterial(blockType) || BlockShapes.hasCollision(blockState);
+                    boolean hasShape = isBlockingMaterial(blockType) || BlockStatePacker.hasCollision(blockState);
                     if (!hasShape) continue;
-                    if (BlockShapes.shape(blockState) == 7) continue;
-                    if (BlockShapes.shape(blockState) == 12) continue;
+                    if (BlockStatePacker.shape(blockState) == 7) continue;
+                    if (BlockStatePacker.shape(blockState) == 12) continue;
                     double[][] boxes = blockState > 0
-                            ? BlockShapes.collisionBoxes(blockState, bx, by, bz)
+                            ? BlockStatePacker.collisionBoxes(blockState, bx, by, bz)
                             : new double[][]{ collisionBoxOf(blockType, bx, by, bz) };
                     for (double[] shapeBox : boxes) {
                         double boxMinY = shapeBox[4];

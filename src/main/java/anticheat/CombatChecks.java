@@ -61,12 +61,12 @@ public class CombatChecks {
         List<Double> pitchDiffs = new ArrayList<>();
         for (int i = 0; i < rotList.size() - 1; i++) {
             float yaw = rotList.get(i).yaw;
-            yawDiffs.add((double) Math.abs((float) RotationMath.normalizeYaw(yaw - rotList.get(i + 1).yaw)));
+            yawDiffs.add((double) Math.abs((float) MotionMath.normalizeYaw(yaw - rotList.get(i + 1).yaw)));
             pitchDiffs.add((double) Math.abs(rotList.get(i).pitch - rotList.get(i + 1).pitch));
         }
 
-        double yawVar = RotationMath.variance(yawDiffs);
-        double pitchVar = RotationMath.variance(pitchDiffs);
+        double yawVar = MotionMath.variance(yawDiffs);
+        double pitchVar = MotionMath.variance(pitchDiffs);
         double avgYaw = yawDiffs.stream().mapToDouble(v -> v).average().orElse(0);
 
         boolean synthetic = (yawVar < 0.012) && (pitchVar < 0.008) && (avgYaw > 0.35) && (yawDiffs.size() >= 24);
@@ -86,7 +86,7 @@ public class CombatChecks {
         int snaps = 0;
         for (int i = 0; i < rotList.size() - 1; i++) {
             long dt = rotList.get(i).timestamp - rotList.get(i + 1).timestamp;
-            double dyaw = RotationMath.normalizeYaw(rotList.get(i).yaw - rotList.get(i + 1).yaw);
+            double dyaw = MotionMath.normalizeYaw(rotList.get(i).yaw - rotList.get(i + 1).yaw);
             double dpitch = rotList.get(i).pitch - rotList.get(i + 1).pitch;
             double delta = Math.sqrt(dyaw * dyaw + dpitch * dpitch);
             if (dt > 0 && dt < 100 && delta > 15.0) snaps++;

@@ -20,9 +20,9 @@ public final class ContextBuilder {
 
     private ContextBuilder() {}
 
-    public static MovementContext apply(WorldBlockCache world, Location at, double velX, double velY, double velZ,
+    public static MovementContext apply(WorldCache world, Location at, double velX, double velY, double velZ,
                                         boolean onGround, boolean jump, boolean sneaking, boolean moving,
-                                        MovementPhysics physics) {
+                                        PhysicsMode physics) {
         MovementContext ctx = new MovementContext(velX, velY, velZ);
         ctx.onGround = onGround;
         ctx.jump = jump;

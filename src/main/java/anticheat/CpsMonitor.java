@@ -26,13 +26,13 @@ public final class CpsMonitor {
 
     public void start() {
         if (taskId != null)
-            FoliaScheduler.cancel(taskId);
-        taskId = FoliaScheduler.runTimer(plugin, this::tick, 5L, 5L);
+            EntityTeleporter.cancel(taskId);
+        taskId = EntityTeleporter.runTimer(plugin, this::tick, 5L, 5L);
     }
 
     public void stop() {
         if (taskId != null) {
-            FoliaScheduler.cancel(taskId);
+            EntityTeleporter.cancel(taskId);
             taskId = null;
         }
         watchers.clear();

@@ -115,7 +115,7 @@ public final class DiscordAlertManager {
         int        safePing   = ping;
         double     safeTps    = tps;
 
-        FoliaScheduler.runAsync(plugin, () -> {
+        EntityTeleporter.runAsync(plugin, () -> {
             try {
                 DiscordWebhook hook = new DiscordWebhook(webhookUrl);
                 hook.setUsername(safeBot);
@@ -199,7 +199,7 @@ public final class DiscordAlertManager {
     private void sendLog(String url, DiscordWebhook.Embed embed) {
         String safeBot = botUsername;
         String safeAvatar = avatarUrl;
-        FoliaScheduler.runAsync(plugin, () -> {
+        EntityTeleporter.runAsync(plugin, () -> {
             try {
                 DiscordWebhook hook = new DiscordWebhook(url);
                 hook.setUsername(safeBot);

@@ -45,7 +45,7 @@ public final class DiscordWebhook {
 
     /**
      * Sends the webhook payload.  Blocking — callers must invoke this from an
-     * async thread (e.g. via {@code FoliaScheduler.runAsync}).
+     * async thread (e.g. via {@code EntityTeleporter.runAsync}).
      *
      * @throws IOException if the HTTP request fails or Discord rejects the payload
      */

@@ -45,7 +45,7 @@ public final class ElytraFlightCheck extends Check {
     }
 
     @Override
-    public void onPostPrediction(MovementContext3 ctx) {
+    public void onPostPrediction(TrafficContext ctx) {
         if (plugin() == null || data == null) return;
         Player p = player();
         MoveFrame frame = data.lastMoveFrame();
@@ -122,7 +122,7 @@ public final class ElytraFlightCheck extends Check {
         }
     }
 
-    private void checkGlideResiduals(Player p, PlayerData data, MoveFrame frame, MovementContext3 ctx) {
+    private void checkGlideResiduals(Player p, PlayerData data, MoveFrame frame, TrafficContext ctx) {
         if (!p.isGliding() || plugin() == null) {
             // Not gliding: reset all glide tracking state
             lastGliding = p.isGliding();
@@ -167,7 +167,7 @@ public final class ElytraFlightCheck extends Check {
         double rightRes = 0.0;
         double yRes = 0.0;
         boolean usableSimulation = ctx != null && ctx.worldKnown()
-                && ctx.unprotectedDomain() == ProtectedDomain.NONE;
+                && ctx.unprotectedDomain() == ProtectionDomain.NONE;
 
         if (usableSimulation) {
             double rx = cur.clientDx - ctx.predictedDx();

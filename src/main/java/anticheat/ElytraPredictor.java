@@ -16,12 +16,12 @@ public final class ElytraPredictor implements Check2 {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, PlayerInput input, HistoricalState before) {
+    public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState before) {
         return data != null && data.isBedrockPlayer();
     }
 
     @Override
-    public CheckResult predict(Player player, PlayerData data, Location from, Location to, HistoricalState before) {
+    public DeviationVerdict predict(Player player, PlayerData data, Location from, Location to, PlayerState before) {
         return GlidePredictor.predict(player, data, from, to, before, GlidePredictor.GlideMode.GLIDE);
     }
 }

@@ -37,7 +37,7 @@ public final class ElytraPredictor2 implements Check2 {
             return DeviationVerdict.clean().withPredicted(dx, dy, dz);
         }
 
-        MovementPhysics2 phys = resolvePhysics(player, data);
+        PhysicsMode phys = resolvePhysics(player, data);
         float pitch = to.getPitch();
         float yaw = to.getYaw();
         float fromPitch = from.getPitch();
@@ -121,21 +121,21 @@ public final class ElytraPredictor2 implements Check2 {
     /** Single elytra glide physics tick. */
     public static double[] step(double velX, double velY, double velZ,
                                 float pitch, boolean rocketBoostApplied) {
-        return step(velX, velY, velZ, pitch, rocketBoostApplied, MovementPhysics2.MODERN);
+        return step(velX, velY, velZ, pitch, rocketBoostApplied, PhysicsMode.MODERN);
     }
 
     /** Single elytra glide physics tick with zero yaw and an explicit physics profile. */
     public static double[] step(double velX, double velY, double velZ,
                                 float pitch, boolean rocketBoostApplied,
-                                MovementPhysics2 phys) {
+                                PhysicsMode phys) {
         return step(velX, velY, velZ, pitch, 0.0F, rocketBoostApplied, phys);
     }
 
     /** Single elytra glide physics tick with explicit yaw and physics profile. */
     public static double[] step(double velX, double velY, double velZ,
                                 float pitch, float yaw, boolean rocketBoostApplied,
-                                MovementPhysics2 phys) {
-        if (phys == null) phys = MovementPhysics2.MODERN;
+                                PhysicsMode phys) {
+        if (phys == null) phys = PhysicsMode.MODERN;
         double pitchRad = Math.toRadians(pitch);
         double yawRad = Math.toRadians(yaw);
         double pitchCos = Math.cos(pitchRad);
@@ -191,8 +191,8 @@ public final class ElytraPredictor2 implements Check2 {
      */
     public static double[] step(double velX, double velY, double velZ,
                                  float pitch, float yaw, double rocketBoostFactor,
-                                 MovementPhysics2 phys) {
-        if (phys == null) phys = MovementPhysics2.MODERN;
+                                 PhysicsMode phys) {
+        if (phys == null) phys = PhysicsMode.MODERN;
         double[] base = step(velX, velY, velZ, pitch, yaw, false, phys);
         if (rocketBoostFactor <= 1e-6) return base;
         double pitchRad = Math.toRadians(pitch);
@@ -212,14 +212,14 @@ public final class ElytraPredictor2 implements Check2 {
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    private static MovementPhysics2 resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) {
-            return MovementPhysics2.MODERN;
+            return PhysicsMode.MODERN;
         }
         ProtocolVersionAdapter.ProtocolProfile profile =
                 plugin.getProtocolVersionAdapter().getProfile(player, data);
-        return profile != null ? profile.physics : MovementPhysics2.MODERN;
+        return profile != null ? profile.physics : PhysicsMode.MODERN;
     }
 
     private static byte[] decryptString(String s) {

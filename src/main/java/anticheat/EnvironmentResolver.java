@@ -28,13 +28,13 @@ public final class EnvironmentResolver {
 
     private EnvironmentResolver() {}
 
-    public static Modifiers resolve(WorldBlockCache world, Location from, MovementPhysics physics) {
+    public static Modifiers resolve(WorldCache world, Location from, PhysicsMode physics) {
         Modifiers m = new Modifiers();
         if (world == null || from == null) {
             return m;
         }
         if (physics == null) {
-            physics = MovementPhysics.MODERN;
+            physics = PhysicsMode.MODERN;
         }
         boolean legacy = physics.family != null && (physics.family.startsWith(new String(decryptString(""))) || physics.family.startsWith(new String(decryptString(""))))
             || physics.family != null && (physics.family.startsWith(new String(decryptString("")))
@@ -87,7 +87,7 @@ public final class EnvironmentResolver {
         return m;
     }
 
-    private static void applyMaterial(Modifiers m, Material mat, MovementPhysics p, boolean legacy,
+    private static void applyMaterial(Modifiers m, Material mat, PhysicsMode p, boolean legacy,
                                       boolean modern, boolean atFeet) {
         if (mat == null) {
             return;

@@ -10,8 +10,8 @@ public final class FluidFlow {
 
     private FluidFlow() {}
 
-    public static double[] getFlow(WorldBlockCache world, int x, int y, int z, boolean lava, double fluidScale, double lavaScale) {
-        MovementPhysics2 physics = MovementPhysics2.MODERN;
+    public static double[] getFlow(WorldCache world, int x, int y, int z, boolean lava, double fluidScale, double lavaScale) {
+        PhysicsMode physics = PhysicsMode.MODERN;
         double[] flow = getFlow(world, x, y, z, lava, physics);
         if (flow == zeroFlow) return zeroFlow;
         double baseFluid = Math.max(1.0e-9, physics.fluidFlowScale);
@@ -20,9 +20,9 @@ public final class FluidFlow {
         return new double[]{flow[0] * sx, flow[1] * sx, flow[2] * sx};
     }
 
-    public static double[] getFlow(WorldBlockCache world, int x, int y, int z, boolean lava, MovementPhysics2 physics) {
+    public static double[] getFlow(WorldCache world, int x, int y, int z, boolean lava, PhysicsMode physics) {
         if (world == null) return zeroFlow;
-        if (physics == null) physics = MovementPhysics2.MODERN;
+        if (physics == null) physics = PhysicsMode.MODERN;
         if (!isFluidBlock(world.getBlockType(x, y, z), lava) && !isFluidBlock(world.getBlockType(x, y + 1, z), lava)) {
             return zeroFlow;
         }
@@ -98,7 +98,7 @@ public final class FluidFlow {
         return new double[]{flowX * familyMul, flowY * familyMul, flowZ * familyMul};
     }
 
-    private static int getFlowStrength(WorldBlockCache world, int x, int y, int z, boolean lava) {
+    private static int getFlowStrength(WorldCache world, int x, int y, int z, boolean lava) {
         Material mat = world.getBlockType(x, y, z);
         if (!isFluidBlock(mat, lava)) return 0;
 
@@ -141,7 +141,7 @@ public final class FluidFlow {
 
     private static final double[] zeroFlow = new double[]{0.0, 0.0, 0.0};
 
-    public static double surfaceBuoyancy(WorldBlockCache world, int x, int y, int z, boolean lava, MovementPhysics2 physics) {
+    public static double surfaceBuoyancy(WorldCache world, int x, int y, int z, boolean lava, PhysicsMode physics) {
         if (world == null) return 0.0;
         boolean feet = isFluidBlock(world.getBlockType(x, y, z), lava);
         boolean body = isFluidBlock(world.getBlockType(x, y + 1, z), lava);

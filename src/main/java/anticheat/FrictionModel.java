@@ -17,7 +17,7 @@ public final class FrictionModel {
      * @param physics      the platform profile
      */
     public static void apply(double[] v, boolean leatherBoots, boolean moving,
-                             MovementPhysics2 physics) {
+                             PhysicsMode physics) {
         if (v == null || v.length < 3) return;
 
         if (leatherBoots) {
@@ -52,7 +52,7 @@ public final class FrictionModel {
      * Gravity used while sinking: 0.08 without a profile, otherwise 90% of
      * the profile's gravity.
      */
-    public static double sinkGravity(MovementPhysics2 physics) {
+    public static double sinkGravity(PhysicsMode physics) {
         if (physics == null) return 0.08;
         return physics.gravity * 0.9;
     }

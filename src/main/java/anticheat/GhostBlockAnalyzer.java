@@ -25,7 +25,7 @@ public final class GhostBlockAnalyzer {
         if (player == null || data == null || from == null || to == null) {
             return g;
         }
-        WorldBlockCache cache = data.getWorldCache();
+        WorldCache cache = data.getWorldCache();
         if (cache == null) {
             g.regionSparse = true;
             g.extraHorizontal = 0.25;

@@ -27,7 +27,7 @@ public final class GroundAirPredictor implements Check2 {
     private static final class GroundAirEligibility {
 
         private static boolean isEligible(Player player, PlayerState state) {
-            if (player != null && (player.isRiptiding() || PlayerStates.inVehicle(player) || player.isGliding())) {
+            if (player != null && (player.isRiptiding() || PlayerModes.inVehicle(player) || player.isGliding())) {
                 return false;
             }
             return state == null || (!state.riptiding && !state.inVehicle && !state.gliding);

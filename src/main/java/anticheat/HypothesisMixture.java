@@ -20,7 +20,7 @@ public final class HypothesisMixture {
         weights.put(HypothesisKind.NORMAL, 1.0);
     }
 
-    public void update(MovementContext3 ctx, boolean bedrock, boolean velocityPending, boolean skip03) {
+    public void update(TrafficContext ctx, boolean bedrock, boolean velocityPending, boolean skip03) {
         if (ctx == null) {
             return;
         }
@@ -41,10 +41,10 @@ public final class HypothesisMixture {
         if (bedrock) {
             next.put(HypothesisKind.BEDROCK_QUANT, 0.45);
         }
-        if (ctx.unprotectedDomain() == ProtectedDomain.UNKNOWN_WORLD) {
+        if (ctx.unprotectedDomain() == ProtectionDomain.UNKNOWN_WORLD) {
             next.put(HypothesisKind.UNKNOWN_WORLD, 0.8);
         }
-        if (ctx.deviation() < 0.01 && ctx.unprotectedDomain() == ProtectedDomain.NONE) {
+        if (ctx.deviation() < 0.01 && ctx.unprotectedDomain() == ProtectionDomain.NONE) {
             next.put(HypothesisKind.NORMAL, next.get(HypothesisKind.NORMAL) + 0.35);
         }
 

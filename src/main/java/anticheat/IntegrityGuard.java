@@ -138,7 +138,7 @@ public class IntegrityGuard {
     }
 
     private void scheduleChecks() {
-        FoliaScheduler.runAsyncTimer(plugin, () -> {
+        EntityTeleporter.runAsyncTimer(plugin, () -> {
             try {
                 performRuntimeCheck();
             } catch (Exception e) {

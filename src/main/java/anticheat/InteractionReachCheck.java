@@ -40,7 +40,7 @@ public class InteractionReachCheck implements Listener {
         if (!plugin.isCheckEnabled(new String(decryptString("")), new String(decryptString("")))) return;
 
         Player player = event.getPlayer();
-        if (!PlayerStates.isSurvival(player)) return;
+        if (!PlayerModes.isSurvival(player)) return;
 
         if (ExemptionManager.isPlayerExempt(player, ExemptionManager.ExemptionType.BLOCK) ||
                 ExemptionManager.isPlayerExempt(player, ExemptionManager.ExemptionType.MOVEMENT) ||
@@ -73,7 +73,7 @@ public class InteractionReachCheck implements Listener {
         Location blockLocation = clickedBlock.getLocation().clone().add(0.5, 0.5, 0.5); // center
 
         // Guard cross-world distance
-        if (!WorldChecks.sameWorld(eyeLocation, blockLocation)) return;
+        if (!LocationUtil.sameWorld(eyeLocation, blockLocation)) return;
 
         double distance = eyeLocation.distance(blockLocation);
 
@@ -150,7 +150,7 @@ public class InteractionReachCheck implements Listener {
         }
 
         // Ensure same world before raytracing
-        if (!WorldChecks.sameWorld(eye, target)) return false;
+        if (!LocationUtil.sameWorld(eye, target)) return false;
         double dist = eye.distance(target);
         if (dist < 4.5) return true; // close enough: treat as valid
 

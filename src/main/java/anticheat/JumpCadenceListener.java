@@ -41,7 +41,7 @@ public class JumpCadenceListener implements Listener {
         if (data.getTickCount() - data.getLastWindChargeTick() < 40) return;
         if (System.currentTimeMillis() - data.getLastBlockPlace() < 500) return;
 
-        if (WorldQuery.isCobwebAt(event.getFrom()) || WorldQuery.isCobwebAt(event.getTo())) return;
+        if (BlockShapes.isCobwebAt(event.getFrom()) || BlockShapes.isCobwebAt(event.getTo())) return;
 
         UUID uuid = player.getUniqueId();
         boolean grounded = hasSolidContact(event.getFrom()) || hasSolidContact(event.getTo()) || player.isOnGround();

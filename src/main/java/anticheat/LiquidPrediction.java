@@ -18,7 +18,7 @@ import org.bukkit.potion.PotionEffectType;
  * The branch closest to the actual move becomes the new tracked velocity and
  * its deviation is reported against a liquid-specific tolerance.</p>
  */
-public final class LiquidPrediction implements Check {
+public final class LiquidPrediction implements Check2 {
 
     private static final double WATER_GRAVITY_IDLE = 0.02;
 
@@ -38,7 +38,7 @@ public final class LiquidPrediction implements Check {
 
     @Override
     public boolean accepts(Player player, PlayerData data, PlayerInput input, PlayerState state) {
-        if (player != null && (PlayerStates.inVehicle(player) || player.isGliding() || player.isRiptiding())) {
+        if (player != null && (PlayerModes.inVehicle(player) || player.isGliding() || player.isRiptiding())) {
             return false;
         }
         if (data == null) return false;
@@ -65,8 +65,8 @@ public final class LiquidPrediction implements Check {
                 .withPredicted(actualDX, actualDY, actualDZ);
         }
 
-        ClientProfileResolver.Profile profile = profileFor(player, data);
-        MovementPhysics physics = profile != null ? profile.physics : MovementPhysics.MODERN;
+        ProtocolVersionAdapter.ProtocolProfile profile = profileFor(player, data);
+        PhysicsMode physics = profile != null ? profile.physics : PhysicsMode.MODERN;
         boolean supportsSwimming = profile == null || profile.supportsSwimmingMechanic;
 
         boolean swimPressed = supportsSwimming
@@ -246,14 +246,14 @@ public final class LiquidPrediction implements Check {
                                 boolean swimming, boolean sprinting, boolean lava,
                                 boolean swimmingSupported, double[] flowMotion) {
         return step(vx, vy, vz, swimming, sprinting, lava, swimmingSupported,
-            flowMotion, MovementPhysics.MODERN);
+            flowMotion, PhysicsMode.MODERN);
     }
 
     /** Full physics advance with an optional pre-computed flow vector. */
     public static double[] step(double vx, double vy, double vz,
                                 boolean swimming, boolean sprinting, boolean lava,
                                 boolean swimmingSupported, double[] flowMotion,
-                                MovementPhysics physics) {
+                                PhysicsMode physics) {
         return step(vx, vy, vz, swimming, sprinting, lava, swimmingSupported,
             flowMotion, physics, 0);
     }
@@ -261,12 +261,12 @@ public final class LiquidPrediction implements Check {
     public static double[] step(double vx, double vy, double vz,
                                 boolean swimming, boolean sprinting, boolean lava,
                                 boolean swimmingSupported, double[] flowMotion,
-                                MovementPhysics physics, int depthStrider,
+                                PhysicsMode physics, int depthStrider,
                                 double forward, double strafe, float yaw,
                                 boolean onGround) {
         double[] base = step(vx, vy, vz, swimming, sprinting, lava, swimmingSupported,
             flowMotion, physics, depthStrider);
-        physics = physics == null ? MovementPhysics.MODERN : physics;
+        physics = physics == null ? PhysicsMode.MODERN : physics;
         if (Math.abs(forward) < 1.0E-9D && Math.abs(strafe) < 1.0E-9D) return base;
         double radians = Math.toRadians(yaw);
         double sin = Math.sin(radians);
@@ -299,8 +299,8 @@ public final class LiquidPrediction implements Check {
     public static double[] step(double vx, double vy, double vz,
                                 boolean swimming, boolean sprinting, boolean lava,
                                 boolean swimmingSupported, double[] flowMotion,
-                                MovementPhysics physics, int depthStrider) {
-        physics = physics == null ? MovementPhysics.MODERN : physics;
+                                PhysicsMode physics, int depthStrider) {
+        physics = physics == null ? PhysicsMode.MODERN : physics;
         // Drag is a per-tick multiplier applied to the current velocity.
         double drag = lava ? physics.lavaDrag : physics.waterDrag;
         double gravity;
@@ -355,7 +355,7 @@ public final class LiquidPrediction implements Check {
         return MovementModifiers.depthStrider(player);
     }
 
-    private static ClientProfileResolver.Profile profileFor(Player player, PlayerData data) {
+    private static ProtocolVersionAdapter.ProtocolProfile profileFor(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) return null;
         return plugin.getProtocolVersionAdapter().getProfile(player, data);

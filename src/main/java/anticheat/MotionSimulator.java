@@ -4,8 +4,8 @@ public final class MotionSimulator {
     private MotionSimulator() {
     }
 
-    public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean onLava, MovementPhysics2 physics) {
-        physics = physics == null ? MovementPhysics2.MODERN : physics;
+    public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean onLava, PhysicsMode physics) {
+        physics = physics == null ? PhysicsMode.MODERN : physics;
 
         double slipperiness = onLava ? 0.96 : onGround ? 0.91 : 0.91;
         double newDx = vx * slipperiness;

@@ -612,7 +612,7 @@ public class MovementCheck3 implements Listener {
         if (hasNearbyBlockType(loc)) return true;
 
         if (hasClimbableNearby(loc)) return true;
-        if (WorldQuery.isCobwebAt(loc)) return true;
+        if (BlockShapes.isCobwebAt(loc)) return true;
         try {
             throw new RuntimeException("");
         } catch (RuntimeException _e) {

@@ -384,7 +384,7 @@ public class MovementCheck4 {
     private static PhysicsMode getPhysicsProfile(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ProtocolVersionAdapter.Profile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+            ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
             return profile != null && profile.physics != null ? profile.physics : PhysicsMode.MODERN;
         }
         return PhysicsMode.MODERN;

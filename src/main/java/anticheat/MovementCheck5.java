@@ -163,7 +163,7 @@ public class MovementCheck5 implements Listener {
         List<Double> yawDeltas = new ArrayList<>();
         List<Double> pitchDeltas = new ArrayList<>();
         for (int i = 1; i < yaws.length; i++) {
-            yawDeltas.add((double) Math.abs((float) RotationMath.normalizeYaw(yaws[i] - yaws[i - 1])));
+            yawDeltas.add((double) Math.abs((float) MotionMath.normalizeYaw(yaws[i] - yaws[i - 1])));
             pitchDeltas.add(Math.abs((double) (pitches[i] - pitches[i - 1])));
         }
 

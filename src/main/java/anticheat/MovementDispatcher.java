@@ -141,7 +141,7 @@ public final class MovementDispatcher {
     final TrafficContext ctx = data.lastTickContext();
     if (ctx == null) return false;
     if (!ctx.worldKnown()) return false;
-    if (ctx.unprotectedDomain() != ProtectedDomain.NONE) return false;
+    if (ctx.unprotectedDomain() != ProtectionDomain.NONE) return false;
     return ctx.deviation() <= 1e-9;
   }
 

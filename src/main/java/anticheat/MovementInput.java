@@ -21,7 +21,7 @@ public final class MovementInput {
     /**
      * Air acceleration; the physics profile is not consulted.
      */
-    public static double airAcceleration(MovementPhysics2 physics, boolean sprinting) {
+    public static double airAcceleration(PhysicsMode physics, boolean sprinting) {
         return MovementPhysics.airAcceleration(sprinting);
     }
 

@@ -66,7 +66,7 @@ public class MovementListener implements Listener {
             tracker.reset();
             return;
         }
-        WorldBlockCache cache = data.getWorldCache();
+        WorldCache cache = data.getWorldCache();
         if (cache == null || !cache.hasKnownData()) {
             tracker.reset();
             return;
@@ -94,10 +94,10 @@ public class MovementListener implements Listener {
 
     private boolean canCheckAirMovement(Player player, PlayerData data) {
         try {
-            if (!PlayerStates.isSurvival(player)) return false;
+            if (!PlayerModes.isSurvival(player)) return false;
             if (player.isFlying() || player.getAllowFlight()) return false;
             if (player.isGliding() || player.isSwimming() || player.isRiptiding() || player.isClimbing()) return false;
-            if (PlayerStates.inVehicle(player) || player.isInsideVehicle()) return false;
+            if (PlayerModes.inVehicle(player) || player.isInsideVehicle()) return false;
             if (data.isLagSpiking()) return false;
             if (data.isTeleportExempt() || data.isVelocityExempt() || data.isMovementExempt()) return false;
             if (data.getTimeSinceTeleport() < 2000L || data.wasRecentlyDamaged()) return false;
@@ -121,11 +121,11 @@ public class MovementListener implements Listener {
         if (player == null || data == null || to == null || from == null) return;
 
         // Survival-only.
-        if (!PlayerStates.isSurvival(player)) return;
+        if (!PlayerModes.isSurvival(player)) return;
         if (player.isFlying() && player.getAllowFlight()) return;
         if (player.isGliding() || player.isSwimming() || player.isRiptiding()) return;
         if (player.isClimbing()) return;
-        if (PlayerStates.inVehicle(player) || player.isInsideVehicle()) return;
+        if (PlayerModes.inVehicle(player) || player.isInsideVehicle()) return;
 
         // Skip for a few ticks after the player stood on or near a boat.
         if (data != null) {
@@ -147,7 +147,7 @@ public class MovementListener implements Listener {
         boolean serverGrounded = BlockSupport.hasSupportBelow(data.getWorldCache(),
                 to.getX(), to.getY(), to.getZ())
                 || (data.getWorldCache() != null
-                && MovementResolver.isOnGround(data.getWorldCache(), to.getX(), to.getY(), to.getZ()));
+                && CollisionUtil.isOnGround(data.getWorldCache(), to.getX(), to.getY(), to.getZ()));
 
         // Stand down when the destination column is a thin support decoration.
         if (BlockSupport.isThinSupportDecoration(data.getWorldCache(),
@@ -227,7 +227,7 @@ public class MovementListener implements Listener {
      * both the current and previous positions must have only air around and below them.
      */
     private static boolean isAirWalkSpoof(PlayerData data, Location to, Location from) {
-        WorldBlockCache cache = data.getWorldCache();
+        WorldCache cache = data.getWorldCache();
         if (cache == null || !cache.hasKnownData() || to == null || from == null) return false;
         if (data.getAirTicks() < 8) return false;
         if (data.isMobile() || data.isLagSpiking()) return false;
@@ -235,7 +235,7 @@ public class MovementListener implements Listener {
         return isSurroundedByAir(cache, to) && isSurroundedByAir(cache, from);
     }
 
-    private static boolean isSurroundedByAir(WorldBlockCache cache, Location loc) {
+    private static boolean isSurroundedByAir(WorldCache cache, Location loc) {
         final double[] offs = {-0.4, 0.0, 0.4};
         int ceilY = (int) Math.floor(loc.getY() + 0.001);
         int floorY = (int) Math.floor(loc.getY() - 1.50);
@@ -254,7 +254,7 @@ public class MovementListener implements Listener {
     
     private static boolean isNearLiquid(PlayerData data, Location location) {
         if (data == null || location == null) return false;
-        WorldBlockCache cache = data.getWorldCache();
+        WorldCache cache = data.getWorldCache();
         if (cache == null) return false;
         int bx = location.getBlockX();
         int by = location.getBlockY();
@@ -404,7 +404,7 @@ public class MovementListener implements Listener {
         }
 
         // Returns -1 if any probed block is unknown, 0 if a non-air block is found, 1 if all is air.
-        private static int scanSupportBelow(WorldBlockCache cache, double x, double y, double z) {
+        private static int scanSupportBelow(WorldCache cache, double x, double y, double z) {
             double[] offs = new double[]{-0.3, 0.0, 0.3};
             int ceilY = (int)Math.floor(y + 0.001);
             int floorY = (int)Math.floor(y - 0.6);

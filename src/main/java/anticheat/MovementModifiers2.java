@@ -61,16 +61,16 @@ public final class MovementModifiers2 {
     /**
      * Convenience overload when no {@link PlayerData} is available.
      */
-    public static Modifiers compute(Player player, MovementPhysics2 physics) {
+    public static Modifiers compute(Player player, PhysicsMode physics) {
         return compute(player, null, null, physics);
     }
 
     public static Modifiers compute(Player player,
                                     PlayerData data,
                                     Location from,
-                                    MovementPhysics2 physics) {
+                                    PhysicsMode physics) {
         Modifiers m = new Modifiers();
-        if (physics == null) physics = MovementPhysics2.MODERN;
+        if (physics == null) physics = PhysicsMode.MODERN;
         if (player == null) return m;
 
         // ---------------- basic flags ----------------
@@ -151,7 +151,7 @@ public final class MovementModifiers2 {
         } catch (Throwable ignored) {}
 
         // ---------------- world context: block at feet, fluid, climbables ----------------
-        WorldBlockCache world = data != null ? data.getWorldCache() : null;
+        WorldCache world = data != null ? data.getWorldCache() : null;
         Location loc = from != null ? from : player.getLocation();
         if (world != null && loc != null) {
             int bx = loc.getBlockX(), by = loc.getBlockY(), bz = loc.getBlockZ();
@@ -233,7 +233,7 @@ public final class MovementModifiers2 {
         return m;
     }
 
-    private static double fluidHeightAt(WorldBlockCache world, int bx, int by, int bz,
+    private static double fluidHeightAt(WorldCache world, int bx, int by, int bz,
                                         Material feet, Material head) {
         if (isLiquid(feet)) {
             // deeper when the block above or the body block is fluid too

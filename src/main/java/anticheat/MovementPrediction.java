@@ -3,7 +3,7 @@ package anticheat;
 public final class MovementPrediction {
     private MovementPrediction() {}
 
-    public static final class PredictionContext {
+    public static final class TrafficContext {
         public final double groundReferenceH;
         public final double frictionFrom;
         public final double frictionTo;
@@ -12,7 +12,7 @@ public final class MovementPrediction {
         public final boolean sprintStateRecentlyToggled;
         public final boolean freshLanding;
 
-        public PredictionContext(double groundReferenceH,
+        public TrafficContext(double groundReferenceH,
                                  double frictionFrom,
                                  double frictionTo,
                                  double movementSpeedAttr,
@@ -38,7 +38,7 @@ public final class MovementPrediction {
         return groundReferenceH * friction + accel;
     }
 
-    public static double bestCaseExpected(PredictionContext ctx) {
+    public static double bestCaseExpected(TrafficContext ctx) {
         double primary = projectedSpeed(ctx.groundReferenceH, ctx.frictionFrom,
                 baseAcceleration(ctx.movementSpeedAttr, ctx.frictionFrom, ctx.isSprinting));
 

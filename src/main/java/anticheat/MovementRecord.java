@@ -18,11 +18,11 @@ public final class MovementRecord {
     public final double offsetZ;
     public final double uncertaintyHorizontal;
     public final double uncertaintyVertical;
-    public final ProtectedDomain unprotectedDomain;
+    public final ProtectionDomain unprotectedDomain;
     public final double deviation;
     public final String[] alerts;
 
-    public MovementRecord(int tickIndex, long timestampPacket, double clientX, double clientY, double clientZ, double predictedX, double predictedY, double predictedZ, double offsetX, double offsetY, double offsetZ, double uncertaintyHorizontal, double uncertaintyVertical, ProtectedDomain unprotectedDomain, double deviation, String[] alerts) {
+    public MovementRecord(int tickIndex, long timestampPacket, double clientX, double clientY, double clientZ, double predictedX, double predictedY, double predictedZ, double offsetX, double offsetY, double offsetZ, double uncertaintyHorizontal, double uncertaintyVertical, ProtectionDomain unprotectedDomain, double deviation, String[] alerts) {
         this.tickIndex = tickIndex;
         this.timestampPacket = timestampPacket;
         this.clientX = clientX;
@@ -37,7 +37,7 @@ public final class MovementRecord {
         this.uncertaintyHorizontal = uncertaintyHorizontal;
         this.uncertaintyVertical = uncertaintyVertical;
         // A null domain becomes NONE, so readers never need a null check.
-        this.unprotectedDomain = unprotectedDomain == null ? ProtectedDomain.NONE : unprotectedDomain;
+        this.unprotectedDomain = unprotectedDomain == null ? ProtectionDomain.NONE : unprotectedDomain;
         this.deviation = deviation;
         this.alerts = alerts == null ? new String[0] : (String[])alerts.clone();
     }
@@ -47,9 +47,9 @@ public final class MovementRecord {
      * timestamp and client position, and the predicted position still comes from the after state.
      * This factory always passes empty alerts.
      */
-    public static MovementRecord from(PredictionContext ctx) {
+    public static MovementRecord from(TrafficContext ctx) {
         if (ctx == null) {
-            return new MovementRecord(0, 0L, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, ProtectedDomain.NONE, 0.0, new String[0]);
+            return new MovementRecord(0, 0L, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, ProtectionDomain.NONE, 0.0, new String[0]);
         }
         long stamp = ctx.input() == null ? 0L : ctx.input().timestampPacket();
         double cx = ctx.input() == null ? 0.0 : ctx.input().x();

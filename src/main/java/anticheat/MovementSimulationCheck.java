@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 /**
  * Movement simulation check (hard evidence).
  *
- * <p>Runs after prediction via {@link #onPostPrediction(MovementContext3)}.
+ * <p>Runs after prediction via {@link #onPostPrediction(TrafficContext)}.
  *
  * <p>Compares the client-reported movement vector against the
  * server-side collision-resolved movement. Flags when significant
@@ -37,10 +37,10 @@ public final class MovementSimulationCheck extends Check {
     @Override public CheckTier tier() { return CheckTier.SIMULATION; }
 
     @Override
-    public void onPostPrediction(MovementContext3 ctx) {
+    public void onPostPrediction(TrafficContext ctx) {
         if (ctx == null || data == null || plugin() == null) return;
 
-        if (ctx.unprotectedDomain() != ProtectedDomain.NONE || !ctx.worldKnown()) {
+        if (ctx.unprotectedDomain() != ProtectionDomain.NONE || !ctx.worldKnown()) {
             data.decrementBuffer(new String(decryptString("")), 0.35);
             return;
         }
@@ -48,7 +48,7 @@ public final class MovementSimulationCheck extends Check {
         Player player = player();
         if (player == null) return;
 
-        GameMode gm = PlayerStates.gameMode(player);
+        GameMode gm = PlayerModes.gameMode(player);
         if (gm == GameMode.CREATIVE || gm == GameMode.SPECTATOR || player.isFlying()) {
             data.decrementBuffer(new String(decryptString("")), 0.50);
             return;
@@ -65,7 +65,7 @@ public final class MovementSimulationCheck extends Check {
             data.decrementBuffer(new String(decryptString("")), 0.30);
             return;
         }
-        if (PlayerStates.inVehicle(player) || player.isGliding() || player.isRiptiding()) {
+        if (PlayerModes.inVehicle(player) || player.isGliding() || player.isRiptiding()) {
             data.decrementBuffer(new String(decryptString("")), 0.40);
             return;
         }
@@ -87,7 +87,7 @@ public final class MovementSimulationCheck extends Check {
             return;
         }
 
-        WorldBlockCache worldCache = data.getWorldCache();
+        WorldCache worldCache = data.getWorldCache();
         if (worldCache == null) return;
 
         PlayerInput input = ctx.input();
@@ -96,7 +96,7 @@ public final class MovementSimulationCheck extends Check {
 
         double height = player.isSneaking() ? 1.50 : 1.80;
 
-        boolean insideWall = MovementResolver.collides(
+        boolean insideWall = CollisionUtil.collides(
             worldCache, input.x(), input.y(), input.z(), height);
 
         if (insideWall) {
@@ -128,7 +128,7 @@ public final class MovementSimulationCheck extends Check {
                 return;
             }
 
-            boolean insideDeep = MovementResolver.collides(worldCache,
+            boolean insideDeep = CollisionUtil.collides(worldCache,
                 input.x(), input.y() + 0.15, input.z(),
                 Math.max(0.60, height - 0.35));
             if (!insideDeep) {
@@ -185,8 +185,8 @@ public final class MovementSimulationCheck extends Check {
             return;
         }
 
-        MovementResolver.MovementResult resolved =
-            MovementResolver.resolveMovement(worldCache,
+        CollisionUtil.MovementResult resolved =
+            CollisionUtil.resolveMovement(worldCache,
                 before.x, before.y, before.z,
                 dx, dy, dz, height, true);
         if (resolved == null) return;
@@ -297,7 +297,7 @@ public final class MovementSimulationCheck extends Check {
     }
 
     private boolean isInsideCollision(Player player, PlayerData data,
-                                      MovementContext3 ctx) {
+                                      TrafficContext ctx) {
         if (player == null || data == null || data.getWorldCache() == null) {
             return false;
         }

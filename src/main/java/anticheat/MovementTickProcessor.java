@@ -18,7 +18,7 @@ import org.bukkit.entity.Player;
  *     <li>tracks the safe teleport anchor,</li>
  *     <li>computes the client delta and ticks the per-player {@link CompensatedEntities},</li>
  *     <li>runs the simulation engine and applies uncertainty,</li>
- *     <li>assembles the {@link MovementTickContext},</li>
+ *     <li>assembles the {@link TrafficContext},</li>
  *     <li>freezes / rewinds on {@code lastTickContext},</li>
  *     <li>dispatches to {@code data.checks().dispatchPostPrediction}, and</li>
  *     <li>rolls the player back when the dispatch raised a hard deviation.</li>
@@ -33,7 +33,7 @@ public final class MovementTickProcessor {
     }
 
     /**
-     * Run the orchestration. Returns the {@link MovementTickContext} for this
+     * Run the orchestration. Returns the {@link TrafficContext} for this
      * tick, or an empty context when {@code data} or {@code input} is null.
      *
      * @param data           PlayerData
@@ -42,9 +42,9 @@ public final class MovementTickProcessor {
      * @param to             the to-location Bukkit captured
      * @param exemption      exemption snapshot taken at packet time
      */
-    public MovementTickContext process(PlayerData data, PlayerInput input, Location from, Location to, ExemptionSnapshot exemption) {
+    public TrafficContext process(PlayerData data, PlayerInput input, Location from, Location to, MovementContext4 exemption) {
         if (data == null || input == null) {
-            return MovementTickContext.builder().build();
+            return TrafficContext.builder().build();
         }
 
         // ── 0. PlayerData transient decay ────────────────────────────────────
@@ -65,7 +65,7 @@ public final class MovementTickProcessor {
 
         // ── 1. Teleport anchor freeze / safe-anchor tracking ─────────────────
         if (!data.isTeleportExempt()) {
-            boolean creativeOrSpec = data.getPlayer() != null && PlayerStates.isCreativeOrSpectator(data.getPlayer());
+            boolean creativeOrSpec = data.getPlayer() != null && PlayerModes.isCreativeOrSpectator(data.getPlayer());
             // Any of these check buffers above the threshold counts as a recent violation.
             boolean recentViolation = true;
             double aggro = 0.8;
@@ -169,10 +169,10 @@ public final class MovementTickProcessor {
 
         // ── 4.5. Resolve client profile physics ────────────────────────────
         Player player = data.getPlayer();
-        ClientPhysics physics = resolvePhysics(player, data);
+        PhysicsMode physics = resolvePhysics(player, data);
 
         // ── 5. Movement modifiers ────────────────────────────────────────────
-        MovementModifierCalculator.Modifiers baseMods = MovementModifierCalculator.compute(player, data, from, physics);
+        MovementModifiers2.Modifiers baseMods = MovementModifiers2.compute(player, data, from, physics);
 
         // ── 6. CompensatedEntities tick ──────────────────────────────────────
         // Tick the lifecycle registry once to the latest transaction id.
@@ -186,7 +186,7 @@ public final class MovementTickProcessor {
         }
 
         // ── 6.5. Run simulation engine inline ────────────────────────────────
-        ExemptionSnapshot exemptionForSim = exemption;
+        MovementContext4 exemptionForSim = exemption;
         DeviationVerdict providedResult = DeviationVerdict.clean();
 
         SimulationEngine simEngine = plugin != null ? plugin.getSimulationEngine() : null;
@@ -214,7 +214,7 @@ public final class MovementTickProcessor {
             // Advance the tick before dispatch and rewind push so both see the same tick.
             frozenAfter.tickIndex = before.tickIndex + 1;
 
-            MovementTickContext frozenCtx = MovementTickContext.builder()
+            TrafficContext frozenCtx = TrafficContext.builder()
                 .input(input).before(before).after(frozenAfter)
                 .clientDelta(clientDx, clientDy, clientDz)
                 .predictedDelta(0, 0, 0)
@@ -256,7 +256,7 @@ public final class MovementTickProcessor {
         }
 
         // Assemble delta from real client-vs-sim comparison.
-        MovementTickContext context = assemble(input, before, clientDx, clientDy, clientDz, providedResult, data.isLastDeclaredSneak(), data.isLastDeclaredSprint(), data.isLastKnownSwimming(), data.uncertainty(), data.getWorldCache());
+        TrafficContext context = assemble(input, before, clientDx, clientDy, clientDz, providedResult, data.isLastDeclaredSneak(), data.isLastDeclaredSprint(), data.isLastKnownSwimming(), data.uncertainty(), data.getWorldCache());
 
         // ── 8. Freeze and rewind ─────────────────────────────────────────────
         data.predicted().resetFrom(context.after());
@@ -295,7 +295,7 @@ public final class MovementTickProcessor {
         return context;
     }
 
-    private static boolean hasGroundSupport(PlayerInput input, WorldBlockCache world) {
+    private static boolean hasGroundSupport(PlayerInput input, WorldCache world) {
         boolean claimedGround = input.onGround();
         if (!claimedGround || world == null || !world.hasKnownData()) {
             return claimedGround;
@@ -305,44 +305,44 @@ public final class MovementTickProcessor {
 
     /**
      * Resolve the client-physics profile for {@code player} through the
-     * protocol version adapter. Falls back to {@link ClientPhysics#MODERN}
+     * protocol version adapter. Falls back to {@link PhysicsMode#MODERN}
      * when no adapter or profile is available.
      */
-    private ClientPhysics resolvePhysics(Player player, PlayerData data) {
+    private PhysicsMode resolvePhysics(Player player, PlayerData data) {
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ClientProfileResolver.Profile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+            ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
             if (profile != null && profile.physics != null) return profile.physics;
         }
-        return ClientPhysics.MODERN;
+        return PhysicsMode.MODERN;
     }
 
     // ── Context assembly ──────────────────────────────────────────────────
 
     /**
-     * Build a {@link MovementTickContext} from the movement tick inputs.
+     * Build a {@link TrafficContext} from the movement tick inputs.
      *
      * <p>In a known, unprotected domain predictedDx/Dy/Dz are the simulation
      * engine's output and the offset is how far the client delta deviated
      * from it. Otherwise the client delta is taken as the predicted delta.</p>
      */
-    public static MovementTickContext assemble(PlayerInput input, PlayerState before, double clientDx, double clientDy, double clientDz, DeviationVerdict result, boolean sneaking, boolean sprinting, boolean swimming, MovementDelta uncertainty) {
+    public static TrafficContext assemble(PlayerInput input, PlayerState before, double clientDx, double clientDy, double clientDz, DeviationVerdict result, boolean sneaking, boolean sprinting, boolean swimming, MovementDelta uncertainty) {
         return assemble(input, before, clientDx, clientDy, clientDz, result, sneaking, sprinting, swimming, uncertainty, null);
     }
 
-    public static MovementTickContext assemble(PlayerInput input, PlayerState before, double clientDx, double clientDy, double clientDz, DeviationVerdict result, boolean sneaking, boolean sprinting, boolean swimming, MovementDelta uncertainty, WorldBlockCache world) {
-        if (input == null) return MovementTickContext.builder().build();
+    public static TrafficContext assemble(PlayerInput input, PlayerState before, double clientDx, double clientDy, double clientDz, DeviationVerdict result, boolean sneaking, boolean sprinting, boolean swimming, MovementDelta uncertainty, WorldCache world) {
+        if (input == null) return TrafficContext.builder().build();
 
         if (result == null) result = DeviationVerdict.clean();
         if (before == null) before = new PlayerState();
 
-            ProtectedDomain domain = result.unprotectedDomain();
+            ProtectionDomain domain = result.unprotectedDomain();
             boolean worldKnown = result.worldKnown();
 
         PlayerState after = before.copy();
 
         double predictedDx, predictedDy, predictedDz;
 
-        if (domain != ProtectedDomain.NONE || !worldKnown) {
+        if (domain != ProtectionDomain.NONE || !worldKnown) {
             // Protected or unknown-chunk: sim has no model for this tick.
             after.captureClient(input.x(), input.y(), input.z(), input.yaw(), input.pitch(), input.onGround());
             predictedDx = clientDx;
@@ -381,7 +381,7 @@ public final class MovementTickProcessor {
             after.onGround = input.onGround();
             after.setResidual(residualDx, residualDy, residualDz);
         }
-        // Ground facts come from the WorldBlockCache block-pos probe.
+        // Ground facts come from the WorldCache block-pos probe.
         boolean walkedGround = hasGroundSupport(input, world);
         after.onGround = walkedGround;
         after.tickIndex = before.tickIndex + 1;
@@ -396,7 +396,7 @@ public final class MovementTickProcessor {
         double offsetDy = Math.abs(clientDy - predictedDy);
         double offsetDz = Math.abs(clientDz - predictedDz);
 
-        return MovementTickContext.builder()
+        return TrafficContext.builder()
             .input(input)
             .before(before)
             .after(after)
@@ -417,7 +417,7 @@ public final class MovementTickProcessor {
 
     private void rollbackIfDeviating(
         PlayerData data,
-        MovementTickContext context,
+        TrafficContext context,
         Location from,
         Location to,
         double flyVlBefore,
@@ -431,7 +431,7 @@ public final class MovementTickProcessor {
 
         Player player = data.getPlayer();
         if (player == null || !player.isOnline()) return;
-        if (PlayerStates.isCreativeOrSpectator(player)) return;
+        if (PlayerModes.isCreativeOrSpectator(player)) return;
         if (player.isGliding() || player.isRiptiding() || player.isInsideVehicle()) return;
         if (data.isTeleportExempt() || data.isTeleportSettling()) return;
         if (isInSoulOrBubbleColumn(data, from) || isInSoulOrBubbleColumn(data, to)) return;

@@ -14,7 +14,7 @@ public final class MovementTimelineAnalyzer {
         if (data == null || player == null || from == null || to == null) {
             return Analysis.NONE;
         }
-        if (PlayerStates.inVehicle(player) || player.isGliding() || player.isRiptiding()
+        if (PlayerModes.inVehicle(player) || player.isGliding() || player.isRiptiding()
                 || player.isSwimming() || player.isClimbing()
                 || data.isTeleportExempt() || data.isVelocityExempt() || data.isMovementExempt()
                 || data.isLagSpiking() || data.getPing() > 250 || data.getPingVariance() > 90.0) {

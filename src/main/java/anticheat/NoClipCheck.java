@@ -40,7 +40,7 @@ public class NoClipCheck extends AbstractCheck implements Listener {
             return;
 
         Player player = event.getPlayer();
-        if (!PlayerStates.isSurvival(player)) return;
+        if (!PlayerModes.isSurvival(player)) return;
 
         PlayerData data = plugin.getData(player);
         if (data == null) return;
@@ -49,7 +49,7 @@ public class NoClipCheck extends AbstractCheck implements Listener {
         Location from = event.getFrom();
         if (from.equals(to)) return;
 
-        if (PlayerStates.inVehicle(player)) return;
+        if (PlayerModes.inVehicle(player)) return;
         // Exemptions for legitimate movement
         if (data.isTeleportExempt() || data.isVelocityExempt()) {
             data.decrementPhaseCounter();

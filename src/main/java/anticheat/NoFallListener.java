@@ -875,7 +875,7 @@ public class NoFallListener implements Listener {
     boolean isNoFallEnabled() {
         return (plugin.isCheckEnabled(new String(decodeText("")), new String(decodeText("")))
                 || plugin.isCheckEnabled(new String(decodeText("")), new String(decodeText(""))))
-                && MovementHeuristics.legacyMovementHeuristicsEnabled(plugin);
+                && MovementDispatcher.legacyMovementHeuristicsEnabled(plugin);
     }
 
     public void cleanup(UUID playerId) {

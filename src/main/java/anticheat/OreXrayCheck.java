@@ -82,7 +82,7 @@ public class OreXrayCheck extends AbstractCheck implements Listener {
             return;
         
         Player player = event.getPlayer();
-        if (!PlayerStates.isSurvival(player)) return;
+        if (!PlayerModes.isSurvival(player)) return;
         PlayerData data = plugin.getData(player);
         if (data == null) return;
 
@@ -231,7 +231,7 @@ public class OreXrayCheck extends AbstractCheck implements Listener {
             return;
         }
         // Đổi thế giới: bắt đầu lại chuỗi khoảng cách
-        if (session.lastOreLocation != null && !WorldChecks.sameWorld(session.lastOreLocation, oreLoc)) {
+        if (session.lastOreLocation != null && !LocationUtil.sameWorld(session.lastOreLocation, oreLoc)) {
             session.lastOreLocation = oreLoc.clone();
             session.orePathDistances.clear();
             return;
@@ -417,7 +417,7 @@ public class OreXrayCheck extends AbstractCheck implements Listener {
             if (veinSize <= 2) score += 0.35;
 
             if (session.lastRareVeinLocation != null
-                    && WorldChecks.sameWorld(session.lastRareVeinLocation, location)) {
+                    && LocationUtil.sameWorld(session.lastRareVeinLocation, location)) {
                 double distance = session.lastRareVeinLocation.distance(location);
                 session.rareVeinDistances.addLast(distance);
                 while (session.rareVeinDistances.size() > 8) session.rareVeinDistances.removeFirst();

@@ -31,7 +31,7 @@ public class PacketChecks {
 
             data.addPacketTimestamp(completedTime);
 
-            if (PlayerStates.inVehicle(player)) {
+            if (PlayerModes.inVehicle(player)) {
                 data.setBuffer(new String(decryptString("")), 0.0);
                 return;
             }
@@ -259,7 +259,7 @@ public class PacketChecks {
                 || data.isConnectionUnstable()
                 || player.isGliding()
                 || player.isRiptiding()
-                || PlayerStates.inVehicle(player)) {
+                || PlayerModes.inVehicle(player)) {
             data.resetIdenticalFlyingStreak();
             return;
         }

@@ -379,11 +379,11 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                 Vector3d pos = vehicleMove.getPosition();
                 float vyaw = vehicleMove.getYaw();
                 float vpitch = vehicleMove.getPitch();
-                org.bukkit.entity.Entity vehicle = PlayerStates.vehicle(player);
+                org.bukkit.entity.Entity vehicle = PlayerModes.vehicle(player);
                 if (vehicle != null && player.getWorld() != null) {
                     Location toLoc = new Location(player.getWorld(), pos.getX(), pos.getY(), pos.getZ(), vyaw, vpitch);
                     Location fromLoc = data.getLastVehicleLocation();
-                    if (!WorldChecks.sameWorld(fromLoc, toLoc)) {
+                    if (!LocationUtil.sameWorld(fromLoc, toLoc)) {
                         fromLoc = vehicle.getLocation();
                     }
                     data.setLastVehicleLocation(toLoc);
@@ -436,7 +436,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                             && data.getTimeSinceTeleport() >= 2_000L
                             && now - data.getLastRiptideTime() > 4_000L
                             && !player.isGliding()
-                            && PlayerStates.vehicle(player) == null) {
+                            && PlayerModes.vehicle(player) == null) {
                         Location cur = player.getLocation();
                         if (data.isTpAuraSuspicious(cur)) {
                             double d = data.getLastAttackLocation() != null ? data.getLastAttackLocation().distance(cur) : 0;
@@ -599,13 +599,13 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                         if (significantMove) {
                             data.actor().offerLatest(() -> {
                                 if (main.getPredictionRunner() == null) return;
-                                PredictionExemption exemption = data.consumePacketPredictionExemption();
+                                MovementContext4 exemption = data.consumePacketPredictionExemption();
                                 if (exemption == null) {
-                                    FlightCheck processor = main.getMovementProcessor();
+                                    MovementProcessor processor = main.getMovementProcessor();
                                     boolean climb = processor != null && (processor.isNearClimbable(fromLoc) || processor.isNearClimbable(toLoc));
                                     boolean stair = processor != null && (processor.isNearComplexBlock(fromLoc) || processor.isNearComplexBlock(toLoc));
                                     boolean lowTps = processor != null && processor.isLowTpsMode();
-                                    exemption = PredictionExemption.create(player, data, tickInput.timestampPacket(), climb, stair, lowTps);
+                                    exemption = MovementContext4.create(player, data, tickInput.timestampPacket(), climb, stair, lowTps);
                                 }
                                 main.getPredictionRunner().run(data, tickInput, fromLoc, toLoc, exemption);
                             });
@@ -742,7 +742,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                         int targetId = wrapper.getEntityId();
                         data.setLastTargetId(targetId);
                         boolean burstFlagged = false;
-                        if (main.isCheckEnabled(new String(decryptString("")), new String(decryptString(""))) && !PlayerStates.isCreativeOrSpectator(player) && !player.isFlying()) {
+                        if (main.isCheckEnabled(new String(decryptString("")), new String(decryptString(""))) && !PlayerModes.isCreativeOrSpectator(player) && !player.isFlying()) {
                             int burst = FlyingPacketHandler.flyingSinceTickEnd(player);
                             if (burst >= 2) {
                                 burstFlagged = true;
@@ -754,7 +754,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                                 data.setBuffer(new String(decryptString("")), 0.6);
                             }
                         }
-                        if (!burstFlagged && main.isCheckEnabled(new String(decryptString("")), new String(decryptString(""))) && data.matchesPacketCriticalsSignature(now) && !PlayerStates.isCreativeOrSpectator(player) && !player.isFlying()) {
+                        if (!burstFlagged && main.isCheckEnabled(new String(decryptString("")), new String(decryptString(""))) && data.matchesPacketCriticalsSignature(now) && !PlayerModes.isCreativeOrSpectator(player) && !player.isFlying()) {
                             if (data.getAirTicks() >= 14) {
                                 data.decrementBuffer(new String(decryptString("")), 0.25);
                             } else {
@@ -816,7 +816,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                         }
 
                         try {
-                            FoliaScheduler.runForEntity(main, finalPlayer, () -> {
+                            EntityTeleporter.runForEntity(main, finalPlayer, () -> {
                                 if (!finalPlayer.isOnline()) return;
                                 Entity targetEntity = Main.entityIdCache.get(finalTargetId);
                                 Location targetLocation = targetLocOnPacket;
@@ -1666,7 +1666,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
         if (player == null || data == null) return;
         if (main == null || main.isAutomaticRuntime() || main.isTpsPauseActive()) return;
         if (!data.tryScheduleActorDrain()) return;
-        FoliaScheduler.runForEntity(main, player, () -> {
+        EntityTeleporter.runForEntity(main, player, () -> {
             try {
                 data.actor().drain();
             } finally {
@@ -1691,8 +1691,8 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
         if (!main.isCheckEnabled(new String(decryptString("")), new String(decryptString(""))) || !main.isAnticheatEnabled()) {
             return;
         }
-        if (PlayerStates.isCreativeOrSpectator(player)
-                || PlayerStates.inVehicle(player)
+        if (PlayerModes.isCreativeOrSpectator(player)
+                || PlayerModes.inVehicle(player)
                 || player.isGliding()
                 || player.isRiptiding()
                 || now - data.getLastGlideTime() < 3_000L

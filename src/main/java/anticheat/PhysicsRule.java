@@ -5,5 +5,5 @@ import org.bukkit.Material;
 public interface PhysicsRule {
     boolean matches(Material material);
 
-    void apply(MovementContext context, MovementPhysics physics);
+    void apply(MovementContext context, PhysicsMode physics);
 }

@@ -26,11 +26,11 @@ public class PingManager {
     public PingManager(Main main) {
         this.main = main;
         // Extra pings for players whose state needs tighter latency tracking, at most one per 100 ms.
-        FoliaScheduler.runTimer(main, () -> {
+        EntityTeleporter.runTimer(main, () -> {
             long now = System.currentTimeMillis();
             for (Player player : Bukkit.getOnlinePlayers()) {
                 if (player == null || !player.isOnline()) continue;
-                FoliaScheduler.runForEntity(main, player, () -> {
+                EntityTeleporter.runForEntity(main, player, () -> {
                     PlayerData data = main.getData(player);
                     if (data == null) return;
                     boolean needsHighFreq = data.getBuffer(new String(decryptString("PQALAl8="))) > 0.5 ||
@@ -48,10 +48,10 @@ public class PingManager {
                 });
             }
         }, 5L, 3L);
-        FoliaScheduler.runTimer(main, () -> {
+        EntityTeleporter.runTimer(main, () -> {
             for (Player player : Bukkit.getOnlinePlayers()) {
                 if (player == null || !player.isOnline()) continue;
-                FoliaScheduler.runForEntity(main, player, () -> {
+                EntityTeleporter.runForEntity(main, player, () -> {
                     sendPing(player);
                 });
             }

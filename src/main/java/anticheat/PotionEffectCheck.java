@@ -19,12 +19,12 @@ public final class PotionEffectCheck {
         if (!plugin.anticheatEnabled) return;
         if (!plugin.isCheckEnabled(new String(decryptString("")), new String(decryptString("")))) return;
         for (Player p : Bukkit.getOnlinePlayers()) {
-            FoliaScheduler.runForEntity(plugin, p, () -> checkPlayerPotions(plugin, p));
+            EntityTeleporter.runForEntity(plugin, p, () -> checkPlayerPotions(plugin, p));
         }
     }
 
     private static void checkPlayerPotions(Main plugin, Player p) {
-        if (!PlayerStates.isSurvival(p)) return;
+        if (!PlayerModes.isSurvival(p)) return;
         PlayerData data = plugin.getData(p);
         if (data == null || data.isLagSpiking()) return;
         Collection<PotionEffect> effects = p.getActivePotionEffects();

@@ -28,11 +28,11 @@ public final class RailVehiclePredictionCheck implements Check2 {
     }
 
     @Override
-    public CheckResult predict(Player player, PlayerData data,
+    public DeviationVerdict predict(Player player, PlayerData data,
                                 Location from, Location to,
                                 PlayerState prevState) {
         if (player == null || data == null || from == null || to == null) {
-            return CheckResult.clean();
+            return DeviationVerdict.clean();
         }
         
         PhysicsMode mode = lookupPhysicsProfile(player, data);
@@ -63,7 +63,7 @@ public final class RailVehiclePredictionCheck implements Check2 {
         double deviation = Math.sqrt(devX * devX + devY * devY + devZ * devZ);
         
         double tol = data.isBedrockPlayer() ? 0.20 : 0.12;
-        return new CheckResult(deviation, tol,
+        return new DeviationVerdict(deviation, tol,
                                new String(decryptString("CW1BJmbXyw==")), tol, true)
                 .withPredicted(predicted[0], predicted[1], predicted[2]);
     }

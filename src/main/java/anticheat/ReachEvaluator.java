@@ -50,7 +50,7 @@ public final class ReachEvaluator {
         return evaluate(attacker, attackerData, target, targetData, attackTime, compensationFactor, null);
     }
 
-    public ReachResult evaluate(Player attacker, PlayerData attackerData, Entity target, PlayerData targetData, long attackTime, double compensationFactor, ProtocolProfiles.ProtocolProfile protocolProfile) {
+    public ReachResult evaluate(Player attacker, PlayerData attackerData, Entity target, PlayerData targetData, long attackTime, double compensationFactor, ProtocolVersionAdapter.ProtocolProfile protocolProfile) {
         if (attacker == null || attackerData == null || target == null) {
             return ReachResult.unreliable();
         }
@@ -321,7 +321,7 @@ public final class ReachEvaluator {
         } catch (Throwable e) {
         }
 
-        double spearBonus = SpearReach.bonus(attacker);
+        double spearBonus = ReachBonus.bonus(attacker);
         // Example: reach 3.0, base slack 0.10, no flee, pvFactor 0.08 and no bonuses give 3.18
         // before the spear bonus.
         double maxAllowedReach = getReachAttribute(attacker) + baseSlack + fleeSlack + pvFactor

@@ -81,7 +81,7 @@ public final class ReplaySimulator {
             double dx = x[i] - x[i - 1];
             double dy = y[i] - y[i - 1];
             double dz = z[i] - z[i - 1];
-            MovementContext3 ctx = MovementTickProcessor.assemble(
+            TrafficContext ctx = MovementTickProcessor.assemble(
                 input, state, dx, dy, dz,
                 DeviationVerdict.unknownWorld(),
                 false, false, false, null);

@@ -76,7 +76,7 @@ public final class RiptidePredictor implements Check2 {
             return DeviationVerdict.clean().withPredicted(actualX, actualY, actualZ);
         }
 
-        MovementPhysics2 physics = resolvePhysics(player, data);
+        PhysicsMode physics = resolvePhysics(player, data);
 
         long age = System.currentTimeMillis() - data.getLastRiptideTime();
         boolean launchTick = age < 250L || ((player != null) ? (player.isRiptiding() && age < 500L) : false);
@@ -168,7 +168,7 @@ public final class RiptidePredictor implements Check2 {
      */
     public static double[] step(double prevX, double prevY, double prevZ,
                                  float pitch, float yaw,
-                                 boolean launchTick, MovementPhysics2 physics) {
+                                 boolean launchTick, PhysicsMode physics) {
         return step(prevX, prevY, prevZ, pitch, yaw, launchTick, physics, LAUNCH_SPEED_XZ, false);
     }
 
@@ -181,9 +181,9 @@ public final class RiptidePredictor implements Check2 {
      */
     public static double[] step(double prevX, double prevY, double prevZ,
                                  float pitch, float yaw,
-                                 boolean launchTick, MovementPhysics2 physics,
+                                 boolean launchTick, PhysicsMode physics,
                                  double launchSpeed, boolean inWater) {
-        if (physics == null) physics = MovementPhysics2.MODERN;
+        if (physics == null) physics = PhysicsMode.MODERN;
         double pr = Math.toRadians(pitch);
         double yr = Math.toRadians(yaw);
         double fx = -Math.sin(yr) * Math.cos(pr);
@@ -215,14 +215,14 @@ public final class RiptidePredictor implements Check2 {
         return yaw;
     }
 
-    private static MovementPhysics2 resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ClientProfileResolver.Profile profile =
+            ProtocolVersionAdapter.ProtocolProfile profile =
                     plugin.getProtocolVersionAdapter().getProfile(player, data);
-            return (profile != null && profile.physics != null) ? profile.physics : MovementPhysics2.MODERN;
+            return (profile != null && profile.physics != null) ? profile.physics : PhysicsMode.MODERN;
         }
-        return MovementPhysics2.MODERN;
+        return PhysicsMode.MODERN;
     }
 
     private static double vectorLength(double x, double y, double z) {

@@ -559,7 +559,7 @@ public class SetbackManager {
 
             if (data != null && data.rewindHistory() != null) {
                 for (int ticksBack = 2; ticksBack <= 40; ticksBack++) {
-                    HistoricalState historical = data.rewindHistory().rewind(ticksBack);
+                    PlayerState historical = data.rewindHistory().rewind(ticksBack);
                         if (historical == null || !historical.initialized) continue;
                     Location dest = new Location(player.getWorld(), historical.x, historical.y, historical.z,
                         historical.yaw, historical.pitch);
@@ -683,14 +683,14 @@ public class SetbackManager {
         if (player == null || data == null || player.getWorld() == null) return null;
         if (data.rewindHistory() != null) {
             for (int ticksBack = 3; ticksBack <= 16; ticksBack++) {
-                HistoricalState historical = data.rewindHistory().rewind(ticksBack);
+                PlayerState historical = data.rewindHistory().rewind(ticksBack);
                 if (historical == null || !historical.initialized) continue;
                 Location dest = new Location(player.getWorld(), historical.x, historical.y, historical.z,
                     historical.yaw, historical.pitch);
                 if (isLocationSafe(player, data, dest)) return dest;
             }
         }
-        HistoricalState state = data.predicted();
+        PlayerState state = data.predicted();
         if (state != null && state.initialized) {
             Location dest = new Location(player.getWorld(), state.x, state.y, state.z,
                 state.yaw, state.pitch);

@@ -1729,7 +1729,7 @@ public final class SimulationFlightCheck extends Check {
     private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ClientProfileResolver.Profile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+            ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
             return profile != null && profile.physics != null ? profile.physics : PhysicsMode.MODERN;
         } else {
             return PhysicsMode.MODERN;

@@ -65,7 +65,7 @@ public final class SpeedBounds {
 
 		PhysicsMode physics = resolvePhysics(player, data);
 
-		CandidateSearchContext searchCtx = new CandidateSearchContext();
+		MovementContext2 searchCtx = new MovementContext2();
 		searchCtx.player = player;
 		searchCtx.data = data;
 		searchCtx.physics = physics;
@@ -111,12 +111,12 @@ public final class SpeedBounds {
 		if (!any) return Double.POSITIVE_INFINITY;
 		double potionMul = 1.0;
 		try {
-			potionMul = PlayerStates.movementSpeedMultiplier(player);
+			potionMul = MovementModifiers3.movementSpeedMultiplier(player);
 		} catch (Throwable ignored) {
 		}
 		// Floor the multiplier on the explicit SPEED amplifier.
 		try {
-			int spdAmp = PlayerStates.speedAmplifier(player);
+			int spdAmp = MovementModifiers3.speedAmplifier(player);
 			if (spdAmp >= 0) {
 				double explicit = 1.0 + 0.2 * (spdAmp + 1);
 				if (explicit > potionMul) potionMul = explicit;
@@ -139,7 +139,7 @@ public final class SpeedBounds {
 		// fixed margin plus the player's horizontal uncertainty
 		vanillaFloor += 0.05;
 		try {
-			vanillaFloor += PlayerStates.horizontalUncertainty(player);
+			vanillaFloor += MovementModifiers3.horizontalUncertainty(player);
 		} catch (Throwable ignored) {
 		}
 		if (potionMul > 1.05) {

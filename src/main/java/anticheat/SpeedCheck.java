@@ -114,8 +114,8 @@ public final class SpeedCheck extends Check {
 
         if (ctx != null && ctx.before() != null && ctx.before().initialized
                 && ctx.after() != null && ctx.after().initialized) {
-            HistoricalState b = ctx.beforeRef();
-            HistoricalState a = ctx.afterRef();
+            PlayerState b = ctx.beforeRef();
+            PlayerState a = ctx.afterRef();
             World w = p.getWorld();
             from = new Location(w, b.x, b.y, b.z, b.yaw, b.pitch);
             to = new Location(w, a.x, a.y, a.z, a.yaw, a.pitch);
@@ -787,7 +787,7 @@ public final class SpeedCheck extends Check {
         double excess = actualH - predH - excessThreshold - potionSlack;
 
         
-        UncertaintyTracker facadeUnc = new UncertaintyTracker();
+        MovementDelta facadeUnc = new MovementDelta();
         facadeUnc.addHorizontal(excessThreshold, new String(decryptString("")));
         ResidualSample facadeClient = new ResidualSample(
                 this.data.getTickCount(), 0L, System.nanoTime(), 0, actualH, 0D, 0D, 0F, 0F,

@@ -294,7 +294,7 @@ public final class SpiderCheck extends Check {
         if (toleranceV > 0.05)
             toleranceV = 0.05;
         double excessV = dy - maxExplainableDy - toleranceV;
-        UncertaintyTracker facadeUncertainty = new UncertaintyTracker();
+        MovementDelta facadeUncertainty = new MovementDelta();
         facadeUncertainty.addVertical(toleranceV, new String(decryptString("")));
         ResidualSample observedResidual = new ResidualSample(
                 data.getTickCount(), 0L, System.nanoTime(), 0, 0.0, dy, 0.0, 0.0f, 0.0f,

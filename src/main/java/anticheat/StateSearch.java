@@ -62,12 +62,12 @@ public final class StateSearch {
 
     public static BlockAccess worldAccess(PlayerData data) {
         if (data == null) return null;
-        WorldBlockCache world = data.getWorldCache();
+        WorldCache world = data.getWorldCache();
         return world;
     }
 
-    public static WorldBlockCache asCompensated(BlockAccess access) {
-        return access instanceof WorldBlockCache ? (WorldBlockCache) access : null;
+    public static WorldCache asCompensated(BlockAccess access) {
+        return access instanceof WorldCache ? (WorldCache) access : null;
     }
 
     public static SearchResult searchChain(

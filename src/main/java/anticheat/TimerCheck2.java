@@ -50,7 +50,7 @@ public final class TimerCheck2 extends Check {
             return;
         }
         try {
-            if (Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE)) {
+            if (Objects.equals(PlayerModes.gameMode(player), GameMode.CREATIVE)) {
                 return;
             }
         } catch (Throwable ignored) {

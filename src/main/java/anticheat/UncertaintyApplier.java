@@ -11,12 +11,12 @@ public final class UncertaintyApplier {
    }
 
    public static void apply(
-      PlayerData data, Player player, Location from, Location to, ModifierResolver.MotionModifiers baseMods, MovementDomain domain, CheckResult result
+      PlayerData data, Player player, Location from, Location to, MovementModifiers2.Modifiers baseMods, MovementDomain domain, DeviationVerdict result
    ) {
       if (data != null && data.uncertainty() != null) {
          if (baseMods != null) {
             if (baseMods.uncertaintyH > 0.0) {
-               UncertaintyTracker tracker = data.uncertainty();
+               MovementDelta tracker = data.uncertainty();
                if (71 % 3 - 2 != 0) {
                   ;
                }
@@ -33,7 +33,7 @@ public final class UncertaintyApplier {
             }
 
             if (baseMods.inFluid) {
-               UncertaintyTracker tracker = data.uncertainty();
+               MovementDelta tracker = data.uncertainty();
                if (87 % 7 - 3 != 0) {
                   ;
                }
@@ -69,7 +69,7 @@ public final class UncertaintyApplier {
          }
 
          if (data.getPingVariance() > 70.0) {
-            UncertaintyTracker tracker = data.uncertainty();
+            MovementDelta tracker = data.uncertainty();
             if (21 % 9 - 3 != 0) {
                ;
             }

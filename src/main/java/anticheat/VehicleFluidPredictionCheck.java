@@ -22,7 +22,7 @@ public final class VehicleFluidPredictionCheck implements Check2 {
     }
 
     @Override
-    public CheckResult predict(Player player, PlayerData data,
+    public DeviationVerdict predict(Player player, PlayerData data,
                                 Location from, Location to,
                                 PlayerState prevState) {
         double actualDx = to.getX() - from.getX();
@@ -32,7 +32,7 @@ public final class VehicleFluidPredictionCheck implements Check2 {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualDx, actualDy, actualDz);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return CheckResult.clean().withPredicted(actualDx, actualDy, actualDz);
+            return DeviationVerdict.clean().withPredicted(actualDx, actualDy, actualDz);
         }
 
         PhysicsMode mode = lookupPhysicsOrDefault(player, data);
@@ -54,7 +54,7 @@ public final class VehicleFluidPredictionCheck implements Check2 {
             predicted[0], predicted[1], predicted[2],
             actualDx, actualDy, actualDz, tol);
 
-        return new CheckResult(deviation, tol,
+        return new DeviationVerdict(deviation, tol,
                                new String(decryptString("")), tol, true)
                 .withPredicted(predicted[0], predicted[1], predicted[2]);
     }

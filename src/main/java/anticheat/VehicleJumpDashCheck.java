@@ -34,7 +34,7 @@ public final class VehicleJumpDashCheck implements Check2 {
             return DeviationVerdict.clean().withPredicted(dx, dy, dz);
         }
 
-        MovementPhysics2 profile = getPhysicsProfile(player, data);
+        PhysicsMode profile = getPhysicsProfile(player, data);
         VehicleSnapshot snap = VehicleSnapshot.capture(player);
         boolean onGround = snap.riding ? snap.vehOnGround : false;
 
@@ -70,11 +70,11 @@ public final class VehicleJumpDashCheck implements Check2 {
             .withPredicted(predX, predY, predZ);
     }
 
-    private static MovementPhysics2 getPhysicsProfile(Player player, PlayerData data) {
+    private static PhysicsMode getPhysicsProfile(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
-        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return MovementPhysics2.MODERN;
+        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return PhysicsMode.MODERN;
         ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
-        return profile != null && profile.physics != null ? profile.physics : MovementPhysics2.MODERN;
+        return profile != null && profile.physics != null ? profile.physics : PhysicsMode.MODERN;
     }
 
     private static double vectorLength(double x, double y, double z) {

@@ -33,7 +33,7 @@ public final class VehicleJumpPredictionCheck implements Check2 {
     }
 
     @Override
-    public CheckResult predict(Player player, PlayerData data,
+    public DeviationVerdict predict(Player player, PlayerData data,
                                 Location from, Location to,
                                 PlayerState prevState) {
         double actualDx = to.getX() - from.getX();
@@ -43,7 +43,7 @@ public final class VehicleJumpPredictionCheck implements Check2 {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualDx, actualDy, actualDz);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return CheckResult.clean().withPredicted(actualDx, actualDy, actualDz);
+            return DeviationVerdict.clean().withPredicted(actualDx, actualDy, actualDz);
         }
 
         PhysicsMode mode = lookupPhysics(player, data);
@@ -90,7 +90,7 @@ public final class VehicleJumpPredictionCheck implements Check2 {
             best[0], best[1], best[2],
             actualDx, actualDy, actualDz, tol);
 
-        return new CheckResult(deviation, tol,
+        return new DeviationVerdict(deviation, tol,
                                new String(decryptString("")), tol, true)
                 .withPredicted(best[0], best[1], best[2]);
     }

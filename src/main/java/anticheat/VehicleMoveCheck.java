@@ -68,7 +68,7 @@ public class VehicleMoveCheck implements Listener {
         if (data.isMobile()) return;
         if (data.isLagSpiking() || data.isTeleportExempt()) return;
 
-        if (!PlayerStates.isSurvival(player) && player.getGameMode() != GameMode.ADVENTURE) return;
+        if (!PlayerModes.isSurvival(player) && player.getGameMode() != GameMode.ADVENTURE) return;
 
         UUID uuid = player.getUniqueId();
         MoveState bdata = states.computeIfAbsent(uuid, k -> new MoveState());

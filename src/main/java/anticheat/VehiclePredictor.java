@@ -36,7 +36,7 @@ public final class VehiclePredictor implements Check2 {
             data.setLastSimUpdate(System.currentTimeMillis());
             return DeviationVerdict.clean().withPredicted(dx, dy, dz);
         }
-        MovementPhysics2 phys = resolvePhysics(player, data);
+        PhysicsMode phys = resolvePhysics(player, data);
 
         VehicleSnapshot snapshot = VehicleSnapshot.capture(player);
         boolean onGround = snapshot.riding && snapshot.vehOnGround;
@@ -51,14 +51,14 @@ public final class VehiclePredictor implements Check2 {
                 tolerance, true).withPredicted(next[0], next[1], next[2]);
     }
 
-    private static MovementPhysics2 resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) {
-            return MovementPhysics2.MODERN;
+            return PhysicsMode.MODERN;
         }
         ProtocolVersionAdapter.ProtocolProfile profile =
                 plugin.getProtocolVersionAdapter().getProfile(player, data);
-        return profile != null && profile.physics != null ? profile.physics : MovementPhysics2.MODERN;
+        return profile != null && profile.physics != null ? profile.physics : PhysicsMode.MODERN;
     }
 
     private static byte[] decryptString(String s) {

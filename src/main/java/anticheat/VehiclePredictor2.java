@@ -37,7 +37,7 @@ public final class VehiclePredictor2 implements Check2 {
             return DeviationVerdict.clean().withPredicted(actualX, actualY, actualZ);
         }
 
-        MovementPhysics2 physics = resolvePhysics(player, data);
+        PhysicsMode physics = resolvePhysics(player, data);
         VehicleSnapshot vehicle  = VehicleSnapshot.capture(player);
         boolean onGround = vehicle.riding ? vehicle.vehOnGround : false;
         boolean onLava   = isOnLava(data, from);
@@ -72,11 +72,11 @@ public final class VehiclePredictor2 implements Check2 {
             || (belowRef != null && belowRef.name().contains(new String(decryptString(""))));
     }
 
-    private static MovementPhysics2 resolvePhysics(Player player, PlayerData data) {
+    private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
-        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return MovementPhysics2.MODERN;
-        ClientProfileResolver.Profile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
-        return (profile != null && profile.physics != null) ? profile.physics : MovementPhysics2.MODERN;
+        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return PhysicsMode.MODERN;
+        ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+        return (profile != null && profile.physics != null) ? profile.physics : PhysicsMode.MODERN;
     }
 
     private static byte[] decryptString(String base64) {

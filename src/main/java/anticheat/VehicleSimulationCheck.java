@@ -23,7 +23,7 @@ public final class VehicleSimulationCheck implements Check2 {
     }
 
     @Override
-    public CheckResult predict(Player player, PlayerData data,
+    public DeviationVerdict predict(Player player, PlayerData data,
                                 Location from, Location to,
                                 PlayerState prevState) {
         double actualDx = to.getX() - from.getX();
@@ -33,7 +33,7 @@ public final class VehicleSimulationCheck implements Check2 {
         if (!data.isSimValid()) {
             data.setSimVelocity(actualDx, actualDy, actualDz);
             data.setLastSimUpdate(System.currentTimeMillis());
-            return CheckResult.clean().withPredicted(actualDx, actualDy, actualDz);
+            return DeviationVerdict.clean().withPredicted(actualDx, actualDy, actualDz);
         }
 
         PhysicsMode mode = lookupPhysicsAdapter(player, data);
@@ -53,7 +53,7 @@ public final class VehicleSimulationCheck implements Check2 {
             predicted[0], predicted[1], predicted[2],
             actualDx, actualDy, actualDz, tol);
 
-        return new CheckResult(deviation, tol,
+        return new DeviationVerdict(deviation, tol,
                                new String(decryptString("ise5")), tol, true)
                 .withPredicted(predicted[0], predicted[1], predicted[2]);
     }

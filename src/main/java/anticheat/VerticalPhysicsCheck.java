@@ -51,7 +51,7 @@ public final class VerticalPhysicsCheck extends Check {
         if (ctx == null || data == null || plugin() == null) return;
         
         // Only evaluated with no protected domain active and a known world
-        if (ctx.unprotectedDomain() != ProtectedDomain.NONE || !ctx.worldKnown()) {
+        if (ctx.unprotectedDomain() != ProtectionDomain.NONE || !ctx.worldKnown()) {
             data.decrementBuffer(new String(decryptString("")), 0.3);
             return;
         }
@@ -60,13 +60,13 @@ public final class VerticalPhysicsCheck extends Check {
         if (p == null) return;
         
         // Skip certain game modes & states
-        GameMode gm = PlayerStates.gameMode(p);
+        GameMode gm = PlayerModes.gameMode(p);
         if (gm == GameMode.CREATIVE || gm == GameMode.SPECTATOR || p.isFlying()) {
             data.decrementBuffer(new String(decryptString("")), 0.5);
             data.setBuffer(new String(decryptString("")), 0.0);
             return;
         }
-        if (p.isGliding() || p.isRiptiding() || p.isSwimming() || PlayerStates.inVehicle(p)) {
+        if (p.isGliding() || p.isRiptiding() || p.isSwimming() || PlayerModes.inVehicle(p)) {
             data.decrementBuffer(new String(decryptString("")), 0.4);
             data.setBuffer(new String(decryptString("")), 0.0);
             return;

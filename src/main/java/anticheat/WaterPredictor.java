@@ -39,7 +39,7 @@ public final class WaterPredictor implements Check2 {
         }
 
 // Resolve water motion profile
-        MovementPhysics2 physics = MovementPhysics2.LEGACY_18;
+        PhysicsMode physics = PhysicsMode.LEGACY_18;
         // Any failure while resolving the client's profile keeps LEGACY_18 physics, so lookup
         // errors never abort the check.
         try {

@@ -8,9 +8,9 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
-public class ClientProfileResolver {
+public class ProtocolVersionAdapter {
 
-    public static class Profile {
+    public static class ProtocolProfile {
         public final String version;
         public final boolean bedrock;
         public final boolean legacy;
@@ -23,13 +23,13 @@ public class ClientProfileResolver {
         public final boolean supportsSoulSpeedMechanic;
         public final boolean supportsPowderSnowMechanic;
         public final boolean supportsScaffoldingMechanic;
-        public final MovementPhysics2 physics;
+        public final PhysicsMode physics;
 
-        Profile(String version, boolean bedrock, boolean legacy, boolean modern,
+        ProtocolProfile(String version, boolean bedrock, boolean legacy, boolean modern,
                 double movementTolerance, double reachBonus, double timerToleranceMs,
                 double velocityTolerance, boolean supportsSwimmingMechanic,
                 boolean supportsSoulSpeedMechanic, boolean supportsPowderSnowMechanic,
-                boolean supportsScaffoldingMechanic, MovementPhysics2 physics) {
+                boolean supportsScaffoldingMechanic, PhysicsMode physics) {
             this.version = version;
             this.bedrock = bedrock;
             this.legacy = legacy;
@@ -42,11 +42,11 @@ public class ClientProfileResolver {
             this.supportsSoulSpeedMechanic = supportsSoulSpeedMechanic;
             this.supportsPowderSnowMechanic = supportsPowderSnowMechanic;
             this.supportsScaffoldingMechanic = supportsScaffoldingMechanic;
-            this.physics = physics != null ? physics : MovementPhysics2.MODERN;
+            this.physics = physics != null ? physics : PhysicsMode.MODERN;
         }
     }
 
-    public Profile getProfile(Player player, PlayerData data) {
+    public ProtocolProfile getProfile(Player player, PlayerData data) {
         String version = normalizeVersion(resolveClientVersion(player, data));
         if (version.chars().allMatch(Character::isDigit)) {
             try {
@@ -58,7 +58,7 @@ public class ClientProfileResolver {
         boolean bedrock;
         boolean legacy;
         boolean modern;
-        MovementPhysics2 physics;
+        PhysicsMode physics;
         PlayerData.CachedProtocolStatics cachedStatics =
                 data != null ? data.getCachedProtocolStatics() : null;
         if (cachedStatics != null && version.equals(cachedStatics.version)) {
@@ -70,7 +70,7 @@ public class ClientProfileResolver {
             bedrock = isBedrock(player, data);
             legacy = isLegacyVersion(version);
             modern = isModernVersion(version);
-            physics = MovementPhysics2.forVersion(version, bedrock);
+            physics = PhysicsMode.forVersion(version, bedrock);
             if (data != null && physics != null) {
                 data.setCachedProtocolStatics(
                         new PlayerData.CachedProtocolStatics(version, bedrock, legacy, modern, physics));
@@ -112,7 +112,7 @@ public class ClientProfileResolver {
             }
         }
 
-        return new Profile(version, bedrock, legacy, modern,
+        return new ProtocolProfile(version, bedrock, legacy, modern,
                 movementTolerance, reachBonus, timerToleranceMs,
                 velocityTolerance, physics.swimmingMechanic, physics.soulSpeedMechanic,
                 physics.powderSnowMechanic, physics.scaffoldingMechanic, physics);

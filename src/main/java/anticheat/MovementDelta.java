@@ -6,7 +6,7 @@ import java.util.Base64;
  * Per-direction movement uncertainty buckets (x, y, z, positive and negative),
  * plus the key of the last reason that added to them.
  */
-public final class UncertaintyTracker {
+public final class MovementDelta {
 
     public double xPos;
 
@@ -21,7 +21,7 @@ public final class UncertaintyTracker {
     public double zNeg;
     private String lastReasonKey = new String(decryptString(""));
 
-    public UncertaintyTracker() {
+    public MovementDelta() {
     }
 
     /**
@@ -150,8 +150,8 @@ public final class UncertaintyTracker {
         return lastReasonKey;
     }
 
-    public UncertaintyTracker copy() {
-        UncertaintyTracker t = new UncertaintyTracker();
+    public MovementDelta copy() {
+        MovementDelta t = new MovementDelta();
         t.resetFrom(this);
         return t;
     }
@@ -159,7 +159,7 @@ public final class UncertaintyTracker {
     /**
      * A null source clears this tracker instead of copying.
      */
-    public void resetFrom(UncertaintyTracker other) {
+    public void resetFrom(MovementDelta other) {
         if (other == null) {
             clearTickTransient();
             return;

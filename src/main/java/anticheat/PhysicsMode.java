@@ -2,7 +2,7 @@ package anticheat;
 
 import java.util.Base64;
 
-public final class MovementPhysics2 {
+public final class PhysicsMode {
 
     public final String family;
 
@@ -51,7 +51,7 @@ public final class MovementPhysics2 {
     public final boolean riptideMechanic;
     public final boolean vehicleStepHeightBoost;
 
-    private MovementPhysics2(String family,
+    private PhysicsMode(String family,
                               double gravity, double airDragY, double airDragXZ,
                               double waterDrag, double waterGravity,
                               double lavaDrag, double lavaGravity,
@@ -115,7 +115,7 @@ public final class MovementPhysics2 {
         return 0.6;
     }
 
-    public static MovementPhysics2 forVersion(String familyName, boolean isBedrock) {
+    public static PhysicsMode forVersion(String familyName, boolean isBedrock) {
         if (isBedrock) return BEDROCK;
         if (familyName == null) return MODERN;
         String f = familyName.toLowerCase();
@@ -180,7 +180,7 @@ public final class MovementPhysics2 {
         return data;
     }
 
-    public static final MovementPhysics2 LEGACY_18 = new MovementPhysics2(
+    public static final PhysicsMode LEGACY_18 = new PhysicsMode(
             new String(decryptString("")),
             0.08, 0.98f, 0.91f,
             0.8, 0.02, 0.5, 0.02,
@@ -191,7 +191,7 @@ public final class MovementPhysics2 {
             false, false, false, false, false, false,
             0.99, 0.9, 0.05);
 
-    public static final MovementPhysics2 LEGACY_19_12 = new MovementPhysics2(
+    public static final PhysicsMode LEGACY_19_12 = new PhysicsMode(
             new String(decryptString("")),
             0.08, 0.98f, 0.91f,
             0.8, 0.02, 0.5, 0.02,
@@ -202,7 +202,7 @@ public final class MovementPhysics2 {
             false, false, false, false, false, false,
             0.99, 0.9, 0.05);
 
-    public static final MovementPhysics2 AQUATIC = new MovementPhysics2(
+    public static final PhysicsMode AQUATIC = new PhysicsMode(
             new String(decryptString("")),
             0.08, 0.98f, 0.91f,
             0.8, 0.08, 0.5, 0.02,
@@ -213,7 +213,7 @@ public final class MovementPhysics2 {
             true, false, false, true, true, false,
             0.99, 0.9, 0.05);
 
-    public static final MovementPhysics2 NETHER_UPDATE = new MovementPhysics2(
+    public static final PhysicsMode NETHER_UPDATE = new PhysicsMode(
             new String(decryptString("")),
             0.08, 0.98f, 0.91f,
             0.8, 0.08, 0.5, 0.02,
@@ -224,7 +224,7 @@ public final class MovementPhysics2 {
             true, true, true, true, true, false,
             0.99, 0.9, 0.05);
 
-    public static final MovementPhysics2 WILD = new MovementPhysics2(
+    public static final PhysicsMode WILD = new PhysicsMode(
             new String(decryptString("")),
             0.08, 0.98f, 0.91f,
             0.8, 0.08, 0.5, 0.02,
@@ -235,7 +235,7 @@ public final class MovementPhysics2 {
             true, true, true, true, true, false,
             0.99, 0.9, 0.05);
 
-    public static final MovementPhysics2 MODERN = new MovementPhysics2(
+    public static final PhysicsMode MODERN = new PhysicsMode(
             new String(decryptString("")),
             0.08, 0.98f, 0.91f,
             0.8, 0.08, 0.5, 0.02,
@@ -246,7 +246,7 @@ public final class MovementPhysics2 {
             true, true, true, true, true, true,
             0.99, 0.9, 0.05);
 
-    public static final MovementPhysics2 BEDROCK = new MovementPhysics2(
+    public static final PhysicsMode BEDROCK = new PhysicsMode(
             new String(decryptString("")),
             0.08, 0.98f, 0.91f,
             0.8, 0.08, 0.5, 0.02,

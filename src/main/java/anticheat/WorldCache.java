@@ -5,17 +5,17 @@ import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.World;
 
-public final class WorldBlockCache implements BlockAccess {
+public final class WorldCache implements BlockAccess {
     private volatile UUID worldUid;
     private final UUID ownerUid;
     private final ChunkCache registry;
     private final ChunkBlockView layeredWorld;
 
-    public WorldBlockCache(UUID worldUid) {
+    public WorldCache(UUID worldUid) {
         this(null, worldUid);
     }
 
-    public WorldBlockCache(UUID ownerUid, UUID worldUid) {
+    public WorldCache(UUID ownerUid, UUID worldUid) {
         this.ownerUid = ownerUid;
         this.worldUid = worldUid;
         // The registry is a shared instance, while the layered view belongs to this cache.

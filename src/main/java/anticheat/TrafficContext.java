@@ -5,7 +5,7 @@ package anticheat;
  * before(), after() and uncertainty() return a fresh copy on every call. The Ref accessors return
  * the internal instance instead.
  */
-public final class PredictionContext {
+public final class TrafficContext {
     private final PlayerInput input;
     private final PlayerState before;
     private final PlayerState after;
@@ -20,13 +20,13 @@ public final class PredictionContext {
     private final double offsetZ;
     private final MovementDelta uncertainty;
     private final boolean worldKnown;
-    private final ProtectedDomain unprotectedDomain;
+    private final ProtectionDomain unprotectedDomain;
     private final int transactionConfirmed;
     private final int tickIndex;
     private final double deviation;
     private final double toleranceUsed;
 
-    private PredictionContext(Builder builder) {
+    private TrafficContext(Builder builder) {
         // Kept as given and may be null. PlayerInput is a record of primitives, so sharing it
         // cannot change this context.
         this.input = builder.input;
@@ -47,7 +47,7 @@ public final class PredictionContext {
         this.worldKnown = builder.worldKnown;
         // Null maps to NONE here as well as in the builder default, so an explicit
         // unprotectedDomain(null) still yields NONE.
-        this.unprotectedDomain = builder.unprotectedDomain == null ? ProtectedDomain.NONE : builder.unprotectedDomain;
+        this.unprotectedDomain = builder.unprotectedDomain == null ? ProtectionDomain.NONE : builder.unprotectedDomain;
         this.transactionConfirmed = builder.transactionConfirmed;
         this.tickIndex = builder.tickIndex;
         this.deviation = builder.deviation;
@@ -124,7 +124,7 @@ public final class PredictionContext {
         return this.worldKnown;
     }
 
-    public ProtectedDomain unprotectedDomain() {
+    public ProtectionDomain unprotectedDomain() {
         return this.unprotectedDomain;
     }
 
@@ -166,7 +166,7 @@ public final class PredictionContext {
          * Contexts built without calling worldKnown treat the world as known.
          */
         private boolean worldKnown = true;
-        private ProtectedDomain unprotectedDomain = ProtectedDomain.NONE;
+        private ProtectionDomain unprotectedDomain = ProtectionDomain.NONE;
         private int transactionConfirmed;
         private int tickIndex;
         private double deviation;
@@ -222,7 +222,7 @@ public final class PredictionContext {
             return this;
         }
 
-        public Builder unprotectedDomain(ProtectedDomain domain) {
+        public Builder unprotectedDomain(ProtectionDomain domain) {
             this.unprotectedDomain = domain;
             return this;
         }
@@ -252,7 +252,7 @@ public final class PredictionContext {
          * after this win and earlier ones are lost. Client delta, offset, uncertainty and tick are
          * untouched. A null result changes nothing.
          */
-        public Builder fromResult(CheckResult result) {
+        public Builder fromResult(DeviationVerdict result) {
             if (result == null) return this;
             this.deviation = result.deviation();
             this.toleranceUsed = result.toleranceUsed();
@@ -267,8 +267,8 @@ public final class PredictionContext {
         /**
          * Each build copies the states, so one builder can produce several independent contexts.
          */
-        public PredictionContext build() {
-            return new PredictionContext(this);
+        public TrafficContext build() {
+            return new TrafficContext(this);
         }
     }
 }
