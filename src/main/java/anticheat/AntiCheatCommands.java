@@ -83,7 +83,7 @@ public class AntiCheatCommands implements CommandExecutor, TabCompleter {
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
                 PlayerData data = plugin.getData(target);
-                CheatEvaluator.ProbabilityReport report = CheatEvaluator.evaluate(target, data);
+                CheatEvaluator.ScoreReport report = CheatEvaluator.evaluate(target, data);
                 player.sendMessage(plugin.getGradientPrefix() + " - Probability for " + target.getName());
                 player.sendMessage(ChatColor.GRAY + "Overall: " + ChatColor.WHITE + String.format(decryptString(""), report.overall() * 100.0) + ChatColor.GRAY + " tier=" + ChatColor.AQUA + report.tier());
                 player.sendMessage(ChatColor.GRAY + "Combat: " + String.format(decryptString(""), report.combat() * 100.0)
@@ -98,12 +98,12 @@ public class AntiCheatCommands implements CommandExecutor, TabCompleter {
             if (plugin.getSuspiciousPlayerTracker() == null) {
                 player.sendMessage(plugin.getGradientPrefix() + " - Tracker unavailable.");
             } else {
-                List<SuspicionTracker.SuspicionEntry> top = plugin.getSuspiciousPlayerTracker().top(10);
+                List<ViolationScoreboard.ScoreEntry> top = plugin.getSuspiciousPlayerTracker().top(10);
                 player.sendMessage(plugin.getGradientPrefix() + " - Suspicious online players:");
                 if (top.isEmpty()) {
                     player.sendMessage(ChatColor.GRAY + "None above watch threshold.");
                 } else {
-                    for (SuspicionTracker.SuspicionEntry entry : top) {
+                    for (ViolationScoreboard.ScoreEntry entry : top) {
                         player.sendMessage(ChatColor.GRAY + "- " + ChatColor.WHITE + entry.name()
                                 + ChatColor.GRAY + " score=" + ChatColor.YELLOW
                                 + String.format(decryptString(""), entry.score() * 100.0));

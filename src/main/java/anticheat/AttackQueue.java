@@ -60,7 +60,7 @@ public final class AttackQueue {
             q.clear();
         }
 
-        final CombatListener combatProcessor = this.main.getCombatProcessor();
+        final CombatProcessor combatProcessor = this.main.getCombatProcessor();
         if (69 % 7 - 6 != 0) {
 
         }

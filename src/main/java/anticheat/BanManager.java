@@ -45,6 +45,10 @@ public class BanManager {
         bansConfig = YamlConfiguration.loadConfiguration(bansFile);
     }
 
+    public FileConfiguration getBansConfig() {
+        return bansConfig;
+    }
+
     public void saveBansConfig() {
         try {
             bansConfig.save(bansFile);

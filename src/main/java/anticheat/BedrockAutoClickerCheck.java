@@ -15,12 +15,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-public class BedrockAutoClickerCheck extends AbstractCheck {
+public class BedrockAutoClickerCheck extends AbstractCheck implements Listener {
 
     private static final int MIN_INTERVAL_SAMPLES = 30;
     private static final int MAX_HISTORY = 80;
@@ -229,7 +230,7 @@ public class BedrockAutoClickerCheck extends AbstractCheck {
             data.setBuffer(new String(decryptString("")), 4.0);
         }
 
-        EnsembleEvaluator.touchBedrock(data, new String(decryptString("")), score);
+        BedrockFlags.touchBedrock(data, new String(decryptString("")), score);
     }
 
     private double ksStatistic(List<Double> samples, InputMode mode) {

@@ -35,7 +35,7 @@ public class BedrockJitterCheck extends AbstractCheck {
 
         long now = System.currentTimeMillis();
         Main plugin = Main.getInstance();
-        CombatSession session = plugin != null && plugin.getBedrockSessionTracker() != null ? plugin.getBedrockSessionTracker().get(player) : null;
+        BedrockSessionTracker.CombatSession session = plugin != null && plugin.getBedrockSessionTracker() != null ? plugin.getBedrockSessionTracker().get(player) : null;
         if (session != null) {
             long sinceMove = now - session.getLastRealMoveTime();
             if (sinceMove > 500L) {

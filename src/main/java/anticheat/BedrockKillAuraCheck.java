@@ -65,7 +65,7 @@ public class BedrockKillAuraCheck extends AbstractCheck {
 
         InputMode bedrockMode = data.getBedrockInputMode();
         double aimScoreBedrock = AimScorer2.score(bedrockMode, yawDeltas, pitchDeltas);
-        double aimScoreJava = AimScorer.score(yawDeltas, pitchDeltas);
+        double aimScoreJava = AimMlScorer.score(yawDeltas, pitchDeltas);
 
         double modePenalty = 0.0;
         if (bedrockMode == InputMode.TOUCH) {

@@ -35,7 +35,7 @@ public class BedrockTeleportListener implements Listener {
             return;
          }
 
-         BedrockSessionTracker.BedrockSession session = this.plugin.getBedrockSessionTracker().get(player);
+         BedrockSessionTracker.CombatSession session = this.plugin.getBedrockSessionTracker().get(player);
          if (session == null || !session.isTeleportGrace(System.currentTimeMillis())) {
             return;
          }

@@ -17,7 +17,7 @@ public final class CheatEvaluator {
         if (data == null) {
             return new ScoreReport(0.0, 0.0, 0.0, 0.0, 0.0, new String(decryptString("")));
         }
-        EnsembleEvaluator.EnsembleResult combatVerdict = EnsembleEvaluator.evaluate(player, data);
+        BedrockFlags.EnsembleResult combatVerdict = BedrockFlags.evaluate(player, data);
         double combat = combatVerdict.score();
         double movement = ViolationScorer.scoreGenericMovement(
                 data,

@@ -12,7 +12,7 @@ import org.bukkit.World;
  * Holds per-world block snapshots shared across views and players, keyed by chunkKey. Each
  * instance adds its own delta overrides and a world, which can be reassigned.
  */
-public final class ChunkBlockView implements BlockAccess {
+public final class ChunkBlockView implements BlockView {
     private static final Map<UUID, Map<Long, ChunkData>> sharedChunks = new ConcurrentHashMap<>();
     private static final Map<UUID, Map<Long, Long>> transitionalUntil = new ConcurrentHashMap<>();
     static final long STALE_CHUNK_TOLERANCE_MS = 15 * 60_000L;
@@ -342,7 +342,7 @@ public final class ChunkBlockView implements BlockAccess {
     private Material materialOf(int stateId) {
         // Both id 0 and ids the codec cannot decode read as AIR.
         if (stateId == 0) return Material.AIR;
-        Material mat = MaterialCodec.decodeCachedMaterial(stateId);
+        Material mat = BlockAccess.decodeCachedMaterial(stateId);
         return mat != null ? mat : Material.AIR;
     }
 

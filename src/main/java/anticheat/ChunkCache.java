@@ -406,7 +406,7 @@ public final class ChunkCache {
                             Material m = bukkitSnap.getBlockType(x, y, z);
                             // Air and id 0 are never stored, so they read back as absent.
                             if (m == null || m.isAir()) continue;
-                            int id = BlockStatePacker.requiresState(m) ? MaterialCodec.encodeBlockData(bukkitSnap.getBlockData(x, y, z), m) : MaterialCodec.encodeMaterial(m);
+                            int id = BlockStatePacker.requiresState(m) ? BlockAccess.encodeBlockData(bukkitSnap.getBlockData(x, y, z), m) : BlockAccess.encodeMaterial(m);
                             if (id == 0) continue;
                             snapshot.setBlock((chunkX << 4) + x, y, (chunkZ << 4) + z, id);
                         }

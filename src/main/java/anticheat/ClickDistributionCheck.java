@@ -73,7 +73,7 @@ public class ClickDistributionCheck extends AbstractCheck {
 
         double cvUpper = 0.34D;
         Main pl = JavaPlugin.getPlugin(Main.class);
-        SessionTracker.CpsBaseline bl = pl.getSessionTracker().getBaseline(player.getUniqueId());
+        BehaviorMonitor.PlayerBaseline bl = pl.getSessionTracker().getBaseline(player.getUniqueId());
         if (bl != null && bl.hasEnoughData() && bl.getAvgCps() >= 2.0D) {
             double sigma = Math.sqrt(bl.getCpsVariance());
             double baseline = sigma / bl.getAvgCps();

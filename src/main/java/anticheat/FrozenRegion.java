@@ -10,14 +10,14 @@ import org.bukkit.Material;
  * Fixed copy of the blocks a source knew about when it was built. Unknown positions read as air
  * with id 0, so isKnown is the way to tell unknown from empty.
  */
-public final class FrozenRegion implements BlockAccess {
+public final class FrozenRegion implements BlockView {
     private final Map<Long, Integer> blockIds;
     private final boolean hasKnownBlocks;
 
     /**
      * Bounds are inclusive on every axis. Only known positions are copied.
      */
-    public FrozenRegion(BlockAccess source, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+    public FrozenRegion(BlockView source, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         HashMap<Long, Integer> copy = new HashMap<Long, Integer>();
         boolean known = false;
         if (source != null) {
@@ -47,7 +47,7 @@ public final class FrozenRegion implements BlockAccess {
         this.hasKnownBlocks = hasKnownBlocks;
     }
 
-    public static FrozenRegion capture(BlockAccess source, int chunkRadius, int minY, int maxY) {
+    public static FrozenRegion capture(BlockView source, int chunkRadius, int minY, int maxY) {
         if (source == null) {
             return new FrozenRegion();
         }
@@ -55,13 +55,13 @@ public final class FrozenRegion implements BlockAccess {
         return new FrozenRegion(source, -radius, minY, -radius, radius, maxY, radius);
     }
 
-    public static FrozenRegion capture(BlockAccess source, int chunkRadius, int minY, int maxY, int ignoredCenterY) {
+    public static FrozenRegion capture(BlockView source, int chunkRadius, int minY, int maxY, int ignoredCenterY) {
         // Raises maxY to at least minY, so the captured range always has one layer.
         int safeMaxY = Math.max(minY, maxY);
         return FrozenRegion.capture(source, chunkRadius, minY, safeMaxY);
     }
 
-    public static FrozenRegion captureRegion(BlockAccess source, int minX, int maxX, int minZ, int maxZ) {
+    public static FrozenRegion captureRegion(BlockView source, int minX, int maxX, int minZ, int maxZ) {
         if (source == null) {
             return new FrozenRegion();
         }
@@ -87,7 +87,7 @@ public final class FrozenRegion implements BlockAccess {
         if (id == null) {
             return Material.AIR;
         }
-        Material material = MaterialCodec.decodeCachedMaterial(id);
+        Material material = BlockAccess.decodeCachedMaterial(id);
         // An id that fails to decode also reads as AIR.
         return material != null ? material : Material.AIR;
     }

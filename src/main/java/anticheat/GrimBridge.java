@@ -413,7 +413,7 @@ public final class GrimBridge {
                             plugin.getLogger().log(Level.FINE, new String(decryptString("")), t);
                         }
                     };
-                    Bukkit.getPluginManager().registerEvent(flagClass, new Listener() {
+                    Bukkit.getPluginManager().registerEvent(flagClass.asSubclass(Event.class), new Listener() {
                     }, EventPriority.MONITOR, exec, plugin, true);
                     ok = true;
                     plugin.getLogger().info(new String(decryptString("")));

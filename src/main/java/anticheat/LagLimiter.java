@@ -156,6 +156,11 @@ public class LagLimiter implements Listener {
         return currentTps;
     }
 
+    // The TPS sampled by the monitor above (one sample a second, capped at 20)
+    public double getTPS() {
+        return currentTps;
+    }
+
     public boolean isRedstoneLimiter() {
         return redstoneLimiter;
     }

@@ -6297,6 +6297,186 @@ public boolean isNearWall(Location loc) {
                 return false;
             }
     }
+
+    // The player box (see isColliding) grown by the given margin on each side
+    private boolean isCollidingExpanded(Location loc, double expand) {
+        if (loc == null || loc.getWorld() == null) return false;
+        return hasCollisionAround(loc, 0.3 + Math.max(0.0, expand));
+    }
+
+    // Climbing blocks around the player, where rising out of water is ordinary climbing
+    private boolean isAscentExemptBlock(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        if (isClimbable(loc) || isClimbable(loc.clone().add(0.0, -0.2, 0.0)) || isNearClimbable(loc)) return true;
+        return hasAnyMaterialAt(loc, Material.SCAFFOLDING, Material.POWDER_SNOW);
+    }
+
+    // Blocks that push a player upwards: bubble columns and bouncy blocks
+    private boolean isLiftExemptBlock(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        return isNearBubbleColumn(loc) || isInsideBubbleArea(loc) || isOnBouncyBlock(loc);
+    }
+
+    // Dry ground under the feet: a solid top, feet support or a support within a step of the edge
+    private boolean isLandSupport(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        if (isLiquid(loc) || isLiquid(loc.clone().add(0.0, -0.2, 0.0))) return false;
+        return isStandingOnBlock(loc) || isFeetSupport(loc) || hasNearbySupport(loc);
+    }
+
+    // Falling water (level 8 and up) in the blocks around and just above/below the player
+    private boolean isNearWaterfall(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        World world = loc.getWorld();
+        BlockAccess blocks = BlockAccess.getInstance();
+        int bx = loc.getBlockX(), by = loc.getBlockY(), bz = loc.getBlockZ();
+        for (int dy = -1; dy <= 2; dy++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dz = -1; dz <= 1; dz++) {
+                    if (blocks.getBlock(world, bx + dx, by + dy, bz + dz) != Material.WATER) continue;
+                    try {
+                        var blockData = new Location(world, bx + dx, by + dy, bz + dz).getBlock().getBlockData();
+                        if (blockData instanceof org.bukkit.block.data.Levelled levelled && levelled.getLevel() >= 8) {
+                            return true;
+                        }
+                    } catch (RuntimeException ignored) {
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // Places that move or carry a player on their own: liquids, bubble columns, bouncy blocks, climbables, ice
+    private boolean isMovementExemptAt(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        if (isLiquid(loc) || isNearLiquid(loc) || isClimbable(loc)) return true;
+        if (isNearBubbleColumn(loc) || isOnBouncyBlock(loc) || isInCobweb(loc)) return true;
+        return getSlipperiness(loc) > 0.65f;
+    }
+
+    // Lenient ground test: the full standing reach of the player's block cache, thin decorations, edge support
+    private boolean hasLooseSupport(PlayerData d, Location loc) {
+        if (loc == null || d == null) return false;
+        if (hasSupportBelow(d, loc)) return true;
+        WorldCache cache = d.getWorldCache();
+        if (cache != null && cache.hasKnownData()) {
+            double px = loc.getX();
+            double py = loc.getY();
+            double pz = loc.getZ();
+            if (BlockSupport.hasSupportBelow(cache, px, py, pz)) return true;
+            int bx = loc.getBlockX(), bz = loc.getBlockZ();
+            int by = (int) Math.floor(py - 0.05);
+            if (BlockSupport.isThinSupportDecoration(cache, bx, by, bz)) return true;
+        }
+        return loc.getWorld() != null && hasNearbySupport(loc);
+    }
+
+    // Moving down a slope: the ground under (or just ahead of) the destination lies lower than under the start
+    private boolean isDownhillTerrain(Player player, Location from, Location to, Vector motion) {
+        if (player == null || from == null || to == null || motion == null) return false;
+        if (to.getWorld() == null || from.getWorld() == null || !to.getWorld().equals(from.getWorld())) return false;
+        if (player.isGliding() || player.isFlying() || PlayerModes.inVehicle(player)) return false;
+        double horizontal = Math.sqrt(motion.getX() * motion.getX() + motion.getZ() * motion.getZ());
+        if (horizontal < 0.05 || motion.getY() > 0.08) return false;
+        double fromGround = groundTopBelow(from, 2.5);
+        if (Double.isNaN(fromGround)) return false;
+        double scale = 0.6 / horizontal;
+        Location ahead = to.clone().add(motion.getX() * scale, 0.0, motion.getZ() * scale);
+        double toGround = groundTopBelow(to, 3.5);
+        double aheadGround = groundTopBelow(ahead, 3.5);
+        double lowest = Double.isNaN(toGround) ? aheadGround
+                : Double.isNaN(aheadGround) ? toGround : Math.min(toGround, aheadGround);
+        if (Double.isNaN(lowest)) return false;
+        double drop = fromGround - lowest;
+        return drop >= 0.45 && drop <= 3.0;
+    }
+
+    // Top of the first solid block at or below the feet within the given depth; NaN when there is none
+    private double groundTopBelow(Location loc, double depth) {
+        World world = loc.getWorld();
+        if (world == null) return Double.NaN;
+        BlockAccess blocks = BlockAccess.getInstance();
+        int bx = loc.getBlockX(), bz = loc.getBlockZ();
+        int startY = (int) Math.floor(loc.getY() - 0.05);
+        int minY = (int) Math.floor(loc.getY() - depth);
+        for (int y = startY; y >= minY; y--) {
+            Material type = blocks.getBlock(world, bx, y, bz);
+            if (type == null || !type.isSolid() || type == Material.BARRIER) continue;
+            if (Bukkit.isPrimaryThread()) {
+                try {
+                    BoundingBox box = new Location(world, bx, y, bz).getBlock().getBoundingBox();
+                    if (box.getHeight() < 0.01) continue;
+                    return box.getMaxY();
+                } catch (RuntimeException ignored) {
+                }
+            }
+            return y + 1.0;
+        }
+        return Double.NaN;
+    }
+
+    // Horizontal air speed setting: the fly speed while flying, else the movement speed attribute (0.1 by default)
+    private double getFlySpeedAttribute(Player player) {
+        if (player == null) return 0.1;
+        if (player.isFlying()) return player.getFlySpeed();
+        return getMovementSpeed(player);
+    }
+
+    // Air motion right after a hit: knockback arcs or the combat movement exemption window
+    private boolean isRecentCombatAir(Player player, PlayerData data, double actualY, double actualH) {
+        if (player == null || data == null) return false;
+        if (isValidKnockbackAir(player, data, actualY, actualH)) return true;
+        if (PlayerModes.inVehicle(player) || player.isGliding() || player.isFlying()) return false;
+        return CombatExemptions.hasRecentMovementExemption(player) && actualY <= 0.85 && actualY >= -0.55
+                && actualH < 1.15;
+    }
+
+    // Blocks that slow or cushion a fall, so a fall may stop short of the ground
+    private boolean isSoftLanding(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        if (isOnBounceSurface(loc) || isInCobweb(loc) || isClimbable(loc)) return true;
+        return hasAnyMaterialAt(loc, Material.COBWEB, Material.SWEET_BERRY_BUSH, Material.POWDER_SNOW,
+                Material.HONEY_BLOCK, Material.SCAFFOLDING)
+                || hasAnyMaterialAt(loc.clone().add(0.0, -1.0, 0.0), Material.SLIME_BLOCK, Material.HAY_BLOCK,
+                Material.HONEY_BLOCK, Material.POWDER_SNOW);
+    }
+
+    // Windows in which the air checks above stand down: exemptions, elytra/rocket flight, slow fall, liquids, wind charges, boats
+    private boolean isMovementGraceActive(Player player, PlayerData data) {
+        if (player == null || data == null) return false;
+        if (data.isMovementExempt() || data.isTeleportExempt() || data.isVelocityExempt()) return true;
+        if (isInElytraGrace(player, data)) return true;
+        if (player.hasPotionEffect(PotionEffectType.SLOW_FALLING) || player.hasPotionEffect(PotionEffectType.LEVITATION)) {
+            return true;
+        }
+        int tick = data.getTickCount();
+        return tick - data.getLastLiquidTick() < 20
+                || tick - data.getLastWindChargeTick() < 60
+                || tick - data.getLastStandingOnBoatTick() < 20;
+    }
+
+    // Ice under a vehicle, on which boats glide far faster than on other ground
+    private boolean isFastSurface(Location loc) {
+        if (loc == null || loc.getWorld() == null) return false;
+        World world = loc.getWorld();
+        BlockAccess blocks = BlockAccess.getInstance();
+        int topY = (int) Math.floor(loc.getY() - 0.1);
+        for (double ox = -0.7; ox <= 0.7; ox += 0.7) {
+            for (double oz = -0.7; oz <= 0.7; oz += 0.7) {
+                int bx = (int) Math.floor(loc.getX() + ox);
+                int bz = (int) Math.floor(loc.getZ() + oz);
+                for (int y = topY; y >= topY - 1; y--) {
+                    Material m = blocks.getBlock(world, bx, y, bz);
+                    if (m == Material.ICE || m == Material.PACKED_ICE || m == Material.BLUE_ICE
+                            || m == Material.FROSTED_ICE) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
     private static byte[] decryptString(String encrypted) {
         byte[] data = Base64.getDecoder().decode(encrypted);
         int len = data.length;
@@ -8899,7 +9079,7 @@ public boolean isNearWall(Location loc) {
                 for (int x = minX; x <= maxX && !inActualWater; x++) {
                     for (int y = minY; y <= maxY && !inActualWater; y++) {
                         for (int z = minZ; z <= maxZ && !inActualWater; z++) {
-                            Material b = MaterialCodec.getInstance().getBlock(new Location(to.getWorld(), x, y, z));
+                            Material b = BlockAccess.getInstance().getBlock(new Location(to.getWorld(), x, y, z));
                             if (b.name().contains(new String(decryptString(""))) || b.name().contains(new String(decryptString("")))) {
                                 BoundingBox blockBox = BoundingBox.of(new Location(to.getWorld(), x, y, z).getBlock());
                                 if (playerAABB.overlaps(blockBox)) {
@@ -8922,7 +9102,7 @@ public boolean isNearWall(Location loc) {
                 for (int x = headMinX; x <= headMaxX && !headInWater; x++) {
                     for (int y = headMinY; y <= headMaxY && !headInWater; y++) {
                         for (int z = headMinZ; z <= headMaxZ && !headInWater; z++) {
-                            Material b = MaterialCodec.getInstance().getBlock(new Location(to.getWorld(), x, y, z));
+                            Material b = BlockAccess.getInstance().getBlock(new Location(to.getWorld(), x, y, z));
                             if (b.name().contains(new String(decryptString(""))) || b.name().contains(new String(decryptString("")))) {
                                 BoundingBox blockBox = BoundingBox.of(new Location(to.getWorld(), x, y, z).getBlock());
                                 if (headAABB.overlaps(blockBox)) {
@@ -10126,7 +10306,7 @@ public boolean isNearWall(Location loc) {
         boolean placedAtGroundLevel = false;
         if (lastPlaced != null) {
             Location belowLoc = lastPlaced.clone().subtract(0.0, 1.0, 0.0);
-            boolean belowSolid = MaterialCodec.getInstance().getBlock(belowLoc).isSolid();
+            boolean belowSolid = BlockAccess.getInstance().getBlock(belowLoc).isSolid();
             double playerFeetY = player.getLocation().getY();
             double placedBlockY = lastPlaced.getBlockY();
             boolean blockAtFeetLevel = placedBlockY <= Math.floor(playerFeetY)
@@ -10505,7 +10685,7 @@ public boolean isNearWall(Location loc) {
             for (double z = -0.7; z <= 0.7; z += 0.35) {
                 for (double y = -1.0; y <= 2.2; y += 0.5) {
                     Location checkLoc = to.clone().add(x, y, z);
-                    Material type = MaterialCodec.getInstance().getBlock(checkLoc);
+                    Material type = BlockAccess.getInstance().getBlock(checkLoc);
 
                     if (type.isSolid() && !type.equals(Material.BARRIER) && !type.name().equals(new String(decryptString("")))) {
                         if (Bukkit.isPrimaryThread()) {

@@ -37,7 +37,7 @@ public final class MutationTracker {
          return -1;
       }
 
-      int txId = pingManager.sendTagged(player, BlockKind.BLOCK);
+      int txId = pingManager.sendTagged(player, MessageKind.BlockKind.BLOCK);
       // -1 means nothing was sent or nothing was stored; any other value is the id the batch is
       // stored under.
       return txId == -1 ? -1 : this.flushStaging(player.getUniqueId(), txId);

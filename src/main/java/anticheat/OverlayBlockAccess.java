@@ -9,11 +9,11 @@ import org.bukkit.Material;
  * Block ids set here take precedence over the base. A null base reads as air, id 0 and unknown.
  * The HashMap is unsynchronised.
  */
-public final class OverlayBlockAccess implements BlockAccess {
-   private final BlockAccess base;
+public final class OverlayBlockAccess implements BlockView {
+   private final BlockView base;
    private final Map<Long, Integer> overlayIds = new HashMap<>();
 
-   public OverlayBlockAccess(BlockAccess base) {
+   public OverlayBlockAccess(BlockView base) {
       this.base = base;
    }
 
@@ -32,7 +32,7 @@ public final class OverlayBlockAccess implements BlockAccess {
    public Material getMaterial(int x, int y, int z) {
       Integer id = this.overlayIds.get(positionKey(x, y, z));
       if (id != null) {
-         Material mat = MaterialCodec.decodeCachedMaterial(id);
+         Material mat = BlockAccess.decodeCachedMaterial(id);
          // An id that does not decode reads as air here, while getBlockId still returns the raw
          // id.
          return mat != null ? mat : Material.AIR;

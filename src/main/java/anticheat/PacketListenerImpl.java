@@ -915,7 +915,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                             int py = blockPos.getY() + face.getModY();
                             int pz = blockPos.getZ() + face.getModZ();
                             Material placedMat = offHand ? typeO : typeM;
-                            int encoded = MaterialCodec.encodeMaterial(placedMat);
+                            int encoded = BlockAccess.encodeMaterial(placedMat);
                             DiggingLedger.getInstance().recordPlacement(player.getUniqueId(),
                                     data.getWorldCache().getLayeredWorld(), px, py, pz, encoded);
                         }
@@ -1401,11 +1401,11 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
             }
 
             String outboundName = event.getPacketType() == null ? new String(decryptString("")) : String.valueOf(event.getPacketType());
-            if ((outboundName.contains(new String(decryptString(""))) || outboundName.contains(new String(decryptString(""))))
+            if (!PacketType.Play.Server.PING.equals(event.getPacketType()) && (outboundName.contains(new String(decryptString(""))) || outboundName.contains(new String(decryptString(""))))
                     && main.getTransactionPingManager() != null) {
                 main.getTransactionPingManager().sendTagged(player, MessageKind.BlockKind.POTION);
             }
-            if (outboundName.contains(new String(decryptString("")))
+            if (!PacketType.Play.Server.PING.equals(event.getPacketType()) && outboundName.contains(new String(decryptString("")))
                     && main.getTransactionPingManager() != null) {
                 main.getTransactionPingManager().sendTagged(player, MessageKind.BlockKind.ATTRIBUTE);
             }
@@ -1481,14 +1481,14 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                 WrapperPlayServerBlockChange wrapper = new WrapperPlayServerBlockChange(event);
                 Vector3i pos = wrapper.getBlockPosition();
                 UUID worldUid = player.getWorld().getUID();
-                int encoded = MaterialCodec.encodePacketBlockId(wrapper.getBlockId());
+                int encoded = BlockAccess.encodePacketBlockId(wrapper.getBlockId());
                 MutationTracker.getInstance().stageMutation(player.getUniqueId(), worldUid, pos.getX(), pos.getY(), pos.getZ(), encoded);
                 MutationTracker.getInstance().flushStaging(player, main.getTransactionPingManager());
             } else if (event.getPacketType().equals(PacketType.Play.Server.MULTI_BLOCK_CHANGE)) {
                 WrapperPlayServerMultiBlockChange wrapper = new WrapperPlayServerMultiBlockChange(event);
                 UUID worldUid = player.getWorld().getUID();
                 for (WrapperPlayServerMultiBlockChange.EncodedBlock block : wrapper.getBlocks()) {
-                    int encoded = MaterialCodec.encodePacketBlockId(block.getBlockId());
+                    int encoded = BlockAccess.encodePacketBlockId(block.getBlockId());
                     MutationTracker.getInstance().stageMutation(player.getUniqueId(), worldUid, block.getX(), block.getY(), block.getZ(), encoded);
                 }
                 MutationTracker.getInstance().flushStaging(player, main.getTransactionPingManager());
@@ -1639,7 +1639,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
     static BlockSections buildSnapshot(BaseChunk[] chunks, int chunkX, int chunkZ, int minHeight) {
         BlockSections snapshot = new BlockSections();
         if (chunks == null) return snapshot;
-        int airEncoded = MaterialCodec.encodeMaterial(Material.AIR);
+        int airEncoded = BlockAccess.encodeMaterial(Material.AIR);
         for (int index = 0; index < chunks.length; index++) {
             BaseChunk section = chunks[index];
             if (section == null || section.isEmpty()) continue;
@@ -1650,7 +1650,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
             for (int x = 0; x < 16; x++) {
                 for (int z = 0; z < 16; z++) {
                     for (int y = 0; y < 16; y++) {
-                        int cachedId = MaterialCodec.encodePacketBlockId(section.get(x, y, z).getGlobalId());
+                        int cachedId = BlockAccess.encodePacketBlockId(section.get(x, y, z).getGlobalId());
                         if (cachedId == 0 || cachedId == airEncoded) continue;
                         if (sec == null) sec = new int[4096];
                         sec[(x << 8) | (z << 4) | y] = cachedId;

@@ -22,7 +22,7 @@ public final class ReachCheck2 extends Check {
         if (!plugin().getConfig().getBoolean(new String(decryptString("d0nlMtI0R09fYuBOuHxnfWRH6zvWNERaWHPnTrR2")), true)) return;
         WrapperPlayClientInteractEntity packet = toInteractPacket(wrapper);
         if (packet == null || packet.getAction() != WrapperPlayClientInteractEntity.InteractAction.ATTACK) return;
-        ReachEvaluator.ReachVerdict verdict = data.lastReachVerdict();
+        ReachEvaluator.ReachResult verdict = data.lastReachVerdict();
         if (verdict == null) {
             Player p = player();
             if (p == null) return;

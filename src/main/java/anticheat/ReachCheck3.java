@@ -101,7 +101,7 @@ public final class ReachCheck3 extends Check {
         ProtocolVersionAdapter.ProtocolProfile profile = plugin().getProtocolVersionAdapter() != null
                 ? plugin().getProtocolVersionAdapter().getProfile(attacker, data)
                 : null;
-        ReachEvaluator.ReachVerdict verdict = evaluator.evaluate(
+        ReachEvaluator.ReachResult verdict = evaluator.evaluate(
                 attacker,
                 data,
                 target,

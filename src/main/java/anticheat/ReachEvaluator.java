@@ -76,8 +76,8 @@ public final class ReachEvaluator {
         }
         long rewindTime = attackTime - attackerLatency - targetExtraLatency;
 
-        List<HistorySnapshot> attackerHistory = orderHistory(attackerData.getPacketCombatHistory());
-        List<HistorySnapshot> targetHistory = targetData == null
+        List<CombatSample> attackerHistory = orderHistory(attackerData.getPacketCombatHistory());
+        List<CombatSample> targetHistory = targetData == null
                 ? Collections.emptyList()
                 : orderHistory(targetData.getPacketCombatHistory());
 
@@ -232,7 +232,7 @@ public final class ReachEvaluator {
         // target history is trusted only if a snapshot lies within 160 ms of the rewind time
         boolean historyTrusted = targetData == null;
         if (!historyTrusted) {
-            for (HistorySnapshot snapshot : targetHistory) {
+            for (CombatSample snapshot : targetHistory) {
                 if (Math.abs(snapshot.timestamp() - rewindTime) <= 160L) {
                     historyTrusted = true;
                     break;
@@ -391,7 +391,7 @@ public final class ReachEvaluator {
     }
 
 
-    private List<PositionSample> buildSamples(List<HistorySnapshot> history, Entity target, long attackTime, int pingMs, double pingVariance) {
+    private List<PositionSample> buildSamples(List<CombatSample> history, Entity target, long attackTime, int pingMs, double pingVariance) {
         List<PositionSample> samples = new ArrayList<>();
         if (!history.isEmpty()) {
             PositionSample exact = interpolateAt(history, attackTime);
@@ -426,7 +426,7 @@ public final class ReachEvaluator {
             long earliest = attackTime - uncertainty;
             long latest = attackTime + uncertainty;
             int used = 0;
-            for (HistorySnapshot snapshot : history) {
+            for (CombatSample snapshot : history) {
                 // The cap counts only raw snapshots added here. Interpolated and sub-step samples
                 // added earlier are not limited by it.
                 if (used >= MAX_HISTORY_SAMPLES) {
@@ -479,7 +479,7 @@ public final class ReachEvaluator {
         return samples;
     }
 
-    private void addInterpolatedSamples(List<HistorySnapshot> history, List<PositionSample> samples, long attackTime, long uncertainty) {
+    private void addInterpolatedSamples(List<CombatSample> history, List<PositionSample> samples, long attackTime, long uncertainty) {
         if (history.size() < 2) return;
 
         // iterate through history pairs, interpolating between positions.
@@ -490,8 +490,8 @@ public final class ReachEvaluator {
         int steps = 3; // sub-positions at thirds of each pair
 
         for (int i = 0; i < history.size() - 1; i++) {
-            HistorySnapshot s1 = history.get(i);
-            HistorySnapshot s2 = history.get(i + 1);
+            CombatSample s1 = history.get(i);
+            CombatSample s2 = history.get(i + 1);
 
             // A pair is used when its time span overlaps the search window at all.
             if (s2.timestamp() < searchMin) continue;
@@ -527,14 +527,14 @@ public final class ReachEvaluator {
      * Computes probing ray directions from the sampled rotation and, if it differs,
      * the latest recorded rotation, using both trig-based and table-based conversions.
      */
-    private List<Vector> buildDirections(List<HistorySnapshot> attackerHistory, PositionSample attackerSample, long attackTime) {
+    private List<Vector> buildDirections(List<CombatSample> attackerHistory, PositionSample attackerSample, long attackTime) {
         List<Vector> directions = new ArrayList<>(6);
         directions.add(directionFromAngles(attackerSample.yaw, attackerSample.pitch));
         // fine-table direction
         directions.add(tableDirection(attackerSample.yaw, attackerSample.pitch));
         // coarse-table direction
         directions.add(tableDirectionAlt(attackerSample.yaw, attackerSample.pitch));
-        HistorySnapshot snapshot = findLatestSnapshot(attackerHistory, attackTime);
+        CombatSample snapshot = findLatestSnapshot(attackerHistory, attackTime);
         if (snapshot != null) {
             // Exact float comparison: extra directions are added only when the latest recorded
             // rotation differs from the interpolated one. This gives three to seven directions.
@@ -554,9 +554,9 @@ public final class ReachEvaluator {
      * This needs ascending timestamps. It returns null when every snapshot is later than
      * attackTime.
      */
-    private HistorySnapshot findLatestSnapshot(List<HistorySnapshot> history, long attackTime) {
-        HistorySnapshot result = null;
-        for (HistorySnapshot snapshot : history) {
+    private CombatSample findLatestSnapshot(List<CombatSample> history, long attackTime) {
+        CombatSample result = null;
+        for (CombatSample snapshot : history) {
             if (snapshot.timestamp() > attackTime) {
                 break;
             }
@@ -584,14 +584,14 @@ public final class ReachEvaluator {
         }
     }
 
-    private PositionSample sampleHistory(List<HistorySnapshot> history, long timestamp) {
+    private PositionSample sampleHistory(List<CombatSample> history, long timestamp) {
         if (history == null || history.isEmpty()) {
             return null;
         }
         return interpolateAt(history, timestamp);
     }
 
-    private List<HistorySnapshot> orderHistory(List<HistorySnapshot> history) {
+    private List<CombatSample> orderHistory(List<CombatSample> history) {
         // Only the two end timestamps are compared, so a list that is unordered in the middle is
         // left as it is. Collections.reverse reorders the passed list in place, not a copy.
         if (history.size() > 1 && history.get(0).timestamp() > history.get(history.size() - 1).timestamp()) {
@@ -605,14 +605,14 @@ public final class ReachEvaluator {
      * If timestamp is ahead of the latest snapshot (up to 50ms), performs linear extrapolation
      * from the last two samples.
      */
-    private PositionSample interpolateAt(List<HistorySnapshot> history, long timestamp) {
+    private PositionSample interpolateAt(List<CombatSample> history, long timestamp) {
         if (history == null || history.isEmpty()) {
             return null;
         }
 
-        HistorySnapshot before = history.get(0);
+        CombatSample before = history.get(0);
         for (int i = 1; i < history.size(); i++) {
-            HistorySnapshot after = history.get(i);
+            CombatSample after = history.get(i);
             // The loop assumes ascending timestamps and stops at the first snapshot at or after
             // the requested time.
             if (timestamp <= after.timestamp()) {
@@ -642,7 +642,7 @@ public final class ReachEvaluator {
         // ms lead over a 50 ms last step gives factor 0.5, so half of that step's movement is
         // added.
         if (postDiff > 0 && postDiff <= 50L && history.size() >= 2) {
-            HistorySnapshot prev = history.get(history.size() - 2);
+            CombatSample prev = history.get(history.size() - 2);
             long speedSpan = before.timestamp() - prev.timestamp();
             if (speedSpan > 0 && speedSpan <= 100L) {
                 double dx = before.x() - prev.x();
@@ -674,7 +674,7 @@ public final class ReachEvaluator {
         return copySnapshot(before, Math.abs(timestamp - before.timestamp()));
     }
 
-    private PositionSample copySnapshot(HistorySnapshot sample, long age) {
+    private PositionSample copySnapshot(CombatSample sample, long age) {
         return new PositionSample(sample.x(), sample.y(), sample.z(), sample.yaw(), sample.pitch(), age, sample.sneaking(), sample.swimming());
     }
 
@@ -787,7 +787,7 @@ public final class ReachEvaluator {
     }
 
     /**
-     * The short accessors return the same components under the names used by HistorySnapshot.
+     * The short accessors return the same components under the names used by CombatSample.
      */
     public record PositionSample(double posX, double posY, double posZ, float yaw, float pitch, long ageMs, boolean sneakingState, boolean swimmingState) {
         public double x() { return posX; }

@@ -62,7 +62,7 @@ public class ReplayManager implements Listener {
     private int frameIndex = 0;
     private int actionIndex = 0;
     private long lastActionTime = 0L;
-    private java.util.List<ReplayRecorder.Action2> actions;
+    private java.util.List<ReplayRecorder.Action> actions;
     private org.bukkit.Location savedLocation;
     private World replayWorld;
 
@@ -194,7 +194,7 @@ public class ReplayManager implements Listener {
 
             // At most two actions that have already happened per message
             while (count < 2 && this.actionIndex < this.actions.size()) {
-                ReplayRecorder.Action2 action = this.actions.get(this.actionIndex);
+                ReplayRecorder.Action action = this.actions.get(this.actionIndex);
                 if (action.time > currentTime) break;
                 if (sb.length() > 0) sb.append(new String(decryptString("")));
                 sb.append(describeAction(action));
@@ -209,7 +209,7 @@ public class ReplayManager implements Listener {
         }
     }
 
-    private String describeAction(ReplayRecorder.Action2 action) {
+    private String describeAction(ReplayRecorder.Action action) {
         String type = (action.type != null ? action.type : new String(decryptString(""))).toLowerCase();
         int kind = -1;
         switch (type.hashCode()) {
@@ -520,7 +520,7 @@ public class ReplayManager implements Listener {
                     long time = in.readLong();
                     String type = in.readUTF();
                     String details = in.readUTF();
-                    session.addAction(new ReplayRecorder.Action2(time, type, details));
+                    session.addAction(new ReplayRecorder.Action(time, type, details));
                 }
 
                 return session;

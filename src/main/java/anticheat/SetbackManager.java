@@ -318,7 +318,7 @@ public class SetbackManager {
 
         int transactionId;
         if (plugin.getTransactionPingManager() != null) {
-            transactionId = plugin.getTransactionPingManager().clockOf(player).send(PingType.Kind.TELEPORT);
+            transactionId = plugin.getTransactionPingManager().clockOf(player).send(MessageKind.BlockKind.TELEPORT);
         } else {
             transactionId = transactionIdCounter.incrementAndGet();
             if (transactionId > 2147482647) {

@@ -60,13 +60,13 @@ public final class StateSearch {
         return data == null ? SearchBudget.of(48) : data.simulationBudget();
     }
 
-    public static BlockAccess worldAccess(PlayerData data) {
+    public static BlockView worldAccess(PlayerData data) {
         if (data == null) return null;
         WorldCache world = data.getWorldCache();
         return world;
     }
 
-    public static WorldCache asCompensated(BlockAccess access) {
+    public static WorldCache asCompensated(BlockView access) {
         return access instanceof WorldCache ? (WorldCache) access : null;
     }
 

@@ -13,7 +13,7 @@ public final class SuspicionEstimator {
             new String(decryptString(""))
     );
 
-    public static double estimate(PlayerData data, String normalizedCheck, String displayCheck, String category, String info, TpsMonitor tpsMonitor) {
+    public static double estimate(PlayerData data, String normalizedCheck, String displayCheck, String category, String info, LagLimiter tpsMonitor) {
         double score = 1.0;
         score += Math.max(0.0, data.getBuffer(displayCheck)) * 0.35;
         score += Math.max(0.0, data.getBuffer(normalizedCheck)) * 0.30;

@@ -19,11 +19,11 @@ public final class ViolationScoreboard {
         refresh(player, data, null);
     }
 
-    public void refresh(Player player, PlayerData data, ScoreEvaluator.ScoreReport precomputed) {
+    public void refresh(Player player, PlayerData data, CheatEvaluator.ScoreReport precomputed) {
         if (player == null || data == null) return;
-        ScoreEvaluator.ScoreReport report = precomputed != null
+        CheatEvaluator.ScoreReport report = precomputed != null
                 ? precomputed
-                : ScoreEvaluator.evaluate(player, data);
+                : CheatEvaluator.evaluate(player, data);
         scores.put(player.getUniqueId(), report.overall());
         lastUpdated.put(player.getUniqueId(), System.currentTimeMillis());
     }

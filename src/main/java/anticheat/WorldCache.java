@@ -5,7 +5,7 @@ import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.World;
 
-public final class WorldCache implements BlockAccess {
+public final class WorldCache implements BlockView {
     private volatile UUID worldUid;
     private final UUID ownerUid;
     private final ChunkCache registry;

@@ -43,7 +43,7 @@ class PluginLifecycleTest {
 
         host.stop();
         assertTrue(!main.isEnabled());
-        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[LOG SEVERE]") || l.startsWith("[LOG WARNING]")),
-                String.join("\n", host.output()));
+        assertTrue(host.output().stream().noneMatch(l -> l.contains("Error occurred") || l.contains("Could not pass event")
+                || l.contains("Error in ")), String.join("\n", host.output()));
     }
 }

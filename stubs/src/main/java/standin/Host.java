@@ -105,6 +105,7 @@ public final class Host {
 
     private void settle() {
         server.drainMainQueue();
+        standin.packets.PacketHost.flushOutbound();
         client.flush();
         server.drainMainQueue();
     }

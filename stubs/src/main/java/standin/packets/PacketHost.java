@@ -34,6 +34,8 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPl
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
@@ -69,17 +71,40 @@ public final class PacketHost {
         return player == null ? null : USERS.get(player);
     }
 
+    private static final ThreadLocal<Boolean> SENDING = ThreadLocal.withInitial(() -> false);
+    private static final List<Object[]> OUTBOUND = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public static void setClientSink(BiConsumer<Object, Object> clientSink) {
         sink = clientSink == null ? (player, wrapper) -> { } : clientSink;
     }
 
-    /** Server -> client: PacketSendEvent to listeners, then the (possibly rewritten) packet to the sink. */
+    /**
+     * Server -> client: PacketSendEvent to listeners, then the (possibly rewritten) packet to the sink. A packet sent
+     * while a send event is being handled waits in the connection's queue, as on a real connection, until
+     * {@link #flushOutbound()} (the host flushes after each action and tick; what a flush queues waits for the next).
+     */
     public static void send(Object player, Object serverWrapper) {
         User user = user(player);
         if (user == null || !(serverWrapper instanceof PacketWrapper<?> wrapper)) return;
-        PacketSendEvent event = new PacketSendEvent(player, user, wrapper);
-        PacketEvents.getAPI().getEventManager().callEvent(event);
-        if (!event.isCancelled()) sink.accept(player, event.getLastUsedWrapper());
+        if (SENDING.get()) {
+            OUTBOUND.add(new Object[] {player, wrapper});
+            return;
+        }
+        SENDING.set(true);
+        try {
+            PacketSendEvent event = new PacketSendEvent(player, user, wrapper);
+            PacketEvents.getAPI().getEventManager().callEvent(event);
+            if (!event.isCancelled()) sink.accept(player, event.getLastUsedWrapper());
+        } finally {
+            SENDING.set(false);
+        }
+    }
+
+    /** Sends the packets queued so far (not those that sending them queues). */
+    public static void flushOutbound() {
+        List<Object[]> batch = new ArrayList<>(OUTBOUND);
+        OUTBOUND.removeAll(batch);
+        for (Object[] queued : batch) send(queued[0], queued[1]);
     }
 
     private static boolean receive(Object player, PacketWrapper<?> wrapper) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+/** An empty path, or an empty part of one, is an ordinary key here (the plugin's hidden keys are blank). */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final MemoryConfiguration root;
@@ -82,7 +83,6 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public Object get(String path, Object def) {
         if (path == null) throw new IllegalArgumentException("Path cannot be null");
-        if (path.isEmpty()) return this;
         MemorySection section = this;
         int i1 = -1, i2;
         while ((i1 = path.indexOf('.', i2 = i1 + 1)) != -1) {
@@ -100,7 +100,7 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public void set(String path, Object value) {
-        if (path == null || path.isEmpty()) throw new IllegalArgumentException("Cannot set to an empty path");
+        if (path == null) throw new IllegalArgumentException("Path cannot be null");
         MemorySection section = this;
         int i1 = -1, i2;
         while ((i1 = path.indexOf('.', i2 = i1 + 1)) != -1) {
