@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alpha.novaac.Main;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import org.bukkit.Bukkit;
@@ -25,7 +24,7 @@ class PluginLifecycleTest {
 
     @Test
     void enablesTracksAPlayerFromJoinToQuitAndDisables() {
-        Host host = Host.start(new File("target/classes"), serverDir.toFile());
+        Host host = TestServer.start(serverDir);
         Main main = Main.getInstance();
         assertSame(main, host.plugin());
         assertTrue(main.isEnabled());
