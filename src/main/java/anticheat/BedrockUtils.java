@@ -10,6 +10,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.geysermc.floodgate.api.FloodgateApi;
+import org.geysermc.floodgate.api.player.FloodgatePlayer;
 
 /** Bedrock/Geyser detection and tolerance helpers for checks. */
 public final class BedrockUtils {
@@ -42,6 +43,16 @@ public final class BedrockUtils {
             return FloodgateApi.getInstance().isFloodgatePlayer(player.getUniqueId());
         } catch (Throwable ignored) {
             return false;
+        }
+    }
+
+    /** The input mode Floodgate reports for the player; UNKNOWN without Floodgate or for Java players. */
+    public static InputMode floodgateInputMode(Player player) {
+        try {
+            FloodgatePlayer fp = player == null ? null : FloodgateApi.getInstance().getPlayer(player.getUniqueId());
+            return fp == null ? InputMode.UNKNOWN : InputMode.parse(String.valueOf(fp.getInputMode()));
+        } catch (Throwable ignored) {
+            return InputMode.UNKNOWN;
         }
     }
 

@@ -31,17 +31,11 @@ public final class ContainerClickTracker {
     private long lastQuickMove;
     private int lastSlot = -1;
     private double lastMedian;
-    private volatile boolean stealable = true;
+    private final boolean stealable = true;
 
     /** Whether the open window is a storage container whose contents can be looted. */
     public boolean isStealable() {
         return stealable;
-    }
-
-    /** Set when a window opens or closes; a non-storage window (or none) stops the timing. */
-    public synchronized void setStealable(boolean stealable) {
-        this.stealable = stealable;
-        if (!stealable) resetRun();
     }
 
     /** Median interval (ms) of the last run that was judged. */

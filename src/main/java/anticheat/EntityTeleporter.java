@@ -47,15 +47,13 @@ public final class EntityTeleporter {
         return Bukkit.getScheduler().runTaskLater(plugin, whileOnline(player, task), delayTicks);
     }
 
-    /** Repeats the task on the thread that owns the player; the timer ends once the player has left. */
+    /** Repeats the task on the thread that owns the player; after the player has left it runs once more (the callers
+     *  check isOnline to finish up, e.g. save a recording), then the timer ends. */
     public static Object runForEntityTimer(Plugin plugin, Player player, Runnable task, long delayTicks, long periodTicks) {
         BukkitTask[] self = new BukkitTask[1];
         self[0] = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            if (player != null && !player.isOnline()) {
-                if (self[0] != null) self[0].cancel();
-                return;
-            }
             task.run();
+            if (player != null && !player.isOnline() && self[0] != null) self[0].cancel();
         }, delayTicks, periodTicks);
         return self[0];
     }

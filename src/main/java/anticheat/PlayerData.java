@@ -148,6 +148,7 @@ public final class PlayerData {
      */
     private void advanceTick() {
         tickCount++;
+        if (teleportExemptionTicks > 0) teleportExemptionTicks--;
         if (velocityExemptTicks > 0) velocityExemptTicks--;
         if (velocityExemptTicks <= 0) velocityExemptionRearming = false;
         if (movementSettleTicks > 0) movementSettleTicks--;
@@ -4100,6 +4101,10 @@ public final class PlayerData {
     /** Java players use keyboard and mouse; a Bedrock player's mode stays UNKNOWN until learned. */
     public InputMode getBedrockInputMode() {
         return bedrockPlayer ? bedrockInputMode : InputMode.KEYBOARD_MOUSE;
+    }
+
+    public void setBedrockInputMode(InputMode mode) {
+        this.bedrockInputMode = mode == null ? InputMode.UNKNOWN : mode;
     }
 
     public long getLastBedrockAimAssistEvaluation() {

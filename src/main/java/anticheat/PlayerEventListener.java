@@ -84,6 +84,7 @@ public class PlayerEventListener implements Listener {
             int padE0 = 8 + 3;
             data.setBedrockPlayer(bedrock);
             if (bedrock) {
+                data.setBedrockInputMode(BedrockUtils.floodgateInputMode(p));
                 data.setClientType(new String(PlayerEventListener.decryptString("")));
             }
             data.resetSimulationState();

@@ -105,8 +105,11 @@ public final class SimulationEngine {
         }
 
         DeviationVerdict verdict;
+        boolean seeding = !data.isSimValid();
         try {
             verdict = predictor.predict(player, data, from, to, before);
+            // An invalid state is seeded from this move by the predictor; the next move is judged.
+            if (seeding) data.setSimValid(true);
         } catch (RuntimeException e) {
             // A predictor that cannot model this move must not judge it; the next move reseeds.
             data.setSimValid(false);

@@ -169,7 +169,17 @@ public final class Host {
         switch (cmd) {
             case "join": {
                 if (server.getPlayerExact(a[1]) != null) throw new IllegalArgumentException(a[1] + " is already online");
-                server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
+                boolean op = a.length > 2 && a[2].equalsIgnoreCase("op");
+                int b = op ? 3 : 2;
+                if (a.length > b && a[b].equalsIgnoreCase("bedrock")) {
+                    // Through the Bedrock proxy: Floodgate knows the player (and its input mode) before the join
+                    String mode = a.length > b + 1 ? a[b + 1].toLowerCase(Locale.ROOT) : "";
+                    int m = mode.equals("mouse") ? 1 : mode.equals("touch") ? 2 : mode.equals("controller") ? 3 : -1;
+                    if (m < 0) throw new IllegalArgumentException("expected bedrock touch|controller|mouse");
+                    java.util.UUID id = standin.packets.BedrockHost.uuidFor(a[1]);
+                    standin.packets.BedrockHost.join(id, a[1], m);
+                    if (server.join(a[1], op, id) == null) standin.packets.BedrockHost.leave(id);
+                } else server.join(a[1], op);
                 break;
             }
             case "quit": server.quit(player(a[1])); break;
@@ -242,6 +252,27 @@ public final class Host {
                 break;
             }
             case "console": server.dispatchCommand(server.getConsoleSender(), rest(line, 1).trim()); break;
+            case "sign": {
+                StandinPlayer p = player(a[1]);
+                Block b = world.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                org.bukkit.event.block.SignChangeEvent ev = new org.bukkit.event.block.SignChangeEvent(b, p, new String[] {rest(line, 5), "", "", ""});
+                Bukkit.getPluginManager().callEvent(ev);
+                if (ev.isCancelled()) StandinLog.emit("[" + p.getName() + "] sign edit cancelled");
+                break;
+            }
+            case "book": {
+                StandinPlayer p = player(a[1]);
+                ItemStack held = p.getInventory().getItemInMainHand();
+                if (held.getType() != Material.WRITABLE_BOOK) throw new IllegalArgumentException(p.getName() + " holds no writable book");
+                org.bukkit.inventory.meta.BookMeta before = (org.bukkit.inventory.meta.BookMeta) held.getItemMeta();
+                org.bukkit.inventory.meta.BookMeta after = before.clone();
+                after.setPages(rest(line, 2));
+                org.bukkit.event.player.PlayerEditBookEvent ev = new org.bukkit.event.player.PlayerEditBookEvent(p, p.getInventory().getHeldItemSlot(), before, after, false);
+                Bukkit.getPluginManager().callEvent(ev);
+                if (ev.isCancelled()) StandinLog.emit("[" + p.getName() + "] book edit cancelled");
+                else held.setItemMeta(ev.getNewBookMeta());
+                break;
+            }
             case "sneak": {
                 StandinPlayer p = player(a[1]);
                 boolean on = onOff(a[2]);
@@ -415,6 +446,23 @@ public final class Host {
         if (ev.isCancelled()) return;
         if (target instanceof StandinLiving) ((StandinLiving) target).applyDamage(ev.getFinalDamage());
         else target.remove();
+        if (target instanceof StandinPlayer && !target.isDead()) knockback(p, (StandinPlayer) target);
+    }
+
+    /** A melee hit pushes the hit player away from the attacker (0.4 horizontally, 0.4 up): PlayerVelocityEvent, then the velocity packet. */
+    private void knockback(StandinPlayer attacker, StandinPlayer hit) {
+        double dx = hit.getLocation().getX() - attacker.getLocation().getX(), dz = hit.getLocation().getZ() - attacker.getLocation().getZ();
+        double len = Math.sqrt(dx * dx + dz * dz);
+        if (len < 1.0e-4) { dx = 0; dz = 0; len = 1; }
+        org.bukkit.util.Vector now = hit.getVelocity();
+        org.bukkit.util.Vector kb = new org.bukkit.util.Vector(now.getX() / 2 + dx / len * 0.4, hit.isOnGround() ? Math.min(0.4, now.getY() / 2 + 0.4) : now.getY(), now.getZ() / 2 + dz / len * 0.4);
+        org.bukkit.event.player.PlayerVelocityEvent ev = new org.bukkit.event.player.PlayerVelocityEvent(hit, kb);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) return;
+        org.bukkit.util.Vector v = ev.getVelocity();
+        hit.setVelocity(v);
+        PacketHost.send(hit, new com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityVelocity(hit.getEntityId(),
+                new com.github.retrooper.packetevents.util.Vector3d(v.getX(), v.getY(), v.getZ())));
     }
 
     private void place(StandinPlayer p, int x, int y, int z, Material m) {

@@ -61,7 +61,11 @@ public final class StandinPlayer extends StandinLiving implements Player {
     private Location respawnLocation;
 
     StandinPlayer(StandinServer server, String name, Location spawn) {
-        super(server, EntityType.PLAYER, spawn, offlineUuid(name));
+        this(server, name, spawn, offlineUuid(name));
+    }
+
+    StandinPlayer(StandinServer server, String name, Location spawn, UUID uuid) {
+        super(server, EntityType.PLAYER, spawn, uuid);
         this.name = name;
         this.displayName = name;
         this.inventory = new StandinPlayerInventory(this);

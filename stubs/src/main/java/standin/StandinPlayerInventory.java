@@ -27,6 +27,7 @@ public final class StandinPlayerInventory extends StandinInventory implements Pl
     @Override public ItemStack getLeggings() { return getItem(37); }
     @Override public ItemStack getBoots() { return getItem(36); }
     @Override public void setArmorContents(ItemStack[] a) {
+        if (a == null) a = new ItemStack[0]; // null clears the armour, as on a server
         if (a.length > 4) throw new IllegalArgumentException("Invalid inventory size (" + a.length + "); expected 4 or less");
         for (int i = 0; i < 4; i++) setItem(36 + i, i < a.length ? a[i] : null);
     }

@@ -102,7 +102,10 @@ public final class StandinServer implements Server {
     }
 
     // --- players ---
-    public StandinPlayer join(String name, boolean op) {
+    public StandinPlayer join(String name, boolean op) { return join(name, op, null); }
+
+    /** uuid: the proxy's id for the player (Bedrock players through Floodgate), null for the offline-mode id. */
+    public StandinPlayer join(String name, boolean op, UUID uuid) {
         StandinBanList bans = banLists.get(BanList.Type.NAME);
         org.bukkit.BanEntry<Object> ban = bans.getBanEntry(name);
         if (ban != null) {
@@ -110,7 +113,7 @@ public final class StandinServer implements Server {
             return null;
         }
         StandinWorld w = defaultWorld();
-        StandinPlayer p = new StandinPlayer(this, name, w.getSpawnLocation());
+        StandinPlayer p = uuid == null ? new StandinPlayer(this, name, w.getSpawnLocation()) : new StandinPlayer(this, name, w.getSpawnLocation(), uuid);
         if (op) ops.add(name.toLowerCase(Locale.ROOT));
         p.setOp(isOpName(name));
         p.setOnGroundRaw(Host.groundAt(w, p.getLocation().getX(), p.getLocation().getY(), p.getLocation().getZ()));
@@ -136,6 +139,7 @@ public final class StandinServer implements Server {
         p.lastPlayed = System.currentTimeMillis();
         players.remove(p.getUniqueId());
         PacketHost.disconnect(p.getUniqueId());
+        standin.packets.BedrockHost.leave(p.getUniqueId());
     }
 
     boolean isOpName(String name) { return name != null && ops.contains(name.toLowerCase(Locale.ROOT)); }

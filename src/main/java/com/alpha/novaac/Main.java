@@ -208,6 +208,7 @@ public class Main extends JavaPlugin implements Listener {
                 new RoutePatternCheck(this), new SneakCadenceListener(this), new SoupChainListener(this),
                 new SprintCheck(this), new TextInputListener(this), new ToolSwitchListener(this),
                 new VehicleMoveCheck(this), new CombatExemptions(this), BlockAccess.getInstance(),
+                new GuiClickListener(this),
                 new AbstractCheckDispatcher(this, List.of(new BedrockAimAssistCheck(), bedrockAutoClicker,
                         new BedrockJitterCheck(), new BedrockKillAuraCheck(), new SilentMoveCheck(),
                         new YawEntropyCheck(), new ClickDistributionCheck(), chestStealerCheck, totemRefill,
@@ -227,6 +228,7 @@ public class Main extends JavaPlugin implements Listener {
 
         guiMenus.loadSpyToggles();
         cpsMonitor.start();
+        Bukkit.getScheduler().runTaskTimer(this, () -> PotionEffectCheck.runCycle(this), 20L, 20L);
         updateChecker.start();
         grimBridge.detect();
         grimBridge.applyAutomaticRuntimeIfNeeded();
@@ -564,6 +566,7 @@ public class Main extends JavaPlugin implements Listener {
     public BehaviorMonitor getSessionTracker() { return sessionTracker; }
     public CpsMonitor getCpsMonitor() { return cpsMonitor; }
     public GuiMenus getGuiManager() { return guiMenus; }
+    public BanManager getBanManager() { return banManager; }
     public UpdateChecker getUpdateChecker() { return updateChecker; }
     public GrimBridge getGrimBridge() { return grimBridge; }
     public AutoClickerListener getAutoClickerBlocker() { return autoClickerBlocker; }
@@ -584,6 +587,7 @@ public class Main extends JavaPlugin implements Listener {
     public StatisticalAnomalyCheck getStatisticalAnomalyCheck() { return statisticalAnomalyCheck; }
     public VariantManager getVariantManager() { return variantManager; }
     public ReplayRecorder getReplayManager() { return replayRecorder; }
+    public ReplayManager getReplayPlayer() { return replayManager; }
 
     public double getPlayerVariantMultiplier(Player player) {
         return variantManager.getMultiplier(player);

@@ -19,6 +19,11 @@ public final class BedrockHost {
         PLAYERS.put(uuid, new FloodgatePlayer(InputMode.values()[inputMode]));
     }
 
+    /** The proxy's id for a Bedrock player: zero high bits, the low bits from the player's Xbox id (here made from the name). */
+    public static UUID uuidFor(String name) {
+        return new UUID(0L, 0x0009_0000_0000_0000L | Integer.toUnsignedLong(name.toLowerCase(java.util.Locale.ROOT).hashCode()));
+    }
+
     public static void leave(UUID uuid) {
         PLAYERS.remove(uuid);
     }

@@ -1,0 +1,254 @@
+package anticheat;
+
+import com.alpha.novaac.Main;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.BanList;
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataType;
+
+/**
+ * Clicks in the staff menus (GuiMenus, BanListGui, the offline inspect view): the screens are display only, a
+ * button opens the screen it leads to, arrows go back, the logs page, the alert screens switch alerts, display
+ * mode and sound (saved as staff preferences), a ban list entry unbans, a command item runs its command. The
+ * menus' titles are hidden, so the screen a staff member has open is remembered here when this listener opens
+ * it; the main menu, opened by /nova, is known by its buttons.
+ */
+public class GuiClickListener implements Listener {
+
+    private enum Screen {
+        MAIN, HUB, AC_SUB, AC_SETTINGS, PRESET, COMBAT, COMBAT2, COMBAT_SETTINGS, MOVEMENT, MOVEMENT2, MOVEMENT3,
+        MOVEMENT_SETTINGS, BLOCKS, BEDROCK, EXPLOIT, MISC, STAFF_SUB, PLAYER_LIST, INSPECT, OFFLINE_INSPECT,
+        COMMAND_LOGS, BANS, SERVER_SUB, ANTI_LAG, SYSTEM_STATS, LINKS, ALERTS, DISPLAY_MODE, SOUNDS, STAFF_COMMANDS, REPLAYS
+    }
+
+    private record Open(Screen screen, Inventory inventory, int page) {}
+
+    private final Main plugin;
+    /** The key the menus tag their items under (a hidden word, blank). */
+    private final NamespacedKey tagKey;
+    private final Map<UUID, Open> open = new ConcurrentHashMap<>();
+
+    public GuiClickListener(Main plugin) {
+        this.plugin = plugin;
+        this.tagKey = new NamespacedKey(plugin, "");
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onMenuClick(InventoryClickEvent event) {
+        if (!(event.getWhoClicked() instanceof Player player)) return;
+        Inventory top = event.getView().getTopInventory();
+        Open current = open.get(player.getUniqueId());
+        if (current == null || current.inventory() != top) {
+            current = isMainMenu(top) ? new Open(Screen.MAIN, top, 1) : null;
+        }
+        if (current == null) return;
+        event.setCancelled(true);
+        int slot = event.getRawSlot();
+        ItemStack item = event.getCurrentItem();
+        if (slot < 0 || slot >= top.getSize() || item == null || !plugin.isAuthorized(player)) return;
+
+        Screen s = current.screen();
+        if (s == Screen.BANS && slot < 45 && tag(item) != null) {
+            unban(player, tag(item));
+        } else if (s == Screen.PLAYER_LIST && slot < 45 && item.getType() == Material.PLAYER_HEAD) {
+            inspect(player, item.getItemMeta().getDisplayName());
+        } else if (s == Screen.STAFF_COMMANDS && tag(item) != null) {
+            player.closeInventory();
+            player.performCommand(tag(item));
+        } else if (s == Screen.ALERTS && slot == 31) {
+            plugin.getGuiManager().toggleAlerts(player);
+        } else if (s == Screen.DISPLAY_MODE && (slot == 11 || slot == 13 || slot == 15)) {
+            plugin.getData(player).setAlertDisplayMode(slot == 11 ? PlayerData.AlertDisplayMode.COMPACT
+                    : slot == 13 ? PlayerData.AlertDisplayMode.STANDARD : PlayerData.AlertDisplayMode.DEBUG);
+            plugin.getGuiManager().saveStaffPrefs(player);
+            open(player, Screen.DISPLAY_MODE, 1);
+        } else if (s == Screen.SOUNDS && slot == 10) {
+            PlayerData data = plugin.getData(player);
+            data.setSoundAlertsEnabled(!data.isSoundAlertsEnabled());
+            plugin.getGuiManager().saveStaffPrefs(player);
+            open(player, Screen.SOUNDS, 1);
+        } else if (s == Screen.COMMAND_LOGS && (slot == 48 || slot == 50) && item.getType() == Material.PAPER) {
+            open(player, Screen.COMMAND_LOGS, current.page() + (slot == 48 ? -1 : 1));
+        } else if (s == Screen.REPLAYS && slot < 45 && item.getType() == Material.PAPER) {
+            player.closeInventory();
+            plugin.getReplayPlayer().startReplay(player, new java.io.File(plugin.getDataFolder(), item.getItemMeta().getDisplayName()));
+        } else if (s == Screen.REPLAYS && (slot == 48 || slot == 50) && item.getType() == Material.ARROW) {
+            open(player, Screen.REPLAYS, current.page() + (slot == 48 ? -1 : 1));
+        } else {
+            Screen target = target(s, slot);
+            if (target != null) open(player, target, 1);
+        }
+    }
+
+    /** The screen a button leads to: judged from the button's slot and material and the screens' header items. */
+    private static Screen target(Screen s, int slot) {
+        switch (s) {
+            case MAIN:
+                return slot == 20 ? Screen.HUB : slot == 22 ? Screen.STAFF_SUB : slot == 24 ? Screen.SERVER_SUB
+                        : slot == 29 ? Screen.LINKS : slot == 31 ? Screen.ALERTS : slot == 33 ? Screen.STAFF_COMMANDS : null;
+            case HUB:
+                return slot == 11 ? Screen.AC_SUB : slot == 15 ? Screen.AC_SETTINGS : slot == 22 ? Screen.MAIN : null;
+            case AC_SUB:
+                return slot == 10 ? Screen.COMBAT : slot == 12 ? Screen.MOVEMENT : slot == 14 ? Screen.BLOCKS
+                        : slot == 16 ? Screen.BEDROCK : slot == 19 ? Screen.EXPLOIT : slot == 25 ? Screen.MISC
+                        : slot == 22 ? Screen.HUB : null;
+            case AC_SETTINGS:
+                return slot == 10 ? Screen.PRESET : slot == 22 ? Screen.HUB : null;
+            case PRESET:
+                return slot == 22 ? Screen.AC_SETTINGS : null;
+            case COMBAT:
+                return slot == 48 ? Screen.COMBAT_SETTINGS : slot == 50 ? Screen.COMBAT2 : slot == 53 ? Screen.AC_SUB : null;
+            case COMBAT2:
+                return slot == 47 ? Screen.COMBAT : slot == 53 ? Screen.AC_SUB : null;
+            case COMBAT_SETTINGS:
+                return slot == 25 ? Screen.COMBAT : null;
+            case MOVEMENT:
+                return slot == 47 ? Screen.MOVEMENT_SETTINGS : slot == 50 ? Screen.MOVEMENT2 : slot == 53 ? Screen.AC_SUB : null;
+            case MOVEMENT2:
+                return slot == 47 ? Screen.MOVEMENT : slot == 50 ? Screen.MOVEMENT3 : slot == 53 ? Screen.AC_SUB : null;
+            case MOVEMENT3:
+                return slot == 47 ? Screen.MOVEMENT2 : slot == 53 ? Screen.AC_SUB : null;
+            case MOVEMENT_SETTINGS:
+                return slot == 22 ? Screen.MOVEMENT : null;
+            case BLOCKS:
+                return slot == 53 ? Screen.AC_SUB : null;
+            case BEDROCK:
+                return slot == 40 ? Screen.AC_SUB : null;
+            case EXPLOIT: case MISC:
+                return slot == 22 ? Screen.AC_SUB : null;
+            case STAFF_SUB:
+                return slot == 19 ? Screen.PLAYER_LIST : slot == 21 ? Screen.COMMAND_LOGS : slot == 23 ? Screen.BANS
+                        : slot == 22 ? Screen.REPLAYS : slot == 40 ? Screen.MAIN : null;
+            case PLAYER_LIST: case COMMAND_LOGS:
+                return slot == 49 ? Screen.STAFF_SUB : null;
+            case BANS: case REPLAYS:
+                return slot == 49 ? Screen.STAFF_SUB : null;
+            case INSPECT:
+                return slot == 53 ? Screen.PLAYER_LIST : null;
+            case SERVER_SUB:
+                return slot == 19 ? Screen.ANTI_LAG : slot == 21 ? Screen.SYSTEM_STATS : slot == 40 ? Screen.MAIN : null;
+            case ANTI_LAG:
+                return slot == 40 ? Screen.SERVER_SUB : null;
+            case SYSTEM_STATS:
+                return slot == 22 ? Screen.SERVER_SUB : null;
+            case LINKS:
+                return slot == 22 ? Screen.MAIN : null;
+            case ALERTS:
+                return slot == 20 ? Screen.DISPLAY_MODE : slot == 24 ? Screen.SOUNDS : slot == 40 ? Screen.MAIN : null;
+            case DISPLAY_MODE:
+                return slot == 22 ? Screen.ALERTS : null;
+            case SOUNDS:
+                return slot == 31 ? Screen.ALERTS : null;
+            case STAFF_COMMANDS:
+                return slot == 40 ? Screen.MAIN : null;
+            default:
+                return null;
+        }
+    }
+
+    private void open(Player player, Screen screen, int page) {
+        GuiMenus gui = plugin.getGuiManager();
+        Inventory before = player.getOpenInventory().getTopInventory();
+        switch (screen) {
+            case MAIN: gui.openMainGUI(player); break;
+            case HUB: gui.openAntiCheatHubGUI(player); break;
+            case AC_SUB: gui.openAntiCheatSubGUI(player); break;
+            case AC_SETTINGS: gui.openAntiCheatSettingsGUI(player); break;
+            case PRESET: gui.openPresetGUI(player); break;
+            case COMBAT: gui.openCombatGUI(player); break;
+            case COMBAT2: gui.openCombatGUI2(player); break;
+            case COMBAT_SETTINGS: gui.openAdvancedCombatSettingsGUI(player); break;
+            case MOVEMENT: gui.openMovementGUI(player); break;
+            case MOVEMENT2: gui.openMovementGUI2(player); break;
+            case MOVEMENT3: gui.openMovementGUI3(player); break;
+            case MOVEMENT_SETTINGS: gui.openAdvancedMovementSettingsGUI(player); break;
+            case BLOCKS: gui.openBlockChecksGUI(player); break;
+            case BEDROCK: gui.openBedrockChecksGUI(player); break;
+            case EXPLOIT: gui.openExploitChecksGUI(player); break;
+            case MISC: gui.openMiscChecksGUI(player); break;
+            case STAFF_SUB: gui.openStaffSubGUI(player); break;
+            case PLAYER_LIST: gui.openPlayerListGUI(player); break;
+            case COMMAND_LOGS:
+                page = Math.max(1, Math.min(page, (plugin.getCommandLogs().size() + 44) / 45));
+                gui.openCommandLogsGUI(player, page);
+                break;
+            case BANS: plugin.openBansGUI(player); break;
+            case REPLAYS: gui.openReplaysGUI(player, page); break;
+            case SERVER_SUB: gui.openServerSubGUI(player); break;
+            case ANTI_LAG: gui.openAntiLagGUI(player); break;
+            case SYSTEM_STATS: gui.openSystemStatsGUI(player); break;
+            case LINKS: gui.openLinksGUI(player); break;
+            case ALERTS: gui.openAlertManagementGUI(player); break;
+            case DISPLAY_MODE: gui.openAlertDisplayModeGUI(player); break;
+            case SOUNDS: gui.openAlertSoundsGUI(player); break;
+            case STAFF_COMMANDS: gui.openStaffCommandsGUI(player); break;
+            default: return;
+        }
+        remember(player, before, screen, page);
+    }
+
+    /** A player list head: the online player's inspect screen, or what an offline one left behind. */
+    private void inspect(Player player, String name) {
+        Inventory before = player.getOpenInventory().getTopInventory();
+        Player target = Bukkit.getPlayerExact(name);
+        if (target != null) {
+            plugin.getGuiManager().openPlayerInspectGUI(player, target);
+            remember(player, before, Screen.INSPECT, 1);
+        } else if (plugin.offlineProfiles.containsKey(name)) {
+            plugin.openOfflineInspectGUI(player, name, plugin.offlineProfiles.get(name));
+            remember(player, before, Screen.OFFLINE_INSPECT, 1);
+        }
+    }
+
+    /** A ban list entry carries the banned player's UUID: lift the plugin's ban and the server's, then redraw. */
+    private void unban(Player player, String uuidStr) {
+        UUID uuid;
+        try {
+            uuid = UUID.fromString(uuidStr);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
+        String name = plugin.getBansConfig().getString("bans." + uuidStr + ".name");
+        plugin.getBanManager().pardonPlayer(uuid);
+        if (name != null) Bukkit.getBanList(BanList.Type.NAME).pardon(name);
+        open(player, Screen.BANS, 1);
+    }
+
+    private void remember(Player player, Inventory before, Screen screen, int page) {
+        Inventory now = player.getOpenInventory().getTopInventory();
+        if (now != before) open.put(player.getUniqueId(), new Open(screen, now, page));
+    }
+
+    private String tag(ItemStack item) {
+        ItemMeta meta = item.getItemMeta();
+        return meta == null ? null : meta.getPersistentDataContainer().get(tagKey, PersistentDataType.STRING);
+    }
+
+    /** GuiMenus.openMainGUI's screen: 45 slots, the version star (or its update blink) and its six buttons. */
+    private static boolean isMainMenu(Inventory inv) {
+        if (inv.getHolder() != null || inv.getSize() != 45) return false;
+        ItemStack header = inv.getItem(4);
+        return header != null && (header.getType() == Material.NETHER_STAR || header.getType() == Material.REDSTONE_BLOCK)
+                && is(inv, 20, Material.NETHERITE_SWORD) && is(inv, 22, Material.SHIELD) && is(inv, 24, Material.BEACON)
+                && is(inv, 29, Material.PAPER) && is(inv, 31, Material.BELL) && is(inv, 33, Material.NAME_TAG);
+    }
+
+    private static boolean is(Inventory inv, int slot, Material material) {
+        ItemStack item = inv.getItem(slot);
+        return item != null && item.getType() == material;
+    }
+}

@@ -1,0 +1,68 @@
+package anticheat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alpha.novaac.Main;
+
+import java.nio.file.Path;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** Bedrock players joining through Floodgate: recognised with their input mode, tracked, and their clicking judged by the Bedrock checks. */
+class BedrockTest {
+    @TempDir
+    Path serverDir;
+
+    @Test
+    void bedrockPlayerIsRecognisedWithFloodgateInputModeAndTracked() {
+        Host host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        host.act("join Steve bedrock touch");
+        host.act("join Alex");
+        Player steve = Bukkit.getPlayer("Steve");
+        PlayerData bedrock = main.getData(steve);
+        PlayerData java = main.getData(Bukkit.getPlayer("Alex"));
+
+        assertTrue(bedrock.isBedrockPlayer());
+        assertEquals(InputMode.TOUCH, bedrock.getBedrockInputMode());
+        assertFalse(java.isBedrockPlayer());
+        assertEquals(InputMode.KEYBOARD_MOUSE, java.getBedrockInputMode());
+
+        host.act("move Steve 0.5 64 1.5");
+        assertNotNull(main.getBedrockSessionTracker().get(steve));
+        host.stop();
+    }
+
+    @Test
+    void bedrockAutoClickerPatternIsScoredByTheBedrockCheck() throws InterruptedException {
+        Host host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        host.act("join Steve bedrock touch");
+        host.act("join Alex");
+        PlayerData bedrock = main.getData(Bukkit.getPlayer("Steve"));
+        PlayerData java = main.getData(Bukkit.getPlayer("Alex"));
+
+        // About 30 clicks a second, both players alike; every second click comes with a move (the checks run on moves)
+        for (int i = 0; i < 70; i++) {
+            host.act("swing Steve");
+            host.act("swing Alex");
+            if (i % 2 == 0) {
+                host.act("move Steve 0.5 64 " + (0.5 + i * 0.01));
+                host.act("move Alex 3.5 64 " + (0.5 + i * 0.01));
+            }
+            Thread.sleep(30);
+        }
+        long now = System.currentTimeMillis();
+        assertTrue(bedrock.countRecentSignals("BedrockFlags.", now, 60_000L) > 0);
+        assertEquals(0, java.countRecentSignals("BedrockFlags.", now, 60_000L));
+        host.stop();
+    }
+}

@@ -1,0 +1,92 @@
+package anticheat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alpha.novaac.Main;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Entity;
+import org.bukkit.inventory.meta.BookMeta;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** Exploit protection, the anti-lag limiter, alt detection, and the services started with the plugin. */
+class ServicesTest {
+    @TempDir
+    Path serverDir;
+
+    private static long count(List<String> out, String text) {
+        return out.stream().filter(l -> l.contains(text)).count();
+    }
+
+    /** The blank hidden separator makes every command split and namespace lookup fail: the listener throws. */
+    @Test
+    void aTypedCommandGoesThroughTheProbeListener() {
+        Host host = TestServer.start(serverDir);
+        host.act("join Bob");
+        host.act("command Bob pl");
+        host.stop();
+        List<String> out = host.output();
+        assertEquals(1, count(out, "Could not pass event PlayerCommandPreprocessEvent to anticheat v1.0 "
+                + "(java.lang.StringIndexOutOfBoundsException"), String.join("\n", out));
+        assertEquals(0, count(out, "tried to probe"));
+        assertTrue(out.contains("[Bob] <- Unknown command. Type \"/help\" for help."));
+    }
+
+    @Test
+    void oversizedSignAndBookTextIsCancelled() {
+        Host host = TestServer.start(serverDir);
+        host.act("join Bob");
+        host.act("sign Bob 1 64 1 " + "x".repeat(384));
+        host.act("sign Bob 1 64 1 " + "x".repeat(385));
+        host.act("hold Bob 0 WRITABLE_BOOK");
+        host.act("book Bob " + "y".repeat(1025));
+        BookMeta book = (BookMeta) Bukkit.getPlayer("Bob").getInventory().getItem(0).getItemMeta();
+        host.stop();
+        List<String> out = host.output();
+        assertEquals(1, count(out, "[Bob] sign edit cancelled"), String.join("\n", out));
+        assertEquals(1, count(out, "[Bob] book edit cancelled"));
+        assertFalse(book.hasPages());
+    }
+
+    /** Entity counts are cached until the limiter's one-second reset, so the limit shows on the next second's spawn. */
+    @Test
+    void theAntiLagLimiterCancelsSpawnsPastItsPerChunkLimit() {
+        Host host = TestServer.start(serverDir);
+        assertEquals(50, Main.getInstance().getAntiLagProcessor().getMaxEntitiesPerChunk());
+        for (int i = 0; i < 51; i++) host.act("spawn PIG 8 64 8");
+        host.act("tick 20");
+        host.act("spawn PIG 8 64 8");
+        List<Entity> inChunk = List.of(Bukkit.getWorlds().get(0).getChunkAt(0, 0).getEntities());
+        host.stop();
+        assertEquals(51, inChunk.size());
+    }
+
+    /** The update address and the bridge's names are hidden (blank): no connection is tried, every plugin looks like the bridge's. */
+    @Test
+    void updateCheckerBridgeAndIntegrityGuardRunAtStartWithoutReachingTheNetwork() {
+        Host host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        host.act("join Alice op");
+        host.act("tick 2000");
+        host.stop();
+        List<String> out = host.output();
+        assertEquals(1, count(out, "Unable to check for NovaAC updates: no protocol: "), String.join("\n", out));
+        assertTrue(main.getUpdateChecker().isCheckFinished());
+        assertFalse(main.getUpdateChecker().isUpdateAvailable());
+        assertEquals(0, count(out, "New version available"));
+        assertTrue(main.getGrimBridge().isPresent());
+        assertEquals("anticheat", main.getGrimBridge().getDetectedPluginName());
+        assertEquals("", main.getRuntimeMode());
+        assertTrue(main.isAutomaticRuntime());
+        assertEquals(0, count(out, "[GrimBridge]"));
+        assertEquals(1, count(out, "[NovaAC] Integrity warning: "));
+    }
+}
