@@ -4011,7 +4011,7 @@ public class MovementProcessor implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onBlockPlace(BlockPlaceEvent event) {
         if (!plugin.isAnticheatEnabled()) return;
         Player player = event.getPlayer();

@@ -1119,11 +1119,11 @@ public final class PlayerData {
         boolean sneaking = player != null && player.isSneaking();
         int ping = getPing();
         positionHistory.addLast(new TickPose(tickCount, location.clone(), sneaking, ping));
-        while (positionHistory.size() > 40) positionHistory.pollFirst();
+        while (positionHistory.size() > 48) positionHistory.pollFirst();
         locationHistory.record(tickCount, location, sneaking, ping);
     }
 
-    /** Oldest first, at most 40 poses. */
+    /** Oldest first, at most 48 poses. */
     public Deque<TickPose> getPositionHistory() {
         return positionHistory;
     }

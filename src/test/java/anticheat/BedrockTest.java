@@ -63,6 +63,33 @@ class BedrockTest {
         long now = System.currentTimeMillis();
         assertTrue(bedrock.countRecentSignals("BedrockFlags.", now, 60_000L) > 0);
         assertEquals(0, java.countRecentSignals("BedrockFlags.", now, 60_000L));
+        // No alert: the check buffers share the blank key "", which the other checks' decrements drain on every move
+        assertEquals(0, bedrock.getViolationCount());
+        host.stop();
+    }
+
+    /**
+     * The Bedrock clamps run only in the Java prediction, which the automatic runtime mode (a hidden word) skips;
+     * the packet-side step check is the movement check that judges Bedrock players apart from Java players.
+     */
+    @Test
+    void aGroundedRiseThatFlagsAJavaPlayerDoesNotFlagABedrockPlayer() throws InterruptedException {
+        Host host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        host.act("join Steve bedrock touch");
+        host.act("join Alex");
+        PlayerData bedrock = main.getData(Bukkit.getPlayer("Steve"));
+        PlayerData java = main.getData(Bukkit.getPlayer("Alex"));
+        // Stand until the join grace ages out, then climb a full block a tick, claiming ground each time
+        for (int i = 0; i < 40; i++) {
+            double y = 64 + Math.max(0, i - 35);
+            host.act("move Steve 0.5 " + y + " 0.5 ground");
+            host.act("move Alex 3.5 " + y + " 0.5 ground");
+            Thread.sleep(50);
+        }
+        assertFalse(bedrock.isTeleportExempt());
+        assertEquals(0, bedrock.getViolationCount());
+        assertEquals(1, java.getViolationCount());
         host.stop();
     }
 }

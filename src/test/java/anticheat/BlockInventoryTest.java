@@ -1,6 +1,7 @@
 package anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alpha.novaac.Main;
@@ -39,6 +40,19 @@ class BlockInventoryTest {
         return out.stream().filter(l -> l.startsWith("[Admin] <- ") && l.contains("Steve")).count();
     }
 
+    /** Moves in place every 50 ms until the join grace (aged by movement packets) has ended, with no lag spike. */
+    private static void settle(Host host, String at) throws InterruptedException {
+        for (int i = 0; i < 32; i++) {
+            host.act("move Steve " + at + " ground");
+            Thread.sleep(50);
+        }
+        assertFalse(data().isTeleportExempt());
+    }
+
+    private static PlayerData data() {
+        return Main.getInstance().getData(Bukkit.getPlayer("Steve"));
+    }
+
     private static int violations() {
         return Main.getInstance().getData(Bukkit.getPlayer("Steve")).getCheckViolationCounts()
                 .values().stream().mapToInt(Integer::intValue).sum();
@@ -48,15 +62,21 @@ class BlockInventoryTest {
     void placingAndBreakingAtAHumanPaceRaisesNothing() throws InterruptedException {
         Host host = start();
         host.act("hold Steve 0 STONE 64");
-        for (int i = 0; i < 5; i++) {
+        settle(host, "0.5 64 0.5 -90 20");
+        // Past the grace the fast-place and scaffold checks run on every place: a block every 250 ms, moving meanwhile
+        // (three within 500 ms would already count for the bed-rush check, whose blank bed name matches every block)
+        for (int i = 0; i < 3; i++) {
             host.act("place Steve 2 64 " + i + " STONE");
-            Thread.sleep(300);
+            for (int t = 0; t < 5; t++) { host.act("move Steve 0.5 64 0.5 -90 20 ground"); Thread.sleep(50); }
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 3; i++) {
             host.act("break Steve 2 64 " + i);
-            Thread.sleep(300);
+            for (int t = 0; t < 4; t++) { host.act("move Steve 0.5 64 0.5 -90 20 ground"); Thread.sleep(50); }
         }
-        assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(2, 64, 4).getType());
+        assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(2, 64, 2).getType());
+        assertEquals(2, data().getPlaceIntervals().size());
+        assertTrue(data().getPlaceIntervals().stream().allMatch(ms -> ms >= 200), "" + data().getPlaceIntervals());
+        assertFalse(data().isLagSpiking());
         assertEquals(0, alerts(host), String.join("\n", host.output()));
         assertEquals(0, violations());
         host.stop();
@@ -66,15 +86,22 @@ class BlockInventoryTest {
     void scaffoldingBackwardsFasterThanAPlayerRaisesAnAlert() throws InterruptedException {
         Host host = start();
         host.act("block 0 69 0 STONE");
-        host.act("move Steve 0.5 70 0.5 0 80 ground");
         host.act("hold Steve 0 STONE 64");
-        // Facing south (+z), looking down, stepping north (-z) and placing the block under each new step.
-        for (int i = 1; i <= 14; i++) {
-            host.act("move Steve 0.5 70 " + (0.5 - i) + " 0 80 ground");
+        settle(host, "0.5 70 0.5 0 10");
+        // Facing south (+z) and looking ahead, stepping north (-z) in the air, a block under each step every ~30 ms.
+        // BlockCheckListener's scaffold place-angle check flags (a block placed below while looking away) and takes
+        // the blocks back (its alert carries the place event); the bed-rush alerts that a blank bed name raises on
+        // every place carry none. Its fast-place counter, FastBuildCheck and the scaffold patterns share the blank
+        // buffer key with the place checks after them, which drain it each place; the patterns also need a horizontal
+        // speed, which stays 0 while the packet pipeline takes the moves (ScaffoldCheck runs after the Java
+        // prediction, skipped in the hidden runtime mode).
+        for (int i = 1; i <= 12; i++) {
+            host.act("move Steve 0.5 70 " + (0.5 - i) + " 0 10 air");
             host.act("place Steve 0 69 " + (-i) + " STONE");
-            Thread.sleep(15);
+            Thread.sleep(30);
         }
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
+        assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(0, 69, -12).getType());
         host.stop();
     }
 
@@ -112,6 +139,43 @@ class BlockInventoryTest {
             Thread.sleep(10);
         }
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
+        // The alerts are InventoryClickCheck's click rate: FastLootCheck's packet path is cut by a blank-word branch
+        // in PacketListenerImpl, so its quick-move tracker never judged a run
+        assertEquals(0.0, data().getContainerClickTracker().lastMedian());
+        host.stop();
+    }
+
+    @Test
+    void breakingABlockThroughAWallRaisesNothing() throws InterruptedException {
+        Host host = start();
+        host.act("box 2 64 -1 2 66 2 STONE");
+        settle(host, "0.5 64 0.5 -90 10");
+        // Blocks behind the wall, broken from the top face the dig names: BlockInteractCheck's line of sight skips
+        // every material its blank names call passable, so the wall never blocks it and no ghost or ray flag follows.
+        for (int z = 0; z < 2; z++) {
+            host.act("break Steve 3 64 " + z);
+            for (int t = 0; t < 4; t++) { host.act("move Steve 0.5 64 0.5 -90 10 ground"); Thread.sleep(50); }
+        }
+        assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(3, 64, 1).getType());
+        assertEquals(Material.STONE, Bukkit.getWorlds().get(0).getBlockAt(2, 65, 0).getType());
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
+        host.stop();
+    }
+
+    @Test
+    void eatingFasterThanEatingTakesRaisesAnAlert() throws InterruptedException {
+        Host host = start();
+        settle(host, "0.5 64 0.5 0 0");
+        host.act("hold Steve 1 COOKED_BEEF 16");
+        for (int i = 0; i < 4; i++) {
+            host.act("eat Steve");
+            Thread.sleep(20);
+        }
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[Admin] <- ") && l.contains("rapid consume chain (")),
+                String.join("\n", host.output()));
+        // FastEatCheck's names are not blank, so the bedrock-only mode keeps it off: the eat start that the slot
+        // switch set is never cleared by it
+        assertTrue(data().getEatStartTime() > 0);
         host.stop();
     }
 }

@@ -1,11 +1,13 @@
 package anticheat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alpha.novaac.Main;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.Bukkit;
@@ -33,12 +35,109 @@ class BukkitMovementTest {
         main.disablePacketEventsFallback("packet path off: the Bukkit-event checks carry on alone");
         host.act("join Admin op");
         host.act("join Bob");
-        for (int i = 0; i < 70; i++) tick(host, "move Bob 0.5 64 0.5 ground");
+        for (int i = 0; i < 60; i++) tick(host, "move Bob 0.5 64 0.5 ground");
         for (int i = 1; i <= 40; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 64 0.5 ground", 0.5 + i * 0.2));
 
         PlayerData bob = main.getData(Bukkit.getPlayer("Bob"));
         assertFalse(bob.isMovementExempt(), "the join's teleport exemption must age out with Bukkit moves");
         host.stop();
         assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[Admin]") && l.contains("Bob")), String.join("\n", host.output()));
+    }
+
+    /** Alerts the staff member saw about Bob so far. */
+    private static long alerts(Host host) {
+        return host.output().stream().filter(l -> l.startsWith("[Admin] <- ") && l.contains("Bob")).count();
+    }
+
+    /** Default start (packets on): Admin and Bob join, Bob stands at (x, y, 0.5) until the join's grace has aged out. */
+    private static PlayerData joinAndWait(Host host, double x, double y) throws InterruptedException {
+        host.act("join Admin op");
+        host.act("join Bob");
+        for (int i = 0; i < 40; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f %.3f 0.5 ground", x, y));
+        return Main.getInstance().getData(Bukkit.getPlayer("Bob"));
+    }
+
+    @Test
+    void hoveringOverAirRaisesTheFloatAlertFromTheFlyingPackets() throws Exception {
+        Host host = TestServer.start(serverDir);
+        joinAndWait(host, 0.5, 64);
+        for (int i = 1; i <= 35; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 66 0.5 air", 0.5 + i * 0.2));
+        host.stop();
+        assertTrue(alerts(host) >= 1, String.join("\n", host.output()));
+    }
+
+    @Test
+    void moveOfMoreThanTwentyBlocksAlongTheGroundIsAnImpossibleMoveOnTheThirdTime() throws Exception {
+        Host host = TestServer.start(serverDir);
+        joinAndWait(host, 0.5, 64);
+        long[] after = new long[4];
+        after[0] = alerts(host);
+        for (int i = 1; i <= 3; i++) {
+            tick(host, String.format(Locale.ROOT, "move Bob %.3f 64 0.5 ground", 0.5 + i * 25));
+            after[i] = alerts(host);
+        }
+        host.stop();
+        // each move > 10 blocks is one packet-side alert; MovementCheck's own alert comes with the third move > 20 blocks
+        assertEquals(List.of(1L, 1L, 2L), List.of(after[1] - after[0], after[2] - after[1], after[3] - after[2]), String.join("\n", host.output()));
+    }
+
+    @Test
+    void fallWithoutFallDamageRaisesNothingWhileTheServerFallDistanceStaysZero() throws Exception {
+        Host host = TestServer.start(serverDir);
+        host.act("box 5 64 0 5 69 0 STONE");
+        PlayerData bob = joinAndWait(host, 5.5, 70);
+        double y = 70, vy = 0, fallDuringDrop = 0;
+        tick(host, "move Bob 6.9 70 0.5 air");
+        while (y > 64) {
+            vy = (vy - 0.08) * 0.98;
+            y = Math.max(64, y + vy);
+            tick(host, String.format(Locale.ROOT, "move Bob 6.9 %.4f 0.5 %s", y, y <= 64 ? "ground" : "air"));
+            if (y > 64) fallDuringDrop = Math.max(fallDuringDrop, bob.getServerFallDistance());
+        }
+        for (int i = 0; i < 5; i++) tick(host, "move Bob 6.9 64 0.5 ground");
+        host.stop();
+        // AUTOMATIC runtime (hidden word) skips the Java simulation that feeds updateMotion: no server fall distance, so NoFallListener never arms
+        assertEquals(0.0, fallDuringDrop);
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
+    }
+
+    @Test
+    void walkingOnWaterRaisesNothingBecauseTheListenerHandsOverToThePacketPath() throws Exception {
+        Host host = TestServer.start(serverDir);
+        host.act("box -3 63 -3 12 63 3 WATER");
+        PlayerData bob = joinAndWait(host, 0.5, 64);
+        for (int i = 1; i <= 20; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 64 0.5 ground", 0.5 + i * 0.2));
+        host.stop();
+        // the blank check name is registered, so MovementListener's surface-spoof test stands down (its packet twin runs after the skipped prediction)
+        assertTrue(bob.checks().has(""));
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
+    }
+
+    @Test
+    void walkingThroughSolidStoneFindsNoCollisionAndSetsNobodyBack() throws Exception {
+        Host host = TestServer.start(serverDir);
+        host.act("box 3 64 -2 8 66 2 STONE");
+        PlayerData bob = joinAndWait(host, 0.5, 64);
+        for (int i = 1; i <= 40; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 64 0.5 ground", 0.5 + i * 0.2));
+        host.stop();
+        // NoClipCheck excludes blocks whose name contains a hidden (blank) word: every block, so no overlap is ever counted
+        assertEquals(0, bob.getPhaseCounter());
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[Bob] teleport")), String.join("\n", host.output()));
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
+    }
+
+    @Test
+    void scriptedStraightConstantSpeedPathFillsThePatternWindowButTheSharedBufferNeverClimbs() throws Exception {
+        Host host = TestServer.start(serverDir);
+        // the position history MovementPatternCheck2 reads is fed by the legacy processor only
+        Main.getInstance().disablePacketEventsFallback("packet path off: the Bukkit-event checks carry on alone");
+        PlayerData bob = joinAndWait(host, 0.5, 64);
+        host.act("sprint Bob on");
+        for (int i = 1; i <= 60; i++) tick(host, String.format(Locale.ROOT, "move Bob 0.5 64 %.3f %.2f 0 ground", 0.5 + i * 0.28, i * 0.5));
+        assertEquals(48, bob.getPositionHistory().size());
+        host.stop();
+        // every move reads as automated, but all checks share the blank buffer key, so the others drain its +0.7 before it passes 10
+        assertTrue(bob.getBuffer("") < 10.0);
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
     }
 }

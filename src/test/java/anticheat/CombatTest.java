@@ -1,7 +1,11 @@
 package anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alpha.novaac.Main;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -31,18 +35,26 @@ class CombatTest {
         host.stop();
     }
 
-    /** One client tick: Alice at (0.5, y, z) as given, Bob three blocks in front of her, then Alice's attack if any. */
+    /** One client tick: Alice at (0.5, y, z) [facing yaw] as given, Bob three blocks in front of her, then Alice's attack if any. */
     private void tick(String alice, boolean attack) throws InterruptedException {
         String[] a = alice.split(" ");
-        host.play("move Alice 0.5 " + a[0] + " " + a[1] + " 0 0 " + a[2], "move Bob 0.5 64 3.5 180 0 ground");
+        host.play("move Alice 0.5 " + a[0] + " " + a[1] + " " + (a.length > 3 ? a[2] : "0") + " 0 " + a[a.length - 1], "move Bob 0.5 64 3.5 180 0 ground");
         if (attack) host.act("attack Alice Bob");
         host.act("tick");
         Thread.sleep(50);
     }
 
     private long alertsSince(int from) {
+        return alertsSince(from, "Alice");
+    }
+
+    private long alertsSince(int from, String name) {
         List<String> out = host.output();
-        return out.subList(from, out.size()).stream().filter(l -> l.startsWith("[Admin] <- ") && l.contains("Alice")).count();
+        return out.subList(from, out.size()).stream().filter(l -> l.startsWith("[Admin] <- ") && l.contains(name)).count();
+    }
+
+    private PlayerData data(String name) {
+        return Main.getInstance().getData(host.server().getPlayerExact(name));
     }
 
     @Test
@@ -60,5 +72,72 @@ class CombatTest {
         int from = host.output().size();
         tick("64.02 0.5 air", true);
         assertEquals(1, alertsSince(from), String.join("\n", host.output()));
+    }
+
+    @Test
+    void hitsFromFarBeyondReachLandWithoutAReachJudgement() throws InterruptedException {
+        int from = host.output().size();
+        for (int i = 0; i < 20; i++) {
+            host.play("move Alice 0.5 64 0.5 0 0 ground", "move Bob 0.5 64 9.5 180 0 ground");
+            if (i % 10 == 9) host.act("attack Alice Bob");
+            host.act("tick");
+            Thread.sleep(50);
+        }
+        assertTrue(host.server().getPlayerExact("Bob").getHealth() < 20.0);
+        assertEquals(0, alertsSince(from), String.join("\n", host.output()));
+        // ReachCheck2/3, the reach judges, are loaded by blank class names (hidden words) and never registered: no verdict
+        assertNull(data("Alice").lastReachVerdict());
+    }
+
+    @Test
+    void clickingAtASteadyInhumanRateRaisesNoAlert() throws InterruptedException {
+        host.act("hold Alice 1"); // bare hand, so Bob outlives the clicks
+        while (data("Alice").isLagSpiking()) tick("64 0.5 ground", false); // a slow first tick may have started one
+        int from = host.output().size();
+        long start = System.nanoTime();
+        int clicks = 0, moves = 0;
+        while (clicks < 20) {
+            // 22 clicks a second, each 45 ms after the last to the millisecond; movement packets stay at one per 50 ms
+            long click = start + clicks * 45_000_000L, move = start + moves * 50_000_000L, next = Math.min(click, move);
+            long wait = next - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            if (click <= move) {
+                host.act("attack Alice Bob");
+                clicks++;
+            } else {
+                host.play("move Alice 0.5 64 0.5 0 0 ground", "move Bob 0.5 64 3.5 180 0 ground", "tick");
+                moves++;
+            }
+        }
+        // AttackRateListener's click analysis flags each click, but its buffer is the blank key "" shared by every
+        // check (hidden words), which the other checks' decrements on each attack and move drain below its threshold
+        assertEquals(0, alertsSince(from), String.join("\n", host.output()));
+        assertTrue(data("Alice").getBuffer("") < 8.0);
+    }
+
+    @Test
+    void snappingTheAimOntoTheTargetAtEveryHitRaisesNoAlert() throws InterruptedException {
+        host.act("hold Alice 1");
+        int from = host.output().size();
+        for (int i = 0; i < 12; i++) {
+            // Bob is straight ahead (yaw 0): Alice snaps exactly onto him and hits, then flicks 120 degrees away
+            tick("64 0.5 " + (i % 2 == 0 ? "0" : "120") + " ground", i % 2 == 0);
+        }
+        assertEquals(0, alertsSince(from), String.join("\n", host.output()));
+        // CombatChecks' aim analyses wait for 16 counted hits, and analyzeCriticals returns on its blank-word block
+        // test (hidden words) before recordCombatHit, so none is counted; RotationCheck sees each snap back onto Bob,
+        // but its buffer is the shared blank key "" that the other checks drain between hits
+        assertEquals(0, data("Alice").getTotalCombatHits());
+    }
+
+    @Test
+    void takingKnockbackWithoutMovingIsNotCaught() throws InterruptedException {
+        int from = host.output().size();
+        tick("64 0.5 ground", true);
+        for (int i = 0; i < 15; i++) tick("64 0.5 ground", false);
+        assertNotNull(data("Bob").getLastServerVelocity());
+        assertEquals(0, alertsSince(from, "Bob"), String.join("\n", host.output()));
+        // the blank runtime mode reads AUTOMATIC (hidden words): the Java prediction, after which VelocityCheck runs, is skipped
+        assertTrue(Main.getInstance().isAutomaticRuntime());
     }
 }

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -60,5 +61,86 @@ class PacketSideTest {
         assertFalse(Main.getInstance().getData(Bukkit.getPlayer("Steve")).isInventoryOpen());
         List<String> out = host.output();
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[Admin] <- ") && l.contains("Steve")), String.join("\n", out));
+    }
+
+    /** Moves in place 32 times (the join grace is over), then every 50 ms (no lag spike) until {@code millis} have passed. */
+    private void standOutTheGrace(long millis) throws InterruptedException {
+        Location at = host.position("Steve");
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 32 || System.currentTimeMillis() - start < millis; i++) {
+            host.act("move Steve " + at.getX() + " " + at.getY() + " " + at.getZ());
+            if (millis > 0) Thread.sleep(50);
+        }
+    }
+
+    private List<String> alertsAbout(String name, int from) {
+        List<String> out = host.output();
+        return out.subList(from, out.size()).stream().filter(l -> l.startsWith("[Admin] <- ") && l.contains(name)).toList();
+    }
+
+    /**
+     * Hidden word: PacketRateCheck adds its flag to the shared blank buffer, and on the same flying packet the
+     * elytra/inventory-move check (checkElytraMovement) takes about 2 off it, so a flood flags (signals) but never alerts.
+     */
+    @Test
+    void aMovementFloodFlagsButTheSharedBufferNeverFills() throws InterruptedException {
+        host = TestServer.start(serverDir);
+        host.play("join Admin op", "join Steve");
+        PlayerData data = Main.getInstance().getData(Bukkit.getPlayer("Steve"));
+        standOutTheGrace(2_600);
+        assertTrue(data.getTimeSinceTeleport() >= 2_500 && !data.isTeleportExempt() && !data.isLagSpiking());
+        int from = host.output().size();
+        Location at = host.position("Steve");
+        for (int i = 0; i < 110; i++) host.act("move Steve " + at.getX() + " " + at.getY() + " " + at.getZ());
+        assertTrue(data.countRecentSignals("", System.currentTimeMillis(), 1_000) > 20, "packets past the rate cap were flagged");
+        assertEquals(0.0, data.getBuffer(""));
+        assertEquals(List.of(), alertsAbout("Steve", from));
+    }
+
+    /**
+     * Hidden word: TimerCheck2 returns on {@code getConfig().getBoolean("", true)}, and the AutoClickerListener's
+     * {@code set("", false)} at start makes that false, so a client sending moves every 20 ms is never timed.
+     */
+    @Test
+    void aFastClockIsNeverTimed() throws InterruptedException {
+        host = TestServer.start(serverDir);
+        host.play("join Admin op", "join Steve");
+        PlayerData data = Main.getInstance().getData(Bukkit.getPlayer("Steve"));
+        standOutTheGrace(0);
+        Location at = host.position("Steve");
+        for (int i = 0; i < 40; i++) {
+            host.act("move Steve " + at.getX() + " " + at.getY() + " " + at.getZ());
+            Thread.sleep(20);
+        }
+        assertFalse(Main.getInstance().getConfig().getBoolean("", true));
+        assertEquals(List.of(), data.getTimerSamples());
+    }
+
+    /** Past the join grace, a flying packet 8 blocks above the last one is an impossible jump: staff are alerted. */
+    @Test
+    void anExtremeTeleportInOnePacketIsAlerted() throws InterruptedException {
+        host = TestServer.start(serverDir);
+        host.play("join Admin op", "join Steve");
+        standOutTheGrace(0);
+        int from = host.output().size();
+        Location at = host.position("Steve");
+        host.act("move Steve " + at.getX() + " " + (at.getY() + 8) + " " + at.getZ() + " air");
+        assertEquals(1, alertsAbout("Steve", from).size(), String.join("\n", host.output()));
+    }
+
+    /**
+     * Hidden word: a minecraft:brand message is taken by the always-true PLAYER_INPUT branch (it reads as
+     * declared input) and never reaches the plugin-message branch, so the brand never becomes the client type.
+     */
+    @Test
+    void aBrandMessageIsReadAsInputNotAsTheClientType() {
+        host = TestServer.start(serverDir);
+        host.act("join Steve");
+        PlayerData data = Main.getInstance().getData(Bukkit.getPlayer("Steve"));
+        String before = data.getClientType();
+        assertFalse(data.hasDeclaredInput());
+        host.act("brand Steve fabric");
+        assertTrue(data.hasDeclaredInput());
+        assertEquals(before, data.getClientType());
     }
 }

@@ -89,4 +89,32 @@ class ServicesTest {
         assertEquals(0, count(out, "[GrimBridge]"));
         assertEquals(1, count(out, "[NovaAC] Integrity warning: "));
     }
+
+    /** Place intervals build each account's baseline at its quit; the rejoin compares it with the other account from the same address. */
+    @Test
+    void twoAccountsFromOneAddressWithAlikeBaselinesReachTheAltComparison() throws InterruptedException {
+        Host host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        for (String name : List.of("Alice", "Bob")) {
+            host.act("join " + name);
+            host.act("hold " + name + " 0 STONE 64");
+        }
+        // Both stand until the join grace (and the first move's lag spike) wear off, then place a block every 80 ms
+        for (int i = 0; i < 43; i++) {
+            host.act("move Alice 0.5 64 0.5 ground");
+            host.act("move Bob 5.5 64 0.5 ground");
+            if (i >= 32) {
+                host.act("place Alice 2 64 " + i + " STONE");
+                host.act("place Bob 7 64 " + i + " STONE");
+            }
+            Thread.sleep(i >= 32 ? 80 : 40);
+        }
+        for (String name : List.of("Alice", "Bob")) host.act("quit " + name);
+        host.act("join Alice");
+        host.act("join Bob");
+        assertTrue(main.getSessionTracker().getBaseline(Bukkit.getPlayer("Alice").getUniqueId()).hasEnoughData());
+        host.stop();
+        List<String> out = host.output();
+        assertEquals(1, count(out, "Alt suspect detected: Bob shares IP with Alice (similarity=)"), String.join("\n", out));
+    }
 }

@@ -39,10 +39,11 @@ class ViolationTest {
         Main main = Main.getInstance();
         host.play("join Admin op", "join Mod op", "join Steve");
         main.getGuiManager().toggleAlerts(Bukkit.getPlayer("Mod"));
-        main.sendAlert(Bukkit.getPlayer("Steve"), "", "moved too far", null);
+        // twelve stone blocks broken in one burst: faster than their hardness allows (BlockBreakCheck)
+        for (int i = 0; i < 12; i++) host.act("break Steve " + i + " 63 2");
         List<String> out = host.output();
         assertTrue(sent(out, "Admin", "Steve"), String.join("\n", out));
-        assertFalse(sent(out, "Mod", "moved too far"));
+        assertFalse(sent(out, "Mod", "Steve"));
     }
 
     @Test

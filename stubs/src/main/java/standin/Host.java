@@ -233,6 +233,14 @@ public final class Host {
                 p.closeInventory();
                 break;
             }
+            case "brand": {
+                byte[] text = rest(line, 2).getBytes(StandardCharsets.UTF_8);
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                for (int v = text.length; ; v >>>= 7) { if ((v & ~0x7F) == 0) { out.write(v); break; } out.write((v & 0x7F) | 0x80); }
+                out.write(text, 0, text.length);
+                PacketHost.pluginMessage(player(a[1]), "minecraft:brand", out.toByteArray());
+                break;
+            }
             case "command": {
                 StandinPlayer p = player(a[1]);
                 PlayerCommandPreprocessEvent ev = new PlayerCommandPreprocessEvent(p, "/" + rest(line, 2).trim());
@@ -488,8 +496,13 @@ public final class Host {
 
     private void breakBlock(StandinPlayer p, int x, int y, int z) {
         if (PacketHost.digging(p, "START_DIGGING", x, y, z, 1)) return;
-        if (PacketHost.digging(p, "FINISHED_DIGGING", x, y, z, 1)) return;
         Block b = p.getWorld().getBlockAt(x, y, z);
+        // A server tells plugins of the left click on the block (its top face, as the dig packet says) when digging starts
+        ItemStack held = p.getInventory().getItemInMainHand();
+        PlayerInteractEvent click = new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, held.getType().isAir() ? null : held, b, BlockFace.UP, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(click);
+        if (click.isCancelled()) return;
+        if (PacketHost.digging(p, "FINISHED_DIGGING", x, y, z, 1)) return;
         BlockBreakEvent ev = new BlockBreakEvent(b, p);
         Bukkit.getPluginManager().callEvent(ev);
         if (!ev.isCancelled()) b.setType(Material.AIR);

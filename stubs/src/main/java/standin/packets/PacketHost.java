@@ -24,6 +24,7 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientIn
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPong;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTeleportConfirm;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUseItem;
@@ -173,6 +174,11 @@ public final class PacketHost {
 
     public static boolean closeWindow(Object player, int windowId) {
         return receive(player, new WrapperPlayClientCloseWindow(windowId));
+    }
+
+    /** A custom payload on a channel, e.g. minecraft:brand carrying the client's brand as a length-prefixed string. */
+    public static boolean pluginMessage(Object player, String channel, byte[] data) {
+        return receive(player, new WrapperPlayClientPluginMessage(channel, data));
     }
 
     public static int pingId(Object serverWrapper) {

@@ -2,6 +2,7 @@
 package com.github.retrooper.packetevents.wrapper.play.client;
 
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 public class WrapperPlayClientPluginMessage extends PacketWrapper<WrapperPlayClientPluginMessage> {
@@ -10,6 +11,12 @@ public class WrapperPlayClientPluginMessage extends PacketWrapper<WrapperPlayCli
 
     public WrapperPlayClientPluginMessage(PacketReceiveEvent event) {
         super(event);
+    }
+
+    public WrapperPlayClientPluginMessage(String channelName, byte[] data) {
+        super(PacketType.Play.Client.PLUGIN_MESSAGE);
+        this.channelName = channelName;
+        this.data = data;
     }
 
     public String getChannelName() {
