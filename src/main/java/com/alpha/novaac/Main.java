@@ -286,10 +286,6 @@ public class Main extends JavaPlugin implements Listener {
         return player == null ? null : playerData.get(player.getUniqueId());
     }
 
-    public Map<UUID, PlayerData> getPlayerDataMap() {
-        return playerData;
-    }
-
     /** Drops everything the parts keep for a player who left. */
     public void cleanupPlayerState(Player player) {
         UUID uuid = player.getUniqueId();
