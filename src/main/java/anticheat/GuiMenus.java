@@ -524,7 +524,7 @@ public class GuiMenus {
         return String.valueOf(n);
     }
 
-    private ItemStack createItem(Material material, int data, String name, String... lore) {
+    public ItemStack createItem(Material material, int data, String name, String... lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {

@@ -663,14 +663,7 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     public ItemStack createItem(Material material, int data, String name, String... lore) {
-        ItemStack item = new ItemStack(material, Math.max(1, data));
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(name);
-            if (lore.length > 0) meta.setLore(List.of(lore));
-            item.setItemMeta(meta);
-        }
-        return item;
+        return guiMenus.createItem(material, data, name, lore);
     }
 
     /** Ban list GUI title and the bans file (kept by BanManager in the data folder). */
