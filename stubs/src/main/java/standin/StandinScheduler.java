@@ -1,5 +1,5 @@
 // Stand-in host: the in-memory server's scheduler; sync tasks run on the server thread at tick(), async ones on a small
-// executor started at their due tick, and tick() waits (bounded) for them so runs stay deterministic.
+// executor started at their due tick, which the server thread doesn't wait for.
 package standin;
 
 import java.util.ArrayList;
@@ -21,9 +21,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 public final class StandinScheduler implements BukkitScheduler {
-    /** How long one tick waits for the async tasks it started (ms). */
-    static final long ASYNC_WAIT_MS = 2000;
-
     final class Task implements BukkitTask {
         final int id;
         final Plugin owner;
@@ -83,14 +80,13 @@ public final class StandinScheduler implements BukkitScheduler {
         return t;
     }
 
-    /** Advances the clock by one tick: runs every due task (sync ones here, async ones on the executor, awaited). */
+    /** Advances the clock by one tick: runs every due task (sync ones here, async ones started on the executor). */
     public void tick() {
         List<Task> due = new ArrayList<>();
         synchronized (this) {
             currentTick++;
             for (Task t : tasks.values()) if (!t.cancelled && t.nextRun <= currentTick) due.add(t);
         }
-        List<CompletableFuture<Void>> started = new ArrayList<>();
         for (Task t : due) {
             if (t.cancelled) continue;
             if (!t.sync && t.running) {
@@ -100,18 +96,11 @@ public final class StandinScheduler implements BukkitScheduler {
             if (t.sync) {
                 t.runOnce();
             } else {
-                started.add(CompletableFuture.runAsync(t::runOnce, async));
+                async.execute(t::runOnce);
             }
             synchronized (this) {
                 if (t.period > 0 && !t.cancelled) t.nextRun = currentTick + t.period;
                 else tasks.remove(t.id);
-            }
-        }
-        if (!started.isEmpty()) {
-            try {
-                CompletableFuture.allOf(started.toArray(new CompletableFuture[0])).get(ASYNC_WAIT_MS, TimeUnit.MILLISECONDS);
-            } catch (Exception ignored) {
-                // a long-running async task keeps running on its own
             }
         }
     }

@@ -89,8 +89,17 @@ public final class StandinServer implements Server {
     }
     public StandinWorld defaultWorld() { synchronized (worlds) { return worlds.get("world"); } }
 
-    /** One server tick: scheduled tasks, then worlds and entities. */
+    /** One tick every 50 ms: a tick starts 50 ms after the one before it started, or at once when the host is late. */
+    static final long TICK_NANOS = 50_000_000L;
+    private long lastTickStart = System.nanoTime() - TICK_NANOS;
+
+    /** One server tick, on the 20-per-second schedule: scheduled tasks, then worlds and entities. */
     public void tick() {
+        long start = Math.max(System.nanoTime(), lastTickStart + TICK_NANOS);
+        for (long wait; (wait = start - System.nanoTime()) > 0; ) {
+            try { Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
+        }
+        lastTickStart = start;
         scheduler.tick();
         drainMainQueue();
         List<StandinWorld> ws;
