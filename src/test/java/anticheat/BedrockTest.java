@@ -42,7 +42,7 @@ class BedrockTest {
     }
 
     @Test
-    void bedrockAutoClickerPatternIsScoredByTheBedrockCheck() throws InterruptedException {
+    void bedrockAutoClickerPatternIsScoredByTheBedrockCheck() {
         Host host = TestServer.start(serverDir);
         Main main = Main.getInstance();
         host.act("join Steve bedrock touch");
@@ -50,15 +50,10 @@ class BedrockTest {
         PlayerData bedrock = main.getData(Bukkit.getPlayer("Steve"));
         PlayerData java = main.getData(Bukkit.getPlayer("Alex"));
 
-        // About 30 clicks a second, both players alike; every second click comes with a move (the checks run on moves)
-        for (int i = 0; i < 70; i++) {
-            host.act("swing Steve");
-            host.act("swing Alex");
-            if (i % 2 == 0) {
-                host.act("move Steve 0.5 64 " + (0.5 + i * 0.01));
-                host.act("move Alex 3.5 64 " + (0.5 + i * 0.01));
-            }
-            Thread.sleep(30);
+        // About 30 clicks a second (one or two a tick), both players alike, with a move each tick (the checks run on moves)
+        for (int i = 0; i < 47; i++) {
+            for (int c = 0; c < 1 + i % 2; c++) host.play("swing Steve", "swing Alex");
+            host.play("move Steve 0.5 64 " + (0.5 + i * 0.01), "move Alex 3.5 64 " + (0.5 + i * 0.01), "tick");
         }
         long now = System.currentTimeMillis();
         assertTrue(bedrock.countRecentSignals("BedrockFlags.", now, 60_000L) > 0);
@@ -73,7 +68,7 @@ class BedrockTest {
      * the packet-side step check is the movement check that judges Bedrock players apart from Java players.
      */
     @Test
-    void aGroundedRiseThatFlagsAJavaPlayerDoesNotFlagABedrockPlayer() throws InterruptedException {
+    void aGroundedRiseThatFlagsAJavaPlayerDoesNotFlagABedrockPlayer() {
         Host host = TestServer.start(serverDir);
         Main main = Main.getInstance();
         host.act("join Steve bedrock touch");
@@ -85,7 +80,7 @@ class BedrockTest {
             double y = 64 + Math.max(0, i - 35);
             host.act("move Steve 0.5 " + y + " 0.5 ground");
             host.act("move Alex 3.5 " + y + " 0.5 ground");
-            Thread.sleep(50);
+            host.act("tick");
         }
         assertFalse(bedrock.isTeleportExempt());
         assertEquals(0, bedrock.getViolationCount());

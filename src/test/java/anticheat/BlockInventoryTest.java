@@ -40,12 +40,9 @@ class BlockInventoryTest {
         return out.stream().filter(l -> l.startsWith("[Admin] <- ") && l.contains("Steve")).count();
     }
 
-    /** Moves in place every 50 ms until the join grace (aged by movement packets) has ended, with no lag spike. */
-    private static void settle(Host host, String at) throws InterruptedException {
-        for (int i = 0; i < 32; i++) {
-            host.act("move Steve " + at + " ground");
-            Thread.sleep(50);
-        }
+    /** Moves in place a tick at a time until the join grace (aged by movement packets) has ended, with no lag spike. */
+    private static void settle(Host host, String at) {
+        for (int i = 0; i < 32; i++) host.play("move Steve " + at + " ground", "tick");
         assertFalse(data().isTeleportExempt());
     }
 
@@ -59,19 +56,19 @@ class BlockInventoryTest {
     }
 
     @Test
-    void placingAndBreakingAtAHumanPaceRaisesNothing() throws InterruptedException {
+    void placingAndBreakingAtAHumanPaceRaisesNothing() {
         Host host = start();
         host.act("hold Steve 0 STONE 64");
         settle(host, "0.5 64 0.5 -90 20");
-        // Past the grace the fast-place and scaffold checks run on every place: a block every 250 ms, moving meanwhile
+        // Past the grace the fast-place and scaffold checks run on every place: a block every 300 ms, moving meanwhile
         // (three within 500 ms would already count for the bed-rush check, whose blank bed name matches every block)
         for (int i = 0; i < 3; i++) {
             host.act("place Steve 2 64 " + i + " STONE");
-            for (int t = 0; t < 5; t++) { host.act("move Steve 0.5 64 0.5 -90 20 ground"); Thread.sleep(50); }
+            for (int t = 0; t < 6; t++) { host.play("move Steve 0.5 64 0.5 -90 20 ground", "tick"); }
         }
         for (int i = 0; i < 3; i++) {
             host.act("break Steve 2 64 " + i);
-            for (int t = 0; t < 4; t++) { host.act("move Steve 0.5 64 0.5 -90 20 ground"); Thread.sleep(50); }
+            for (int t = 0; t < 4; t++) { host.play("move Steve 0.5 64 0.5 -90 20 ground", "tick"); }
         }
         assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(2, 64, 2).getType());
         assertEquals(2, data().getPlaceIntervals().size());
@@ -83,12 +80,12 @@ class BlockInventoryTest {
     }
 
     @Test
-    void scaffoldingBackwardsFasterThanAPlayerRaisesAnAlert() throws InterruptedException {
+    void scaffoldingBackwardsFasterThanAPlayerRaisesAnAlert() {
         Host host = start();
         host.act("block 0 69 0 STONE");
         host.act("hold Steve 0 STONE 64");
         settle(host, "0.5 70 0.5 0 10");
-        // Facing south (+z) and looking ahead, stepping north (-z) in the air, a block under each step every ~30 ms.
+        // Facing south (+z) and looking ahead, stepping north (-z) in the air, a block under each step every tick.
         // BlockCheckListener's scaffold place-angle check flags (a block placed below while looking away) and takes
         // the blocks back (its alert carries the place event); the bed-rush alerts that a blank bed name raises on
         // every place carry none. Its fast-place counter, FastBuildCheck and the scaffold patterns share the blank
@@ -98,7 +95,7 @@ class BlockInventoryTest {
         for (int i = 1; i <= 12; i++) {
             host.act("move Steve 0.5 70 " + (0.5 - i) + " 0 10 air");
             host.act("place Steve 0 69 " + (-i) + " STONE");
-            Thread.sleep(30);
+            host.act("tick");
         }
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
         assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(0, 69, -12).getType());
@@ -114,30 +111,27 @@ class BlockInventoryTest {
     }
 
     @Test
-    void miningStraightToHiddenOresRaisesAnAlert() throws InterruptedException {
+    void miningStraightToHiddenOresRaisesAnAlert() {
         Host host = start();
         // Diamond ores sealed in stone, twelve blocks apart; each is broken without any opening around it.
         for (int i = 0; i < 8; i++) host.act("block " + (i * 12) + " 20 5 DIAMOND_ORE");
         for (int i = 0; i < 8; i++) {
             host.act("move Steve " + (i * 12 + 0.5) + " 21 3.5 0 30 ground");
             host.act("break Steve " + (i * 12) + " 20 5");
-            Thread.sleep(300);
+            host.act("tick 6");
         }
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
         host.stop();
     }
 
     @Test
-    void emptyingAChestFasterThanAHandCanClickRaisesAnAlert() throws InterruptedException {
+    void emptyingAChestFasterThanAHandCanClickRaisesAnAlert() {
         Host host = start();
         Player steve = Bukkit.getPlayer("Steve");
         Inventory chest = Bukkit.createInventory(null, InventoryType.CHEST);
         for (int i = 0; i < 27; i++) chest.setItem(i, new ItemStack(Material.DIAMOND));
         steve.openInventory(chest);
-        for (int i = 0; i < 12; i++) {
-            host.act("click Steve " + i + " SHIFT_LEFT");
-            Thread.sleep(10);
-        }
+        for (int i = 0; i < 12; i++) host.act("click Steve " + i + " SHIFT_LEFT");
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
         // The alerts are InventoryClickCheck's click rate: FastLootCheck's packet path is cut by a blank-word branch
         // in PacketListenerImpl, so its quick-move tracker never judged a run
@@ -146,7 +140,7 @@ class BlockInventoryTest {
     }
 
     @Test
-    void breakingABlockThroughAWallRaisesNothing() throws InterruptedException {
+    void breakingABlockThroughAWallRaisesNothing() {
         Host host = start();
         host.act("box 2 64 -1 2 66 2 STONE");
         settle(host, "0.5 64 0.5 -90 10");
@@ -154,7 +148,7 @@ class BlockInventoryTest {
         // every material its blank names call passable, so the wall never blocks it and no ghost or ray flag follows.
         for (int z = 0; z < 2; z++) {
             host.act("break Steve 3 64 " + z);
-            for (int t = 0; t < 4; t++) { host.act("move Steve 0.5 64 0.5 -90 10 ground"); Thread.sleep(50); }
+            for (int t = 0; t < 4; t++) { host.play("move Steve 0.5 64 0.5 -90 10 ground", "tick"); }
         }
         assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(3, 64, 1).getType());
         assertEquals(Material.STONE, Bukkit.getWorlds().get(0).getBlockAt(2, 65, 0).getType());
@@ -163,13 +157,12 @@ class BlockInventoryTest {
     }
 
     @Test
-    void eatingFasterThanEatingTakesRaisesAnAlert() throws InterruptedException {
+    void eatingFasterThanEatingTakesRaisesAnAlert() {
         Host host = start();
         settle(host, "0.5 64 0.5 0 0");
         host.act("hold Steve 1 COOKED_BEEF 16");
         for (int i = 0; i < 4; i++) {
             host.act("eat Steve");
-            Thread.sleep(20);
         }
         assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[Admin] <- ") && l.contains("rapid consume chain (")),
                 String.join("\n", host.output()));

@@ -21,11 +21,10 @@ class BukkitMovementTest {
     @TempDir
     Path serverDir;
 
-    /** One client tick: a move, a server tick, and the 50 ms a tick takes (the checks time moves by the clock). */
-    private static void tick(Host host, String move) throws InterruptedException {
+    /** One client tick: a move, then the server tick (20 a second). */
+    private static void tick(Host host, String move) {
         host.act(move);
         host.act("tick");
-        Thread.sleep(50);
     }
 
     @Test
@@ -50,7 +49,7 @@ class BukkitMovementTest {
     }
 
     /** Default start (packets on): Admin and Bob join, Bob stands at (x, y, 0.5) until the join's grace has aged out. */
-    private static PlayerData joinAndWait(Host host, double x, double y) throws InterruptedException {
+    private static PlayerData joinAndWait(Host host, double x, double y) {
         host.act("join Admin op");
         host.act("join Bob");
         for (int i = 0; i < 40; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f %.3f 0.5 ground", x, y));
@@ -64,6 +63,17 @@ class BukkitMovementTest {
         for (int i = 1; i <= 35; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 66 0.5 air", 0.5 + i * 0.2));
         host.stop();
         assertTrue(alerts(host) >= 1, String.join("\n", host.output()));
+    }
+
+    @Test
+    void walkingOnAFloorBuiltAfterTheJoinRaisesNothing() {
+        Host host = TestServer.start(serverDir);
+        joinAndWait(host, 0.5, 64);
+        // the server tells the clients of the new blocks, so the packet side's mirror of the world holds the floor too
+        host.act("box -5 70 -5 15 70 5 STONE");
+        for (int i = 0; i <= 40; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 71 0.5 ground", 0.5 + i * 0.2));
+        host.stop();
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +25,7 @@ class CombatTest {
     Host host;
 
     @BeforeEach
-    void start() throws InterruptedException {
+    void start() {
         host = TestServer.start(serverDir);
         host.play("join Admin op", "join Alice", "join Bob", "box -20 63 -20 20 63 20 STONE", "hold Alice 0 DIAMOND_SWORD");
         for (int i = 0; i < 40; i++) tick("64 0.5 ground", false);
@@ -35,13 +36,11 @@ class CombatTest {
         host.stop();
     }
 
-    /** One client tick: Alice at (0.5, y, z) [facing yaw] as given, Bob three blocks in front of her, then Alice's attack if any. */
-    private void tick(String alice, boolean attack) throws InterruptedException {
+    /** One client tick: Alice's attack if any (a client sends its actions first), then Alice at (0.5, y, z) [facing yaw] as given and Bob three blocks in front of her. */
+    private void tick(String alice, boolean attack) {
         String[] a = alice.split(" ");
-        host.play("move Alice 0.5 " + a[0] + " " + a[1] + " " + (a.length > 3 ? a[2] : "0") + " 0 " + a[a.length - 1], "move Bob 0.5 64 3.5 180 0 ground");
         if (attack) host.act("attack Alice Bob");
-        host.act("tick");
-        Thread.sleep(50);
+        host.play("move Alice 0.5 " + a[0] + " " + a[1] + " " + (a.length > 3 ? a[2] : "0") + " 0 " + a[a.length - 1], "move Bob 0.5 64 3.5 180 0 ground", "tick");
     }
 
     private long alertsSince(int from) {
@@ -58,7 +57,7 @@ class CombatTest {
     }
 
     @Test
-    void hitsFromNormalRangeRaiseNothing() throws InterruptedException {
+    void hitsFromNormalRangeRaiseNothing() {
         int from = host.output().size();
         for (int i = 0; i < 60; i++) tick("64 0.5 ground", i % 10 == 9);
         assertEquals(0, alertsSince(from), String.join("\n", host.output()));
@@ -66,7 +65,7 @@ class CombatTest {
     }
 
     @Test
-    void aCriticalHitWhileOnTheGroundRaisesAnAlert() throws InterruptedException {
+    void aCriticalHitWhileOnTheGroundRaisesAnAlert() {
         // the client fakes a tiny hop (0.1 block, far short of a jump) right before the attack, standing on stone
         tick("64.1 0.5 air", false);
         int from = host.output().size();
@@ -75,13 +74,20 @@ class CombatTest {
     }
 
     @Test
-    void hitsFromFarBeyondReachLandWithoutAReachJudgement() throws InterruptedException {
+    void twoMovementPacketsBeforeAnAttackInOneClientTickAreAnImpossibleCrit() {
+        int from = host.output().size();
+        // the client's tick-end packets bracket its ticks: this one sends two positions, then the attack
+        host.play("move Alice 0.5 64.1 0.5 0 0 air", "move Alice 0.5 64 0.5 0 0 ground", "attack Alice Bob", "tick");
+        assertTrue(host.output().subList(from, host.output().size()).stream().anyMatch(l -> l.startsWith("[Admin] <- ")
+                && l.contains("impossible packet-crit (2 movement packets before attack in one tick)")), String.join("\n", host.output()));
+    }
+
+    @Test
+    void hitsFromFarBeyondReachLandWithoutAReachJudgement() {
         int from = host.output().size();
         for (int i = 0; i < 20; i++) {
-            host.play("move Alice 0.5 64 0.5 0 0 ground", "move Bob 0.5 64 9.5 180 0 ground");
             if (i % 10 == 9) host.act("attack Alice Bob");
-            host.act("tick");
-            Thread.sleep(50);
+            host.play("move Alice 0.5 64 0.5 0 0 ground", "move Bob 0.5 64 9.5 180 0 ground", "tick");
         }
         assertTrue(host.server().getPlayerExact("Bob").getHealth() < 20.0);
         assertEquals(0, alertsSince(from), String.join("\n", host.output()));
@@ -90,33 +96,23 @@ class CombatTest {
     }
 
     @Test
-    void clickingAtASteadyInhumanRateRaisesNoAlert() throws InterruptedException {
+    void clickingAtASteadyInhumanRateReachesTheCooldownTestButRaisesNoAlert() {
         host.act("hold Alice 1"); // bare hand, so Bob outlives the clicks
-        while (data("Alice").isLagSpiking()) tick("64 0.5 ground", false); // a slow first tick may have started one
+        assertFalse(data("Alice").isLagSpiking(), "the joins stalled no tick");
         int from = host.output().size();
-        long start = System.nanoTime();
-        int clicks = 0, moves = 0;
-        while (clicks < 20) {
-            // 22 clicks a second, each 45 ms after the last to the millisecond; movement packets stay at one per 50 ms
-            long click = start + clicks * 45_000_000L, move = start + moves * 50_000_000L, next = Math.min(click, move);
-            long wait = next - System.nanoTime();
-            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-            if (click <= move) {
-                host.act("attack Alice Bob");
-                clicks++;
-            } else {
-                host.play("move Alice 0.5 64 0.5 0 0 ground", "move Bob 0.5 64 3.5 180 0 ground", "tick");
-                moves++;
-            }
-        }
-        // AttackRateListener's click analysis flags each click, but its buffer is the blank key "" shared by every
-        // check (hidden words), which the other checks' decrements on each attack and move drain below its threshold
+        long start = System.currentTimeMillis();
+        // one click a tick, 20 a second: each comes within the hand's cooldown, while the server's attack strength is low
+        for (int i = 0; i < 8; i++) tick("64 0.5 ground", true);
+        assertEquals(7, data("Alice").countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1));
+        for (int i = 0; i < 12; i++) tick("64 0.5 ground", true);
+        // AttackRateListener's cooldown test and click analysis flag the clicks, but their buffer is the blank key "" shared
+        // by every check (hidden words), which the other checks' decrements on each attack and move drain below its threshold
         assertEquals(0, alertsSince(from), String.join("\n", host.output()));
         assertTrue(data("Alice").getBuffer("") < 8.0);
     }
 
     @Test
-    void snappingTheAimOntoTheTargetAtEveryHitRaisesNoAlert() throws InterruptedException {
+    void snappingTheAimOntoTheTargetAtEveryHitRaisesNoAlert() {
         host.act("hold Alice 1");
         int from = host.output().size();
         for (int i = 0; i < 12; i++) {
@@ -131,7 +127,7 @@ class CombatTest {
     }
 
     @Test
-    void takingKnockbackWithoutMovingIsNotCaught() throws InterruptedException {
+    void takingKnockbackWithoutMovingIsNotCaught() {
         int from = host.output().size();
         tick("64 0.5 ground", true);
         for (int i = 0; i < 15; i++) tick("64 0.5 ground", false);

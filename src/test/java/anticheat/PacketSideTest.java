@@ -63,14 +63,10 @@ class PacketSideTest {
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[Admin] <- ") && l.contains("Steve")), String.join("\n", out));
     }
 
-    /** Moves in place 32 times (the join grace is over), then every 50 ms (no lag spike) until {@code millis} have passed. */
-    private void standOutTheGrace(long millis) throws InterruptedException {
+    /** Moves in place a tick at a time for {@code ticks} ticks (32 end the join grace). */
+    private void standOutTheGrace(int ticks) {
         Location at = host.position("Steve");
-        long start = System.currentTimeMillis();
-        for (int i = 0; i < 32 || System.currentTimeMillis() - start < millis; i++) {
-            host.act("move Steve " + at.getX() + " " + at.getY() + " " + at.getZ());
-            if (millis > 0) Thread.sleep(50);
-        }
+        for (int i = 0; i < ticks; i++) host.play("move Steve " + at.getX() + " " + at.getY() + " " + at.getZ(), "tick");
     }
 
     private List<String> alertsAbout(String name, int from) {
@@ -84,11 +80,11 @@ class PacketSideTest {
      * itself also stands down while the wall-clock TPS reads below 19.5).
      */
     @Test
-    void aMovementFloodNeverFillsTheSharedBuffer() throws InterruptedException {
+    void aMovementFloodNeverFillsTheSharedBuffer() {
         host = TestServer.start(serverDir);
         host.play("join Admin op", "join Steve");
         PlayerData data = Main.getInstance().getData(Bukkit.getPlayer("Steve"));
-        standOutTheGrace(2_600);
+        standOutTheGrace(52);
         assertTrue(data.getTimeSinceTeleport() >= 2_500 && !data.isTeleportExempt() && !data.isLagSpiking());
         int from = host.output().size();
         Location at = host.position("Steve");
@@ -102,15 +98,15 @@ class PacketSideTest {
      * {@code set("", false)} at start makes that false, so a client sending moves every 20 ms is never timed.
      */
     @Test
-    void aFastClockIsNeverTimed() throws InterruptedException {
+    void aFastClockIsNeverTimed() {
         host = TestServer.start(serverDir);
         host.play("join Admin op", "join Steve");
         PlayerData data = Main.getInstance().getData(Bukkit.getPlayer("Steve"));
-        standOutTheGrace(0);
+        standOutTheGrace(32);
         Location at = host.position("Steve");
-        for (int i = 0; i < 40; i++) {
-            host.act("move Steve " + at.getX() + " " + at.getY() + " " + at.getZ());
-            Thread.sleep(20);
+        for (int i = 0; i < 16; i++) {
+            for (int m = 0; m < 2 + i % 2; m++) host.act("move Steve " + at.getX() + " " + at.getY() + " " + at.getZ());
+            host.act("tick");
         }
         assertFalse(Main.getInstance().getConfig().getBoolean("", true));
         assertEquals(List.of(), data.getTimerSamples());
@@ -118,10 +114,10 @@ class PacketSideTest {
 
     /** Past the join grace, a flying packet 8 blocks above the last one is an impossible jump: staff are alerted. */
     @Test
-    void anExtremeTeleportInOnePacketIsAlerted() throws InterruptedException {
+    void anExtremeTeleportInOnePacketIsAlerted() {
         host = TestServer.start(serverDir);
         host.play("join Admin op", "join Steve");
-        standOutTheGrace(0);
+        standOutTheGrace(32);
         int from = host.output().size();
         Location at = host.position("Steve");
         host.act("move Steve " + at.getX() + " " + (at.getY() + 8) + " " + at.getZ() + " air");

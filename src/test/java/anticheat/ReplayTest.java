@@ -35,7 +35,7 @@ class ReplayTest {
     }
 
     /** A player walks while recorded by ReplayRecorder (its only caller, GrimBridge's flag feed, needs Grim's API). */
-    private static void record(Host host, Main main, String name, double step) throws InterruptedException {
+    private static void record(Host host, Main main, String name, double step) {
         host.act("join " + name);
         main.getReplayManager().startRecording(Bukkit.getPlayer(name), "");
         for (int i = 0; i < 10; i++) {
@@ -45,7 +45,7 @@ class ReplayTest {
         host.act("quit " + name);
         host.act("tick 3");
         for (int i = 0; i < 100 && main.getDataFolder().list((d, n) -> n.startsWith(name + "_")).length == 0; i++) {
-            Thread.sleep(20); // saved asynchronously
+            host.act("tick"); // saved asynchronously
         }
     }
 

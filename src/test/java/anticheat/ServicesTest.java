@@ -92,22 +92,22 @@ class ServicesTest {
 
     /** Place intervals build each account's baseline at its quit; the rejoin compares it with the other account from the same address. */
     @Test
-    void twoAccountsFromOneAddressWithAlikeBaselinesReachTheAltComparison() throws InterruptedException {
+    void twoAccountsFromOneAddressWithAlikeBaselinesReachTheAltComparison() {
         Host host = TestServer.start(serverDir);
         Main main = Main.getInstance();
         for (String name : List.of("Alice", "Bob")) {
             host.act("join " + name);
             host.act("hold " + name + " 0 STONE 64");
         }
-        // Both stand until the join grace (and the first move's lag spike) wear off, then place a block every 80 ms
-        for (int i = 0; i < 43; i++) {
+        // Both stand until the join grace wears off, then place a block every other tick
+        for (int i = 0; i < 54; i++) {
             host.act("move Alice 0.5 64 0.5 ground");
             host.act("move Bob 5.5 64 0.5 ground");
-            if (i >= 32) {
+            if (i >= 32 && i % 2 == 0) {
                 host.act("place Alice 2 64 " + i + " STONE");
                 host.act("place Bob 7 64 " + i + " STONE");
             }
-            Thread.sleep(i >= 32 ? 80 : 40);
+            host.act("tick");
         }
         for (String name : List.of("Alice", "Bob")) host.act("quit " + name);
         host.act("join Alice");

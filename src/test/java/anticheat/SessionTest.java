@@ -68,6 +68,14 @@ class SessionTest {
     }
 
     @Test
+    void aMoveToAnEndlessPositionEndsTheSessionInsteadOfHangingTheChecks() {
+        Player player = Bukkit.getPlayer("Steve");
+        host.act("move Steve 0 Infinity 0");
+        assertTrue(host.output().contains("[Steve] kicked: Invalid move player packet received"), String.join("\n", host.output()));
+        assertNull(main.getData(player));
+    }
+
+    @Test
     void quitLogsTheViolationsKeepsAnOfflineProfileAndDropsTheState() throws Exception {
         Player player = Bukkit.getPlayer("Steve");
         host.act("give Steve DIAMOND 3");

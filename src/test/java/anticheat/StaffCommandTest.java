@@ -106,10 +106,11 @@ class StaffCommandTest {
         GuiMenus gui = Main.getInstance().getGuiManager();
         gui.toggleSpy(admin); // what "/nova spy" calls; its word is hidden
         host.act("command Admin nova");
-        host.play("click Admin 31", "click Admin 31", "click Admin 20", "click Admin 15", "tick");
+        host.play("click Admin 31", "click Admin 31", "click Admin 20", "click Admin 15");
         assertTrue(gui.hasSpyEnabled(admin));
         assertFalse(gui.hasAlertsEnabled(admin));
         assertEquals(PlayerData.AlertDisplayMode.DEBUG, Main.getInstance().getData(admin).getAlertDisplayMode());
+        for (int i = 0; i < 20 && !String.join("\n", host.output()).contains("Failed to save staff prefs for "); i++) host.act("tick"); // saved asynchronously
         assertTrue(String.join("\n", host.output()).contains("Failed to save staff prefs for " + admin.getUniqueId()));
         host.stop();
 

@@ -105,6 +105,7 @@ public final class Host {
 
     private void settle() {
         server.drainMainQueue();
+        for (World w : server.getWorlds()) ((StandinWorld) w).broadcastChanges();
         standin.packets.PacketHost.flushOutbound();
         client.flush();
         server.drainMainQueue();
@@ -198,7 +199,10 @@ public final class Host {
             case "attack": attack(player(a[1]), a[2]); break;
             case "swing": {
                 StandinPlayer p = player(a[1]);
-                if (!PacketHost.swing(p)) Bukkit.getPluginManager().callEvent(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
+                if (!PacketHost.swing(p)) {
+                    p.resetAttackCooldown();
+                    Bukkit.getPluginManager().callEvent(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
+                }
                 break;
             }
             case "place": place(player(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), material(a[5])); break;
@@ -351,7 +355,12 @@ public final class Host {
             }
             case "tick": {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
-                for (int i = 0; i < n; i++) { server.tick(); settle(); }
+                for (int i = 0; i < n; i++) {
+                    // each client ends its tick (the actions since the last tick were its tick), then the server ticks
+                    for (Player p : server.getOnlinePlayers()) PacketHost.tickEnd(p);
+                    server.tick();
+                    settle();
+                }
                 break;
             }
             default: throw new IllegalArgumentException("unknown action " + a[0]);
@@ -391,6 +400,11 @@ public final class Host {
 
     /** What the server does with an accepted position: PlayerMoveEvent, then the move (or the way back). */
     private void serverMove(StandinPlayer p, Location to, boolean ground) {
+        if (!Double.isFinite(to.getX()) || !Double.isFinite(to.getY()) || !Double.isFinite(to.getZ())
+                || !Float.isFinite(to.getYaw()) || !Float.isFinite(to.getPitch())) {
+            p.kickPlayer("Invalid move player packet received");
+            return;
+        }
         Location from = p.getLocation();
         PlayerMoveEvent ev = new PlayerMoveEvent(p, from.clone(), to.clone());
         Bukkit.getPluginManager().callEvent(ev);
@@ -449,6 +463,7 @@ public final class Host {
             if (target == null) throw new IllegalArgumentException("no entity with id " + id);
         }
         if (PacketHost.attack(p, target.getEntityId())) return;
+        p.resetAttackCooldown(); // a server reads the attack strength, then resets it before the target is hurt
         EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, weaponDamage(p.getInventory().getItemInMainHand()));
         Bukkit.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) return;
@@ -501,11 +516,13 @@ public final class Host {
         ItemStack held = p.getInventory().getItemInMainHand();
         PlayerInteractEvent click = new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, held.getType().isAir() ? null : held, b, BlockFace.UP, EquipmentSlot.HAND);
         Bukkit.getPluginManager().callEvent(click);
-        if (click.isCancelled()) return;
+        // the client took the block away at once: a refused break is undone by sending it the block again
+        if (click.isCancelled()) { ((StandinWorld) p.getWorld()).markChanged(x, y, z); return; }
         if (PacketHost.digging(p, "FINISHED_DIGGING", x, y, z, 1)) return;
         BlockBreakEvent ev = new BlockBreakEvent(b, p);
         Bukkit.getPluginManager().callEvent(ev);
         if (!ev.isCancelled()) b.setType(Material.AIR);
+        else ((StandinWorld) p.getWorld()).markChanged(x, y, z);
     }
 
     private void eat(StandinPlayer p) {

@@ -17,6 +17,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Input;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.World;
@@ -176,7 +177,26 @@ public final class StandinPlayer extends StandinLiving implements Player {
         flying = mode == GameMode.SPECTATOR || (canFly && flying);
     }
     @Override public int getExpToLevel() { return 7; }
-    @Override public float getAttackCooldown() { return 1f; }
+    /** Ticks since the last swing or attack, as a server counts them for the attack strength. */
+    private int attackStrengthTicker;
+    void resetAttackCooldown() { attackStrengthTicker = 0; }
+    /** The attack strength a server reads: back to 1 over 20 / (the held item's attack speed) ticks. */
+    @Override public float getAttackCooldown() {
+        return (float) Math.min(1.0, (attackStrengthTicker + 0.5) * attackSpeed(getInventory().getItemInMainHand().getType()) / 20.0);
+    }
+    /** The attack speed a held item gives (4 for a bare hand or any item without its own). */
+    static double attackSpeed(Material m) {
+        String n = m.name();
+        String tier = n.substring(0, Math.max(0, n.indexOf('_')));
+        if (n.endsWith("_SWORD")) return 1.6;
+        if (n.endsWith("_AXE")) return tier.equals("WOODEN") || tier.equals("STONE") ? 0.8 : tier.equals("IRON") ? 0.9 : 1.0;
+        if (n.endsWith("_PICKAXE")) return 1.2;
+        if (n.endsWith("_SHOVEL")) return 1.0;
+        if (n.endsWith("_HOE")) return tier.equals("STONE") ? 2.0 : tier.equals("IRON") ? 3.0 : tier.equals("DIAMOND") || tier.equals("NETHERITE") ? 4.0 : 1.0;
+        if (m == Material.TRIDENT) return 1.1;
+        if (m == Material.MACE) return 0.6;
+        return 4.0;
+    }
     @Override public int getSleepTicks() { return 0; }
     @Override public Location getBedLocation() { return respawnLocation; }
     @Override public Location getRespawnLocation() { return respawnLocation; }
@@ -284,7 +304,7 @@ public final class StandinPlayer extends StandinLiving implements Player {
         location = at.clone();
     }
 
-    @Override void tick() { super.tick(); }
+    @Override void tick() { super.tick(); attackStrengthTicker++; }
 
     @Override public String toString() { return "CraftPlayer{name=" + name + "}"; }
 }

@@ -71,6 +71,35 @@ public final class StandinWorld implements World {
     public void setData(int x, int y, int z, BlockData data) {
         if (y < getMinHeight() || y >= getMaxHeight()) return;
         blocks.put(key(x, y, z), data.clone());
+        markChanged(x, y, z);
+    }
+
+    /** Positions changed since the last broadcast, whose blocks the clients in this world are told of. */
+    private final Map<Long, int[]> changed = new java.util.LinkedHashMap<>();
+    public void markChanged(int x, int y, int z) { synchronized (changed) { changed.put(key(x, y, z), new int[] {x, y, z}); } }
+
+    /** As a server ends its tick: each chunk section's changes to the players in this world, one block-change packet or one multi-block-change. */
+    void broadcastChanges() {
+        Map<Long, List<int[]>> sections = new java.util.LinkedHashMap<>();
+        synchronized (changed) {
+            for (int[] p : changed.values()) sections.computeIfAbsent(key(p[0] >> 4, p[1] >> 4, p[2] >> 4), k -> new ArrayList<>()).add(p);
+            changed.clear();
+        }
+        for (List<int[]> section : sections.values()) {
+            com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange.EncodedBlock[] encoded =
+                    new com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange.EncodedBlock[section.size()];
+            for (int i = 0; i < encoded.length; i++) {
+                int[] p = section.get(i);
+                BlockData d = dataAt(p[0], p[1], p[2]);
+                int id = standin.packets.PacketHost.blockStateId(d.getMaterial().getKey().toString(), d.getAsString());
+                encoded[i] = new com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange.EncodedBlock(id, p[0], p[1], p[2]);
+            }
+            Object packet = encoded.length == 1
+                    ? new com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange(
+                            new com.github.retrooper.packetevents.util.Vector3i(encoded[0].getX(), encoded[0].getY(), encoded[0].getZ()), encoded[0].getBlockId())
+                    : new com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange(encoded);
+            for (Player p : getPlayers()) standin.packets.PacketHost.send(p, packet);
+        }
     }
     public void setType(int x, int y, int z, Material type) { setData(x, y, z, type.createBlockData()); }
 

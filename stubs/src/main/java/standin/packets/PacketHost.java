@@ -122,6 +122,15 @@ public final class PacketHost {
                 new Location(x, y, z, yaw, pitch)));
     }
 
+    /** The packet a 1.21.2+ client sends at the end of each of its ticks (it has no fields). */
+    private static final class ClientTickEnd extends PacketWrapper<ClientTickEnd> {
+        ClientTickEnd() { super(com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client.CLIENT_TICK_END); }
+    }
+
+    public static boolean tickEnd(Object player) {
+        return receive(player, new ClientTickEnd());
+    }
+
     public static boolean pong(Object player, int id) {
         return receive(player, new WrapperPlayClientPong(id));
     }
@@ -187,6 +196,17 @@ public final class PacketHost {
 
     public static int teleportId(Object serverWrapper) {
         return serverWrapper instanceof WrapperPlayServerPlayerPositionAndLook tp ? tp.getTeleportId() : Integer.MIN_VALUE;
+    }
+
+    private static final Map<String, Integer> STATE_IDS = new ConcurrentHashMap<>(Map.of("minecraft:air", 0));
+
+    /** The global id of a block state by its full text (as a server's registry numbers them), defined on first use. */
+    public static int blockStateId(String typeName, String stateText) {
+        return STATE_IDS.computeIfAbsent(stateText, t -> {
+            int id = STATE_IDS.size();
+            defineBlockState(id, typeName, t);
+            return id;
+        });
     }
 
     /** Defines a block state global id (for block-change packets): type name such as minecraft:stone, full state text. */
