@@ -13,6 +13,7 @@ import java.util.UUID;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,63 @@ class StaffCommandTest {
             host.act("click Admin " + b[2]);
             assertEquals(main, lastScreen(host, "Admin"));
         }
+    }
+
+    @Test
+    void aCheckItemALimiterAndTheRuntimeItemTakeEffect() {
+        host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        host.play("join Admin op", "join Steve", "command Admin nova", "click Admin 20", "click Admin 11", "click Admin 10");
+        // every check item stands for the blank check (its tags are hidden): off, it no longer alerts; its status text is blank
+        host.play("click Admin 10", "click Admin 10 RIGHT");
+        assertFalse(main.isCheckEnabled("", ""));
+        String lore = Bukkit.getPlayer("Admin").getOpenInventory().getTopInventory().getItem(10).getItemMeta().getLore().toString();
+        assertTrue(lore.contains("Threshold: §e6"), lore);
+        for (int i = 0; i < 12; i++) host.act("break Steve " + i + " 63 2");
+        assertFalse(host.output().stream().anyMatch(l -> l.startsWith("[Admin] <- ") && l.contains("Steve")));
+
+        // the anti-lag screen's egg: the entity limiter off, a chunk recounted (each second) takes more than 50 entities
+        host.play("close Admin", "command Admin nova", "click Admin 24", "click Admin 19", "click Admin 22");
+        for (int i = 0; i < 51; i++) host.act("spawn COW 100 64 100");
+        host.play("tick 20", "spawn COW 100 64 100");
+        assertEquals(52, Bukkit.getWorlds().get(0).getEntities().stream().filter(e -> e.getType() == EntityType.COW).count());
+        // the runtime item: the next mode (a hidden word, blank) is kept against Grim's automatic switch
+        host.play("close Admin", "command Admin nova", "click Admin 20", "click Admin 15", "click Admin 14");
+        assertTrue(main.getConfigManager().isRuntimeManualOverride());
+    }
+
+    @Test
+    void theScreensNothingOpenedOpenFromTheirButtonsAndGoBack() {
+        host = TestServer.start(serverDir);
+        host.play("join Admin op", "join Steve", "command Admin nova");
+        String main = "33=NAME_TAG", oldMain = "23=CHEST", hub = "15=COMPARATOR", preset = "13=DIAMOND_CHESTPLATE";
+        String combat = "48=COMMAND_BLOCK", combatSettings = "13=GOLDEN_SWORD", stats = "12=IRON_INGOT", engine = "11=BLAZE_POWDER";
+        String inspect = "\"NovaAC Inspect: Steve\"";
+        Object[][] steps = {
+                {4, oldMain}, {20, "22=BOW"}, {53, oldMain}, {21, "24=SAND"}, {53, oldMain}, {22, "22=STICK"}, {53, oldMain},
+                {24, "24=REDSTONE"}, {53, oldMain}, {4, main},
+                {20, hub}, {15, "14=BEDROCK"}, {10, preset}, {15, "24=NAME_TAG"}, {40, preset}, {22, "14=BEDROCK"}, {22, hub},
+                {11, "25=LEVER"},
+                {10, combat}, {48, combatSettings}, {20, "15=HONEY_BOTTLE"}, {22, combatSettings}, {25, combat},
+                {53, "25=LEVER"}, {22, hub}, {22, main},
+                {24, "19=LAVA_BUCKET"}, {21, stats}, {14, engine}, {13, "13=IRON_SWORD"}, {22, engine}, {22, stats},
+                {22, "19=LAVA_BUCKET"}, {40, main},
+                {22, "28=WRITABLE_BOOK"}, {19, "1=PLAYER_HEAD \"Steve\""}, {1, inspect}, {4, "EC: Steve"}, {49, inspect},
+                {20, "13=FEATHER"}, {4, inspect}, {22, "4=PLAYER_HEAD \"Steve\" 5=GRAY"}, {49, inspect}};
+        for (Object[] step : steps) {
+            host.act("click Admin " + step[0]);
+            assertTrue(lastScreen(host, "Admin").contains((String) step[1]), step[0] + ": " + lastScreen(host, "Admin"));
+        }
+    }
+
+    @Test
+    void aCapitalisedPlayerWhoLeftOpensFromThePlayerList() {
+        host = TestServer.start(serverDir);
+        host.play("join Admin op", "join Steve", "command Admin nova", "click Admin 22", "click Admin 19", "quit Steve");
+        host.act("click Admin 1");
+        assertTrue(lastScreen(host, "Admin").contains("45=ENDER_CHEST \"Steve\""), lastScreen(host, "Admin"));
+        host.act("click Admin 45");
+        assertTrue(lastScreen(host, "Admin").contains("EC: Steve (Offline)"), lastScreen(host, "Admin"));
     }
 
     @Test

@@ -372,6 +372,11 @@ public class Main extends JavaPlugin implements Listener {
         return getConfig().getBoolean("rollback.enabled", true);
     }
 
+    public void setRollbackEnabled(boolean enabled) {
+        getConfig().set("rollback.enabled", enabled);
+        saveConfig();
+    }
+
     public String getRuntimeMode() {
         return configManager.getRuntimeMode();
     }
@@ -400,6 +405,11 @@ public class Main extends JavaPlugin implements Listener {
         return getConfig().getBoolean("block-impossible-actions", true);
     }
 
+    public void setImpossibleActionBlockEnabled(boolean enabled) {
+        getConfig().set("block-impossible-actions", enabled);
+        saveConfig();
+    }
+
     public boolean punishmentBool(String key, boolean def) {
         return getConfig().getBoolean("punishment." + key, def);
     }
@@ -410,6 +420,11 @@ public class Main extends JavaPlugin implements Listener {
 
     public String punishmentString(String key, String def) {
         return getConfig().getString("punishment." + key, def);
+    }
+
+    public void setPunishment(String key, Object value) {
+        getConfig().set("punishment." + key, value);
+        saveConfig();
     }
 
     // ── TPS ────────────────────────────────────────────────────────────────────
