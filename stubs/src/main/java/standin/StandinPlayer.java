@@ -267,6 +267,7 @@ public final class StandinPlayer extends StandinLiving implements Player {
             sb.append(' ').append(i).append('=').append(s.getType().name());
             if (s.getAmount() != 1) sb.append('x').append(s.getAmount());
             if (s.hasItemMeta() && s.getItemMeta().hasDisplayName()) sb.append(" \"").append(plain(s.getItemMeta().getDisplayName())).append('"');
+            if (s.hasItemMeta() && s.getItemMeta().hasLore()) sb.append(" [").append(plain(String.join(" | ", s.getItemMeta().getLore()))).append(']');
         }
         out(sb.toString());
         return view;
