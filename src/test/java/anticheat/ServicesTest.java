@@ -99,15 +99,14 @@ class ServicesTest {
             host.act("join " + name);
             host.act("hold " + name + " 0 STONE 64");
         }
-        // Both stand until the join grace wears off, then place a block every other tick
+        // Both stand until the join grace wears off, then place a block within reach every other tick (three columns beside them)
         for (int i = 0; i < 54; i++) {
-            host.act("move Alice 0.5 64 0.5 ground");
-            host.act("move Bob 5.5 64 0.5 ground");
             if (i >= 32 && i % 2 == 0) {
-                host.act("place Alice 2 64 " + i + " STONE");
-                host.act("place Bob 7 64 " + i + " STONE");
+                int n = (i - 32) / 2;
+                host.act("place Alice 2 " + (64 + n / 3) + " " + (n % 3 - 1) + " STONE");
+                host.act("place Bob 7 " + (64 + n / 3) + " " + (n % 3 - 1) + " STONE");
             }
-            host.act("tick");
+            host.play("move Alice 0.5 64 0.5 ground", "move Bob 5.5 64 0.5 ground", "tick");
         }
         for (String name : List.of("Alice", "Bob")) host.act("quit " + name);
         host.act("join Alice");

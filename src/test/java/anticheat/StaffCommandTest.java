@@ -102,7 +102,7 @@ class StaffCommandTest {
                 {24, "19=LAVA_BUCKET"}, {21, stats}, {14, engine}, {13, "13=IRON_SWORD"}, {22, engine}, {22, stats},
                 {22, "19=LAVA_BUCKET"}, {40, main},
                 {22, "28=WRITABLE_BOOK"}, {19, "1=PLAYER_HEAD \"Steve\""}, {1, inspect}, {4, "EC: Steve"}, {49, inspect},
-                {20, "13=FEATHER"}, {4, inspect}, {22, "4=PLAYER_HEAD \"Steve\" 5=GRAY"}, {49, inspect}};
+                {20, "13=FEATHER"}, {4, inspect}, {22, "4=PLAYER_HEAD \"Steve\" [Total Violations: 0 | ] 5=GRAY"}, {49, inspect}};
         for (Object[] step : steps) {
             host.act("click Admin " + step[0]);
             assertTrue(lastScreen(host, "Admin").contains((String) step[1]), step[0] + ": " + lastScreen(host, "Admin"));

@@ -353,6 +353,135 @@ public final class Host {
                 if (p.getWorld() != w) p.teleport(w.getSpawnLocation(), PlayerTeleportEvent.TeleportCause.PLUGIN);
                 break;
             }
+            case "drop": drop(player(a[1])); break;
+            case "swap": {
+                StandinPlayer p = player(a[1]);
+                org.bukkit.inventory.PlayerInventory inv = p.getInventory();
+                org.bukkit.event.player.PlayerSwapHandItemsEvent ev = new org.bukkit.event.player.PlayerSwapHandItemsEvent(p, inv.getItemInOffHand(), inv.getItemInMainHand());
+                Bukkit.getPluginManager().callEvent(ev);
+                if (ev.isCancelled()) { StandinLog.emit("[" + p.getName() + "] swap cancelled"); break; }
+                inv.setItemInMainHand(ev.getMainHandItem());
+                inv.setItemInOffHand(ev.getOffHandItem());
+                break;
+            }
+            case "mount": {
+                StandinPlayer p = player(a[1]);
+                if (!(entity(a[2]) instanceof org.bukkit.entity.Vehicle v)) throw new IllegalArgumentException(a[2] + " is no vehicle");
+                org.bukkit.event.vehicle.VehicleEnterEvent ev = new org.bukkit.event.vehicle.VehicleEnterEvent(v, p);
+                Bukkit.getPluginManager().callEvent(ev);
+                if (ev.isCancelled()) StandinLog.emit("[" + p.getName() + "] mount cancelled");
+                else { v.addPassenger(p); p.setLocationRaw(v.getLocation()); }
+                break;
+            }
+            case "ride": {
+                StandinPlayer p = player(a[1]);
+                if (!(p.getVehicle() instanceof StandinEntity v)) throw new IllegalArgumentException(p.getName() + " rides nothing");
+                Location from = v.getLocation(), to = new Location(v.getWorld(), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), p.getLocation().getYaw(), p.getLocation().getPitch());
+                if (PacketHost.vehicleMove(p, to.getX(), to.getY(), to.getZ(), to.getYaw(), to.getPitch())) break;
+                v.setLocationRaw(to);
+                p.setLocationRaw(to);
+                Bukkit.getPluginManager().callEvent(new org.bukkit.event.vehicle.VehicleMoveEvent((org.bukkit.entity.Vehicle) v, from, to.clone()));
+                break;
+            }
+            case "dismount": {
+                StandinPlayer p = player(a[1]);
+                if (!(p.getVehicle() instanceof org.bukkit.entity.Vehicle v)) throw new IllegalArgumentException(p.getName() + " rides nothing");
+                org.bukkit.event.vehicle.VehicleExitEvent exit = new org.bukkit.event.vehicle.VehicleExitEvent(v, p);
+                Bukkit.getPluginManager().callEvent(exit);
+                org.bukkit.event.entity.EntityDismountEvent ev = new org.bukkit.event.entity.EntityDismountEvent(p, v);
+                ev.setCancelled(exit.isCancelled());
+                Bukkit.getPluginManager().callEvent(ev);
+                if (ev.isCancelled()) StandinLog.emit("[" + p.getName() + "] dismount cancelled");
+                else v.removePassenger(p);
+                break;
+            }
+            case "anvil": {
+                StandinPlayer p = player(a[1]);
+                if (!(p.openView() instanceof StandinView.Anvil view)) throw new IllegalArgumentException(p.getName() + " has no anvil open");
+                view.renameText = rest(line, 2);
+                ItemStack input = view.getTopInventory().getItem(0), result = null;
+                if (input != null) {
+                    result = input.clone();
+                    org.bukkit.inventory.meta.ItemMeta meta = result.getItemMeta();
+                    meta.setDisplayName(view.renameText);
+                    result.setItemMeta(meta);
+                }
+                org.bukkit.event.inventory.PrepareAnvilEvent ev = new org.bukkit.event.inventory.PrepareAnvilEvent(view, result);
+                Bukkit.getPluginManager().callEvent(ev);
+                view.getTopInventory().setItem(2, ev.getResult());
+                ItemStack shown = ev.getResult();
+                StandinLog.emit("[" + p.getName() + "] anvil result: " + (shown == null ? "none" : shown.getType().name() + " \"" + shown.getItemMeta().getDisplayName() + "\""));
+                break;
+            }
+            case "explode": {
+                Location at = new Location(world, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                int r = a.length > 4 ? Integer.parseInt(a[4]) : 2;
+                List<Block> blocks = new ArrayList<>();
+                for (int x = -r; x <= r; x++) for (int y = -r; y <= r; y++) for (int z = -r; z <= r; z++) {
+                    Block b = world.getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
+                    if (x * x + y * y + z * z <= r * r && !b.getType().isAir() && b.getType() != Material.BEDROCK) blocks.add(b);
+                }
+                Entity tnt = world.spawnEntity(at, EntityType.TNT);
+                org.bukkit.event.entity.EntityExplodeEvent ev = new org.bukkit.event.entity.EntityExplodeEvent(tnt, at, blocks, 0.25f);
+                Bukkit.getPluginManager().callEvent(ev);
+                tnt.remove();
+                if (!ev.isCancelled()) for (Block b : ev.blockList()) b.setType(Material.AIR);
+                StandinLog.emit("[explode] " + a[1] + " " + a[2] + " " + a[3] + ": " + (ev.isCancelled() ? "cancelled" : ev.blockList().size() + " blocks"));
+                break;
+            }
+            case "redstone": {
+                Block b = world.getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                org.bukkit.event.block.BlockRedstoneEvent ev = new org.bukkit.event.block.BlockRedstoneEvent(b, Integer.parseInt(a[4]), Integer.parseInt(a[5]));
+                Bukkit.getPluginManager().callEvent(ev);
+                StandinLog.emit("[redstone] " + a[1] + " " + a[2] + " " + a[3] + ": current " + ev.getNewCurrent());
+                break;
+            }
+            case "hopper": {
+                int x = Integer.parseInt(a[1]), y = Integer.parseInt(a[2]), z = Integer.parseInt(a[3]);
+                StandinInventory from = world.typeAt(x, y, z) == Material.HOPPER ? world.containerAt(x, y, z) : null, to = world.containerAt(x, y - 1, z);
+                if (from == null || to == null) throw new IllegalArgumentException("no hopper at " + x + " " + y + " " + z + " above a container");
+                int slot = 0;
+                while (slot < from.getSize() && from.getItem(slot) == null) slot++;
+                if (slot == from.getSize()) throw new IllegalArgumentException("the hopper is empty");
+                ItemStack one = from.getItem(slot).clone();
+                one.setAmount(1);
+                org.bukkit.event.inventory.InventoryMoveItemEvent ev = new org.bukkit.event.inventory.InventoryMoveItemEvent(from, one, to, true);
+                Bukkit.getPluginManager().callEvent(ev);
+                if (!ev.isCancelled()) {
+                    ItemStack left = from.getItem(slot);
+                    left.setAmount(left.getAmount() - 1);
+                    from.setItem(slot, left);
+                    to.addItem(ev.getItem());
+                }
+                StandinLog.emit("[hopper] " + x + " " + y + " " + z + ": " + (ev.isCancelled() ? "cancelled" : "moved " + ev.getItem().getType().name()));
+                break;
+            }
+            case "riptide": {
+                StandinPlayer p = player(a[1]);
+                ItemStack held = p.getInventory().getItemInMainHand();
+                if (held.getType() != Material.TRIDENT) throw new IllegalArgumentException(p.getName() + " holds no trident");
+                // its Riptide level; a trident without one counts as Riptide III (the stand-in has no enchanting)
+                int level = held.getEnchantmentLevel(org.bukkit.enchantments.Enchantment.RIPTIDE);
+                if (level == 0) level = 3;
+                if (PacketHost.digging(p, "RELEASE_USE_ITEM", 0, 0, 0, 0)) break;
+                // the client launches itself along its look, 3 * (1 + level) / 4 blocks a tick
+                org.bukkit.util.Vector push = p.getLocation().getDirection().multiply(3.0 * (1 + level) / 4.0);
+                Bukkit.getPluginManager().callEvent(new org.bukkit.event.player.PlayerRiptideEvent(p, held.clone(), push));
+                break;
+            }
+            case "input": {
+                StandinPlayer p = player(a[1]);
+                List<String> keys = java.util.Arrays.asList(a).subList(2, a.length);
+                StandinInput in = new StandinInput(keys.contains("forward"), keys.contains("backward"), keys.contains("left"), keys.contains("right"),
+                        keys.contains("jump"), keys.contains("sneak"), keys.contains("sprint"));
+                if (PacketHost.playerInput(p, in.forward(), in.backward(), in.left(), in.right(), in.sneak(), in.sprint())) break;
+                p.input = in;
+                Bukkit.getPluginManager().callEvent(new org.bukkit.event.player.PlayerInputEvent(p, in));
+                break;
+            }
+            case "interact": rightClick(player(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), false); break;
+            case "open": rightClick(player(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), true); break;
+            case "dig": dig(player(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])); break;
             case "tick": {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
                 for (int i = 0; i < n; i++) {
@@ -454,14 +583,19 @@ public final class Host {
         return 1;
     }
 
+    /** A player by name or an entity by id, in any world. */
+    private Entity entity(String nameOrId) {
+        Entity target = server.getPlayerExact(nameOrId);
+        if (target != null) return target;
+        int id;
+        try { id = Integer.parseInt(nameOrId); } catch (NumberFormatException e) { throw new IllegalArgumentException("no player or entity id " + nameOrId); }
+        for (World w : server.getWorlds()) for (Entity e : w.getEntities()) if (e.getEntityId() == id) target = e;
+        if (target == null) throw new IllegalArgumentException("no entity with id " + id);
+        return target;
+    }
+
     private void attack(StandinPlayer p, String targetName) {
-        Entity target = server.getPlayerExact(targetName);
-        if (target == null) {
-            int id;
-            try { id = Integer.parseInt(targetName); } catch (NumberFormatException e) { throw new IllegalArgumentException("no player or entity id " + targetName); }
-            for (World w : server.getWorlds()) for (Entity e : w.getEntities()) if (e.getEntityId() == id) target = e;
-            if (target == null) throw new IllegalArgumentException("no entity with id " + id);
-        }
+        Entity target = entity(targetName);
         if (PacketHost.attack(p, target.getEntityId())) return;
         p.resetAttackCooldown(); // a server reads the attack strength, then resets it before the target is hurt
         EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, weaponDamage(p.getInventory().getItemInMainHand()));
@@ -488,9 +622,32 @@ public final class Host {
                 new com.github.retrooper.packetevents.util.Vector3d(v.getX(), v.getY(), v.getZ())));
     }
 
+    /**
+     * A right click on a block's top face, as a server handles the use-item-on packet: PlayerInteractEvent
+     * RIGHT_CLICK_BLOCK, then (unless denied) a container block opens its inventory, which takes the click from the
+     * held item. Null when a packet listener cancelled the packet (the server never sees it).
+     */
+    private PlayerInteractEvent rightClick(StandinPlayer p, int x, int y, int z, boolean open) {
+        StandinWorld w = (StandinWorld) p.getWorld();
+        StandinInventory container = w.containerAt(x, y, z);
+        if (open && container == null) throw new IllegalArgumentException("no container at " + x + " " + y + " " + z);
+        if (PacketHost.blockPlace(p, x, y, z, 1)) return null;
+        ItemStack held = p.getInventory().getItemInMainHand();
+        PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held.getType().isAir() ? null : held, w.getBlockAt(x, y, z), BlockFace.UP, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (container != null && ev.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && !p.isSneaking()) {
+            p.openInventory(container);
+            ev.setUseItemInHand(org.bukkit.event.Event.Result.DENY);
+        }
+        return ev;
+    }
+
     private void place(StandinPlayer p, int x, int y, int z, Material m) {
         World w = p.getWorld();
-        if (PacketHost.blockPlace(p, x, y - 1, z, 1)) return;
+        PlayerInteractEvent click = rightClick(p, x, y - 1, z, false);
+        if (click == null) return;
+        // the client placed the block at once: a refused click is undone by sending it the block again
+        if (click.useItemInHand() == org.bukkit.event.Event.Result.DENY) { ((StandinWorld) w).markChanged(x, y, z); return; }
         Block placed = w.getBlockAt(x, y, z);
         BlockState replaced = placed.getState();
         ItemStack held = p.getInventory().getItemInMainHand();
@@ -509,20 +666,46 @@ public final class Host {
         }
     }
 
-    private void breakBlock(StandinPlayer p, int x, int y, int z) {
-        if (PacketHost.digging(p, "START_DIGGING", x, y, z, 1)) return;
+    /** Starts digging a block (its top face): the start-digging packet and the left click a server tells plugins of. */
+    private boolean dig(StandinPlayer p, int x, int y, int z) {
+        p.diggingAt = null;
+        if (PacketHost.digging(p, "START_DIGGING", x, y, z, 1)) return false;
         Block b = p.getWorld().getBlockAt(x, y, z);
-        // A server tells plugins of the left click on the block (its top face, as the dig packet says) when digging starts
         ItemStack held = p.getInventory().getItemInMainHand();
         PlayerInteractEvent click = new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, held.getType().isAir() ? null : held, b, BlockFace.UP, EquipmentSlot.HAND);
         Bukkit.getPluginManager().callEvent(click);
         // the client took the block away at once: a refused break is undone by sending it the block again
-        if (click.isCancelled()) { ((StandinWorld) p.getWorld()).markChanged(x, y, z); return; }
+        if (click.isCancelled()) { ((StandinWorld) p.getWorld()).markChanged(x, y, z); return false; }
+        p.diggingAt = b.getLocation();
+        return true;
+    }
+
+    /** Finishes digging the block (starting first unless the player is digging it already): BlockBreakEvent, then the break. */
+    private void breakBlock(StandinPlayer p, int x, int y, int z) {
+        Block b = p.getWorld().getBlockAt(x, y, z);
+        if (!b.getLocation().equals(p.diggingAt) && !dig(p, x, y, z)) return;
+        p.diggingAt = null;
         if (PacketHost.digging(p, "FINISHED_DIGGING", x, y, z, 1)) return;
         BlockBreakEvent ev = new BlockBreakEvent(b, p);
         Bukkit.getPluginManager().callEvent(ev);
         if (!ev.isCancelled()) b.setType(Material.AIR);
         else ((StandinWorld) p.getWorld()).markChanged(x, y, z);
+    }
+
+    /** Drops one of the held item (the drop-item packet, then PlayerDropItemEvent; the item spawns unless cancelled). */
+    private void drop(StandinPlayer p) {
+        ItemStack held = p.getInventory().getItemInMainHand();
+        if (held.getType().isAir()) throw new IllegalArgumentException(p.getName() + " holds nothing");
+        if (PacketHost.digging(p, "DROP_ITEM", 0, 0, 0, 0)) return;
+        ItemStack one = held.clone();
+        one.setAmount(1);
+        StandinEntity.StandinItem item = new StandinEntity.StandinItem(server, p.getEyeLocation(), one);
+        org.bukkit.event.player.PlayerDropItemEvent ev = new org.bukkit.event.player.PlayerDropItemEvent(p, item);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) { StandinLog.emit("[" + p.getName() + "] drop cancelled"); return; }
+        held.setAmount(held.getAmount() - 1);
+        p.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : null);
+        ((StandinWorld) p.getWorld()).addEntity(item);
     }
 
     private void eat(StandinPlayer p) {

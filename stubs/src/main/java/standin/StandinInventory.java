@@ -116,5 +116,7 @@ public class StandinInventory implements Inventory {
         for (int i = 0; i < items.length; i++) l.add(getItem(i));
         return l.listIterator();
     }
-    @Override public Location getLocation() { return null; }
+    /** Where the container block holding this inventory stands, or null. */
+    Location location;
+    @Override public Location getLocation() { return location == null ? null : location.clone(); }
 }

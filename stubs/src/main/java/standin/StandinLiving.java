@@ -74,8 +74,34 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
         lastDamage = amount;
         noDamageTicks = getMaximumNoDamageTicks();
         health = Math.max(0, health - amount);
-        if (health <= 0) die();
+        if (health <= 0 && !resurrect()) die();
     }
+
+    /**
+     * What a server does before a death from damage: EntityResurrectEvent, cancelled unless a totem is held in either
+     * hand; if it stands, the totem is used up and the entity lives on with one health, regeneration and fire resistance.
+     */
+    private boolean resurrect() {
+        EquipmentSlot hand = handItem(EquipmentSlot.HAND).getType() == Material.TOTEM_OF_UNDYING ? EquipmentSlot.HAND
+                : handItem(EquipmentSlot.OFF_HAND).getType() == Material.TOTEM_OF_UNDYING ? EquipmentSlot.OFF_HAND : null;
+        org.bukkit.event.entity.EntityResurrectEvent ev = new org.bukkit.event.entity.EntityResurrectEvent(this, hand);
+        ev.setCancelled(hand == null);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.isCancelled()) return false;
+        if (hand != null) {
+            ItemStack totem = handItem(hand);
+            totem.setAmount(totem.getAmount() - 1);
+            setHandItem(hand, totem.getAmount() > 0 ? totem : null);
+        }
+        health = 1;
+        effects.clear();
+        addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, 900, 1));
+        addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 800, 0));
+        return true;
+    }
+
+    protected ItemStack handItem(EquipmentSlot hand) { return getEquipment().getItem(hand); }
+    protected void setHandItem(EquipmentSlot hand, ItemStack item) { getEquipment().setItem(hand, item); }
     protected void die() { health = 0; remove(); }
     @Override public double getLastDamage() { return lastDamage; }
 

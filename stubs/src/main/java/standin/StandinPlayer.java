@@ -18,6 +18,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Input;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.World;
@@ -206,7 +207,13 @@ public final class StandinPlayer extends StandinLiving implements Player {
     @Override public WorldBorder getWorldBorder() { return null; }
     @Override public void setResourcePack(String url) { }
     @Override public void updateInventory() { }
-    @Override public Input getCurrentInput() { return new StandinInput(false, false, false, false, false, sneaking, sprinting); }
+    /** The block the player is digging (started, not finished), or null. */
+    Location diggingAt;
+    /** The movement keys the client last declared (its input packet). */
+    StandinInput input = new StandinInput(false, false, false, false, false, false, false);
+    @Override public Input getCurrentInput() {
+        return new StandinInput(input.forward(), input.backward(), input.left(), input.right(), input.jump(), sneaking || input.sneak(), sprinting || input.sprint());
+    }
     @Override public double getEyeHeight() { return sneaking ? 1.27 : (gliding || swimming) ? 0.4 : 1.62; }
     @Override public double getHeight() { return sneaking ? 1.5 : (gliding || swimming) ? 0.6 : 1.8; }
     @Override public void hidePlayer(Plugin plugin, Player p) { hidden.add(p.getUniqueId()); }
@@ -306,6 +313,14 @@ public final class StandinPlayer extends StandinLiving implements Player {
     }
 
     @Override void tick() { super.tick(); attackStrengthTicker++; }
+
+    @Override protected ItemStack handItem(EquipmentSlot hand) {
+        return hand == EquipmentSlot.OFF_HAND ? inventory.getItemInOffHand() : inventory.getItemInMainHand();
+    }
+    @Override protected void setHandItem(EquipmentSlot hand, ItemStack item) {
+        if (hand == EquipmentSlot.OFF_HAND) inventory.setItemInOffHand(item); else inventory.setItemInMainHand(item);
+        out("totem of undying used"); // the entity event that shows the totem to its holder
+    }
 
     @Override public String toString() { return "CraftPlayer{name=" + name + "}"; }
 }

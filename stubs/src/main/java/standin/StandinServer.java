@@ -134,8 +134,18 @@ public final class StandinServer implements Server {
         PlayerJoinEvent ev = new PlayerJoinEvent(p, name + " joined the game");
         pluginManager.callEvent(ev);
         if (ev.getJoinMessage() != null && !ev.getJoinMessage().isEmpty()) getLogger().info(ChatColor.stripColor(ev.getJoinMessage()));
+        if (p.online) sendCommands(p);
         if (p.online) p.sendPosition();
         return p;
+    }
+
+    /** The commands a joining player is told of (those they may use, with their plugin-named forms), after PlayerCommandSendEvent. */
+    private void sendCommands(StandinPlayer p) {
+        List<String> labels = new ArrayList<>();
+        for (Map.Entry<String, PluginCommand> e : commands.entrySet()) if (e.getValue().testPermissionSilent(p)) labels.add(e.getKey());
+        org.bukkit.event.player.PlayerCommandSendEvent ev = new org.bukkit.event.player.PlayerCommandSendEvent(p, labels);
+        pluginManager.callEvent(ev);
+        StandinLog.emit("[" + p.getName() + "] commands:" + (ev.getCommands().isEmpty() ? "" : " " + String.join(" ", ev.getCommands())));
     }
 
     public void quit(StandinPlayer p) {

@@ -27,6 +27,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.util.BlockIterator;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
@@ -70,8 +71,26 @@ public final class StandinWorld implements World {
     }
     public void setData(int x, int y, int z, BlockData data) {
         if (y < getMinHeight() || y >= getMaxHeight()) return;
-        blocks.put(key(x, y, z), data.clone());
+        BlockData old = blocks.put(key(x, y, z), data.clone());
+        if (old == null || old.getMaterial() != data.getMaterial()) containers.remove(key(x, y, z));
         markChanged(x, y, z);
+    }
+
+    /** The inventories of the container blocks opened or used so far, by position. */
+    private final Map<Long, StandinInventory> containers = new ConcurrentHashMap<>();
+    private static final Map<Material, InventoryType> CONTAINER_TYPES = Map.of(Material.CHEST, InventoryType.CHEST,
+            Material.TRAPPED_CHEST, InventoryType.CHEST, Material.BARREL, InventoryType.BARREL, Material.SHULKER_BOX, InventoryType.SHULKER_BOX,
+            Material.HOPPER, InventoryType.HOPPER, Material.ANVIL, InventoryType.ANVIL);
+
+    /** The inventory of the container block at a position, or null if the block holds none. */
+    public StandinInventory containerAt(int x, int y, int z) {
+        InventoryType type = CONTAINER_TYPES.get(typeAt(x, y, z));
+        if (type == null) return null;
+        return containers.computeIfAbsent(key(x, y, z), k -> {
+            StandinInventory inv = new StandinInventory(null, type, type.getDefaultSize(), null);
+            inv.location = new Location(this, x, y, z);
+            return inv;
+        });
     }
 
     /** Positions changed since the last broadcast, whose blocks the clients in this world are told of. */
@@ -155,8 +174,10 @@ public final class StandinWorld implements World {
 
     void removeEntity(StandinEntity e) { entities.remove(e); }
 
-    @Override public Entity spawnEntity(Location location, EntityType type) {
-        StandinEntity e = StandinEntity.create(server, type, location.clone());
+    @Override public Entity spawnEntity(Location location, EntityType type) { return addEntity(StandinEntity.create(server, type, location.clone())); }
+
+    /** Adds an entity made elsewhere (EntitySpawnEvent; removed again if cancelled). */
+    StandinEntity addEntity(StandinEntity e) {
         e.getLocation().setWorld(this);
         entities.add(e);
         EntitySpawnEvent ev = new EntitySpawnEvent(e);

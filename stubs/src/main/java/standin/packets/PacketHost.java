@@ -172,6 +172,17 @@ public final class PacketHost {
         return receive(player, new WrapperPlayClientUseItem(InteractionHand.MAIN_HAND, sequence));
     }
 
+    /** The movement keys the client holds (the 1.21.2+ input packet). */
+    public static boolean playerInput(Object player, boolean forward, boolean backward, boolean left, boolean right, boolean shift, boolean sprint) {
+        return receive(player, new com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerInput(forward, backward, left, right, shift, sprint));
+    }
+
+    /** The position of the vehicle the client steers. */
+    public static boolean vehicleMove(Object player, double x, double y, double z, float yaw, float pitch) {
+        return receive(player, new com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientVehicleMove(
+                new com.github.retrooper.packetevents.util.Vector3d(x, y, z), yaw, pitch));
+    }
+
     public static boolean heldItemChange(Object player, int slot) {
         return receive(player, new WrapperPlayClientHeldItemChange(slot));
     }

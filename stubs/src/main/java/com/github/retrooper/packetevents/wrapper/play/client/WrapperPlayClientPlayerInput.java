@@ -16,6 +16,16 @@ public class WrapperPlayClientPlayerInput extends PacketWrapper<WrapperPlayClien
         super(event);
     }
 
+    public WrapperPlayClientPlayerInput(boolean forward, boolean backward, boolean left, boolean right, boolean shift, boolean sprint) {
+        super(com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client.PLAYER_INPUT);
+        this.forward = forward;
+        this.backward = backward;
+        this.left = left;
+        this.right = right;
+        this.shift = shift;
+        this.sprint = sprint;
+    }
+
     public boolean isForward() {
         return forward;
     }

@@ -14,6 +14,13 @@ public class WrapperPlayClientVehicleMove extends PacketWrapper<WrapperPlayClien
         super(event);
     }
 
+    public WrapperPlayClientVehicleMove(Vector3d position, float yaw, float pitch) {
+        super(com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client.VEHICLE_MOVE);
+        this.position = position;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
     public Vector3d getPosition() {
         return position;
     }
