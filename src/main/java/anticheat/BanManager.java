@@ -88,6 +88,7 @@ public class BanManager {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now + (long) Math.max(1, hours) * 60 * 60 * 1000);
         Bukkit.getBanList(BanList.Type.NAME).addBan(player.getName(), rawReason, cal.getTime(), new String(decryptString("")));
+        player.kickPlayer(plugin.getGradientPrefix() + " §c" + check);
     }
 
     public void executeOfflineBan(String playerName, String reason, int days) {

@@ -53,6 +53,7 @@ public class CinematicRotationCheck implements Listener {
 
         RotationHistory history = histories.computeIfAbsent(player.getUniqueId(), uuid -> new RotationHistory());
         history.addRotation(yawDelta, pitchDelta, System.currentTimeMillis());
+        if (plugin.getSessionTracker() != null) plugin.getSessionTracker().recordRotationSample(player, yawDelta, pitchDelta);
 
         if (history.getSize() >= 45) {
             analyzeCinematic(player, history);

@@ -161,6 +161,7 @@ public class CombatChecks {
 
         double accuracy = Math.max(0, 1.0 - (predAngle / 10.0));
         data.setPredAccuracyEwma(0.1 * accuracy + 0.9 * data.getPredAccuracyEwma());
+        if (plugin.getSessionTracker() != null) plugin.getSessionTracker().recordAccuracySample(player, accuracy);
 
         boolean predictedAndCurrentMismatch = predAngle < 1.5 && currentAngle > 8.0;
         if (predictedAndCurrentMismatch && data.getPredAccuracyEwma() > 0.94 && data.getTotalCombatHits() > 15) {

@@ -111,6 +111,7 @@ public class FastBuildCheck extends AbstractCheck implements Listener {
         UUID playerId = player.getUniqueId();
         long currentTime = System.currentTimeMillis();
         long lastBreak = lastBreakTime.getOrDefault(playerId, 0L);
+        if (lastBreak > 0 && plugin.getSessionTracker() != null) plugin.getSessionTracker().recordBreakDelta(player, currentTime - lastBreak);
         
         if (currentTime - lastBreak < breakWindowMs) {
             Deque<Long> history = breakHistory.computeIfAbsent(playerId, k -> new ConcurrentLinkedDeque<>());

@@ -317,7 +317,13 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
             } catch (Throwable ignored) {
             }
             if (pipelineEnabled) {
-                data.checks().dispatchPacket(data.lastTickContext(), classifyPacket(type), event);
+                PacketKind kind = classifyPacket(type);
+                data.checks().dispatchPacket(data.lastTickContext(), kind, event);
+                if (kind == PacketKind.PLACE) data.checks().dispatchPlace(data.lastTickContext(), event);
+                if (kind == PacketKind.BREAK) data.checks().dispatchBreak(data.lastTickContext(), event);
+                if (type.equals(PacketType.Play.Client.PLAYER_ROTATION) || type.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
+                    data.checks().dispatchRotation(data.lastTickContext());
+                }
             }
             if (main.isCheckEnabled(new String(decryptString("")), new String(decryptString(""))) && packetProcessor != null) {
                 packetProcessor.handlePacket(player, data, event);
@@ -563,6 +569,8 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                             }
                         }
                         data.recordPositionPacket(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch(), wrapper.isHorizontalCollision(), now);
+                        Vector packetMotion = data.getLastPacketMotion();
+                        if (packetMotion != null && main.getSessionTracker() != null) main.getSessionTracker().recordMoveSample(player, Math.hypot(packetMotion.getX(), packetMotion.getZ()));
                         if (data.isTeleportSettling() && data.consumeSetbackResponse(location.getX(), location.getY(), location.getZ())) {
                             data.capTeleportSettle(2);
                         }
@@ -607,7 +615,8 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                                     boolean lowTps = processor != null && processor.isLowTpsMode();
                                     exemption = MovementContext4.create(player, data, tickInput.timestampPacket(), climb, stair, lowTps);
                                 }
-                                main.getPredictionRunner().run(data, tickInput, fromLoc, toLoc, exemption);
+                                TrafficContext tick = main.getPredictionRunner().run(data, tickInput, fromLoc, toLoc, exemption);
+                                main.getReplayBuffer().acceptTickRecord(player.getUniqueId(), MovementRecord.from(tick));
                             });
                             scheduleActorDrain(player, data);
                         }
@@ -627,6 +636,9 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                         if (main.getRotationModuloResetCheck() != null && main.isCheckEnabled(new String(decryptString("")), new String(decryptString("")))) {
                             main.getRotationModuloResetCheck().handleMovementYaw(player, data, currYaw, newYaw, now);
                         }
+                    }
+                    if (wrapper.hasRotationChanged() && main.getClientDetectionEngine() != null) {
+                        main.getClientDetectionEngine().analyzeRotationPatterns(player, data);
                     }
                 } catch (Exception ignored) {
                 }
@@ -662,6 +674,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                 }
 
                 int currentCps = data.getCPS();
+                if (main.getSessionTracker() != null) main.getSessionTracker().recordCpsSample(player, currentCps);
                 if (currentCps >= 42) {
                     data.incrementBuffer(new String(decryptString("")), currentCps >= 50 ? 1.4 : 0.85);
                     if (data.getBuffer(new String(decryptString(""))) > 28.0) {
@@ -733,6 +746,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                         data.getPacketCorrelationTimeline().record(PacketCorrelationTimeline.CorrelationType.ATTACK, now, System.currentTimeMillis(), wrapper.getEntityId());
                         data.setLastUseEntityTime(now);
                         data.setLastAttackPacketTime(now);
+                        if (main.getClientDetectionEngine() != null) main.getClientDetectionEngine().analyzePacketTiming(player, data);
                         if (!packetOrderEnabled) {
                             data.recordAttackPacket(now, 200L);
                         }
@@ -831,6 +845,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                                         Location liveTargetLoc = targetEntity.getLocation();
                                         finalData.updateEntityPosition(finalTargetId, liveTargetLoc.getX(), liveTargetLoc.getY(), liveTargetLoc.getZ(), liveTargetLoc.getYaw(), liveTargetLoc.getPitch());
                                         if (main.getExploitProcessor() != null) {
+                                            main.getExploitProcessor().checkTickBase(finalPlayer, finalData, finalNow, finalData.getLastPacketTime());
                                             main.getExploitProcessor().checkBackTrack(finalPlayer, finalData, finalNow, finalData.getLastPacketTime());
                                         }
                                         main.getCombatProcessor().checkKillauraPacket(finalPlayer, targetEntity, targetLocation, playerLocOnPacket);
@@ -1200,6 +1215,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
             } else {
                 try {
                     WrapperPlayClientPluginMessage msg = new WrapperPlayClientPluginMessage(event);
+                    if (main.getClientDetectionEngine() != null) main.getClientDetectionEngine().recordHandshakeTiming(player, now);
                     String channel = msg.getChannelName();
                     byte[] rawPayload = msg.getData();
                     if (channel == null || channel.length() > maxConfigBrandLength || (rawPayload != null && rawPayload.length > maxPayloadLength)) {

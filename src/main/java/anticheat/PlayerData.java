@@ -3641,10 +3641,11 @@ public final class PlayerData {
     }
 
     public void addCrystalInteractTimestamp(long time) {
-        crystalTimestamps.addLast(time);
-        while (crystalTimestamps.size() > 40) crystalTimestamps.pollFirst();
+        crystalTimestamps.addFirst(time);
+        while (crystalTimestamps.size() > 40) crystalTimestamps.pollLast();
     }
 
+    /** Crystal use times, newest first. */
     public List<Long> getRecentCrystalTimestamps() {
         return new ArrayList<>(crystalTimestamps);
     }

@@ -162,6 +162,17 @@ class BlockInventoryTest {
         host.stop();
     }
 
+    /** After a burst of five crystal uses in one tick, uses four ticks apart are timed on themselves, not on the burst. */
+    @Test
+    void crystalUsesAfterABurstAreNotScoredInhuman() {
+        Host host = start();
+        host.act("hold Steve 0 END_CRYSTAL 64");
+        for (int i = 0; i < 5; i++) host.act("use Steve");
+        for (int i = 0; i < 5; i++) host.play("tick 4", "use Steve");
+        assertTrue(host.output().stream().noneMatch(l -> l.contains("inhuman crystal speed")), String.join("\n", host.output()));
+        host.stop();
+    }
+
     @Test
     void eatingFasterThanEatingTakesRaisesAnAlert() throws InterruptedException {
         Host host = start();

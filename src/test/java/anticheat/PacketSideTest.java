@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alpha.novaac.Main;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -142,5 +144,39 @@ class PacketSideTest {
         host.act("brand Steve fabric");
         assertTrue(data.hasDeclaredInput());
         assertEquals(before, data.getClientType());
+    }
+
+    /** The registry's place, break and rotation lists (empty by default) and its packet checks hear the player. */
+    @Test
+    void placesBreaksRotationsAndHitsReachTheRegistrysChecks() {
+        host = TestServer.start(serverDir);
+        host.play("join Steve", "join Bob");
+        PlayerData data = Main.getInstance().getData(Bukkit.getPlayer("Steve"));
+        List<String> heard = new ArrayList<>();
+        data.checks().register(new Check(data) {
+            public String name() { return ""; }
+            public String category() { return ""; }
+            public Evidence evidence() { return Evidence.SOFT; }
+            public void onRotation(TrafficContext ctx) { heard.add("rotation"); }
+            public void onBlockPlace(TrafficContext ctx, Object wrapper) { heard.add("place"); }
+            public void onBlockBreak(TrafficContext ctx, Object wrapper) { heard.add("break"); }
+            public void onPacket(TrafficContext ctx, PacketKind kind, Object wrapper) {
+                if (wrapper instanceof EntityDamageByEntityEvent) heard.add("hit");
+            }
+        });
+        host.play("look Steve 90 10", "place Steve 2 64 2 STONE", "break Steve 2 64 2", "attack Steve Bob");
+        // the dig's start and finish packets are both breaks
+        assertEquals(List.of("rotation", "place", "break", "break", "hit"), heard);
+    }
+
+    /** An attack packet has ClientDetector time it against the last move packet, which classifies the client. */
+    @Test
+    void anAttackRightAfterAMoveClassifiesTheClient() {
+        host = TestServer.start(serverDir);
+        host.play("join Steve", "join Bob");
+        PlayerData data = Main.getInstance().getData(Bukkit.getPlayer("Steve"));
+        assertEquals(" (0%)", data.formatClientWithConfidence());
+        host.play("move Steve 0.5 64 0.5 ground", "attack Steve Bob");
+        assertEquals(" (99%)", data.formatClientWithConfidence());
     }
 }

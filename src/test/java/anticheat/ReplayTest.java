@@ -49,7 +49,10 @@ class ReplayTest {
         }
     }
 
-    /** Oversized sign text alerts; three alerts in four seconds make the buffer suspicious, saved when the player leaves. */
+    /**
+     * Oversized sign text alerts; three alerts in four seconds make the buffer suspicious, saved when the player leaves.
+     * The buffer runs from the join, so it holds the frames of the ticks before the first flag as well.
+     */
     @Test
     void aFlaggedPlayersMovementIsSavedAsARecording() throws Exception {
         Host host = TestServer.start(serverDir);
@@ -57,6 +60,7 @@ class ReplayTest {
         host.act("box -5 63 -5 5 63 5 STONE");
         host.act("join Bob");
         host.act("move Bob 1.5 64 0.5 ground");
+        host.act("tick 10");
         for (int i = 0; i < 4; i++) host.act("sign Bob 1 64 1 " + "x".repeat(400));
         host.act("quit Bob");
         host.act("tick 4");
@@ -65,7 +69,8 @@ class ReplayTest {
         host.stop();
         assertTrue(file.getName().endsWith(".replay"));
         assertEquals("Bob", report.playerName);
-        assertTrue(report.frameCount >= 3, "frames " + report.frameCount);
+        assertTrue(report.frameCount >= 5, "frames " + report.frameCount);
+        assertEquals(3, report.alertActions);
     }
 
     /**

@@ -90,6 +90,22 @@ class ServicesTest {
         assertEquals(1, count(out, "[NovaAC] Integrity warning: "));
     }
 
+    /** Clicks, rotations, moves and break intervals each add to the player's behaviour session. */
+    @Test
+    void clicksRotationsMovesAndBreaksFeedTheBehaviourSession() {
+        Host host = TestServer.start(serverDir);
+        host.play("box -5 63 -5 5 63 5 STONE", "join Steve", "hold Steve 0 DIAMOND_PICKAXE");
+        BehaviorMonitor.ActivitySession session = Main.getInstance().getSessionTracker()
+                .getCurrentSession(Bukkit.getPlayer("Steve").getUniqueId());
+        host.play("break Steve 3 63 3", "tick 12"); // the swing's click counts half a second after a break
+        for (String action : List.of("swing Steve", "look Steve 30 10", "move Steve 0.5 64 1.5 ground", "break Steve 4 63 3")) {
+            int before = session.getTotalSamples();
+            host.act(action);
+            assertTrue(session.getTotalSamples() > before, action);
+        }
+        host.stop();
+    }
+
     /** Place intervals build each account's baseline at its quit; the rejoin compares it with the other account from the same address. */
     @Test
     void twoAccountsFromOneAddressWithAlikeBaselinesReachTheAltComparison() throws InterruptedException {

@@ -66,6 +66,7 @@ class ViolationTest {
         main.sendAlert(alex, "", "", null);
         main.sendAlert(alex, "", "", null);
         assertTrue(Bukkit.getBanList(BanList.Type.NAME).isBanned("Alex"));
+        assertFalse(alex.isOnline());
         assertNotNull(main.getBansConfig().get("bans." + alex.getUniqueId() + ".name"));
     }
 

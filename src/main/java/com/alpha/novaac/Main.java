@@ -273,6 +273,7 @@ public class Main extends JavaPlugin implements Listener {
         clientDetector.onPlayerJoin(player);
         sessionTracker.onPlayerJoin(player);
         altDetector.onPlayerJoin(player);
+        replayRecorder2.startRecording(player);
         if (isAuthorized(player)) guiMenus.loadStaffPrefs(player);
         if (player.isOp()) updateChecker.notifyIfNeeded(player);
     }
@@ -302,6 +303,7 @@ public class Main extends JavaPlugin implements Listener {
         clientDetector.cleanup(uuid);
         altDetector.onPlayerQuit(player);
         altDetector.cleanup(uuid);
+        replayRecorder2.stopRecording(player);
         movementProcessor.cleanup(uuid);
         packetListener.cleanupPlayer(uuid);
         suspiciousPlayerTracker.remove(uuid);
@@ -472,6 +474,7 @@ public class Main extends JavaPlugin implements Listener {
         violationMetrics.addFlag(check);
         suspiciousPlayerTracker.refresh(player, data);
         replayRecorder2.flagSegment(player, check);
+        replayRecorder2.recordAction(player, "flag", check + " " + info);
 
         int threshold = configManager.getViolationThreshold(category, check);
         if (PunishmentGate.allowPunishment(data, category, check, vl, threshold, false, true)) {
@@ -584,6 +587,7 @@ public class Main extends JavaPlugin implements Listener {
     public VariantManager getVariantManager() { return variantManager; }
     public ReplayRecorder getReplayManager() { return replayRecorder; }
     public ReplayManager getReplayPlayer() { return replayManager; }
+    public ReplayRecorder2 getReplayBuffer() { return replayRecorder2; }
 
     public double getPlayerVariantMultiplier(Player player) {
         return variantManager.getMultiplier(player);
