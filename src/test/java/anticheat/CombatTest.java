@@ -103,7 +103,8 @@ class CombatTest {
         long start = System.currentTimeMillis();
         // one click a tick, 20 a second: each comes within the hand's cooldown, while the server's attack strength is low
         for (int i = 0; i < 8; i++) tick("64 0.5 ground", true);
-        assertEquals(7, data("Alice").countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1));
+        // a signal for each hit after the first from AttackRateListener's cooldown test, and one a hit from the tick-base check
+        assertEquals(7 + 8, data("Alice").countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1));
         for (int i = 0; i < 12; i++) tick("64 0.5 ground", true);
         // AttackRateListener's cooldown test and click analysis flag the clicks, but their buffer is the blank key "" shared
         // by every check (hidden words), which the other checks' decrements on each attack and move drain below its threshold
