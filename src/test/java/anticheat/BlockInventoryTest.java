@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -127,10 +126,11 @@ class BlockInventoryTest {
     @Test
     void emptyingAChestFasterThanAHandCanClickRaisesAnAlert() {
         Host host = start();
-        Player steve = Bukkit.getPlayer("Steve");
-        Inventory chest = Bukkit.createInventory(null, InventoryType.CHEST);
+        host.act("block 2 64 0 CHEST");
+        Inventory chest = ((standin.StandinWorld) Bukkit.getWorlds().get(0)).containerAt(2, 64, 0);
         for (int i = 0; i < 27; i++) chest.setItem(i, new ItemStack(Material.DIAMOND));
-        steve.openInventory(chest);
+        host.act("open Steve 2 64 0");
+        assertEquals(InventoryType.CHEST, data().getPlayer().getOpenInventory().getTopInventory().getType());
         for (int i = 0; i < 12; i++) host.act("click Steve " + i + " SHIFT_LEFT");
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
         // The alerts are InventoryClickCheck's click rate: FastLootCheck's packet path is cut by a blank-word branch
@@ -164,6 +164,15 @@ class BlockInventoryTest {
         for (int i = 0; i < 5; i++) host.act("use Steve");
         for (int i = 0; i < 5; i++) host.play("tick 4", "use Steve");
         assertTrue(host.output().stream().noneMatch(l -> l.contains("inhuman crystal speed")), String.join("\n", host.output()));
+        host.stop();
+    }
+
+    @Test
+    void rightClickingBlocksFarBeyondReachRaisesAnAlert() {
+        Host host = start();
+        settle(host, "0.5 64 0.5 0 0");
+        for (int i = 0; i < 3; i++) host.act("interact Steve 0 63 10");
+        assertTrue(alerts(host) > 0, String.join("\n", host.output()));
         host.stop();
     }
 

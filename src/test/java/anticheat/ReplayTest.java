@@ -92,7 +92,7 @@ class ReplayTest {
         Player alice = Bukkit.getPlayer("Alice");
         assertEquals(GameMode.CREATIVE, alice.getGameMode());
         assertEquals(Material.BARRIER, alice.getInventory().getItem(8).getType());
-        host.act("tick 5");
+        host.play("tick 5", "drop Alice", "swap Alice"); // the viewer's control items stay in hand
         host.act("use Alice");
         host.act("tick 5");
         host.act("quit Alice");
@@ -103,6 +103,7 @@ class ReplayTest {
         assertTrue(start > 0);
         assertEquals(out.get(start), out.get(start + 4));
         assertTrue(out.contains("[Alice] <- [AC] - Replay mode closed."));
+        assertTrue(out.contains("[Alice] drop cancelled") && out.contains("[Alice] swap cancelled"), String.join("\n", out));
         assertEquals(GameMode.SURVIVAL, alice.getGameMode());
         assertEquals(Material.DIAMOND, alice.getInventory().getItem(3).getType());
     }
