@@ -93,6 +93,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
             totem.setAmount(totem.getAmount() - 1);
             setHandItem(hand, totem.getAmount() > 0 ? totem : null);
         }
+        if (this instanceof StandinPlayer) ((StandinPlayer) this).out("totem of undying used"); // the entity event that shows the totem to its holder
         health = 1;
         effects.clear();
         addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, 900, 1));

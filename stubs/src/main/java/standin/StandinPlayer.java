@@ -79,7 +79,7 @@ public final class StandinPlayer extends StandinLiving implements Player {
 
     public static UUID offlineUuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 
-    private void out(String text) { StandinLog.emit("[" + name + "] " + text); }
+    void out(String text) { StandinLog.emit("[" + name + "] " + text); }
     static String plain(String s) { return s == null ? "null" : ChatColor.stripColor(s); }
 
     // --- messages ---
@@ -319,7 +319,6 @@ public final class StandinPlayer extends StandinLiving implements Player {
     }
     @Override protected void setHandItem(EquipmentSlot hand, ItemStack item) {
         if (hand == EquipmentSlot.OFF_HAND) inventory.setItemInOffHand(item); else inventory.setItemInMainHand(item);
-        out("totem of undying used"); // the entity event that shows the totem to its holder
     }
 
     @Override public String toString() { return "CraftPlayer{name=" + name + "}"; }
