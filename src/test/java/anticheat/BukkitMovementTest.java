@@ -60,7 +60,8 @@ class BukkitMovementTest {
     void hoveringOverAirRaisesTheFloatAlertFromTheFlyingPackets() throws Exception {
         Host host = TestServer.start(serverDir);
         joinAndWait(host, 0.5, 64);
-        for (int i = 1; i <= 35; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 66 0.5 air", 0.5 + i * 0.2));
+        // Three seconds: on a busy machine a pause over 200 ms between moves reads as a lag spike and restarts the count
+        for (int i = 1; i <= 60; i++) tick(host, String.format(Locale.ROOT, "move Bob %.3f 66 0.5 air", 0.5 + i * 0.2));
         host.stop();
         assertTrue(alerts(host) >= 1, String.join("\n", host.output()));
     }

@@ -115,10 +115,10 @@ class HostEventTest {
     @Test
     void aToolSwitchWhileDiggingIsWeighedByTheToolSwitchListener() {
         settle();
-        host.play("hold Steve 1 DIAMOND_PICKAXE", "hold Steve 0", "dig Steve 1 63 1");
+        host.play("hold Steve 1 DIAMOND_PICKAXE", "dig Steve 1 63 1");
         assertTrue(steve().isDigging());
         long before = steve().countRecentSignals("", System.currentTimeMillis(), 60_000L);
-        host.act("hold Steve 1");
+        host.play("hold Steve 0", "hold Steve 1"); // back to the pickaxe within 50 ms
         assertEquals(before + 1, steve().countRecentSignals("", System.currentTimeMillis(), 60_000L));
         host.act("break Steve 1 63 1");
         assertEquals(Material.AIR, Bukkit.getWorlds().get(0).getBlockAt(1, 63, 1).getType());

@@ -115,10 +115,11 @@ class ServicesTest {
             host.act("join " + name);
             host.act("hold " + name + " 0 STONE 64");
         }
-        // Both stand until the join grace wears off, then place a block within reach every other tick (three columns beside them)
-        for (int i = 0; i < 54; i++) {
-            if (i >= 32 && i % 2 == 0) {
-                int n = (i - 32) / 2;
+        // Both stand until the join grace wears off and the TPS monitor's first sample (taken from the plugin's start) is
+        // replaced, then place a block within reach every other tick (three columns beside them)
+        for (int i = 0; i < 68; i++) {
+            if (i >= 42 && i % 2 == 0) {
+                int n = (i - 42) / 2;
                 host.act("place Alice 2 " + (64 + n / 3) + " " + (n % 3 - 1) + " STONE");
                 host.act("place Bob 7 " + (64 + n / 3) + " " + (n % 3 - 1) + " STONE");
             }
