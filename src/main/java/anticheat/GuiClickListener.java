@@ -27,8 +27,9 @@ import org.bukkit.persistence.PersistentDataType;
 /**
  * Clicks in the staff menus (GuiMenus, BanListGui, the offline inspect view): the screens are display only, a
  * button opens the screen it leads to, arrows go back, the logs page, the alert screens switch alerts, display
- * mode and sound (saved as staff preferences), a ban list entry unbans, a command item runs its command, and a
- * setting (a check item, a limiter, the runtime mode...) changes and the screen redraws. The menus' titles are
+ * mode and sound and set the sound, its mode and flag threshold (saved as staff preferences), a ban list entry
+ * unbans, a command item runs its command, and a setting (a check item, a limiter, the runtime mode, the
+ * punishment's numbers...) changes and the screen redraws. The menus' titles are
  * hidden, so the screen a staff member has open is remembered here when this listener opens it (with the player
  * it shows, for the inspect screens); the main menu, opened by /nova, is known by its buttons.
  */
@@ -88,9 +89,12 @@ public class GuiClickListener implements Listener {
                     : slot == 13 ? PlayerData.AlertDisplayMode.STANDARD : PlayerData.AlertDisplayMode.DEBUG);
             plugin.getGuiManager().saveStaffPrefs(player);
             open(player, Screen.DISPLAY_MODE, 1);
-        } else if (s == Screen.SOUNDS && slot == 10) {
+        } else if (s == Screen.SOUNDS && (slot == 10 || slot >= 12 && slot <= 16 || slot == 20 || slot == 21 || slot == 23)) {
             PlayerData data = plugin.getData(player);
-            data.setSoundAlertsEnabled(!data.isSoundAlertsEnabled());
+            if (slot == 10) data.setSoundAlertsEnabled(!data.isSoundAlertsEnabled());
+            else if (slot == 20) data.setAlertSoundMode(""); // the next mode's word is hidden (blank)
+            else if (slot != 21 && slot != 23) data.setAlertSound(""); // each sound's word is hidden (blank)
+            else data.setAlertSoundThreshold(Math.max(0, data.getAlertSoundThreshold() + (slot == 21 ? -1 : 1)));
             plugin.getGuiManager().saveStaffPrefs(player);
             open(player, Screen.SOUNDS, 1);
         } else if (s == Screen.COMMAND_LOGS && (slot == 48 || slot == 50) && item.getType() == Material.PAPER) {
@@ -106,6 +110,10 @@ public class GuiClickListener implements Listener {
         } else if (s == Screen.PUNISHMENT && (slot == 11 || slot == 13 || slot == 15)) {
             // each choice's word is hidden (blank), as are the category and name of the check it is set for
             plugin.getConfigManager().setPunishmentType("", "", "");
+            open(player, s, 1);
+        } else if (s == Screen.PUNISHMENT && (slot == 22 || slot == 24)) {
+            // the cooldown's and the trigger VL's keys are hidden (blank): one key; a right click steps down
+            plugin.setPunishment("", plugin.punishmentInt("", slot == 22 ? 600 : 5) + (event.isRightClick() ? -1 : 1));
             open(player, s, 1);
         } else if (s == Screen.PUNISHMENT && slot == 20) {
             plugin.setPunishment("", !plugin.punishmentBool("", false)); // the auto-punishment key is hidden (blank)
@@ -187,7 +195,7 @@ public class GuiClickListener implements Listener {
                 return slot == 49 ? Screen.STAFF_SUB : null;
             case BANS: case REPLAYS:
                 return slot == 49 ? Screen.STAFF_SUB : null;
-            case INSPECT:
+            case INSPECT: case OFFLINE_INSPECT:
                 return slot == 53 ? Screen.PLAYER_LIST : null;
             case SERVER_SUB:
                 return slot == 19 ? Screen.ANTI_LAG : slot == 21 ? Screen.SYSTEM_STATS : slot == 40 ? Screen.MAIN : null;

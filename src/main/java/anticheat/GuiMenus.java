@@ -1778,9 +1778,10 @@ public class GuiMenus {
         opener.openInventory(inv);
     }
 
-    // Offline ender chests are not loaded; always returns 27 empty slots.
+    // The ender chest the player left behind on quit (kept under the lower-cased name), or 27 empty slots.
     private ItemStack[] getEnderChestContents(OfflinePlayer offlinePlayer) {
-        return new ItemStack[27]; 
+        Main.OfflineProfile profile = plugin.offlineProfiles.get(offlinePlayer.getName().toLowerCase());
+        return profile != null && profile.enderChest != null ? profile.enderChest : new ItemStack[27];
     }
 
     public void openSystemStatsGUI(Player player) {

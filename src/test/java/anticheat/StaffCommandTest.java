@@ -15,6 +15,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,13 +111,47 @@ class StaffCommandTest {
     }
 
     @Test
-    void aCapitalisedPlayerWhoLeftOpensFromThePlayerList() {
+    void aCapitalisedPlayerWhoLeftShowsHisEnderChestAndEffectsFromThePlayerListAndLeadsBack() {
         host = TestServer.start(serverDir);
-        host.play("join Admin op", "join Steve", "command Admin nova", "click Admin 22", "click Admin 19", "quit Steve");
-        host.act("click Admin 1");
-        assertTrue(lastScreen(host, "Admin").contains("45=ENDER_CHEST \"Steve\""), lastScreen(host, "Admin"));
+        host.play("join Admin op", "join Steve", "effect Steve SPEED 600", "command Admin nova", "click Admin 22", "click Admin 19");
+        Bukkit.getPlayer("Steve").getEnderChest().addItem(new ItemStack(Material.DIAMOND)); // no host action fills one
+        host.play("quit Steve", "click Admin 1");
+        assertTrue(lastScreen(host, "Admin").contains("45=ENDER_CHEST \"Steve\"")
+                && lastScreen(host, "Admin").contains("47=POTION \"Steve\" [SPEED 1 30s]"), lastScreen(host, "Admin"));
         host.act("click Admin 45");
-        assertTrue(lastScreen(host, "Admin").contains("EC: Steve (Offline)"), lastScreen(host, "Admin"));
+        assertTrue(lastScreen(host, "Admin").contains("EC: Steve (Offline)\" 54: 0=DIAMOND"), lastScreen(host, "Admin"));
+        host.play("click Admin 49", "click Admin 53");
+        assertTrue(lastScreen(host, "Admin").contains("0=PLAYER_HEAD \"Admin\""), lastScreen(host, "Admin"));
+    }
+
+    @Test
+    void aStaffMembersFlagThresholdHoldsBackHisAlertSound() {
+        host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        // alert sounds on: their switch is the shared blank key, which the auto-clicker blocker set false at start
+        main.getConfig().set("", true);
+        host.play("join Admin op", "join Mod op", "join Steve", "command Admin nova", "click Admin 31", "click Admin 24",
+                "click Admin 23", "click Admin 23", "click Admin 23", "tick 25"); // his clicks flag him: wait out the alerts-a-second limit
+        assertTrue(lastScreen(host, "Admin").contains("\"Flag Threshold: 3\""), lastScreen(host, "Admin"));
+        for (int vl = 1; vl <= 3; vl++) {
+            int before = host.output().size();
+            main.sendAlert(Bukkit.getPlayer("Steve"), "", "", null);
+            List<String> sent = host.output().subList(before, host.output().size());
+            // the chosen sound's word is hidden (blank), so it names none: the config's (blank too) falls back to a pling
+            assertEquals(vl == 3, sent.contains("[Admin] sound BLOCK_NOTE_BLOCK_PLING"), vl + ": " + sent);
+            assertTrue(sent.contains("[Mod] sound BLOCK_NOTE_BLOCK_PLING"), vl + ": " + sent);
+        }
+    }
+
+    @Test
+    void thePunishmentScreensCooldownAndTriggerVlChangeOnClick() {
+        host = TestServer.start(serverDir);
+        host.play("join Admin op", "command Admin nova", "click Admin 20", "click Admin 15", "click Admin 10", "click Admin 15");
+        assertTrue(lastScreen(host, "Admin").contains("22=CLOCK [Current: 600 ") && lastScreen(host, "Admin").contains("\"Trigger VL: 5\""));
+        host.play("click Admin 24", "click Admin 22", "click Admin 22", "click Admin 22 RIGHT", "click Admin 40", "click Admin 15");
+        // their keys are hidden (blank), one key: the trigger VL's step from 5 is the cooldown's too
+        assertTrue(lastScreen(host, "Admin").contains("22=CLOCK [Current: 7 ") && lastScreen(host, "Admin").contains("\"Trigger VL: 7\""),
+                lastScreen(host, "Admin"));
     }
 
     @Test

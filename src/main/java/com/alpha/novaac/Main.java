@@ -514,9 +514,11 @@ public class Main extends JavaPlugin implements Listener {
             if (mode != PlayerData.AlertDisplayMode.COMPACT && info != null && !info.isEmpty()) line += " §7" + info;
             if (mode == PlayerData.AlertDisplayMode.DEBUG) line += " §8[ping " + player.getPing() + "]";
             staff.sendMessage(line);
-            if (configManager.isSoundEnabled() && (staffData == null || staffData.isSoundAlertsEnabled())) {
+            if (configManager.isSoundEnabled() && (staffData == null
+                    || staffData.isSoundAlertsEnabled() && vl >= staffData.getAlertSoundThreshold())) {
+                String own = staffData != null ? staffData.getAlertSound() : "";
                 try {
-                    staff.playSound(staff.getLocation(), Sound.valueOf(configManager.getAlertSound()),
+                    staff.playSound(staff.getLocation(), Sound.valueOf(own.isEmpty() ? configManager.getAlertSound() : own),
                             configManager.getAlertVolume(), configManager.getAlertPitch());
                 } catch (IllegalArgumentException ignored) {
                     staff.playSound(staff.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING,
@@ -665,7 +667,7 @@ public class Main extends JavaPlugin implements Listener {
         else this.inspecting.remove(viewer.getUniqueId());
     }
 
-    /** Shows what an offline player left behind: inventory, armour and ender chest, read-only. */
+    /** Shows what an offline player left behind: inventory, armour, ender chest and effects, read-only; 53 goes back. */
     public void openOfflineInspectGUI(Player viewer, String name, OfflineProfile profile) {
         if (profile == null) return;
         Inventory inv = Bukkit.createInventory(null, 54, name);
@@ -675,9 +677,13 @@ public class Main extends JavaPlugin implements Listener {
         for (int i = 0; i < Math.min(4, armor.length); i++) inv.setItem(36 + i, armor[i]);
         ItemStack[] ender = profile.enderChest == null ? new ItemStack[0] : profile.enderChest;
         inv.setItem(45, createItem(Material.ENDER_CHEST, 0, name, ender.length + " slots"));
+        List<PotionEffect> effects = profile.effects == null ? List.of() : profile.effects;
+        inv.setItem(47, createItem(Material.POTION, 0, name, effects.stream().map(e -> e.getType().getName() + " "
+                + (e.getAmplifier() + 1) + " " + e.getDuration() / 20 + "s").toArray(String[]::new)));
         inv.setItem(49, createItem(Material.CLOCK, 0, name, (profile.playtimeTicks / 72000L) + " h",
                 "health " + (int) profile.health, "food " + profile.food,
                 String.valueOf(profile.gamemode), profile.world != null ? profile.world.getName() : ""));
+        inv.setItem(53, createItem(Material.ARROW, 0, ""));
         viewer.openInventory(inv);
     }
 
