@@ -15,7 +15,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,8 +112,8 @@ class StaffCommandTest {
     @Test
     void aCapitalisedPlayerWhoLeftShowsHisEnderChestAndEffectsFromThePlayerListAndLeadsBack() {
         host = TestServer.start(serverDir);
-        host.play("join Admin op", "join Steve", "effect Steve SPEED 600", "command Admin nova", "click Admin 22", "click Admin 19");
-        Bukkit.getPlayer("Steve").getEnderChest().addItem(new ItemStack(Material.DIAMOND)); // no host action fills one
+        host.play("join Admin op", "join Steve", "effect Steve SPEED 600", "block 3 64 3 ENDER_CHEST", "give Steve DIAMOND",
+                "open Steve 3 64 3", "click Steve 54 SHIFT_LEFT", "close Steve", "command Admin nova", "click Admin 22", "click Admin 19");
         host.play("quit Steve", "click Admin 1");
         assertTrue(lastScreen(host, "Admin").contains("45=ENDER_CHEST \"Steve\"")
                 && lastScreen(host, "Admin").contains("47=POTION \"Steve\" [SPEED 1 30s]"), lastScreen(host, "Admin"));
@@ -127,19 +126,22 @@ class StaffCommandTest {
     @Test
     void aStaffMembersFlagThresholdHoldsBackHisAlertSound() {
         host = TestServer.start(serverDir);
-        Main main = Main.getInstance();
-        // alert sounds on: their switch is the shared blank key, which the auto-clicker blocker set false at start
-        main.getConfig().set("", true);
-        host.play("join Admin op", "join Mod op", "join Steve", "command Admin nova", "click Admin 31", "click Admin 24",
-                "click Admin 23", "click Admin 23", "click Admin 23", "tick 25"); // his clicks flag him: wait out the alerts-a-second limit
+        // alert sounds on: their switch is the shared blank key, which the attack-rate screen's status item switches
+        host.play("join Admin op", "join Mod op", "join Steve", "command Admin nova", "click Admin 20", "click Admin 11",
+                "click Admin 10", "click Admin 48", "click Admin 20", "click Admin 10", "close Admin", "command Admin nova",
+                "click Admin 31", "click Admin 24", "click Admin 23", "click Admin 23", "click Admin 23");
         assertTrue(lastScreen(host, "Admin").contains("\"Flag Threshold: 3\""), lastScreen(host, "Admin"));
+        host.play("close Admin", "tick 25"); // his clicks flag him: wait out the alerts-a-second limit
+        int from = host.output().size();
+        // stone blocks broken in bursts of twelve: faster than their hardness allows (BlockBreakCheck), an alert or more each
+        for (int row = 2; row <= 3; row++) for (int i = 0; i < 12; i++) host.act("break Steve " + i + " 63 " + row);
+        List<String> sent = host.output().subList(from, host.output().size());
         for (int vl = 1; vl <= 3; vl++) {
-            int before = host.output().size();
-            main.sendAlert(Bukkit.getPlayer("Steve"), "", "", null);
-            List<String> sent = host.output().subList(before, host.output().size());
-            // the chosen sound's word is hidden (blank), so it names none: the config's (blank too) falls back to a pling
-            assertEquals(vl == 3, sent.contains("[Admin] sound BLOCK_NOTE_BLOCK_PLING"), vl + ": " + sent);
-            assertTrue(sent.contains("[Mod] sound BLOCK_NOTE_BLOCK_PLING"), vl + ": " + sent);
+            int at = sent.indexOf("[Admin] <- [AC] Steve  (" + vl + ")");
+            assertTrue(at >= 0, vl + ": " + sent);
+            // each alert's line, then its sound: Admin's from his threshold on, Mod's at every VL
+            assertEquals(vl == 3, sent.get(at + 1).equals("[Admin] sound BLOCK_NOTE_BLOCK_PLING"), vl + ": " + sent);
+            assertTrue(sent.subList(at, at + 4).contains("[Mod] sound BLOCK_NOTE_BLOCK_PLING"), vl + ": " + sent);
         }
     }
 

@@ -629,7 +629,7 @@ public final class Host {
      */
     private PlayerInteractEvent rightClick(StandinPlayer p, int x, int y, int z, boolean open) {
         StandinWorld w = (StandinWorld) p.getWorld();
-        StandinInventory container = w.containerAt(x, y, z);
+        StandinInventory container = w.getBlockAt(x, y, z).getType() == Material.ENDER_CHEST ? (StandinInventory) p.getEnderChest() : w.containerAt(x, y, z);
         if (open && container == null) throw new IllegalArgumentException("no container at " + x + " " + y + " " + z);
         if (PacketHost.blockPlace(p, x, y, z, 1)) return null;
         ItemStack held = p.getInventory().getItemInMainHand();
