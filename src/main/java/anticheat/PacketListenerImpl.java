@@ -587,6 +587,8 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                     float ppitch = hasRot ? flyingLoc.getPitch() : (lastRaw != null ? lastRaw.getPitch() : data.lastClient().pitch);
                     PlayerInput tickInput = new PlayerInput(px, py, pz, pyaw, ppitch, wrapper.isOnGround(), hasPos, hasRot, now, data.clock().lastConfirmed(), 0, data.isBedrockPlayer());
                     data.setLastTickInput(tickInput);
+                    if (hasPos || hasRot) data.addRotationHistory(pyaw, ppitch);
+                    if (hasPos) data.addPosition(new Location(world, px, py, pz, pyaw, ppitch));
                     if (!main.isTpsPauseActive() && main.getGroundSpoofCheck() != null) {
                         try {
                             main.getGroundSpoofCheck().handleFlyingPacket(player, data, wrapper.isOnGround(), hasPos, px, py, pz);
@@ -817,6 +819,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
 
                         final Player finalPlayer = player;
                         final long finalNow = now;
+                        final long finalLastMove = data.getLastPacketTime();
                         final PlayerData finalData = data;
                         final int finalTargetId = targetId;
                         final TrackedPosition finalTrackedPos = trackedPos;
@@ -845,7 +848,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                                         Location liveTargetLoc = targetEntity.getLocation();
                                         finalData.updateEntityPosition(finalTargetId, liveTargetLoc.getX(), liveTargetLoc.getY(), liveTargetLoc.getZ(), liveTargetLoc.getYaw(), liveTargetLoc.getPitch());
                                         if (main.getExploitProcessor() != null) {
-                                            main.getExploitProcessor().checkTickBase(finalPlayer, finalData, finalNow, finalData.getLastPacketTime());
+                                            main.getExploitProcessor().checkTickBase(finalPlayer, finalData, finalNow, finalLastMove);
                                             main.getExploitProcessor().checkBackTrack(finalPlayer, finalData, finalNow, finalData.getLastPacketTime());
                                         }
                                         main.getCombatProcessor().checkKillauraPacket(finalPlayer, targetEntity, targetLocation, playerLocOnPacket);

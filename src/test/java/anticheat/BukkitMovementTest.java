@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alpha.novaac.Main;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
@@ -138,17 +139,35 @@ class BukkitMovementTest {
     }
 
     @Test
-    void scriptedStraightConstantSpeedPathFillsThePatternWindowButTheSharedBufferNeverClimbs() throws Exception {
+    void scriptedStraightConstantSpeedPathIsJudgedAutomatedButTheSharedBufferNeverClimbs() throws Exception {
         Host host = TestServer.start(serverDir);
-        // the position history MovementPatternCheck2 reads is fed by the legacy processor only
-        Main.getInstance().disablePacketEventsFallback("packet path off: the Bukkit-event checks carry on alone");
         PlayerData bob = joinAndWait(host, 0.5, 64);
         host.act("sprint Bob on");
-        for (int i = 1; i <= 60; i++) tick(host, String.format(Locale.ROOT, "move Bob 0.5 64 %.3f %.2f 0 ground", 0.5 + i * 0.28, i * 0.5));
+        long start = System.currentTimeMillis();
+        // the flying packets fill the position history MovementPatternCheck2 reads; past 12 blocks of its 48 poses it judges
+        for (int i = 1; i <= 80; i++) tick(host, String.format(Locale.ROOT, "move Bob 0.5 64 %.3f %.2f 0 ground", 0.5 + i * 0.28, i * 0.5));
         assertEquals(48, bob.getPositionHistory().size());
+        assertTrue(bob.countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1) > 0);
         host.stop();
-        // every move reads as automated, but all checks share the blank buffer key, so the others drain its +0.7 before it passes 10
+        // each such move reads as automated, but all checks share the blank buffer key, so the others drain its +0.7 before it passes 10
         assertTrue(bob.getBuffer("") < 10.0);
         assertEquals(0, alerts(host), String.join("\n", host.output()));
+    }
+
+    @Test
+    void withTheLagbackVlAtOneAPlayerRisingTwentyBlocksIsSetBackButAWalkerIsNot() throws Exception {
+        // the owner's config.yml (rollback and lag-back are on by default): lag-back from the first violation
+        Files.createDirectories(serverDir.resolve("plugins/anticheat"));
+        Files.writeString(serverDir.resolve("plugins/anticheat/config.yml"), "checks:\n  '':\n    '':\n      lagback:\n        vl: 1\n");
+        Host host = TestServer.start(serverDir);
+        host.play("join Admin op", "join Bob", "join Carl");
+        for (int i = 0; i <= 60; i++) {
+            host.play(String.format(Locale.ROOT, "move Carl %.3f 64 4.5 ground", 0.5 + Math.max(0, i - 40) * 0.2),
+                    i > 40 ? "move Bob 0.5 84 0.5 air" : "move Bob 0.5 64 0.5 ground", "tick");
+        }
+        host.stop();
+        // the packet side's alert carries no move event: the player is teleported to safe ground
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[Bob] teleport 0.5 64")), String.join("\n", host.output()));
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[Carl] teleport")));
     }
 }

@@ -10,6 +10,7 @@ import com.alpha.novaac.Main;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -103,8 +104,8 @@ class CombatTest {
         long start = System.currentTimeMillis();
         // one click a tick, 20 a second: each comes within the hand's cooldown, while the server's attack strength is low
         for (int i = 0; i < 8; i++) tick("64 0.5 ground", true);
-        // a signal for each hit after the first from AttackRateListener's cooldown test, and one a hit from the tick-base check
-        assertEquals(7 + 8, data("Alice").countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1));
+        // a signal for each hit after the first from AttackRateListener's cooldown test (the tick-base check sees each move 50 ms before its hit)
+        assertEquals(7, data("Alice").countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1));
         for (int i = 0; i < 12; i++) tick("64 0.5 ground", true);
         // AttackRateListener's cooldown test and click analysis flag the clicks, but their buffer is the blank key "" shared
         // by every check (hidden words), which the other checks' decrements on each attack and move drain below its threshold
@@ -125,6 +126,39 @@ class CombatTest {
         // test (hidden words) before recordCombatHit, so none is counted; RotationCheck sees each snap back onto Bob,
         // but its buffer is the shared blank key "" that the other checks drain between hits
         assertEquals(0, data("Alice").getTotalCombatHits());
+    }
+
+    @Test
+    void onlyAHitSentRightAfterAMoveInTheSameTickIsATickBaseSignal() {
+        host.act("hold Alice 1"); // bare hand: Bob outlives the hits, and each comes after the hand's cooldown
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 30; i++) tick("64 0.5 ground", i % 10 == 9);
+        assertEquals(0, data("Alice").countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1));
+        start = System.currentTimeMillis();
+        for (int i = 0; i < 30; i++) {
+            // the hit a few ms after the tick's move, under the check's 5 ms (three hits: a slow machine may miss one)
+            if (i % 10 == 9) host.play("move Alice 0.5 64 0.5 0 0 ground", "attack Alice Bob", "move Bob 0.5 64 3.5 180 0 ground", "tick");
+            else tick("64 0.5 ground", false);
+        }
+        assertTrue(data("Alice").countRecentSignals("", System.currentTimeMillis(), System.currentTimeMillis() - start + 1) >= 1);
+    }
+
+    @Test
+    void turningHeadsWhileWalkingIsJudgedButTheAimAnalysisCountsNoHit() {
+        host.act("hold Alice 1"); // bare hand, so Bob outlives the hits
+        for (int i = 1; i <= 30; i++) {
+            // Alice's hit first (every tenth tick), then both walk a little and turn their heads in steps of a mouse's 0.15 degrees
+            if (i % 10 == 0) host.act("attack Alice Bob");
+            double yaw = (i % 4) * 1.5, pitch = (i % 3) * 0.75;
+            host.play(String.format(Locale.ROOT, "move Alice 0.5 64 %.2f %.2f %.2f ground", 0.5 + i * 0.02, yaw, pitch),
+                    String.format(Locale.ROOT, "move Bob 0.5 64 3.5 %.2f %.2f ground", 180 + yaw, pitch), "tick");
+        }
+        // analyzeRotationPatterns sets its GCD indicator, blank like every indicator (hidden words), so both read as the surest client
+        assertEquals(" (99%)", data("Alice").formatClientWithConfidence());
+        assertEquals(" (99%)", data("Bob").formatClientWithConfidence());
+        assertTrue(data("Alice").getRotationHistory().size() >= 30 && data("Alice").getRecentYawOffsetsToTarget().size() >= 12);
+        // hidden word: analyzeCriticals returns before counting the hit, so the aim analysis waits for 16 hits and takes no accuracy sample
+        assertEquals(0.7, Main.getInstance().getSessionTracker().getCurrentSession(host.server().getPlayerExact("Alice").getUniqueId()).getAvgAccuracy());
     }
 
     @Test

@@ -475,10 +475,14 @@ public class Main extends JavaPlugin implements Listener {
         int vl = data.incrementCheckViolation(check);
         double confidence = outcome.score();
 
-        if (event != null && isCheckLagbackEnabled(category, check) && vl >= configManager.getLagbackVl(category, check)
+        if (isCheckLagbackEnabled(category, check) && vl >= configManager.getLagbackVl(category, check)
                 && configManager.isLagbackEventCancelEnabled(category, check)) {
-            event.setCancelled(true);
-            rollbackManager.applyMovementRollback(player, data, event);
+            if (event == null) {
+                rollbackManager.teleportToSafeLocation(player, data, player.getLocation());
+            } else {
+                event.setCancelled(true);
+                rollbackManager.applyMovementRollback(player, data, event);
+            }
         }
 
         notifyStaff(player, check, info, vl);
