@@ -85,9 +85,9 @@ class BlockInventoryTest {
         host.act("hold Steve 0 STONE 64");
         settle(host, "0.5 70 0.5 0 10");
         // Facing south (+z) and looking ahead, stepping north (-z) in the air, a block under each step every tick.
-        // BlockCheckListener's scaffold place-angle check flags (a block placed below while looking away) and takes
-        // the blocks back (its alert carries the place event); the bed-rush alerts that a blank bed name raises on
-        // every place carry none. Its fast-place counter, FastBuildCheck and the scaffold patterns share the blank
+        // BlockCheckListener's scaffold place-angle check flags (a block placed below while looking away); the bed-rush
+        // alerts that a blank bed name raises on every place carry no event, so from the lag-back VL (6) on they set
+        // him back to the ground. Its fast-place counter, FastBuildCheck and the scaffold patterns share the blank
         // buffer key with the place checks after them, which drain it each place; the patterns also need a horizontal
         // speed, which stays 0 while the packet pipeline takes the moves (ScaffoldCheck runs after the Java
         // prediction, skipped in the hidden runtime mode).
@@ -97,8 +97,7 @@ class BlockInventoryTest {
             host.act("tick");
         }
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
-        // which places are taken back depends on the shared buffer at each one; some are
-        assertTrue(java.util.stream.IntStream.rangeClosed(1, 12).anyMatch(i -> Bukkit.getWorlds().get(0).getBlockAt(0, 69, -i).getType() == Material.AIR));
+        assertTrue(host.output().contains("[Steve] teleport 0.5 64 0.5"), String.join("\n", host.output()));
         host.stop();
     }
 
