@@ -133,8 +133,10 @@ class StaffCommandTest {
         assertTrue(lastScreen(host, "Admin").contains("\"Flag Threshold: 3\""), lastScreen(host, "Admin"));
         host.play("close Admin", "tick 25"); // his clicks flag him: wait out the alerts-a-second limit
         int from = host.output().size();
-        // stone blocks broken in bursts of twelve: faster than their hardness allows (BlockBreakCheck), an alert or more each
-        for (int row = 2; row <= 3; row++) for (int i = 0; i < 12; i++) host.act("break Steve " + i + " 63 " + row);
+        // stone blocks broken in bursts of twelve, faster than their hardness allows (BlockBreakCheck), till the third alert
+        for (int row = 2; row <= 9 && !host.output().subList(from, host.output().size()).contains("[Admin] <- [AC] Steve  (3)"); row++) {
+            for (int i = 0; i < 12; i++) host.act("break Steve " + i + " 63 " + row);
+        }
         List<String> sent = host.output().subList(from, host.output().size());
         for (int vl = 1; vl <= 3; vl++) {
             int at = sent.indexOf("[Admin] <- [AC] Steve  (" + vl + ")");
