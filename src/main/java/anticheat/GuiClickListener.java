@@ -93,8 +93,8 @@ public class GuiClickListener implements Listener {
             PlayerData data = plugin.getData(player);
             if (slot == 10) data.setSoundAlertsEnabled(!data.isSoundAlertsEnabled());
             else if (slot == 20) data.setAlertSoundMode(""); // the next mode's word is hidden (blank)
-            else if (slot != 21 && slot != 23) data.setAlertSound(""); // each sound's word is hidden (blank)
-            else data.setAlertSoundThreshold(Math.max(0, data.getAlertSoundThreshold() + (slot == 21 ? -1 : 1)));
+            else if (slot == 21 || slot == 23) data.setAlertSoundThreshold(Math.max(0, data.getAlertSoundThreshold() + (slot == 21 ? -1 : 1)));
+            else data.setAlertSound(""); // each sound's word is hidden (blank)
             plugin.getGuiManager().saveStaffPrefs(player);
             open(player, Screen.SOUNDS, 1);
         } else if (s == Screen.COMMAND_LOGS && (slot == 48 || slot == 50) && item.getType() == Material.PAPER) {
