@@ -47,7 +47,7 @@ public final class AimScorer2 {
         double totalYaw = MotionMath.mean(yaw);
         // A near-still view gives too little motion to judge, so it gets a fixed low score instead
         // of running the features.
-        if (totalYaw < 0.12) {
+        if (totalYaw < 0.12 && MotionMath.mean(pit) < 0.12) {
             return 0.05;
         }
 
