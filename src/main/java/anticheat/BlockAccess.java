@@ -348,7 +348,8 @@ public class BlockAccess implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onFromTo(BlockFromToEvent event) {
         // Liquid flow
-        updateBlock(event.getBlock().getLocation(), event.getToBlock().getType());
+        invalidate(event.getToBlock().getLocation());
+        updateBlock(event.getToBlock().getLocation(), event.getBlock().getType());
     }
     
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -367,7 +368,12 @@ public class BlockAccess implements Listener {
             // The TTL entry is dropped first, so a later read cannot return the pre-move type
             // while the block store holds the new one.
             invalidate(block.getLocation());
-            updateBlock(block.getLocation(), block.getType());
+            updateBlock(block.getLocation(), Material.AIR);
+        }
+        for (Block block : event.getBlocks()) {
+            Location dest = block.getRelative(event.getDirection()).getLocation();
+            invalidate(dest);
+            updateBlock(dest, block.getType());
         }
         invalidate(piston.getLocation());
         updateBlock(piston.getLocation(), piston.getType());
@@ -380,7 +386,12 @@ public class BlockAccess implements Listener {
         PistonTracker.notePistonActivity(piston.getX(), piston.getY(), piston.getZ(), tick);
         for (Block block : event.getBlocks()) {
             invalidate(block.getLocation());
-            updateBlock(block.getLocation(), block.getType());
+            updateBlock(block.getLocation(), Material.AIR);
+        }
+        for (Block block : event.getBlocks()) {
+            Location dest = block.getRelative(event.getDirection()).getLocation();
+            invalidate(dest);
+            updateBlock(dest, block.getType());
         }
         invalidate(piston.getLocation());
         updateBlock(piston.getLocation(), piston.getType());
