@@ -44,7 +44,7 @@ public final class BlockSections {
         return sections;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         for(int i = 0; i < sections.length; ++i) {
             sections[i] = null;
         }
