@@ -83,6 +83,7 @@ public final class BoatSpeedSimCheck extends Check {
         rideTicks++;
         if (previous == null || !LocationUtil.sameWorld(previous, current) || !consecutive) {
             lastVx = lastVy = lastVz = 0.0;
+            rideTicks = 0;
             return;
         }
 
