@@ -84,12 +84,21 @@ public final class ChunkBlockView implements BlockView {
         ChunkData chunk = worldCache.get(key);
         if (chunk != null) {
             long now = System.currentTimeMillis();
-            // Evicts only chunks that are both older than 15 minutes and unreferenced. The
-            // two-argument remove leaves a chunk installed meanwhile by another thread in place.
+            // Evicts only chunks that are both older than 15 minutes and unreferenced. The check is
+            // repeated atomically per key, so a chunk installed or retained meanwhile stays in place.
             if (now - chunk.getTimestamp() > STALE_CHUNK_TOLERANCE_MS && chunk.getReferenceCount() <= 0) {
-                worldCache.remove(key, chunk);
-                chunk.clear();
-                return null;
+                boolean[] evicted = new boolean[1];
+                worldCache.computeIfPresent(key, (k, c) -> {
+                    if (c == chunk && now - c.getTimestamp() > STALE_CHUNK_TOLERANCE_MS && c.getReferenceCount() <= 0) {
+                        c.clear();
+                        evicted[0] = true;
+                        return null;
+                    }
+                    return c;
+                });
+                if (evicted[0]) {
+                    return null;
+                }
             }
             // Reads refresh the timestamp at most once per second, which keeps the volatile writes
             // rare.
