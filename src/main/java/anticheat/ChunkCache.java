@@ -52,7 +52,13 @@ public final class ChunkCache {
         // first is true only the first time this owner registers this chunk. removeChunk calls
         // unloadSharedChunk only when the key was actually removed, so each owner's registration
         // pairs with one unload.
-        boolean first = this.loadedChunks.computeIfAbsent(owner, v -> new ConcurrentHashMap<>()).computeIfAbsent(worldUid, v -> ConcurrentHashMap.newKeySet()).add(key);
+        boolean[] added = new boolean[1];
+        this.loadedChunks.compute(owner, (k, worlds) -> {
+            Map<UUID, Set<Long>> w = worlds != null ? worlds : new ConcurrentHashMap<>();
+            added[0] = w.computeIfAbsent(worldUid, v -> ConcurrentHashMap.newKeySet()).add(key);
+            return w;
+        });
+        boolean first = added[0];
         ChunkBlockView.getSharedChunk(worldUid, chunkX, chunkZ);
         ChunkBlockView.acquireSharedChunk(worldUid, chunkX, chunkZ, () -> {
             ChunkData cd = new ChunkData();
@@ -82,19 +88,20 @@ public final class ChunkCache {
             return;
         }
         UUID owner = ownerUid != null ? ownerUid : defaultOwner;
-        Map<UUID, Set<Long>> worlds = this.loadedChunks.get(owner);
-        if (worlds != null) {
+        boolean[] removed = new boolean[1];
+        this.loadedChunks.computeIfPresent(owner, (k, worlds) -> {
             Set<Long> chunks = worlds.get(worldUid);
             if (chunks != null && chunks.remove(ChunkCache.chunkKey(chunkX, chunkZ))) {
-                ChunkBlockView.unloadSharedChunk(worldUid, chunkX, chunkZ);
+                removed[0] = true;
                 if (chunks.isEmpty()) {
                     worlds.remove(worldUid);
                 }
             }
             // Empty inner maps are dropped, so an owner with no chunks leaves no entry behind.
-            if (worlds.isEmpty()) {
-                this.loadedChunks.remove(owner);
-            }
+            return worlds.isEmpty() ? null : worlds;
+        });
+        if (removed[0]) {
+            ChunkBlockView.unloadSharedChunk(worldUid, chunkX, chunkZ);
         }
         Map<UUID, Map<Long, Stamp>> snapshotWorlds = this.snapshotStamps.get(owner);
         if (snapshotWorlds != null) {
