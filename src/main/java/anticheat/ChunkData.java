@@ -55,7 +55,7 @@ public final class ChunkData {
         return sections;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         for (int i = 0; i < sections.length; i++) {
             sections[i] = null;
         }
