@@ -162,6 +162,6 @@ public final class CompensatedEntities {
 
     private static final class Track {
         final ArrayDeque<EntitySample> samples = new ArrayDeque<>();
-        volatile long lastUpdate;
+        volatile long lastUpdate = System.currentTimeMillis();
     }
 }
