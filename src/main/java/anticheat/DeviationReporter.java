@@ -258,7 +258,7 @@ public final class DeviationReporter {
             tolerance += Math.min(0.3, Math.max(data.uncertainty().horizontal(), data.uncertainty().vertical()));
         }
 
-        data.setSimVelocity(pdx, pdy, pdz);
+        data.setSimVelocity(inWeb ? 0.0 : pdx, inWeb ? 0.0 : pdy, inWeb ? 0.0 : pdz);
         data.incrementSimTicks();
         data.setLastSimUpdate(System.currentTimeMillis());
 
