@@ -126,6 +126,9 @@ public class FastEatCheck implements Listener {
       // Potions, milk and materials whose name contains the decoded text get the shorter minimum.
       if (type == Material.POTION || type == Material.MILK_BUCKET || type.name().contains(new String(decryptString("RC97gto/")))) {
          minDuration = POTION_EAT_MS;
+      } else if (type == Material.DRIED_KELP) {
+         // Dried kelp is eaten in half the usual food time.
+         minDuration = DEFAULT_EAT_MS / 2;
       } else {
          minDuration = DEFAULT_EAT_MS;
       }
