@@ -113,7 +113,7 @@ public class GuiClickListener implements Listener {
             open(player, s, 1);
         } else if (s == Screen.PUNISHMENT && (slot == 22 || slot == 24)) {
             // the cooldown's and the trigger VL's keys are hidden (blank): one key; a right click steps down
-            plugin.setPunishment("", plugin.punishmentInt("", slot == 22 ? 600 : 5) + (event.isRightClick() ? -1 : 1));
+            plugin.setPunishment("", Math.max(1, plugin.punishmentInt("", slot == 22 ? 600 : 5) + (event.isRightClick() ? -1 : 1)));
             open(player, s, 1);
         } else if (s == Screen.PUNISHMENT && slot == 20) {
             plugin.setPunishment("", !plugin.punishmentBool("", false)); // the auto-punishment key is hidden (blank)

@@ -156,6 +156,9 @@ class StaffCommandTest {
         // their keys are hidden (blank), one key: the trigger VL's step from 5 is the cooldown's too
         assertTrue(lastScreen(host, "Admin").contains("22=CLOCK [Current: 7 ") && lastScreen(host, "Admin").contains("\"Trigger VL: 7\""),
                 lastScreen(host, "Admin"));
+        for (int i = 0; i < 8; i++) host.act("click Admin 24 RIGHT");
+        // right clicks stop at 1: no trigger VL or cooldown of 0 or below
+        assertTrue(lastScreen(host, "Admin").contains("\"Trigger VL: 1\""), lastScreen(host, "Admin"));
     }
 
     @Test
