@@ -61,7 +61,7 @@ public final class LevitationCheck extends Check {
         Main plugin = plugin();
         Player player = player();
         if (plugin == null || player == null) return;
-        if (ctx.input() != null && ctx.tickIndex() == lastTickIndex) return; // same tick dispatched again
+        if (ctx.input() == null || ctx.tickIndex() == lastTickIndex) return; // no input, or same tick dispatched again
         boolean consecutive = ctx.tickIndex() == lastTickIndex + 1;
         lastTickIndex = ctx.tickIndex();
         double dy = ctx.clientDy();
