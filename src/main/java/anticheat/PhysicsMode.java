@@ -144,7 +144,7 @@ public final class PhysicsMode {
         double effectiveGravity = gravity * gAttr;
         if (hasSlowFalling && slowFallingMechanic && vY <= 0) {
             effectiveGravity = attributeGravityCap ? Math.min(effectiveGravity, 0.01) : 0.01;
-        } else if (attributeGravityCap && effectiveGravity > 0.01 && hasSlowFalling) {
+        } else if (attributeGravityCap && effectiveGravity > 0.01 && hasSlowFalling && vY <= 0) {
             effectiveGravity = Math.min(effectiveGravity, 0.01);
         }
         double out = vY;
