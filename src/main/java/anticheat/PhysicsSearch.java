@@ -151,7 +151,7 @@ public final class PhysicsSearch {
             // Counts the step as grounded when there is almost no vertical change or the drop is
             // under 0.08.
             boolean wasOnGround = actualDy < 1.0E-3
-                || next.getY() > prev.getY() - 0.08;
+                || (next.getY() < prev.getY() && next.getY() > prev.getY() - 0.08);
             boolean subThreshold = MotionMath2.isSubThreshold(actualVx, actualVz, physics);
 
             // Reversed order puts the highest-error branch at the head, so peek() is the one to
@@ -159,6 +159,7 @@ public final class PhysicsSearch {
             PriorityQueue<Branch> next2 = new PriorityQueue<>(maxBranches + 1, (a, b) -> Double.compare(b.score, a.score));
             int expanded = 0;
 
+            frontier.sort((a, b) -> Double.compare(a.score, b.score));
             for (Branch parent : frontier) {
                 double groundFrictionForBranch = wasOnGround ? groundFriction : airFriction;
                 double vx = parent.vx * groundFrictionForBranch;
