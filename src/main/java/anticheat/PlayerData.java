@@ -151,6 +151,7 @@ public final class PlayerData {
         if (teleportExemptionTicks > 0) teleportExemptionTicks--;
         if (velocityExemptTicks > 0) velocityExemptTicks--;
         if (velocityExemptTicks <= 0) velocityExemptionRearming = false;
+        if (teleportSettleTicks > 0) teleportSettleTicks--;
         if (movementSettleTicks > 0) movementSettleTicks--;
         locationHistory.tickAges();
         if (inventoryOpen) ticksSinceInventoryOpen++;
@@ -188,7 +189,9 @@ public final class PlayerData {
         movementHistory.clearCombatHistory();
         locationHistory.clear();
         positionHistory.clear();
-        motionHistory.clear();
+        synchronized (motionHistory) {
+            motionHistory.clear();
+        }
         airTicks = 0;
         groundTicks = 0;
         jumpTicks = 0;

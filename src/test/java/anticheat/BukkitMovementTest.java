@@ -165,6 +165,9 @@ class BukkitMovementTest {
             host.play(String.format(Locale.ROOT, "move Carl %.3f 64 4.5 ground", 0.5 + Math.max(0, i - 40) * 0.2),
                     i > 40 ? "move Bob 0.5 84 0.5 air" : "move Bob 0.5 64 0.5 ground", "tick");
         }
+        for (int i = 0; i < 20; i++) host.play("move Bob 0.5 64 0.5 ground", "tick");
+        // the setback's settle ticks run out, so the checks that wait for them judge Bob again
+        assertFalse(Main.getInstance().getData(Bukkit.getPlayer("Bob")).isTeleportSettling());
         host.stop();
         // the packet side's alert carries no move event: the player is teleported to safe ground
         assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[Bob] teleport 0.5 64")), String.join("\n", host.output()));
