@@ -22,8 +22,6 @@ public final class RailSimulation {
     private static final double SLOPE_ACCEL = 0.0078125;
     /** Rail friction with a rider. */
     private static final double RIDDEN_DRAG = 0.997;
-    /** Rail friction without a rider pushing it. */
-    private static final double EMPTY_DRAG = 0.96;
 
     /**
      * The rail a cart stands on: its block type, its shape (e.g. north_south, ascending_east,
@@ -141,7 +139,7 @@ public final class RailSimulation {
             along += Math.signum(along == 0.0 ? 1.0 : along) * 0.001;
         }
 
-        along *= riderPush ? RIDDEN_DRAG : EMPTY_DRAG;
+        along *= RIDDEN_DRAG;
         along = Math.max(-MAX_RAIL_SPEED, Math.min(MAX_RAIL_SPEED, along));
 
         double nx = along * axis[0];
