@@ -333,10 +333,10 @@ public final class ReachEvaluator {
         double chaosBuffer = 0.0;
         // These fixed increments apply only on a ray hit and ignore confidence. Both bands shift
         // outward by the spear bonus.
-        boolean parrotChaosGate = bestDistance >= 5.5 + spearBonus && bestDistance <= 7.5 + spearBonus && rayHit;
+        boolean parrotChaosGate = bestDistance >= 5.5 + spearBonus && bestDistance <= 7.5 + spearBonus && rayHit && distanceAboveReach > 0.0;
         if (parrotChaosGate) {
             chaosBuffer = 4.5;
-        } else if (bestDistance >= 4.2 + spearBonus && bestDistance < 5.5 + spearBonus && rayHit) {
+        } else if (bestDistance >= 4.2 + spearBonus && bestDistance < 5.5 + spearBonus && rayHit && distanceAboveReach > 0.0) {
             chaosBuffer = 2.8;
         } else if (highConfidence) {
             // Only excess beyond this floor earns a buffer. For a 60 ms attacker, an excess of
