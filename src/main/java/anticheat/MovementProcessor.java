@@ -1758,7 +1758,7 @@ public class MovementProcessor implements Listener {
                     else if (hStart > 0.235)
                         isSprinting = true;
                 }
-                double slipFrom = (double) getSlipperiness(from);
+                double slipFrom = getSlipperiness(from);
                 double fFrom = slipFrom * 0.91f;
                 double targetMomentum = 0.16277136 / (fFrom * fFrom * fFrom);
                 double targetWS = baseSpeed * targetMomentum;
@@ -1797,7 +1797,7 @@ public class MovementProcessor implements Listener {
                     java.util.List<Long> toggles = data.getSprintToggleTimes();
                     boolean recentSprintToggleAbsolute = !toggles.isEmpty()
                             && System.currentTimeMillis() - toggles.get(0) < 150L;
-                    double slipTo = (double) getSlipperiness(to);
+                    double slipTo = getSlipperiness(to);
                     double fTo = slipTo * 0.91f;
                     boolean justLanded = data.getGroundTicks() <= 1;
                     MovementPrediction.TrafficContext predictionCtx = new MovementPrediction.TrafficContext(
@@ -4518,7 +4518,7 @@ public class MovementProcessor implements Listener {
 
         int ping = data.getPing();
         if (ping > 150) {
-            double ping_buffer = Math.min(0.15, (double) (ping - 150) / 1000.0);
+            double ping_buffer = Math.min(0.15, (ping - 150) / 1000.0);
             maxSpeed += ping_buffer;
         }
 
@@ -7493,7 +7493,7 @@ public boolean isNearWall(Location loc) {
         }
 
         PotionEffect leviPotion = player.getPotionEffect(PotionEffectType.LEVITATION);
-        Integer trustedLev = (Integer) data.getTrustedPotionEffects().get(PotionEffectType.LEVITATION);
+        Integer trustedLev = data.getTrustedPotionEffects().get(PotionEffectType.LEVITATION);
         boolean isLevitating = leviPotion != null;
         boolean wasLevitating = trustedLev != null;
         int ping = Math.max(0, data.getPing() - 80);
@@ -10025,7 +10025,7 @@ public boolean isNearWall(Location loc) {
         if (data.getAirTicks() > 0) {
             // Airborne: fixed air acceleration and air drag
             inputAccel = 0.02;
-            drag = (double) 0.91f;
+            drag = 0.91f;
         } else {
             inputAccel = maxInputSpeed * (0.16277136 / (drag * drag * drag));
         }
@@ -10779,7 +10779,7 @@ public boolean isNearWall(Location loc) {
        double expectedH = predicted.horizontal();
        double expectedY = predicted.vertical();
 
-       double actualH = Math.sqrt(actualMotion.getX() * actualMotion.getX() + (double) (actualMotion.getZ() * actualMotion.getZ()));
+       double actualH = Math.sqrt(actualMotion.getX() * actualMotion.getX() + (actualMotion.getZ() * actualMotion.getZ()));
        double actualY = actualMotion.getY();
        int ping = data.getPing();
        double baseThreshold = 0.3;

@@ -20,7 +20,7 @@ int unused=8+1;
         if (l1 <= 0L || l2 <= 0L) return 0.0D;
 
         long gcd = gcd(l1, l2);
-        double result=(double)gcd / (double)SCALE;
+        double result=(double)gcd / SCALE;
         if (!Double.isFinite(result)) {
             result=0.0D;
         }

@@ -97,7 +97,7 @@ public class TimerCheck3 {
 
       // Twenty valid samples give full base weight. For example, 10 samples with consistency 0.9
       // give 0.45.
-      double baseConfidence = (double) count / (double) 20;
+      double baseConfidence = (double) count / 20;
       double confidence = Math.min(1.0, baseConfidence * consistency);
 
       return new TimerResult(
