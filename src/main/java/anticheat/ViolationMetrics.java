@@ -40,8 +40,7 @@ public class ViolationMetrics implements Listener {
         }));
         this.metrics.addCustomChart(new SimplePie(new String(decryptString("")), () -> {
             String javaVersion = System.getProperty(new String(decryptString("")));
-            String major = javaVersion.split(new String(decryptString("")))[0];
-            return major;
+            return javaVersion.split(new String(decryptString("")))[0];
         }));
         this.metrics.addCustomChart(new SimplePie(new String(decryptString("")), () -> {
             String os = System.getProperty(new String(decryptString(""))).toLowerCase();
