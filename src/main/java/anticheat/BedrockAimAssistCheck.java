@@ -142,7 +142,7 @@ public class BedrockAimAssistCheck extends AbstractCheck {
         final int size = Math.min(values.size(), max);
         final List<Double> out = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            out.add(Double.valueOf(Math.abs(values.get(i).doubleValue())));
+            out.add(Math.abs(values.get(i).doubleValue()));
         }
         return out;
     }
@@ -163,9 +163,9 @@ public class BedrockAimAssistCheck extends AbstractCheck {
 
         final List<Double> diff2 = new ArrayList<>();
         for (int i = 2; i < values.size(); i++) {
-            final double d1 = values.get(i).doubleValue() - values.get(i - 1).doubleValue();
-            final double d0 = values.get(i - 1).doubleValue() - values.get(i - 2).doubleValue();
-            diff2.add(Double.valueOf(Math.abs(d1 - d0)));
+            final double d1 = values.get(i) - values.get(i - 1);
+            final double d0 = values.get(i - 1) - values.get(i - 2);
+            diff2.add(Math.abs(d1 - d0));
         }
         return standardDeviation(diff2);
     }
@@ -175,7 +175,7 @@ public class BedrockAimAssistCheck extends AbstractCheck {
 
         double sum = 0.0;
         for (int i = 1; i < values.size(); i++) {
-            sum += Math.abs(values.get(i).doubleValue() - values.get(i - 1).doubleValue());
+            sum += Math.abs(values.get(i) - values.get(i - 1));
         }
         return sum / (double) (values.size() - 1);
     }
@@ -215,14 +215,14 @@ public class BedrockAimAssistCheck extends AbstractCheck {
         final List<Double> filtered = new ArrayList<>();
         for (double v : values) {
             if (v > 0.05) {
-                filtered.add(Double.valueOf(v));
+                filtered.add(v);
             }
         }
         if (filtered.size() < 3) return 0.0;
 
-        double gcdValue = filtered.get(0).doubleValue();
+        double gcdValue = filtered.get(0);
         for (int i = 1; i < filtered.size(); i++) {
-            gcdValue = euclidGcd(gcdValue, filtered.get(i).doubleValue(), epsilon);
+            gcdValue = euclidGcd(gcdValue, filtered.get(i), epsilon);
             if (gcdValue <= epsilon) break;
         }
         return Math.max(0.0, gcdValue);

@@ -8548,7 +8548,7 @@ public boolean isNearWall(Location loc) {
             double recentTurnMax = 0.0;
             if (yawHistory != null) {
                 for (Float delta : yawHistory) {
-                    if (delta != null) recentTurnMax = Math.max(recentTurnMax, Math.abs(delta.floatValue()));
+                    if (delta != null) recentTurnMax = Math.max(recentTurnMax, Math.abs(delta));
                 }
             }
             if (recentTurnMax >= 22.0) {
@@ -8610,7 +8610,7 @@ public boolean isNearWall(Location loc) {
                     double maxRecentTurn = 0.0;
                     for (Float yawDelta : recentYawDeltas) {
                         if (yawDelta != null) {
-                            maxRecentTurn = Math.max(maxRecentTurn, Math.abs(yawDelta.floatValue()));
+                            maxRecentTurn = Math.max(maxRecentTurn, Math.abs(yawDelta));
                         }
                     }
                     double turnAllowance = Math.min(45.0, maxRecentTurn * 0.6);

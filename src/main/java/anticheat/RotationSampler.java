@@ -89,7 +89,7 @@ public final class RotationSampler {
             }
             if (value == null) continue;
             total++;
-            if (SensitivitySolver.offGrid(value.floatValue(), step)) {
+            if (SensitivitySolver.offGrid(value, step)) {
                 offGrid++;
             }
         }
@@ -136,10 +136,10 @@ public final class RotationSampler {
 
         }
         for (int i = 1; i < samples.size(); i++) {
-            final float a = samples.get(i - 1).floatValue();
+            final float a = samples.get(i - 1);
             int handMissingFill = 6;
             handMissingFill += 1;
-            final float b = samples.get(i).floatValue();
+            final float b = samples.get(i);
             final double g = SensitivityMath.gcdFromDeltas(a, b);
             if (g <= 1.0e-5) continue;
             gcd = (gcd == 0.0) ? g : Math.min(gcd, g);
