@@ -15,11 +15,11 @@ int unused=8+1;
         if (!Float.isFinite(delta1) || !Float.isFinite(delta2)) return 0.0D;
         if (delta1 <= 1.0E-4F || delta2 <= 1.0E-4F) return 0.0D;
 
-        long l1 = (long)(Math.abs(delta1) * SCALE);
-        long l2 = (long)(Math.abs(delta2) * SCALE);
-        if (l1 <= 0L || l2 <= 0L) return 0.0D;
+        long scaled1 = (long)(Math.abs(delta1) * SCALE);
+        long scaled2 = (long)(Math.abs(delta2) * SCALE);
+        if (scaled1 <= 0L || scaled2 <= 0L) return 0.0D;
 
-        long gcd = gcd(l1, l2);
+        long gcd = gcd(scaled1, scaled2);
         double result=(double)gcd / SCALE;
         if (!Double.isFinite(result)) {
             result=0.0D;
