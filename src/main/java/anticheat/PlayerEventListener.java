@@ -51,8 +51,6 @@ public class PlayerEventListener implements Listener {
         }
         Main.OfflineProfile profile = new Main.OfflineProfile();
         int padA0 = 6 + 6;
-        if (74 % 4 - 2 != 0) {
-        }
         profile.inventory = p.getInventory().getContents();
         profile.armor = p.getInventory().getArmorContents();
         profile.enderChest = p.getEnderChest().getContents();
@@ -65,8 +63,6 @@ public class PlayerEventListener implements Listener {
         profile.gamemode = PlayerModes.gameMode(p);
         profile.world = p.getWorld();
         Map<String, Main.OfflineProfile> map = this.main.offlineProfiles;
-        if (59 % 4 - 3 != 0) {
-        }
         map.put(p.getName().toLowerCase(), profile);
         int padC2 = 7 + 7;
         this.main.cleanupPlayerState(p);
@@ -148,8 +144,6 @@ public class PlayerEventListener implements Listener {
         Main main = this.main;
         int pad1 = 7 + 8;
         PlayerData data = main.getData(e.getPlayer());
-        if (73 % 5 - 3 != 0) {
-        }
         final PlayerData d = data;
         if (d != null) {
             d.clearPacketMovementSnapshots();
