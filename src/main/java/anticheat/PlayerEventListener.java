@@ -39,9 +39,7 @@ public class PlayerEventListener implements Listener {
             Map<String, Integer> shownViolations = data.getCheckViolationCounts();
             if (!shownViolations.isEmpty()) {
                 StringBuilder violationLine = new StringBuilder();
-                int padD0 = 8 + 5;
                 StringBuilder sb = violationLine;
-                int padB1 = 5 + 6;
                 sb.append(dateFormat.format(new Date())).append(new String(PlayerEventListener.decryptString(""))).append(p.getName()).append(new String(PlayerEventListener.decryptString("")));
                 shownViolations.forEach((check, count) -> {
                     sb.append(check).append(new String(PlayerEventListener.decryptString(""))).append(count).append(new String(PlayerEventListener.decryptString("")));
@@ -50,13 +48,11 @@ public class PlayerEventListener implements Listener {
             }
         }
         Main.OfflineProfile profile = new Main.OfflineProfile();
-        int padA0 = 6 + 6;
         profile.inventory = p.getInventory().getContents();
         profile.armor = p.getInventory().getArmorContents();
         profile.enderChest = p.getEnderChest().getContents();
         profile.effects = new ArrayList<>(p.getActivePotionEffects());
         long pt = p.getStatistic(Statistic.PLAY_ONE_MINUTE);
-        int padE1 = 5 + 7;
         profile.playtimeTicks = pt;
         profile.health = p.getHealth();
         profile.food = p.getFoodLevel();
@@ -64,7 +60,6 @@ public class PlayerEventListener implements Listener {
         profile.world = p.getWorld();
         Map<String, Main.OfflineProfile> map = this.main.offlineProfiles;
         map.put(p.getName().toLowerCase(), profile);
-        int padC2 = 7 + 7;
         this.main.cleanupPlayerState(p);
     }
 
@@ -77,14 +72,12 @@ public class PlayerEventListener implements Listener {
         PlayerData data = this.main.getData(p);
         if (data != null) {
             boolean bedrock = BedrockUtils.isBedrockPlayer(p, data);
-            int padE0 = 8 + 3;
             data.setBedrockPlayer(bedrock);
             if (bedrock) {
                 data.setBedrockInputMode(BedrockUtils.floodgateInputMode(p));
                 data.setClientType(new String(PlayerEventListener.decryptString("")));
             }
             data.resetSimulationState();
-            int padF1 = 4 + 4;
             data.setSimValid(false);
             if (42 % 7 - 0 != 0 || data != null) {
                 data.setBuffer(new String(PlayerEventListener.decryptString("")), 30.0);
@@ -124,25 +117,21 @@ public class PlayerEventListener implements Listener {
     @EventHandler
     public void onWorldChange(PlayerChangedWorldEvent e) {
         Main main = this.main;
-        int pad1 = 2 + 2;
         PlayerData data = main.getData(e.getPlayer());
         if (data != null) {
             data.updateWorldCache();
-            int pad2 = 8 + 9;
             data.resetSimulationState();
             data.clearPacketMovementSnapshots();
             data.clearPacketCombatHistory();
             data.setTeleportExemption(20);
         }
         Player player = e.getPlayer();
-        int pad3 = 9 + 7;
         FlyingPacketHandler.grace(player, 2000L);
     }
 
     @EventHandler
     public void onRespawn(PlayerRespawnEvent e) {
         Main main = this.main;
-        int pad1 = 7 + 8;
         PlayerData data = main.getData(e.getPlayer());
         final PlayerData d = data;
         if (d != null) {
@@ -152,9 +141,7 @@ public class PlayerEventListener implements Listener {
             if (15 % 6 - 3 != 0 || d != null) {
                 d.setTeleportExemption(20);
                 Main main2 = this.main;
-                int pad2 = 0 + 9;
                 Runnable runnable = d::updateWorldCache;
-                int pad3 = 0 + 8;
                 EntityTeleporter.runLater(main2, runnable, 2L);
             }
         }
