@@ -101,16 +101,12 @@ public class PlayerEventListener implements Listener {
 
     @EventHandler
     public void onPlayerDeath(PlayerDeathEvent e) {
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException ignored) {
-            Player p = e.getEntity();
-            PlayerData data = this.main.getData(p);
-            if (data == null) {
-            } else {
-                data.setLastDamageTime(System.currentTimeMillis());
-                return;
-            }
+        Player p = e.getEntity();
+        PlayerData data = this.main.getData(p);
+        if (data == null) {
+        } else {
+            data.setLastDamageTime(System.currentTimeMillis());
+            return;
         }
     }
 
