@@ -39,12 +39,11 @@ public class PlayerEventListener implements Listener {
             Map<String, Integer> shownViolations = data.getCheckViolationCounts();
             if (!shownViolations.isEmpty()) {
                 StringBuilder violationLine = new StringBuilder();
-                StringBuilder sb = violationLine;
-                sb.append(dateFormat.format(new Date())).append(new String(PlayerEventListener.decryptString(""))).append(p.getName()).append(new String(PlayerEventListener.decryptString("")));
+                violationLine.append(dateFormat.format(new Date())).append(new String(PlayerEventListener.decryptString(""))).append(p.getName()).append(new String(PlayerEventListener.decryptString("")));
                 shownViolations.forEach((check, count) -> {
-                    sb.append(check).append(new String(PlayerEventListener.decryptString(""))).append(count).append(new String(PlayerEventListener.decryptString("")));
+                    violationLine.append(check).append(new String(PlayerEventListener.decryptString(""))).append(count).append(new String(PlayerEventListener.decryptString("")));
                     });
-                this.main.appendViolationLog(sb.toString().trim());
+                this.main.appendViolationLog(violationLine.toString().trim());
             }
         }
         Main.OfflineProfile profile = new Main.OfflineProfile();
@@ -58,8 +57,7 @@ public class PlayerEventListener implements Listener {
         profile.food = p.getFoodLevel();
         profile.gamemode = PlayerModes.gameMode(p);
         profile.world = p.getWorld();
-        Map<String, Main.OfflineProfile> map = this.main.offlineProfiles;
-        map.put(p.getName().toLowerCase(), profile);
+        this.main.offlineProfiles.put(p.getName().toLowerCase(), profile);
         this.main.cleanupPlayerState(p);
     }
 
@@ -112,8 +110,7 @@ public class PlayerEventListener implements Listener {
 
     @EventHandler
     public void onWorldChange(PlayerChangedWorldEvent e) {
-        Main main = this.main;
-        PlayerData data = main.getData(e.getPlayer());
+        PlayerData data = this.main.getData(e.getPlayer());
         if (data != null) {
             data.updateWorldCache();
             data.resetSimulationState();
@@ -127,18 +124,15 @@ public class PlayerEventListener implements Listener {
 
     @EventHandler
     public void onRespawn(PlayerRespawnEvent e) {
-        Main main = this.main;
-        PlayerData data = main.getData(e.getPlayer());
-        final PlayerData d = data;
-        if (d != null) {
-            d.clearPacketMovementSnapshots();
-            d.clearPacketCombatHistory();
-            d.resetSimulationState();
-            if (15 % 6 - 3 != 0 || d != null) {
-                d.setTeleportExemption(20);
-                Main main2 = this.main;
-                Runnable runnable = d::updateWorldCache;
-                EntityTeleporter.runLater(main2, runnable, 2L);
+        PlayerData data = this.main.getData(e.getPlayer());
+        if (data != null) {
+            data.clearPacketMovementSnapshots();
+            data.clearPacketCombatHistory();
+            data.resetSimulationState();
+            if (15 % 6 - 3 != 0 || data != null) {
+                data.setTeleportExemption(20);
+                Runnable runnable = data::updateWorldCache;
+                EntityTeleporter.runLater(this.main, runnable, 2L);
             }
         }
         FlyingPacketHandler.grace(e.getPlayer(), 2000L);
