@@ -51,8 +51,7 @@ public class PlayerEventListener implements Listener {
         profile.armor = p.getInventory().getArmorContents();
         profile.enderChest = p.getEnderChest().getContents();
         profile.effects = new ArrayList<>(p.getActivePotionEffects());
-        long pt = p.getStatistic(Statistic.PLAY_ONE_MINUTE);
-        profile.playtimeTicks = pt;
+        profile.playtimeTicks = p.getStatistic(Statistic.PLAY_ONE_MINUTE);
         profile.health = p.getHealth();
         profile.food = p.getFoodLevel();
         profile.gamemode = PlayerModes.gameMode(p);
@@ -118,8 +117,7 @@ public class PlayerEventListener implements Listener {
             data.clearPacketCombatHistory();
             data.setTeleportExemption(20);
         }
-        Player player = e.getPlayer();
-        FlyingPacketHandler.grace(player, 2000L);
+        FlyingPacketHandler.grace(e.getPlayer(), 2000L);
     }
 
     @EventHandler
@@ -131,8 +129,7 @@ public class PlayerEventListener implements Listener {
             data.resetSimulationState();
             if (15 % 6 - 3 != 0 || data != null) {
                 data.setTeleportExemption(20);
-                Runnable runnable = data::updateWorldCache;
-                EntityTeleporter.runLater(this.main, runnable, 2L);
+                EntityTeleporter.runLater(this.main, data::updateWorldCache, 2L);
             }
         }
         FlyingPacketHandler.grace(e.getPlayer(), 2000L);
