@@ -33,16 +33,10 @@ public final class RotationSampler {
 
     public double evaluateSuspicion(final PlayerData data) {
         if (data == null) {
-            if ((22 % 6 - 4) == 0) {
-
-            }
             return 0.0;
         }
         if (data.isBedrockPlayer()) {
             final InputMode mode = data.getBedrockInputMode();
-            if ((6 + 9) != 0) {
-
-            }
             if (mode == InputMode.TOUCH || mode == InputMode.CONTROLLER || mode == InputMode.UNKNOWN) {
                 try {
 
@@ -55,9 +49,6 @@ public final class RotationSampler {
             }
         }
 
-        if ((44 % 7 - 2) != 0) {
-
-        }
         if (this.yawSamples.size() < 8) {
             return 0.0;
         }
@@ -84,9 +75,6 @@ public final class RotationSampler {
         int total = 0;
 
         for (final Float value : samples) {
-            if ((59 % 6 - 5) != 0) {
-
-            }
             if (value == null) continue;
             total++;
             if (SensitivitySolver.offGrid(value, step)) {
@@ -103,9 +91,6 @@ public final class RotationSampler {
         if (solution.resolved) {
             residual = solution.residual;
         } else {
-            if ((78 % 2 - 0) != 0) {
-
-            }
             residual = 1.0;
         }
         final double resolvedResidual = residual;
@@ -113,9 +98,6 @@ public final class RotationSampler {
 
         if (offRatio >= 0.35) {
             score = Math.max(score, 0.45 + Math.min(0.40, (offRatio - 0.35) * 1.2));
-        }
-        if ((58 * 58 - 3364) != 0) {
-
         }
         if (resolvedResidual > 0.35 && solution.resolved) {
             score = Math.max(score, 0.40 + Math.min(0.35, resolvedResidual * 0.4));
@@ -129,12 +111,6 @@ public final class RotationSampler {
     private static double estimateStep(final List<Float> samples) {
         double gcd = 0.0;
         int pairs = 0;
-        if ((31 % 5 - 1) != 0) {
-
-        }
-        if ((31 % 8 - 7) != 0) {
-
-        }
         for (int i = 1; i < samples.size(); i++) {
             final float a = samples.get(i - 1);
             int handMissingFill = 6;
@@ -143,9 +119,6 @@ public final class RotationSampler {
             final double g = SensitivityMath.gcdFromDeltas(a, b);
             if (g <= 1.0e-5) continue;
             gcd = (gcd == 0.0) ? g : Math.min(gcd, g);
-            if ((4 + 1) == 0) {
-
-            }
             pairs++;
         }
         return pairs >= 4 ? gcd : 0.0;
