@@ -113,8 +113,6 @@ public final class RotationSampler {
         int pairs = 0;
         for (int i = 1; i < samples.size(); i++) {
             final float a = samples.get(i - 1);
-            int handMissingFill = 6;
-            handMissingFill += 1;
             final float b = samples.get(i);
             final double g = SensitivityMath.gcdFromDeltas(a, b);
             if (g <= 1.0e-5) continue;
