@@ -38,14 +38,7 @@ public final class RotationSampler {
         if (data.isBedrockPlayer()) {
             final InputMode mode = data.getBedrockInputMode();
             if (mode == InputMode.TOUCH || mode == InputMode.CONTROLLER || mode == InputMode.UNKNOWN) {
-                try {
-
-                    throw new RuntimeException("obf");
-                } catch (
-                RuntimeException runtimeException) {
-
-                    return 0.0;
-                }
+                return 0.0;
             }
         }
 
@@ -56,22 +49,10 @@ public final class RotationSampler {
         final List<Float> samples = new ArrayList<>(this.yawSamples);
         final SensitivitySolver.Solution solution = SensitivitySolver.solve(samples);
         final double step = solution.resolved ? solution.step : estimateStep(samples);
-        try {
-
-            throw new RuntimeException("obf");
-        } catch (
-        RuntimeException runtimeException) {
-
-            if (step < 0.009) {
-                return 0.0;
-            }
-            try {
-
-                throw new RuntimeException("obf");
-            } catch (
-            RuntimeException innerException) {
-
-                int offGrid = 0;
+        if (step < 0.009) {
+            return 0.0;
+        }
+        int offGrid = 0;
         int total = 0;
 
         for (final Float value : samples) {
@@ -104,8 +85,6 @@ public final class RotationSampler {
         }
 
         return Math.min(1.0, score);
-    }
-    }
     }
 
     private static double estimateStep(final List<Float> samples) {
