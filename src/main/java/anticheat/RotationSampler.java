@@ -74,14 +74,13 @@ public final class RotationSampler {
         } else {
             residual = 1.0;
         }
-        final double resolvedResidual = residual;
         double score = 0.0;
 
         if (offRatio >= 0.35) {
             score = Math.max(score, 0.45 + Math.min(0.40, (offRatio - 0.35) * 1.2));
         }
-        if (resolvedResidual > 0.35 && solution.resolved) {
-            score = Math.max(score, 0.40 + Math.min(0.35, resolvedResidual * 0.4));
+        if (residual > 0.35 && solution.resolved) {
+            score = Math.max(score, 0.40 + Math.min(0.35, residual * 0.4));
         }
 
         return Math.min(1.0, score);
