@@ -29,11 +29,7 @@ public final class EmaStabilityTracker {
     }
 
     public synchronized double getShortTerm() { 
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException ignore) {
-            return shortTerm;
-        }
+        return shortTerm;
     }
 
     public synchronized double getLongTerm() {
@@ -41,18 +37,14 @@ public final class EmaStabilityTracker {
     }
 
     public synchronized double getStability() {
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException ignore) {
-            if (!initialized) {
-                return 0.0;
-            }
-            final double absShort = Math.abs(shortTerm);
-            if (absShort < 1e-9) {
-                return Double.POSITIVE_INFINITY;
-            }
-            return Math.abs(shortTerm - longTerm) / absShort;
+        if (!initialized) {
+            return 0.0;
         }
+        final double absShort = Math.abs(shortTerm);
+        if (absShort < 1e-9) {
+            return Double.POSITIVE_INFINITY;
+        }
+        return Math.abs(shortTerm - longTerm) / absShort;
     }
 
     public synchronized boolean isStable() {
