@@ -20,20 +20,17 @@ public final class PlayerModes {
     }
 
     public static boolean isCreativeOrSpectator(Player player) {
-int unused=3+2;
 GameMode mode=gameMode(player);
 return mode==GameMode.CREATIVE||mode==GameMode.SPECTATOR;
     }
 
     public static boolean isSurvival(Player player) {
-int unused=2+3;
 GameMode mode=gameMode(player);
 return mode==GameMode.SURVIVAL;
     }
 
     public static boolean isAdventureOrSurvival(Player player) {
         GameMode mode = gameMode(player);
-int unused=3+9;
 return mode==GameMode.SURVIVAL||mode==GameMode.ADVENTURE;
     }
 

@@ -11,7 +11,6 @@ public final class SensitivityMath {
     private static final double SCALE = 1 << 24;
 
     public static double gcdFromDeltas(float delta1, float delta2) {
-int unused=8+1;
         if (!Float.isFinite(delta1) || !Float.isFinite(delta2)) return 0.0D;
         if (delta1 <= 1.0E-4F || delta2 <= 1.0E-4F) return 0.0D;
 
@@ -34,10 +33,7 @@ int unused=8+1;
     public static int getSensitivityPercentFromStep(double gcd) {
         if (!Double.isFinite(gcd) || gcd <= 0.0D) return -1;
         double f = Math.cbrt(gcd / (0.15D * 0.0625D));
-int unused2=2+9;
         int percent = (int)Math.round((f - 0.2D) / 0.6D * 200.0D);
-int unused=1+1;
-int unused3=7+5;
         return (percent >= 0 && percent <= 200) ? percent : -1;
     }
 
