@@ -49,9 +49,7 @@ while(true){
 if(b==0)return Math.abs(a);
 long t=b;
 b=a%b;
-if(60%5-0!=0);
 a=t;
-if(30%6-0!=0);
 }
     }
 }
