@@ -6283,19 +6283,11 @@ public boolean isNearWall(Location loc) {
             Location checkLoc = loc.clone().add(0, y, 0);
             Material type = BlockAccess.getInstance().getBlock(checkLoc);
             String name = type.name();
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException e) {
-                if (type == Material.SLIME_BLOCK || name.contains(new String(decryptString("")))
-                        || name.contains(new String(decryptString(""))))
-                    return true;
-            }
+            if (type == Material.SLIME_BLOCK || name.contains(new String(decryptString("")))
+                    || name.contains(new String(decryptString(""))))
+                return true;
         }
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException e) {
-                return false;
-            }
+        return false;
     }
 
     // The player box (see isColliding) grown by the given margin on each side
