@@ -1119,8 +1119,7 @@ public class MovementProcessor implements Listener {
                 && data.getAirTicks() < 40);
         if (kbAir) {
             double ayKb = actualMotion.getY();
-            double ahKb = earlyH;
-            checkAirControl(player, data, ayKb, ahKb, to, from, event, isMobile);
+            checkAirControl(player, data, ayKb, earlyH, to, from, event, isMobile);
             data.decrementBuffer(new String(decryptString("")), 0.9);
             data.decrementBuffer(new String(decryptString("")), 0.7);
             data.decrementBuffer(new String(decryptString("")), 0.5);
@@ -7536,9 +7535,8 @@ public boolean isNearWall(Location loc) {
         java.util.List<org.bukkit.util.Vector> hist = data.getMotionHistory();
         for (int i = 0; i < Math.min(8, hist.size()); i++) {
             double rawY = hist.get(i).getY();
-            double hy = rawY;
-            if (hy > 0.025 && hy < 0.34) riseCount++;
-            if (Math.abs(hy) < 0.013) stableCount++;
+            if (rawY > 0.025 && rawY < 0.34) riseCount++;
+            if (Math.abs(rawY) < 0.013) stableCount++;
         }
 
     boolean isServerSupported = hasSupportBelow(data, to) || isStandableGround(to, 0.15) || isColliding(to.clone().add(0, -0.12, 0));
@@ -8943,8 +8941,7 @@ public boolean isNearWall(Location loc) {
     }
 
     public void handleJesusCheck(Player player, PlayerData data, Location to, Location from, Vector motion, PlayerMoveEvent event, boolean isMobile) {
-        double motionY = motion.getY();
-        double actualY = motionY;
+        double actualY = motion.getY();
         double flatSq = motion.getX() * motion.getX() + motion.getZ() * motion.getZ();
         double actualH = Math.sqrt(flatSq);
 
@@ -10671,7 +10668,6 @@ public boolean isNearWall(Location loc) {
         double highestY = from != null ? from.getY() : to.getY();
 
         double minY = Math.min(from != null ? from.getY() : to.getY(), to.getY());
-        double absoluteMinY = minY;
 
         for (double x = -0.7; x <= 0.7; x += 0.35) {
             for (double z = -0.7; z <= 0.7; z += 0.35) {
@@ -10683,7 +10679,7 @@ public boolean isNearWall(Location loc) {
                         if (Bukkit.isPrimaryThread()) {
                             var block = checkLoc.getBlock();
                             BoundingBox box = block.getBoundingBox();
-                            if (box.getHeight() >= 0.01 && box.getMaxY() >= absoluteMinY - 0.15) {
+                            if (box.getHeight() >= 0.01 && box.getMaxY() >= minY - 0.15) {
                                 highestY = Math.max(highestY, box.getMaxY());
                             }
                         } else {
