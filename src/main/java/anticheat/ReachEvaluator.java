@@ -333,8 +333,8 @@ public final class ReachEvaluator {
         double chaosBuffer = 0.0;
         // These fixed increments apply only on a ray hit and ignore confidence. Both bands shift
         // outward by the spear bonus.
-        boolean parrotChaosGate = bestDistance >= 5.5 + spearBonus && bestDistance <= 7.5 + spearBonus && rayHit && distanceAboveReach > 0.0;
-        if (parrotChaosGate) {
+        boolean farRayHit = bestDistance >= 5.5 + spearBonus && bestDistance <= 7.5 + spearBonus && rayHit && distanceAboveReach > 0.0;
+        if (farRayHit) {
             chaosBuffer = 4.5;
         } else if (bestDistance >= 4.2 + spearBonus && bestDistance < 5.5 + spearBonus && rayHit && distanceAboveReach > 0.0) {
             chaosBuffer = 2.8;
