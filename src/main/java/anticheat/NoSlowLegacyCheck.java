@@ -24,8 +24,7 @@ public final class NoSlowLegacyCheck extends Check {
 
     @Override
     public String category() {
-        String out = new String(decryptString("KCHOhucC0SM="));
-        return out;
+        return new String(decryptString("KCHOhucC0SM="));
     }
 
     @Override

@@ -62,8 +62,7 @@ public final class StateSearch {
 
     public static BlockView worldAccess(PlayerData data) {
         if (data == null) return null;
-        WorldCache world = data.getWorldCache();
-        return world;
+        return data.getWorldCache();
     }
 
     public static WorldCache asCompensated(BlockView access) {
