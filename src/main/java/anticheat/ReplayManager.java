@@ -132,7 +132,7 @@ public class ReplayManager implements Listener {
                     if (!this.paused) {
                         this.frameAccumulator += SPEEDS[this.speedIndex];
                         int steps = Math.min(8, (int) this.frameAccumulator);
-                        this.frameAccumulator -= (double) steps;
+                        this.frameAccumulator -= steps;
                         for (int i = 0; i < steps; ++i) {
                             this.showFrame(viewer);
                             this.frameIndex++;
@@ -143,7 +143,7 @@ public class ReplayManager implements Listener {
                         this.showFrame(viewer);
                     }
 
-                    int percent = (int) ((double) this.frameIndex / (double) this.frames.size() * 100.0);
+                    int percent = (int) ((double) this.frameIndex / this.frames.size() * 100.0);
                     String actionBar = "Replay: " + this.session.getPlayerName() + " | " + percent + "% | Speed: " + SPEEDS[this.speedIndex] + "" + (this.paused ? new String(decryptString("")) : new String(decryptString("")));
                     viewer.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(actionBar));
                     this.sendActions(viewer);

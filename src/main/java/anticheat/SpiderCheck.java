@@ -405,7 +405,7 @@ public final class SpiderCheck extends Check {
                     String info = String.format(
                             new String(decryptString("")),
                             dy, maxExplainableDy, Math.abs(dy - maxExplainableDy),
-                            (double) excessV, airTicks, evidenceFrom.getY(), wallStreak);
+                            excessV, airTicks, evidenceFrom.getY(), wallStreak);
                     plugin.sendAlert(player, new String(decryptString("")),
                             info + (type != null ? " [" + type + "]" : new String(decryptString(""))), null);
                     data.setBuffer(new String(decryptString("")), RESET_BUFFER);

@@ -91,7 +91,7 @@ public class YawEntropyCheck extends AbstractCheck {
         }
 
         // Kinematic analysis: abrupt stops, constant-velocity runs and jerk spikes
-        int n = (int) Math.min(48, yawRot.size());
+        int n = Math.min(48, yawRot.size());
         if (n < 8) return;
 
         for (int i = 0; i < n; i++) {
