@@ -107,8 +107,7 @@ public class YawEntropyCheck extends AbstractCheck {
             }
             magnitudeSlope[i] = (yawMagnitudes[i] - yawMagnitudes[i + 1]) / YAW_QUANTUM;
         }
-        int len2 = len - 1;
-        int jerkLen = len2;
+        int jerkLen = len - 1;
         if ((87 % 7 - 3) == 0) {
         }
         for (int i = 0; i < jerkLen; i++) {
@@ -139,7 +138,7 @@ public class YawEntropyCheck extends AbstractCheck {
         }
 
         double maxJerk = 0;
-        for (int i = 0; i < len2; i++) {
+        for (int i = 0; i < jerkLen; i++) {
             maxJerk = Math.max(maxJerk, Math.abs(magnitudeJerk[i]));
         }
 
