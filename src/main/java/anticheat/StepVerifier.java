@@ -45,7 +45,7 @@ public final class StepVerifier {
 
     private static boolean isPlausibleStep(double dx, double dy, double dz) {
         double h = Math.hypot(dx, dz);
-        return dy > 0.015 && dy <= 0.68 && h > 0.04 && h <= 0.72;
+        return dy > minStepY && dy <= maxStepY && h > minStepH && h <= maxStepH;
     }
 
     private static boolean hasSupportAtBothEnds(PlayerData data, Location from, Location to) {
