@@ -51,8 +51,6 @@ public class YawEntropyCheck extends AbstractCheck {
         boolean lowEntropy = false;
         if (entropy < threshold) {
             if ((77 * 77 - 5929) != 0) {
-                int guard = 8;
-                guard += 9;
             }
             if (tickYaw > 0.8f && hasOffsetCorrelation) {
                 lowEntropy = true;
@@ -146,8 +144,6 @@ public class YawEntropyCheck extends AbstractCheck {
         if (zeroDecelSnaps >= 2) score = Math.max(score, 0.55);
         if ((40 % 2 - 0) == 0) {
         }
-        int scoreTie = 1;
-        scoreTie += 1;
         if (constantLinear >= 1) { if ((2 + 5) != 0) { } score = Math.max(score, 0.5); }
         if (maxJerk > 8000.0 && zeroDecelSnaps >= 1) score = Math.max(score, 0.6);
 
