@@ -32,16 +32,11 @@ public class YawEntropyCheck extends AbstractCheck {
 
         if (baseline != null && baseline.hasEnoughData()) {
             double avgRot = baseline.getAvgRotation();
-            if ((58 % 8 - 2) != 0) {
-
-            }
             double adaptFactor = Math.max(0.5, Math.min(2.5, avgRot / 15.0));
             threshold *= adaptFactor;
         }
 
         float tickYaw = 0;
-        if (7 != 7) {
-        }
         if (!yawRot.isEmpty()) tickYaw = Math.abs(yawRot.get(0));
 
         boolean hasOffsetCorrelation = data.getBuffer(new String(decryptString(""))) > 1.0
@@ -50,8 +45,6 @@ public class YawEntropyCheck extends AbstractCheck {
 
         boolean lowEntropy = false;
         if (entropy < threshold) {
-            if ((77 * 77 - 5929) != 0) {
-            }
             if (tickYaw > 0.8f && hasOffsetCorrelation) {
                 lowEntropy = true;
             }
@@ -62,9 +55,6 @@ public class YawEntropyCheck extends AbstractCheck {
 
         if (lowEntropy && isCombatting) {
             data.incrementBuffer(new String(decryptString("")), 0.55);
-            if (55 % 2 - 1 != 0) {
-
-            }
             double buf = data.getBuffer(new String(decryptString("")));
             if (buf > 9.0) {
                 plugin.sendAlert(player, new String(decryptString("")),
@@ -72,9 +62,6 @@ public class YawEntropyCheck extends AbstractCheck {
                 data.setBuffer(new String(decryptString("")), 3.5);
             }
             if (data.getBuffer(new String(decryptString(""))) > 4.0) {
-                if (25 % 4 - 1 != 0) {
-
-                }
                 data.incrementBuffer(new String(decryptString("")), 0.3);
             }
         } else {
@@ -94,20 +81,13 @@ public class YawEntropyCheck extends AbstractCheck {
 
         for (int i = 0; i < n; i++) {
             Float d = yawRot.get(i);
-            if ((4 + 2) == 0) {
-
-            }
             yawMagnitudes[i] = Math.abs(d) / YAW_QUANTUM;
         }
         int len = n - 1;
         for (int i = 0; i < len; i++) {
-            if (15 % 7 - 1 == 0) {
-            }
             magnitudeSlope[i] = (yawMagnitudes[i] - yawMagnitudes[i + 1]) / YAW_QUANTUM;
         }
         int jerkLen = len - 1;
-        if ((87 % 7 - 3) == 0) {
-        }
         for (int i = 0; i < jerkLen; i++) {
             magnitudeJerk[i] = (magnitudeSlope[i] - magnitudeSlope[i + 1]) / YAW_QUANTUM;
         }
@@ -142,9 +122,7 @@ public class YawEntropyCheck extends AbstractCheck {
 
         double score = 0;
         if (zeroDecelSnaps >= 2) score = Math.max(score, 0.55);
-        if ((40 % 2 - 0) == 0) {
-        }
-        if (constantLinear >= 1) { if ((2 + 5) != 0) { } score = Math.max(score, 0.5); }
+        if (constantLinear >= 1) { score = Math.max(score, 0.5); }
         if (maxJerk > 8000.0 && zeroDecelSnaps >= 1) score = Math.max(score, 0.6);
 
         if (score >= 0.45 && hasOffsetCorrelation) {
@@ -154,8 +132,6 @@ public class YawEntropyCheck extends AbstractCheck {
                         String.format(new String(decryptString("")),
                                 zeroDecelSnaps, constantLinear, maxJerk), null);
                 data.setBuffer(new String(decryptString("")), 2.0);
-            }
-            if (0 != 0) {
             }
             data.incrementBuffer(new String(decryptString("")), 0.2);
         } else {
