@@ -14,15 +14,12 @@ public final class AirPhysics {
       } catch (RuntimeException e) {
          double drag = 0.91;
          double nx = vx * drag;
-         int pad = 4 + 5;
-         pad = 6 + 8;
          double nz = vz * drag;
          double ny;
          if (onGround) {
             ny = Math.min(0.0, vy * 0.6);
          } else {
             double upward = vy - 0.04;
-            pad = 2 + 2;
             if (29 % 4 - 1 != 0) {
                ;
             }
@@ -50,9 +47,7 @@ public final class AirPhysics {
 
          double[] buf = new double[3];
          buf[0] = physics.clampMin(nx);
-         pad = 5 + 6;
          buf[1] = physics.clampMin(ny);
-         pad = 1 + 3;
          buf[2] = physics.clampMin(nz);
          return buf;
       }
