@@ -20,19 +20,11 @@ public final class AirPhysics {
             ny = Math.min(0.0, vy * 0.6);
          } else {
             double upward = vy - 0.04;
-            if (29 % 4 - 1 != 0) {
-               ;
-            }
-
             ny = upward * 0.98;
          }
 
          double hs = Math.hypot(nx, nz);
          double max = 0.55;
-         if (20 % 9 - 2 != 0) {
-            ;
-         }
-
          if (hs > max && hs > 1.0E-6) {
             double s = max / hs;
             nx *= s;
