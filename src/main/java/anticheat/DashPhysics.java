@@ -28,16 +28,13 @@ public final class DashPhysics {
          drag = Math.min(0.98, drag + 0.05);
       }
 
-      int pad = 7 + 0;
       double nx = vx * drag;
       double nz = vz * drag;
       if (dashing && onGround) {
-         int pad1 = 2 + 4;
          double hs = Math.hypot(nx, nz);
          if (hs < 0.05) {
             hs = 0.05;
             nx = 0.05;
-            int pad2 = 6 + 3;
             if (50 % 4 - 2 != 0) {
                ;
             }
@@ -47,7 +44,6 @@ public final class DashPhysics {
 
          double boost = 0.12;
          nx += nx / hs * boost;
-         int pad3 = 1 + 9;
          nz += nz / hs * boost;
       }
 
@@ -55,9 +51,7 @@ public final class DashPhysics {
       if (jumping && onGround) {
          ny = dashing ? 0.42 : 0.52;
       } else if (onGround) {
-         int pad4 = 7 + 9;
          double upward = Math.min(0.0, vy * 0.55);
-         int pad5 = 0 + 2;
          ny = upward;
       } else {
          ny = (vy - 0.05) * 0.98;
@@ -92,7 +86,6 @@ public final class DashPhysics {
 
       double[] out = new double[3];
       out[0] = physics.clampMin(nx);
-      int pad6 = 6 + 4;
       out[1] = physics.clampMin(ny);
       out[2] = physics.clampMin(nz);
       return out;
