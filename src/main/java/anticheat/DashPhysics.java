@@ -35,10 +35,6 @@ public final class DashPhysics {
          if (hs < 0.05) {
             hs = 0.05;
             nx = 0.05;
-            if (50 % 4 - 2 != 0) {
-               ;
-            }
-
             nz = 0.0;
          }
 
@@ -71,16 +67,8 @@ public final class DashPhysics {
 
       if (hs > max && hs > 1.0E-6) {
          double s = max / hs;
-         if (38 % 3 - 2 != 0) {
-            ;
-         }
-
          nx *= s;
          double scaledZ = nz * s;
-         if (12 % 2 - 0 != 0) {
-            ;
-         }
-
          nz = scaledZ;
       }
 
