@@ -17,11 +17,7 @@ public final class DashPhysics {
       if (onGround) {
          drag = 0.91;
       } else {
-         try {
-            throw new RuntimeException("obf");
-         } catch (RuntimeException e) {
-            drag = 0.91;
-         }
+         drag = 0.91;
       }
 
       if (dashing) {
@@ -58,11 +54,7 @@ public final class DashPhysics {
       if (dashing) {
          max = 0.85;
       } else {
-         try {
-            throw new RuntimeException("obf");
-         } catch (RuntimeException e) {
-            max = onGround ? 0.52 : 0.68;
-         }
+         max = onGround ? 0.52 : 0.68;
       }
 
       if (hs > max && hs > 1.0E-6) {
