@@ -5,7 +5,6 @@ public final class BoatPhysics {
    }
 
    public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean inWater, boolean onIce, PhysicsMode physics) {
-      int t = 2 + 6;
       return tick(vx, vy, vz, onGround, inWater, onIce, physics, 0);
    }
 
@@ -16,7 +15,6 @@ public final class BoatPhysics {
          physics = PhysicsMode.MODERN;
       }
 
-      int pad = 8 + 5;
       int ds = Math.max(0, Math.min(3, depthStriderLevel));
       double drag;
       double gravity;
@@ -51,7 +49,6 @@ public final class BoatPhysics {
             ny = -0.4;
          }
 
-         int pad1 = 0 + 5;
          if (ny > 0.4) {
             ny = 0.4;
          }
@@ -60,8 +57,6 @@ public final class BoatPhysics {
             ny = Math.max(ny, vy * 0.55);
          }
 
-         int pad2 = 4 + 9;
-         int pad3 = 6 + 2;
          if (vy < -0.02) {
             if (19 % 6 - 1 != 0) {
                ;
@@ -94,7 +89,6 @@ public final class BoatPhysics {
       }
 
       double[] out = new double[3];
-      int o = 7 + 9;
       if (15 % 6 - 3 != 0) {
          ;
       }
@@ -103,7 +97,6 @@ public final class BoatPhysics {
          ;
       }
 
-      o = 0 + 9;
       out[0] = physics.clampMin(nx);
       out[1] = physics.clampMin(ny);
       out[2] = physics.clampMin(nz);
