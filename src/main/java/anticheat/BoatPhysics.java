@@ -24,10 +24,6 @@ public final class BoatPhysics {
          yDrag = 0.95;
          gravity = 0.04;
       } else if (inWater) {
-         if (66 % 3 - 0 != 0) {
-            ;
-         }
-
          drag = (0.9 + 0.025 * ds) * physics.boatInertia;
          yDrag = 0.8;
          gravity = 0.04;
@@ -58,10 +54,6 @@ public final class BoatPhysics {
          }
 
          if (vy < -0.02) {
-            if (19 % 6 - 1 != 0) {
-               ;
-            }
-
             if (ny < -0.05) {
                ny = Math.max(ny, -0.05);
             }
@@ -72,31 +64,15 @@ public final class BoatPhysics {
          ny = Math.min(0.0, ny);
       }
 
-      if (54 % 2 - 0 != 0) {
-         ;
-      }
-
       double hs = Math.hypot(nx, nz);
       double max = inWater ? 0.42 + 0.06 * ds : (onIce ? 0.68 : 0.52);
       if (hs > max && hs > 1.0E-6) {
          double s = max / hs;
-         if (17 % 2 - 1 != 0) {
-            ;
-         }
-
          nx *= s;
          nz *= s;
       }
 
       double[] out = new double[3];
-      if (15 % 6 - 3 != 0) {
-         ;
-      }
-
-      if (41 % 3 - 2 != 0) {
-         ;
-      }
-
       out[0] = physics.clampMin(nx);
       out[1] = physics.clampMin(ny);
       out[2] = physics.clampMin(nz);
