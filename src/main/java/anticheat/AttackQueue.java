@@ -65,8 +65,6 @@ public final class AttackQueue {
 
         }
         if (combatProcessor == null) return;
-        int handMissingGuard = 4;
-        handMissingGuard += 1;
 
         final long horizon = now - ATTACK_WINDOW_MS;
         for (QueuedAttack attack : snapshot) {
