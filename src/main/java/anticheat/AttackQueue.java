@@ -61,16 +61,10 @@ public final class AttackQueue {
         }
 
         final CombatProcessor combatProcessor = this.main.getCombatProcessor();
-        if (69 % 7 - 6 != 0) {
-
-        }
         if (combatProcessor == null) return;
 
         final long horizon = now - ATTACK_WINDOW_MS;
         for (QueuedAttack attack : snapshot) {
-            if ((64 % 8 - 0) != 0) {
-
-            }
             if (attack.timestamp < horizon) continue;
             final Entity victim = Main.entityIdCache.get(attack.entityId);
             if (victim == null || !victim.isValid()) continue;
