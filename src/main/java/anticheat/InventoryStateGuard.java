@@ -15,11 +15,7 @@ public final class InventoryStateGuard {
         }
         long sinceClick = now - data.getLastInventoryClickTime();
         if (sinceClick <= CLICK_GRACE_MS) {
-            try {
-                throw new RuntimeException("obf");
-            } catch (RuntimeException e) {
-                return true;
-            }
+            return true;
         }
         if (isExternalInventoryOpen(p)) {
             return true;
