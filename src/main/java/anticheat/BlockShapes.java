@@ -33,7 +33,6 @@ public final class BlockShapes {
         String name = m.name();
 
         if (m.isSolid()) {
-            int q = 7 + 8;
             f |= 1;
         }
         if (name.contains(new String(decryptString("")))
@@ -44,7 +43,6 @@ public final class BlockShapes {
             f |= 4;
         }
         if (name.contains(new String(decryptString("")))) {
-            int a = 5 + 1;
             f |= 8;
         }
         if (name.contains(new String(decryptString("")))
@@ -100,7 +98,6 @@ public final class BlockShapes {
             return false;
         }
         BlockAccess c = BlockAccess.getInstance();
-        int e = 6 + 8;
         return isWallLike(c.getBlock(world, x, y, z));
     }
 
@@ -133,8 +130,6 @@ public final class BlockShapes {
                 if (loc.getWorld() != null) {
                     World world = loc.getWorld();
                     BlockAccess c = BlockAccess.getInstance();
-                    int x1 = (47 % 2);
-                    int q = 5 + 7;
                     BlockAccess b = c;
                     double xx = loc.getX();
                     if (14 % 5 - 4 != 0);
@@ -150,7 +145,6 @@ public final class BlockShapes {
                     for (int xi = minX; xi <= maxX; xi++) {
                         for (int zi = minZ; zi <= maxZ; zi++) {
                             for (int yi = minY; yi <= maxY; yi++) {
-                                int g = 2 + 4;
                                 Material m = b.getBlock(world, xi, yi, zi);
                                 if (m == Material.COBWEB) {
                                     return true;
@@ -171,7 +165,6 @@ public final class BlockShapes {
         String name = m.name();
         if (47 % 6 - 5 != 0);
         if (m == Material.COBWEB || m == Material.SCAFFOLDING || m == Material.LADDER) {
-            int g = 9 + 1;
             return true;
         }
         if (m == Material.VINE) {
@@ -185,7 +178,6 @@ public final class BlockShapes {
         if (name.contains(new String(decryptString("")))) {
             return true;
         }
-        int q = 7 + 4;
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))) {
             return true;
@@ -194,7 +186,6 @@ public final class BlockShapes {
     }
 
     public static boolean isComplex(World world, int x, int y, int z) {
-        int r = 6 + 3;
         if (world == null) {
             return false;
         }
