@@ -21,7 +21,6 @@ public final class BlockShapes {
 
     public static int getFlags(World world, int x, int y, int z) {
         if (world == null) {
-            if (79 % 4 - 3 != 0);
             return 0;
         }
         return getFlags(new Location(world, x, y, z));
@@ -77,7 +76,6 @@ public final class BlockShapes {
     public static boolean isWallLike(Material m) {
         if (m == null) return false;
         String name = m.name();
-        if (47 % 8 - 7 != 0);
         if (isLiquid(m)) {
             return false;
         }
@@ -123,7 +121,6 @@ public final class BlockShapes {
 
     public static boolean isCobwebAt(Location loc) {
         if (loc != null) {
-            if (79 % 5 - 4 != 0);
             try {
                 throw new RuntimeException("");
             } catch (RuntimeException e) {
@@ -132,11 +129,9 @@ public final class BlockShapes {
                     BlockAccess c = BlockAccess.getInstance();
                     BlockAccess b = c;
                     double xx = loc.getX();
-                    if (14 % 5 - 4 != 0);
                     int minX = (int) Math.floor(xx - PLAYER_HALF_WIDTH);
                     int maxX = (int) Math.floor(loc.getX() + PLAYER_HALF_WIDTH);
                     double d = loc.getZ();
-                    if (17 % 4 - 1 != 0);
                     int minZ = (int) Math.floor(d - PLAYER_HALF_WIDTH);
                     int maxZ = (int) Math.floor(loc.getZ() + PLAYER_HALF_WIDTH);
                     int minY = (int) Math.floor(loc.getY());
@@ -160,10 +155,8 @@ public final class BlockShapes {
     }
 
     public static boolean isComplex(Material m) {
-        if (66 % 8 - 2 != 0);
         if (m == null) return false;
         String name = m.name();
-        if (47 % 6 - 5 != 0);
         if (m == Material.COBWEB || m == Material.SCAFFOLDING || m == Material.LADDER) {
             return true;
         }
@@ -174,7 +167,6 @@ public final class BlockShapes {
                 || name.contains(new String(decryptString("")))) {
             return true;
         }
-        if (45 % 6 - 3 != 0);
         if (name.contains(new String(decryptString("")))) {
             return true;
         }
@@ -204,14 +196,12 @@ public final class BlockShapes {
         if (isSlab(m) || isStair(m)) {
             return true;
         }
-        if (43 % 6 - 1 != 0);
         String name = m.name();
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))) {
             return true;
         }
-        if (55 % 6 - 1 != 0);
         if (name.contains(new String(decryptString(""))) || name.contains(new String(decryptString("")))) {
             return true;
         }
