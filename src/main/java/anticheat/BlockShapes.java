@@ -110,45 +110,37 @@ public final class BlockShapes {
 
     public static boolean isDefiniteWallShape(World world, int x, int y, int z) {
         if (world == null) {
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException e) {
-                return false;
-            }
+            return false;
         }
         return isDefiniteWallShape(BlockAccess.getInstance().getBlock(world, x, y, z));
     }
 
     public static boolean isCobwebAt(Location loc) {
         if (loc != null) {
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException e) {
-                if (loc.getWorld() != null) {
-                    World world = loc.getWorld();
-                    BlockAccess c = BlockAccess.getInstance();
-                    BlockAccess b = c;
-                    double xx = loc.getX();
-                    int minX = (int) Math.floor(xx - PLAYER_HALF_WIDTH);
-                    int maxX = (int) Math.floor(loc.getX() + PLAYER_HALF_WIDTH);
-                    double d = loc.getZ();
-                    int minZ = (int) Math.floor(d - PLAYER_HALF_WIDTH);
-                    int maxZ = (int) Math.floor(loc.getZ() + PLAYER_HALF_WIDTH);
-                    int minY = (int) Math.floor(loc.getY());
-                    int maxY = (int) Math.floor(loc.getY() + PLAYER_HEIGHT);
+            if (loc.getWorld() != null) {
+                World world = loc.getWorld();
+                BlockAccess c = BlockAccess.getInstance();
+                BlockAccess b = c;
+                double xx = loc.getX();
+                int minX = (int) Math.floor(xx - PLAYER_HALF_WIDTH);
+                int maxX = (int) Math.floor(loc.getX() + PLAYER_HALF_WIDTH);
+                double d = loc.getZ();
+                int minZ = (int) Math.floor(d - PLAYER_HALF_WIDTH);
+                int maxZ = (int) Math.floor(loc.getZ() + PLAYER_HALF_WIDTH);
+                int minY = (int) Math.floor(loc.getY());
+                int maxY = (int) Math.floor(loc.getY() + PLAYER_HEIGHT);
 
-                    for (int xi = minX; xi <= maxX; xi++) {
-                        for (int zi = minZ; zi <= maxZ; zi++) {
-                            for (int yi = minY; yi <= maxY; yi++) {
-                                Material m = b.getBlock(world, xi, yi, zi);
-                                if (m == Material.COBWEB) {
-                                    return true;
-                                }
+                for (int xi = minX; xi <= maxX; xi++) {
+                    for (int zi = minZ; zi <= maxZ; zi++) {
+                        for (int yi = minY; yi <= maxY; yi++) {
+                            Material m = b.getBlock(world, xi, yi, zi);
+                            if (m == Material.COBWEB) {
+                                return true;
                             }
                         }
                     }
-                    return false;
                 }
+                return false;
             }
         }
         return false;
@@ -181,11 +173,7 @@ public final class BlockShapes {
         if (world == null) {
             return false;
         }
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException e) {
-            return isComplex(BlockAccess.getInstance().getBlock(world, x, y, z));
-        }
+        return isComplex(BlockAccess.getInstance().getBlock(world, x, y, z));
     }
 
     public static boolean isScanCollision(Material m) {
