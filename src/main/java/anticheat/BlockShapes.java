@@ -120,7 +120,6 @@ public final class BlockShapes {
             if (loc.getWorld() != null) {
                 World world = loc.getWorld();
                 BlockAccess c = BlockAccess.getInstance();
-                BlockAccess b = c;
                 double xx = loc.getX();
                 int minX = (int) Math.floor(xx - PLAYER_HALF_WIDTH);
                 int maxX = (int) Math.floor(loc.getX() + PLAYER_HALF_WIDTH);
@@ -133,7 +132,7 @@ public final class BlockShapes {
                 for (int xi = minX; xi <= maxX; xi++) {
                     for (int zi = minZ; zi <= maxZ; zi++) {
                         for (int yi = minY; yi <= maxY; yi++) {
-                            Material m = b.getBlock(world, xi, yi, zi);
+                            Material m = c.getBlock(world, xi, yi, zi);
                             if (m == Material.COBWEB) {
                                 return true;
                             }
