@@ -86,13 +86,8 @@ public final class BlockSupport {
         if (type.name().contains(new String(decryptString("")))) return true;
         if (type == Material.SNOW) return true;
         if (type == Material.LILY_PAD) return true;
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException rte18) {
-
         if (type == Material.SCAFFOLDING) return true;
         return type == Material.POWDER_SNOW;
-        }
     }
 
     public static boolean isClimbable(WorldCache world, double x, double y, double z) {
@@ -124,12 +119,7 @@ public final class BlockSupport {
         if (type == Material.AIR || type == Material.WATER || type == Material.LAVA) return false;
 
         if (type == Material.COBWEB) {
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException rte20) {
-
             return false;
-            }
         }
         if (type == Material.SNOW || type.name().contains(new String(decryptString("")))) return true;
         if (type == Material.LILY_PAD) return true;
