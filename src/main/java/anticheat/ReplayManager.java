@@ -79,8 +79,7 @@ public class ReplayManager implements Listener {
 
     public void startReplay(org.bukkit.entity.Player viewer, File replayFile) {
         if (this.viewer != null) stopReplay(this.viewer);
-        ReplayRecorder.Session loaded = readReplay(replayFile);
-        ReplayRecorder.Session session = loaded;
+        ReplayRecorder.Session session = readReplay(replayFile);
         if (session == null) {
             viewer.sendMessage(plugin.getGradientPrefix() + " - " + "Failed to read replay file.");
             return;
