@@ -73,19 +73,16 @@ public final class SpiderCheck extends Check {
         if (player == null || !player.isOnline())
             return;
 
-        Location evidenceFromPre = (ctx != null && ctx.before() != null && player.getWorld() != null)
+        Location evidenceFrom = (ctx != null && ctx.before() != null && player.getWorld() != null)
                 ? new Location(player.getWorld(), ctx.before().x, ctx.before().y, ctx.before().z)
                 : null;
-        Location evidenceToPredicted = (ctx != null && ctx.input() != null && player.getWorld() != null)
+        Location evidenceTo = (ctx != null && ctx.input() != null && player.getWorld() != null)
                 ? new Location(player.getWorld(), ctx.input().x(), ctx.input().y(), ctx.input().z())
                 : null;
 
-        if (evidenceFromPre != null && evidenceToPredicted != null) {
-            checkLowJump(player, evidenceFromPre, evidenceToPredicted);
+        if (evidenceFrom != null && evidenceTo != null) {
+            checkLowJump(player, evidenceFrom, evidenceTo);
         }
-
-        Location evidenceFrom = evidenceFromPre;
-        Location evidenceTo = evidenceToPredicted;
 
         // Exempt states decay the buffer and reset all streaks.
         boolean exempt = player.isInsideVehicle()
