@@ -186,15 +186,14 @@ public final class MovementTickProcessor {
         }
 
         // ── 6.5. Run simulation engine inline ────────────────────────────────
-        MovementContext4 exemptionForSim = exemption;
         DeviationVerdict providedResult = DeviationVerdict.clean();
 
         SimulationEngine simEngine = plugin != null ? plugin.getSimulationEngine() : null;
         MovementDomain selectedDomain = MovementDomain.GROUND_AIR;
 
-        if (simEngine != null && player != null && from != null && to != null && exemptionForSim != null) {
+        if (simEngine != null && player != null && from != null && to != null && exemption != null) {
             selectedDomain = DomainSelector.select(player, data, input, before);
-            providedResult = simEngine.calculateMovementDeviation(player, from, to, data, exemptionForSim, selectedDomain);
+            providedResult = simEngine.calculateMovementDeviation(player, from, to, data, exemption, selectedDomain);
 
             // Bedrock clamp on the simulation result.
             if (data.isBedrockPlayer()
