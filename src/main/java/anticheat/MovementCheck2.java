@@ -289,7 +289,6 @@ public class MovementCheck2 implements Listener {
 
         public double[] getVelocities() {
             double[] result = new double[Math.max(0, observations.size() - 1)];
-            double[] distances = result;
             Observation[] obsArray = observations.toArray(new Observation[0]);
 
             final long BASE_TICK_MS = 50L;
@@ -300,9 +299,9 @@ public class MovementCheck2 implements Listener {
                 long dt = obsArray[i].timeMillis - obsArray[i - 1].timeMillis;
                 // Clamp dt to [25ms..100ms]
                 dt = Math.max(25L, Math.min(100L, dt));
-                distances[i - 1] = (dist / dt) * BASE_TICK_MS;
+                result[i - 1] = (dist / dt) * BASE_TICK_MS;
             }
-            return distances;
+            return result;
         }
 
         private static class Observation {
