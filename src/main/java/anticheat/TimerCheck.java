@@ -78,8 +78,8 @@ public class TimerCheck {
         double shortMs = Math.max(10.0, shortEwma.getShortTerm());
         double longMs = Math.max(10.0, longEwma.getLongTerm());
 
-        double movementsPerSecond = 1000.0 / shortMs;
-        data.recordTimerMovement(movementsPerSecond, delta);
+        double shortMPS = 1000.0 / shortMs;
+        data.recordTimerMovement(shortMPS, delta);
 
         List<Double> samples = data.getTimerSamples();
         if (samples.size() < minSamples)
@@ -87,7 +87,6 @@ public class TimerCheck {
 
         List<Long> deltas = data.getTimerDeltas();
 
-        double shortMPS = movementsPerSecond;
         double longMPS = 1000.0 / longMs;
 
         double stability = shortEwma.getStability();
