@@ -29,12 +29,12 @@ public class ClickDistributionCheck extends AbstractCheck {
     @Override
     public void handleCheck(Player player, PlayerData data, Object event) {
         List<Long> deltas = data.getAttackDeltas();
-        if (deltas == null || deltas.size() < 65) {
+        if (deltas == null || deltas.size() < minAttackSamples) {
             return;
         }
 
         long now = System.currentTimeMillis();
-        if (now - data.getLastKolmogorovEvaluation() < 750L) {
+        if (now - data.getLastKolmogorovEvaluation() < evaluationIntervalMs) {
             return;
         }
         data.setLastKolmogorovEvaluation(now);
@@ -46,7 +46,7 @@ public class ClickDistributionCheck extends AbstractCheck {
             }
         }
 
-        if (kept.size() < 65) {
+        if (kept.size() < minAttackSamples) {
             data.decrementBuffer(new String(decryptString("")), 0.5D);
             return;
         }

@@ -39,7 +39,7 @@ public final class FireworkBoostTracker {
 
     private static class BoostState {
         long   boostStartTick = -1L;
-        int    expectedDuration = 16;
+        int    expectedDuration = FIREWORK_ONE_DURATION;
         double initialVelocity = 0.0;
         int    boostTicks = 0;
         boolean hasPhysicalCurve = false;   // speed matched the expected boost curve

@@ -16,7 +16,7 @@ public final class StateHistory {
         // captured client position.
         if (state == null || !state.initialized) return;
         this.frames.addLast(state.copy());
-        while (this.frames.size() > 32) {
+        while (this.frames.size() > MAX_FRAMES) {
             this.frames.pollFirst();
         }
     }
