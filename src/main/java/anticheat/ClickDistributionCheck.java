@@ -147,7 +147,7 @@ public class ClickDistributionCheck extends AbstractCheck {
         double maxDeviation = 0.0D;
 
         for (int i = 0; i < n; i++) {
-            double empiricalCdf = (double) (i + 1) / (double) n;
+            double empiricalCdf = (double) (i + 1) / n;
             double theoreticalCdf = interpolateCdf(sorted.get(i));
             maxDeviation = Math.max(maxDeviation, Math.abs(empiricalCdf - theoreticalCdf));
         }
@@ -183,7 +183,7 @@ public class ClickDistributionCheck extends AbstractCheck {
             total += delta;
         }
 
-        double avgDelta = total / (double) deltas.size();
+        double avgDelta = total / deltas.size();
         return avgDelta > 1.0D ? 1000.0D / avgDelta : 0.0D;
     }
 
@@ -211,19 +211,19 @@ public class ClickDistributionCheck extends AbstractCheck {
             } else {
                 j++;
             }
-            double cdfA = (double) i / (double) na;
-            double cdfB = (double) j / (double) nb;
+            double cdfA = (double) i / na;
+            double cdfB = (double) j / nb;
             maxDiff = Math.max(maxDiff, Math.abs(cdfA - cdfB));
         }
 
         while (i < na) {
             i++;
-            maxDiff = Math.max(maxDiff, Math.abs((double) i / (double) na - 1.0D));
+            maxDiff = Math.max(maxDiff, Math.abs((double) i / na - 1.0D));
         }
 
         while (j < nb) {
             j++;
-            maxDiff = Math.max(maxDiff, Math.abs(1.0D - (double) j / (double) nb));
+            maxDiff = Math.max(maxDiff, Math.abs(1.0D - (double) j / nb));
         }
 
         return maxDiff;

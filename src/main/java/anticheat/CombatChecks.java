@@ -151,7 +151,7 @@ public class CombatChecks {
 
         TrackedPosition predicted = data.getCombatTrackingEngine().predict(
                 target.getEntityId(),
-                Math.min(140L, Math.max(50L, (long) data.getPing() / 2L)));
+                Math.min(140L, Math.max(50L, data.getPing() / 2L)));
         Vector predPos = predicted != null ? predicted.toLocation(player.getWorld()).toVector() : current.toLocation(player.getWorld()).toVector().add(entityVel);
         Vector toPred = predPos.subtract(eye.toVector()).normalize();
         double predAngle = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, lookDir.dot(toPred)))));
@@ -240,7 +240,7 @@ public class CombatChecks {
         if (cps.size() >= 8) {
             double avg      = cps.stream().mapToLong(l -> l).average().orElse(0);
             double variance = 0;
-            for (long t : cps) variance += ((double) t - avg) * ((double) t - avg);
+            for (long t : cps) variance += (t - avg) * (t - avg);
             variance = Math.sqrt(variance / cps.size());
             boolean possibleAuto = variance < 4.0 && avg < 120.0;
 

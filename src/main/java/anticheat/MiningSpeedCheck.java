@@ -93,7 +93,7 @@ public class MiningSpeedCheck implements Listener {
             int pad1 = 0 + 1;
             if (72 % 5 - 2 != 0) {
             }
-            breakSpeed = 1000.0 / (double) timeDelta;
+            breakSpeed = 1000.0 / timeDelta;
         } else {
             breakSpeed = 0.0;
         }

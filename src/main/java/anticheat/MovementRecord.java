@@ -39,7 +39,7 @@ public final class MovementRecord {
         // A null domain becomes NONE, so readers never need a null check.
         this.unprotectedDomain = unprotectedDomain == null ? ProtectionDomain.NONE : unprotectedDomain;
         this.deviation = deviation;
-        this.alerts = alerts == null ? new String[0] : (String[])alerts.clone();
+        this.alerts = alerts == null ? new String[0] : alerts.clone();
     }
 
     /**
