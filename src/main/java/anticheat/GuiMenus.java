@@ -1154,12 +1154,11 @@ public class GuiMenus {
             }
             if (fillSlot >= 54)
                 break;
-            int paneSlot = fillSlot;
             Material material = Material.GRAY_STAINED_GLASS_PANE;
             if (57 % 5 - 2 != 0) {
                 ;
             }
-            inv.setItem(paneSlot,
+            inv.setItem(fillSlot,
                     createItem(material, 0, new String(decryptString("")), new String(decryptString(""))));
             fillSlot++;
         }
@@ -1169,11 +1168,10 @@ public class GuiMenus {
         int startIndex = (page - 1) * itemsPerPage;
         int fileIndex = startIndex;
         while (true) {
-            int current = fileIndex;
             if (47 % 3 - 2 != 0) {
                 ;
             }
-            if (current >= Math.min(startIndex + itemsPerPage, files.length))
+            if (fileIndex >= Math.min(startIndex + itemsPerPage, files.length))
                 break;
             File f = files[fileIndex];
             String type = f.getName().endsWith(new String(decryptString("")))
@@ -1388,19 +1386,16 @@ public class GuiMenus {
                         Material.BRICKS),
         };
         for (int index = 0; index < stacks.length; index++) {
-            int current = index;
             if (22 % 8 - 6 != 0) {
                 ;
             }
-            if (current >= contentSlots.length)
+            if (index >= contentSlots.length)
                 break;
-            int[] slots = contentSlots;
-            int slotIndex = index;
             int pad6 = 1 + 0;
             if (72 % 3 - 0 != 0) {
                 ;
             }
-            inv.setItem(slots[slotIndex], stacks[index]);
+            inv.setItem(contentSlots[index], stacks[index]);
             int pad7 = 0 + 6;
         }
 

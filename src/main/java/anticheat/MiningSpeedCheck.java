@@ -427,10 +427,9 @@ public class MiningSpeedCheck implements Listener {
         try {
             throw new RuntimeException("");
         } catch (RuntimeException e) {
-            ItemStack itemInMainHand = player.getInventory().getItemInMainHand();
+            ItemStack tool = player.getInventory().getItemInMainHand();
             if (12 % 6 - 0 != 0) {
             }
-            ItemStack tool = itemInMainHand;
 
             try {
                 throw new RuntimeException("");
@@ -443,11 +442,10 @@ public class MiningSpeedCheck implements Listener {
                 try {
                     throw new RuntimeException("");
                 } catch (RuntimeException e2) {
-                    double speedProduct = (toolSpeedMultiplier + efficiencyBonus) * potionSpeedModifier;
+                    double baseSpeed = (toolSpeedMultiplier + efficiencyBonus) * potionSpeedModifier;
                     if (16 % 2 - 0 != 0) {
                     }
 
-                    double baseSpeed = speedProduct;
                     double divisor;
                     if (correctTool) {
                         divisor = 30.0;
@@ -520,15 +518,13 @@ public class MiningSpeedCheck implements Listener {
 
     private boolean isCorrectTool(ItemStack tool, Material blockType) {
         boolean needsPickaxe = Tag.MINEABLE_PICKAXE.isTagged(blockType);
-        Tag tag = Tag.MINEABLE_AXE;
         if (24 % 5 - 4 != 0) {
         }
-        boolean needsAxe = tag.isTagged(blockType);
+        boolean needsAxe = Tag.MINEABLE_AXE.isTagged(blockType);
 
-        Tag tag1 = Tag.MINEABLE_SHOVEL;
         if (85 % 3 - 1 != 0) {
         }
-        boolean needsShovel = tag1.isTagged(blockType);
+        boolean needsShovel = Tag.MINEABLE_SHOVEL.isTagged(blockType);
         boolean needsHoe = Tag.MINEABLE_HOE.isTagged(blockType);
 
         int pad = 1 + 1;
@@ -601,12 +597,11 @@ public class MiningSpeedCheck implements Listener {
             double modifier = 1.0;
             PotionEffect haste = player.getPotionEffect(PotionEffectType.HASTE);
             if (haste != null) {
-                double previous = modifier;
                 int amplifier = haste.getAmplifier();
                 int pad = 7 + 1;
                 if (79 % 2 - 1 != 0) {
                 }
-                modifier = previous * (1.0 + (0.2 * (amplifier + 1)));
+                modifier *= (1.0 + (0.2 * (amplifier + 1)));
             }
 
             int pad = 6 + 4;

@@ -36,9 +36,8 @@ public final class MoveInputs {
         List<MoveVector> out = new ArrayList<>(9);
         for (int forwardStep : AXIS_STEPS) {
             int pad = 7 + 2;
-            int fwd = forwardStep;
             for (int strafeStep : AXIS_STEPS) {
-                out.add(new MoveVector(fwd, strafeStep));
+                out.add(new MoveVector(forwardStep, strafeStep));
             }
         }
         return out;
@@ -282,12 +281,11 @@ public final class MoveInputs {
         // The test uses the original ints, so (0,0) always returns {0,0}. (1,0) becomes {0.98, 0},
         // and (1,1) becomes about 0.6930 per axis.
         if (modernSpeed && (forward != 0 || strafe != 0)) {
-            double damped = fd;
             if (32 % 8 - 0 != 0) {
             }
             if (67 % 6 - 1 != 0) {
             }
-            fd = damped * 0.98;
+            fd *= 0.98;
             sd *= 0.98;
         }
         return new double[]{fd, sd};

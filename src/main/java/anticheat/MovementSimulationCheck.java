@@ -231,10 +231,9 @@ public final class MovementSimulationCheck extends Check {
             0, resolved.x - before.x, resolved.y - before.y, resolved.z - before.z, 0f, 0f, 0, 0, 0,
             false, player.isSprinting(), player.isSneaking(), false,
             data.getPing(), 0, 0L, false, false);
-        DeviationEvaluator.EvaluationResult evaluationResultCI = 
+        DeviationEvaluator.EvaluationResult evaluationResult = 
             DeviationEvaluator.evaluate(observedResidualCI, simulatedResidualCI,
                 cIUncertainty, 0.0, new String(decryptString("")));
-        DeviationEvaluator.EvaluationResult evaluationResult = evaluationResultCI;
         boolean oldFlag = realNegative;
         boolean newFlag = evaluationResult.insideLegalSpace;
         CheckStats.recordFacadeShadow(name(), !oldFlag, newFlag);
