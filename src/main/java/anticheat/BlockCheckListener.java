@@ -275,8 +275,8 @@ public final class BlockCheckListener implements Listener {
         if (intervals.size() >= 5) {
             double avg = intervals.stream().mapToLong(Long::longValue).average().orElse(0);
             double variance = 0;
-            for (long i : intervals) {
-                double diff = i - avg;
+            for (long interval : intervals) {
+                double diff = interval - avg;
                 variance += diff * diff;
             }
             variance /= intervals.size();

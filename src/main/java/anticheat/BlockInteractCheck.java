@@ -136,8 +136,8 @@ public class BlockInteractCheck implements Listener {
                 && !interactableRelax) {
 
             // Look ray missed the block: count it only beyond this distance
-            double rayAngle = 3.35;
-            if (eyeDistance > rayAngle && !data.isMobile() && data.getPingVariance() < 70.0) {
+            double minRayMissDistance = 3.35;
+            if (eyeDistance > minRayMissDistance && !data.isMobile() && data.getPingVariance() < 70.0) {
                 tracker.recordRayViolation();
                 if (tracker.getRayViolations() >= 4) {
                     plugin.sendAlert(

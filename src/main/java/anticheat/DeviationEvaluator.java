@@ -36,18 +36,18 @@ public final class DeviationEvaluator {
         double ez = Math.max(0.0, Math.abs(dz) - tz);
         double residual = Math.sqrt(ex * ex + ey * ey + ez * ez);
         double mapped = (tx + ty + tz) * 0.25;
-        double tolerance2 = trustBand + mapped + (actual.jitterEstimate * 0.0004);
+        double toleranceApplied = trustBand + mapped + (actual.jitterEstimate * 0.0004);
 
         boolean legalCompensation = actual.pingEstimate > 250 || actual.jitterEstimate > 80;
         boolean rubber = actual.teleportId != predicted.teleportId || actual.desynced;
         int trustTag = legalCompensation ? 30 : rubber ? 20 : 90;
         double confidence = (legalCompensation || rubber) ? 0.20 : 0.85;
 
-        CheckResult evidence = new CheckResult(label, actual, predicted, residual, tolerance2,
+        CheckResult evidence = new CheckResult(label, actual, predicted, residual, toleranceApplied,
             confidence, Math.min(5.0, residual * 8.0), legalCompensation, rubber, trustTag,
-            label + " err=" + residual + " tol=" + tolerance2 + " lag=" + legalCompensation);
-        boolean trusted = residual <= tolerance2;
-        return new EvaluationResult(evidence, trusted, residual, tolerance2);
+            label + " err=" + residual + " tol=" + toleranceApplied + " lag=" + legalCompensation);
+        boolean trusted = residual <= toleranceApplied;
+        return new EvaluationResult(evidence, trusted, residual, toleranceApplied);
     }
 
     public static final class EvaluationResult {

@@ -245,8 +245,8 @@ public final class KnockbackTracker {
          
 
       } {
-      for (Impulse inpulse : this.pendingImpulses) {
-         if (inpulse.confirmed()) {
+      for (Impulse impulse : this.pendingImpulses) {
+         if (impulse.confirmed()) {
             return true;
             
 

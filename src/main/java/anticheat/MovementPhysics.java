@@ -210,9 +210,9 @@ public final class MovementPhysics {
      * @param isSprinting             whether sprint is active
      */
     public static double groundAcceleration(double movementSpeedAttribute, double slipperiness, boolean isSprinting) {
-        double s1 = slipperiness * AIR_DRAG_XZ;
-        double f3 = GROUND_ACCEL_FACTOR / (s1 * s1 * s1);
-        double base = movementSpeedAttribute * f3;
+        double friction = slipperiness * AIR_DRAG_XZ;
+        double accelFactor = GROUND_ACCEL_FACTOR / (friction * friction * friction);
+        double base = movementSpeedAttribute * accelFactor;
         return isSprinting ? base * SPRINT_SPEED_MULTIPLIER : base;
     }
 

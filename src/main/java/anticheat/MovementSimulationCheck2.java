@@ -261,11 +261,11 @@ public final class MovementSimulationCheck2 extends Check {
             return;
         }
 
-        double simulatedDy = ctx.clientDy();
+        double clientDy = ctx.clientDy();
         boolean nearlyStationaryH = offsetH < 0.1 && Math.hypot(ctx.clientDx(), ctx.clientDz()) < 0.14;
-        if (airborne && airTicks >= 3 && nearlyStationaryH && simulatedDy >= 0.2 && offsetV > 0.08 && !sprinting) {
-            double verticalBoost = Math.min(0.7, 0.18 + Math.max(0.0, simulatedDy - 0.2) * 1.3);
-            if (simulatedDy >= 0.45) {
+        if (airborne && airTicks >= 3 && nearlyStationaryH && clientDy >= 0.2 && offsetV > 0.08 && !sprinting) {
+            double verticalBoost = Math.min(0.7, 0.18 + Math.max(0.0, clientDy - 0.2) * 1.3);
+            if (clientDy >= 0.45) {
                 verticalBoost = Math.max(verticalBoost, 0.55);
             }
             excess = Math.max(excess, excessV + verticalBoost);
@@ -276,9 +276,9 @@ public final class MovementSimulationCheck2 extends Check {
 
         // ── Slow-falling guard: an almost constant slow fall rate is treated as artificial ──
         boolean artificialSlowFall = airborne && airTicks >= 8
-                && simulatedDy < -0.02 && simulatedDy > -0.2 && offsetH < 0.55;
-        if (simulatedDy < -0.15 && !artificialSlowFall) {
-            double fallSoft = Math.min(1.2, 0.25 + Math.abs(simulatedDy) * 0.55);
+                && clientDy < -0.02 && clientDy > -0.2 && offsetH < 0.55;
+        if (clientDy < -0.15 && !artificialSlowFall) {
+            double fallSoft = Math.min(1.2, 0.25 + Math.abs(clientDy) * 0.55);
             excess = Math.max(0, excess - fallSoft);
             excessV = Math.max(0, excessV - fallSoft);
         }
@@ -305,8 +305,8 @@ public final class MovementSimulationCheck2 extends Check {
         }
         // Walk / air sprint speeds take a softer path.
         final boolean softSprint = clientH < 0.48;
-        if (softSprint && sprinting && airborne && airTicks <= 8 && simulatedDy > 0.0
-                && simulatedDy < 0.45 && clientH >= 0.15 && excess < 0.55) {
+        if (softSprint && sprinting && airborne && airTicks <= 8 && clientDy > 0.0
+                && clientDy < 0.45 && clientH >= 0.15 && excess < 0.55) {
             data.decrementBuffer(new String(decryptString("")), 0.4);
             if (excess < 0.4) {
                 data.incrementTrust(0.005);
@@ -359,10 +359,10 @@ public final class MovementSimulationCheck2 extends Check {
 
         // Same-coordinate vertical spoof: strict corroboration only.
         boolean pureVertical = airborne && !sprinting && offsetH < 0.1
-                && clientH < 0.12 && simulatedDy >= 0.2
+                && clientH < 0.12 && clientDy >= 0.2
                 && excessV >= 0.16 && airTicks >= 3;
         boolean shortVerticalImpossible = pureVertical && airTicks <= 14
-                && (simulatedDy - ctx.predictedDy()) > 0.1 && excessV >= 0.16;
+                && (clientDy - ctx.predictedDy()) > 0.1 && excessV >= 0.16;
 
         boolean coreFlag = SimulationThresholds.shouldFlag(data, ewma, consec, ensembleConf)
                 || (excess >= 0.72 && consec >= 4 && ensembleConf >= 0.55)
@@ -370,8 +370,8 @@ public final class MovementSimulationCheck2 extends Check {
                 || (excess >= 0.35 && consec >= 10 && ensembleConf >= 0.55)
                 || (excess >= 0.90 && consec >= 3)
                 || (pureVertical && excess >= 0.32 && consec >= 3 && ensembleConf >= 0.50)
-                || (pureVertical && simulatedDy >= 0.4 && excess >= 0.28 && consec >= 2)
-                || (shortVerticalImpossible && (simulatedDy - ctx.predictedDy()) >= 0.14 && ensembleConf >= 0.48);
+                || (pureVertical && clientDy >= 0.4 && excess >= 0.28 && consec >= 2)
+                || (shortVerticalImpossible && (clientDy - ctx.predictedDy()) >= 0.14 && ensembleConf >= 0.48);
 
         boolean flag = coreFlag || windowPattern;
         if (flag && ensembleConf < 0.48) {

@@ -75,7 +75,7 @@ public final class ReachCheck3 extends Check {
             return;
         }
 
-        PlayerData targetData = target instanceof Player target1 ? plugin().getData(target1) : null;
+        PlayerData targetData = target instanceof Player targetPlayer ? plugin().getData(targetPlayer) : null;
         if (targetData != null && targetData.isVelocityExempt() || targetData != null && targetData.isTeleportExempt() || targetData != null && targetData.isLagSpiking()) {
             data.decrementBuffer(new String(decryptString("")), 1.0);
             return;
