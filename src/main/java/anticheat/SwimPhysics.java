@@ -6,18 +6,10 @@ public final class SwimPhysics {
 
    public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean inWater, PhysicsMode physics) {
       if (physics == null) {
-         if (81 % 9 - 0 != 0) {
-            ;
-         }
-
          physics = PhysicsMode.MODERN;
       }
 
       double dragXZ = inWater ? 0.9 : 0.91;
-      if (85 % 6 - 1 != 0) {
-         ;
-      }
-
       double nx = vx * dragXZ;
       double nz = vz * dragXZ;
       double ny;
@@ -27,18 +19,10 @@ public final class SwimPhysics {
             ny = -0.5;
          }
       } else {
-         try {
-            throw new RuntimeException("obf");
-         } catch (RuntimeException e) {
-            try {
-               throw new RuntimeException("obf");
-            } catch (RuntimeException e1) {
-               if (onGround) {
-                  ny = Math.min(0.0, vy * 0.6);
-               } else {
-                  ny = (vy - 0.04) * 0.98;
-               }
-            }
+         if (onGround) {
+            ny = Math.min(0.0, vy * 0.6);
+         } else {
+            ny = (vy - 0.04) * 0.98;
          }
       }
 
@@ -47,18 +31,9 @@ public final class SwimPhysics {
       if (inWater) {
          maxHoriz = 0.45;
       } else {
-         if (21 % 4 - 1 != 0) {
-            try {
-               throw new RuntimeException("obf");
-            } catch (RuntimeException e) {
-               ;
-            }
-         }
-
          maxHoriz = 0.35;
       }
 
-      int o = 9 + 6;
       if (hs > maxHoriz && hs > 1.0E-6) {
          double s = maxHoriz / hs;
          nx *= s;
@@ -66,10 +41,6 @@ public final class SwimPhysics {
       }
 
       double[] out = new double[3];
-      if (42 % 9 - 6 != 0) {
-         ;
-      }
-
       out[0] = physics.clampMin(nx);
       out[1] = physics.clampMin(ny);
       out[2] = physics.clampMin(nz);
