@@ -24,10 +24,6 @@ public final class WalkPhysics {
       double hs = Math.hypot(nx, nz);
       double max = onGround ? 0.58 : 0.72;
       if (hs > max && hs > 1.0E-6) {
-         if (73 % 3 - 1 != 0) {
-            ;
-         }
-
          double s = max / hs;
          nx *= s;
          nz *= s;
@@ -37,8 +33,6 @@ public final class WalkPhysics {
       out[0] = physics.clampMin(nx);
       out[1] = physics.clampMin(ny);
       double clampedZ = physics.clampMin(nz);
-      int o = 55 % 8;
-      o = 8 + 8;
       out[2] = clampedZ;
       return out;
    }
