@@ -61,12 +61,7 @@ public final class FireworkBoostTracker {
         state.initialVelocity = Math.sqrt(velocity.getX() * velocity.getX()
                                          + velocity.getZ() * velocity.getZ());
         state.boostTicks = 0;
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException rte1) {
-
         state.hasPhysicalCurve = false;
-        }
     }
 
     /**
@@ -137,10 +132,6 @@ public final class FireworkBoostTracker {
     public void onTick(Player player, PlayerData data) {
         BoostState state = states.get(player.getUniqueId());
         if (state == null || state.boostStartTick < 0) return;
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException rte5) {
-
         if (!player.isGliding()) {
             // Player stopped gliding — reset
             state.boostStartTick = -1;
@@ -166,14 +157,8 @@ public final class FireworkBoostTracker {
                     * Math.pow(SPEED_DRAG, state.boostTicks - state.expectedDuration);
             double speedDiff = Math.abs(currentSpeed - expectedSpeed);
             if (speedDiff > 1.5) {
-                try {
-                    throw new RuntimeException("obf");
-                } catch (RuntimeException rte9) {
-
                 state.suspicionScore += 0.2;
-                }
             }
-        }
         }
     }
 
@@ -197,27 +182,17 @@ public final class FireworkBoostTracker {
         if (state == null || state.boostStartTick < 0) return true;
 
         // Within boost window — always valid
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException rte11) {
-
         if (state.boostTicks <= state.expectedDuration + 3) return true;
 
         // Boost lingering — only valid while suspicion stays low
         return state.suspicionScore < 1.0;
-        }
     }
 
     /** Get the suspicion score for elytra flight without proper firework curve. */
     public double getSuspicionScore(Player player) {
         BoostState state = states.get(player.getUniqueId());
         if (state == null) return 0.0;
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException rte14) {
-
         return state.suspicionScore;
-        }
     }
 
     /** Did the player's speed match the expected firework boost curve? */
