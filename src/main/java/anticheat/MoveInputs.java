@@ -35,7 +35,6 @@ public final class MoveInputs {
         // Sized for exactly 3*3 = 9 entries.
         List<MoveVector> out = new ArrayList<>(9);
         for (int forwardStep : AXIS_STEPS) {
-            int pad = 7 + 2;
             for (int strafeStep : AXIS_STEPS) {
                 out.add(new MoveVector(forwardStep, strafeStep));
             }
@@ -62,50 +61,40 @@ public final class MoveInputs {
         if (s) {
             forward--;
         }
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException ex) {
-            // D counts +1 and A counts -1, so holding both cancels to 0.
-            int strafe = 0;
-            if (d) {
-                strafe++;
-            }
-            if (a) {
-                strafe--;
-            }
+        // D counts +1 and A counts -1, so holding both cancels to 0.
+        int strafe = 0;
+        if (d) {
+            strafe++;
+        }
+        if (a) {
+            strafe--;
+        }
 
-            // At most five entries are ever added: the literal intent plus four single-axis
-            // directions when no key is held.
-            List<MoveVector> out = new ArrayList<>(6);
-            out.add(new MoveVector(forward, strafe));
-            if (allowStuck) {
-                // Each variant zeroes an axis that is non-zero, so it never repeats the literal
-                // entry. For example, W+D gives (1,1), (0,1), (1,0), (0,0).
-                if (forward != 0) {
-                    out.add(new MoveVector(0, strafe));
-                }
-                if (strafe != 0) {
-                    out.add(new MoveVector(forward, 0));
-                }
-                if (forward != 0 && strafe != 0) {
-                    out.add(new MoveVector(0, 0));
-                }
-                if (forward == 0 && strafe == 0) {
-                    // No keys held: try each single-axis direction.
-                    out.add(new MoveVector(1, 0));
-                    out.add(new MoveVector(-1, 0));
-                    if (48 % 6 - 0 != 0) {
-                    }
-                    out.add(new MoveVector(0, 1));
-                    out.add(new MoveVector(0, -1));
-                }
+        // At most five entries are ever added: the literal intent plus four single-axis
+        // directions when no key is held.
+        List<MoveVector> out = new ArrayList<>(6);
+        out.add(new MoveVector(forward, strafe));
+        if (allowStuck) {
+            // Each variant zeroes an axis that is non-zero, so it never repeats the literal
+            // entry. For example, W+D gives (1,1), (0,1), (1,0), (0,0).
+            if (forward != 0) {
+                out.add(new MoveVector(0, strafe));
             }
-            try {
-                throw new RuntimeException("obf");
-            } catch (RuntimeException ex1) {
-                return out;
+            if (strafe != 0) {
+                out.add(new MoveVector(forward, 0));
+            }
+            if (forward != 0 && strafe != 0) {
+                out.add(new MoveVector(0, 0));
+            }
+            if (forward == 0 && strafe == 0) {
+                // No keys held: try each single-axis direction.
+                out.add(new MoveVector(1, 0));
+                out.add(new MoveVector(-1, 0));
+                out.add(new MoveVector(0, 1));
+                out.add(new MoveVector(0, -1));
             }
         }
+        return out;
     }
 
     /**
@@ -122,10 +111,7 @@ public final class MoveInputs {
                 return new int[]{0};
             }
             int[] steps = new int[2];
-            if (87 % 9 - 6 != 0) {
-            }
             steps[0] = clientForward;
-            int pad = 8 + 1;
             steps[1] = 0;
             return steps;
         }
@@ -133,8 +119,6 @@ public final class MoveInputs {
         int[] steps = new int[3];
         steps[0] = -1;
         steps[1] = 0;
-        if (10 % 4 - 2 != 0) {
-        }
         steps[2] = 1;
         return steps;
     }
@@ -146,8 +130,6 @@ public final class MoveInputs {
                 return new int[]{0};
             }
             int[] steps = new int[2];
-            if (11 % 9 - 2 != 0) {
-            }
             steps[0] = clientStrafe;
             steps[1] = 0;
             return steps;
@@ -155,7 +137,6 @@ public final class MoveInputs {
         int[] steps = new int[3];
         steps[0] = -1;
         steps[1] = 0;
-        int pad = 7 + 9;
         steps[2] = 1;
         return steps;
     }
@@ -172,10 +153,8 @@ public final class MoveInputs {
             if (modernInput) {
                 steps = new int[]{-1, 0, 1};
             } else {
-                int pad = 2 + 5;
                 steps = new int[3];
                 steps[0] = -1;
-                int pad1 = 4 + 8;
                 steps[1] = 0;
                 steps[2] = 1;
             }
@@ -189,9 +168,6 @@ public final class MoveInputs {
                 steps = new int[3];
                 steps[0] = 0;
                 steps[1] = 1;
-                if (67 % 2 - 1 != 0) {
-                }
-                int pad = 8 + 7;
                 steps[2] = -1;
             } else {
                 steps = new int[]{0};
@@ -203,7 +179,6 @@ public final class MoveInputs {
             steps = new int[3];
             steps[0] = clientForward;
             steps[1] = 0;
-            int pad = 7 + 3;
             // For v = 1 this gives {1, 0, -1}. Values outside {-1,0,1} are not checked and pass
             // through as given.
             steps[2] = -clientForward;
@@ -219,8 +194,6 @@ public final class MoveInputs {
             int[] steps = new int[3];
             steps[0] = -1;
             steps[1] = 0;
-            if (69 % 9 - 6 != 0) {
-            }
             steps[2] = 1;
             return steps;
         }
@@ -232,7 +205,6 @@ public final class MoveInputs {
         int[] steps;
         if (modernInput) {
             steps = new int[3];
-            int pad = 7 + 0;
             steps[0] = clientStrafe;
             steps[1] = 0;
             steps[2] = -clientStrafe;
@@ -260,31 +232,19 @@ public final class MoveInputs {
      * non-zero input is further scaled by 0.98.
      */
     public static double[] normalized(int forward, int strafe, boolean modernSpeed) {
-        int pad = 9 + 8;
         double fd = forward;
         double sd = strafe;
-        int pad1 = 1 + 6;
         // With unit inputs only diagonals exceed 1. For example, (1,1) has lenSq 2 and is scaled
         // by 1/sqrt(2), about 0.7071 per axis.
         double lenSq = fd * fd + sd * sd;
         if (lenSq > 1.0) {
-            try {
-                throw new RuntimeException("obf");
-            } catch (RuntimeException ex) {
-                int pad2 = 22 % 3;
-                int pad3 = 8 + 2;
-                double inv = 1.0 / Math.sqrt(lenSq);
-                fd *= inv;
-                sd *= inv;
-            }
+            double inv = 1.0 / Math.sqrt(lenSq);
+            fd *= inv;
+            sd *= inv;
         }
         // The test uses the original ints, so (0,0) always returns {0,0}. (1,0) becomes {0.98, 0},
         // and (1,1) becomes about 0.6930 per axis.
         if (modernSpeed && (forward != 0 || strafe != 0)) {
-            if (32 % 8 - 0 != 0) {
-            }
-            if (67 % 6 - 1 != 0) {
-            }
             fd *= 0.98;
             sd *= 0.98;
         }
