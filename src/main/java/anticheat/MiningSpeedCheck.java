@@ -56,7 +56,6 @@ public class MiningSpeedCheck implements Listener {
         }
 
         UUID uuid = player.getUniqueId();
-        int pad = 2;
             BreakState state = breakStates.computeIfAbsent(uuid, param -> new BreakState());
         Block block = event.getBlock();
         Material blockType = block.getType();
@@ -81,8 +80,6 @@ public class MiningSpeedCheck implements Listener {
         long timeDelta;
 
         if (lastBreakTime > 0) {
-            if (19 % 4 - 3 != 0) {
-            }
             timeDelta = currentTime - lastBreakTime;
         } else {
             timeDelta = 1000;
@@ -90,22 +87,14 @@ public class MiningSpeedCheck implements Listener {
 
         double breakSpeed;
         if (timeDelta > 0) {
-            int pad1 = 0 + 1;
-            if (72 % 5 - 2 != 0) {
-            }
             breakSpeed = 1000.0 / timeDelta;
         } else {
             breakSpeed = 0.0;
         }
 
-        int pad2 = 6 + 8;
         double maxBreakSpeed = getMaxBreakSpeed(blockHardness, data, player, blockType);
-        if (20 % 2 - 0 != 0) {
-        }
 
         if (breakSpeed > maxBreakSpeed * 1.5) {
-            if (37 % 4 - 1 != 0) {
-            }
             if (timeDelta < 500) {
                 data.incrementBuffer(new String(decryptString("")), 1.5);
 
@@ -135,8 +124,6 @@ public class MiningSpeedCheck implements Listener {
         }
 
         String s = new String(decryptString(""));
-        if (47 % 3 - 2 != 0) {
-        }
 
         data.decrementBuffer(s, 0.3);
         state.setLastBreakTime(currentTime);
@@ -145,7 +132,6 @@ public class MiningSpeedCheck implements Listener {
 
     private boolean isPassable(Material material) {
         if (material == null || material.isAir()) {
-            int pad = 6 + 9;
             return true;
         }
 
@@ -164,16 +150,12 @@ public class MiningSpeedCheck implements Listener {
             return true;
         }
 
-        if (55 % 7 - 6 != 0) {
-        }
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))) {
             return true;
         }
 
-        if (38 % 5 - 3 != 0) {
-        }
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
@@ -181,8 +163,6 @@ public class MiningSpeedCheck implements Listener {
             return true;
         }
 
-        if (40 % 9 - 4 != 0) {
-        }
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
@@ -206,7 +186,6 @@ public class MiningSpeedCheck implements Listener {
             return true;
         }
 
-        int pad = 8 + 6;
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
@@ -224,15 +203,11 @@ public class MiningSpeedCheck implements Listener {
             return true;
         }
 
-        int pad1 = 2 + 1;
-        if (74 % 4 - 2 != 0) {
-        }
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))) {
             return true;
         }
 
-        int pad2 = 3 + 5;
         if ((name.contains(new String(decryptString("")))
                 && !name.contains(new String(decryptString(""))))
                 || name.contains(new String(decryptString("")))
@@ -262,8 +237,6 @@ public class MiningSpeedCheck implements Listener {
             return true;
         }
 
-        if (49 % 9 - 4 != 0) {
-        }
         if (name.contains(new String(decryptString("")))
                 || (name.contains(new String(decryptString("")))
                 && !name.contains(new String(decryptString(""))))
@@ -327,7 +300,6 @@ public class MiningSpeedCheck implements Listener {
             return 3.0;
         }
 
-        int pad = 1 + 6;
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))) 
         {
@@ -348,13 +320,10 @@ public class MiningSpeedCheck implements Listener {
             return 1.0;
         }
 
-        if (53 % 3 - 2 != 0) {
-        }
         if (name.contains(new String(decryptString("")))) {
             return 0.5;
         }
 
-        int pad1 = 3 + 0;
         if (name.equals(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
@@ -402,11 +371,9 @@ public class MiningSpeedCheck implements Listener {
 
         if (name.contains(new String(decryptString(""))))
         {
-            int pad2 = 4 + 1;
             return 0.1;
         }
 
-        int pad2 = 8 + 2;
         if (name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
                 || name.contains(new String(decryptString("")))
@@ -419,7 +386,6 @@ public class MiningSpeedCheck implements Listener {
     }
 
     private double getMaxBreakSpeed(double hardness, PlayerData data, Player player, Material blockType) {
-        int pad = 6 + 2;
         if (hardness <= 0.0) {
             return baseSpeedCap;
         }
@@ -428,8 +394,6 @@ public class MiningSpeedCheck implements Listener {
             throw new RuntimeException("");
         } catch (RuntimeException e) {
             ItemStack tool = player.getInventory().getItemInMainHand();
-            if (12 % 6 - 0 != 0) {
-            }
 
             try {
                 throw new RuntimeException("");
@@ -443,8 +407,6 @@ public class MiningSpeedCheck implements Listener {
                     throw new RuntimeException("");
                 } catch (RuntimeException e2) {
                     double baseSpeed = (toolSpeedMultiplier + efficiencyBonus) * potionSpeedModifier;
-                    if (16 % 2 - 0 != 0) {
-                    }
 
                     double divisor;
                     if (correctTool) {
@@ -469,14 +431,11 @@ public class MiningSpeedCheck implements Listener {
             return 1.0;
         }
 
-        int pad = 8 + 9;
         if (!isCorrectTool(tool, blockType)) {
             return 1.0;
         }
 
         String toolName = tool.getType().name();
-        if (75 % 9 - 3 != 0) {
-        }
 
         if (toolName.equals(new String(decryptString(""))))
         {
@@ -518,16 +477,11 @@ public class MiningSpeedCheck implements Listener {
 
     private boolean isCorrectTool(ItemStack tool, Material blockType) {
         boolean needsPickaxe = Tag.MINEABLE_PICKAXE.isTagged(blockType);
-        if (24 % 5 - 4 != 0) {
-        }
         boolean needsAxe = Tag.MINEABLE_AXE.isTagged(blockType);
 
-        if (85 % 3 - 1 != 0) {
-        }
         boolean needsShovel = Tag.MINEABLE_SHOVEL.isTagged(blockType);
         boolean needsHoe = Tag.MINEABLE_HOE.isTagged(blockType);
 
-        int pad = 1 + 1;
         if (!needsPickaxe
                 && !needsAxe)
         {
@@ -553,8 +507,6 @@ public class MiningSpeedCheck implements Listener {
                 return true;
             }
 
-            if (25 % 9 - 7 != 0) {
-            }
             if (Tag.WOOL.isTagged(blockType)
                     || blockType == Material.COBWEB)
             {
@@ -582,7 +534,6 @@ public class MiningSpeedCheck implements Listener {
 
     private double getEfficiencyBonus(ItemStack tool) {
         if (tool == null || tool.getType() == Material.AIR) {
-            int pad = 9 + 2;
             return 0.0;
         }
 
@@ -598,17 +549,11 @@ public class MiningSpeedCheck implements Listener {
             PotionEffect haste = player.getPotionEffect(PotionEffectType.HASTE);
             if (haste != null) {
                 int amplifier = haste.getAmplifier();
-                int pad = 7 + 1;
-                if (79 % 2 - 1 != 0) {
-                }
                 modifier *= (1.0 + (0.2 * (amplifier + 1)));
             }
 
-            int pad = 6 + 4;
-            int pad1 = 6 + 8;
             PotionEffect fatigue = player.getPotionEffect(PotionEffectType.MINING_FATIGUE);
             if (fatigue != null) {
-                int pad2 = 7 + 2;
                 modifier *= Math.pow(0.8, fatigue.getAmplifier() + 1);
             }
 
@@ -635,8 +580,6 @@ public class MiningSpeedCheck implements Listener {
         }
 
         public Material getLastBlockType() {
-            if (39 % 3 - 0 != 0) {
-            }
             return lastBlockType;
         }
 
