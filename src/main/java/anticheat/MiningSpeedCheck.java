@@ -98,28 +98,24 @@ public class MiningSpeedCheck implements Listener {
             if (timeDelta < 500) {
                 data.incrementBuffer(new String(decryptString("")), 1.5);
 
-                try {
-                    throw new RuntimeException("");
-                } catch (RuntimeException e) {
-                    data.registerSignal(new String(decryptString("")), 1.5, currentTime);
-                    if (data.getBuffer(new String(decryptString(""))) > 8.0) {
-                        plugin.sendAlert(
-                                player,
-                                new String(decryptString("")),
-                                String.format(new String(decryptString("")),
-                                        breakSpeed,
-                                        maxBreakSpeed,
-                                        blockHardness,
-                                        blockType.name()
-                                ),
-                                event
-                        );
-                        data.setBuffer(new String(decryptString("")), baseSpeedCap - 2.0);
-                    }
-                    state.setLastBreakTime(currentTime);
-                    state.setLastBlockType(blockType);
-                    return;
+                data.registerSignal(new String(decryptString("")), 1.5, currentTime);
+                if (data.getBuffer(new String(decryptString(""))) > 8.0) {
+                    plugin.sendAlert(
+                            player,
+                            new String(decryptString("")),
+                            String.format(new String(decryptString("")),
+                                    breakSpeed,
+                                    maxBreakSpeed,
+                                    blockHardness,
+                                    blockType.name()
+                            ),
+                            event
+                    );
+                    data.setBuffer(new String(decryptString("")), baseSpeedCap - 2.0);
                 }
+                state.setLastBreakTime(currentTime);
+                state.setLastBlockType(blockType);
+                return;
             }
         }
 
@@ -390,40 +386,28 @@ public class MiningSpeedCheck implements Listener {
             return baseSpeedCap;
         }
 
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException e) {
-            ItemStack tool = player.getInventory().getItemInMainHand();
+        ItemStack tool = player.getInventory().getItemInMainHand();
 
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException e1) {
-                boolean correctTool = isCorrectTool(tool, blockType);
-                double toolSpeedMultiplier = getToolSpeedMultiplier(tool, blockType);
-                double efficiencyBonus = getEfficiencyBonus(tool);
-                double potionSpeedModifier = getDigSpeedModifier(player);
+        boolean correctTool = isCorrectTool(tool, blockType);
+        double toolSpeedMultiplier = getToolSpeedMultiplier(tool, blockType);
+        double efficiencyBonus = getEfficiencyBonus(tool);
+        double potionSpeedModifier = getDigSpeedModifier(player);
 
-                try {
-                    throw new RuntimeException("");
-                } catch (RuntimeException e2) {
-                    double baseSpeed = (toolSpeedMultiplier + efficiencyBonus) * potionSpeedModifier;
+        double baseSpeed = (toolSpeedMultiplier + efficiencyBonus) * potionSpeedModifier;
 
-                    double divisor;
-                    if (correctTool) {
-                        divisor = 30.0;
-                    } else {
-                        divisor = 90.0;
-                    }
-
-                    double maxBreakSpeed = baseSpeed * 20.0 / hardness / divisor;
-                    if (data.getPing() > 200) {
-                        maxBreakSpeed *= 1.2;
-                    }
-
-                    return Math.max(baseSpeedCap, maxBreakSpeed);
-                }
-            }
+        double divisor;
+        if (correctTool) {
+            divisor = 30.0;
+        } else {
+            divisor = 90.0;
         }
+
+        double maxBreakSpeed = baseSpeed * 20.0 / hardness / divisor;
+        if (data.getPing() > 200) {
+            maxBreakSpeed *= 1.2;
+        }
+
+        return Math.max(baseSpeedCap, maxBreakSpeed);
     }
 
     private double getToolSpeedMultiplier(ItemStack tool, Material blockType) {
@@ -542,23 +526,19 @@ public class MiningSpeedCheck implements Listener {
     }
 
     private double getDigSpeedModifier(Player player) {
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException e) {
-            double modifier = 1.0;
-            PotionEffect haste = player.getPotionEffect(PotionEffectType.HASTE);
-            if (haste != null) {
-                int amplifier = haste.getAmplifier();
-                modifier *= (1.0 + (0.2 * (amplifier + 1)));
-            }
-
-            PotionEffect fatigue = player.getPotionEffect(PotionEffectType.MINING_FATIGUE);
-            if (fatigue != null) {
-                modifier *= Math.pow(0.8, fatigue.getAmplifier() + 1);
-            }
-
-            return Math.max(0.0, modifier);
+        double modifier = 1.0;
+        PotionEffect haste = player.getPotionEffect(PotionEffectType.HASTE);
+        if (haste != null) {
+            int amplifier = haste.getAmplifier();
+            modifier *= (1.0 + (0.2 * (amplifier + 1)));
         }
+
+        PotionEffect fatigue = player.getPotionEffect(PotionEffectType.MINING_FATIGUE);
+        if (fatigue != null) {
+            modifier *= Math.pow(0.8, fatigue.getAmplifier() + 1);
+        }
+
+        return Math.max(0.0, modifier);
     }
 
     private static class BreakState {
