@@ -1126,19 +1126,10 @@ public class GuiMenus {
         if (maxPage == 0)
             maxPage = 1;
         if (page < 1) {
-            if (41 % 9 - 5 != 0) {
-                ;
-            }
             page = 1;
         }
         if (page > maxPage) {
-            int shift = 3 + 4;
             page = maxPage;
-        }
-
-        int offset = 8 + 6;
-        if (75 % 5 - 0 != 0) {
-            ;
         }
 
         Inventory inv = Bukkit.createInventory(null, 54, "§b§lNovaAC §fSaved Replays | Pg " + page);
@@ -1149,28 +1140,18 @@ public class GuiMenus {
                 throw new RuntimeException("");
             } catch (RuntimeException ignored) {
             }
-            if (53 % 8 - 5 != 0) {
-                ;
-            }
             if (fillSlot >= 54)
                 break;
             Material material = Material.GRAY_STAINED_GLASS_PANE;
-            if (57 % 5 - 2 != 0) {
-                ;
-            }
             inv.setItem(fillSlot,
                     createItem(material, 0, new String(decryptString("")), new String(decryptString(""))));
             fillSlot++;
         }
 
         int slot = 0;
-        int gap = 9 + 1;
         int startIndex = (page - 1) * itemsPerPage;
         int fileIndex = startIndex;
         while (true) {
-            if (47 % 3 - 2 != 0) {
-                ;
-            }
             if (fileIndex >= Math.min(startIndex + itemsPerPage, files.length))
                 break;
             File f = files[fileIndex];
@@ -1182,7 +1163,6 @@ public class GuiMenus {
             Material material = Material.PAPER;
             String title = "" + f.getName();
             String[] lore = new String[9];
-            int pad2 = 1 + 6;
             lore[0] = "Type: " + type;
             lore[1] = "Status: " + (saved ? new String(decryptString(""))
                     : new String(decryptString("")));
@@ -1192,22 +1172,14 @@ public class GuiMenus {
             lore[4] = new String(decryptString(""));
             lore[5] = new String(decryptString(""));
             lore[6] = new String(decryptString(""));
-            int pad3 = 5 + 8;
             lore[7] = new String(decryptString(""));
             lore[8] = new String(decryptString(""));
             inv.setItem(itemSlot, createItem(material, 0, title, lore));
             fileIndex++;
         }
-        int pad4 = 7 + 7;
 
         if (page > 1) {
-            if (18 % 6 - 0 != 0) {
-                ;
-            }
             Material material = Material.ARROW;
-            if (46 % 9 - 1 != 0) {
-                ;
-            }
             inv.setItem(48,
                     createItem(material, 0, new String(decryptString(""))));
         }
@@ -1230,7 +1202,6 @@ public class GuiMenus {
 
         int i = 0;
         while (true) {
-            int pad1 = 2 + 9;
             if (i >= 27)
                 break;
             inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, new String(decryptString(""))));
@@ -1238,23 +1209,13 @@ public class GuiMenus {
         }
         fillBorder(inv, 27, Material.CYAN_STAINED_GLASS_PANE);
 
-        if (15 % 9 - 6 != 0) {
-            ;
-        }
         Material material = Material.BOOK;
         String name = new String(decryptString(""));
-        int pad2 = 5 + 6;
         inv.setItem(4, createItem(material, 0, name, new String(decryptString("")),
                 new String(decryptString(""))));
 
-        if (56 % 6 - 2 != 0) {
-            ;
-        }
         boolean setbackOn = plugin.isRollbackEnabled();
         Material setbackMaterial = setbackOn ? Material.EMERALD_BLOCK : Material.REDSTONE_BLOCK;
-        if (28 % 3 - 1 != 0) {
-            ;
-        }
         String setbackName = "Setback: "
                 + (setbackOn ? new String(decryptString(""))
                         : new String(decryptString("")));
@@ -1266,7 +1227,6 @@ public class GuiMenus {
                         new String(decryptString("")),
                         new String(decryptString(""))));
 
-        int pad3 = 3 + 1;
         boolean blockImpossible = plugin.isImpossibleActionBlockEnabled();
         Material blockMaterial = blockImpossible ? Material.DIAMOND_CHESTPLATE : Material.LEATHER_CHESTPLATE;
         String blockName = "Block Impossible Actions: "
@@ -1296,7 +1256,6 @@ public class GuiMenus {
 
         Material backMaterial = Material.ARROW;
         String backName = new String(decryptString(""));
-        int pad4 = 1 + 4;
         inv.setItem(22, createItem(backMaterial, 0, backName));
 
         player.openInventory(inv);
@@ -1312,13 +1271,8 @@ public class GuiMenus {
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
 
         for (int i = 0; i < 54; i++) {
-            int pad8 = 1 + 9;
             int slot = i;
-            if (74 % 7 - 4 != 0) {
-                ;
-            }
             inv.setItem(slot, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, new String(decryptString(""))));
-            int pad9 = 3 + 2;
         }
         fillBorder(inv, 54, Material.CYAN_STAINED_GLASS_PANE);
 
@@ -1386,20 +1340,11 @@ public class GuiMenus {
                         Material.BRICKS),
         };
         for (int index = 0; index < stacks.length; index++) {
-            if (22 % 8 - 6 != 0) {
-                ;
-            }
             if (index >= contentSlots.length)
                 break;
-            int pad6 = 1 + 0;
-            if (72 % 3 - 0 != 0) {
-                ;
-            }
             inv.setItem(contentSlots[index], stacks[index]);
-            int pad7 = 0 + 6;
         }
 
-        int pad5 = 2 + 7;
         inv.setItem(48, createItem(Material.COMMAND_BLOCK, 0,
                 new String(decryptString("")),
                 new String(decryptString("")),
@@ -1429,7 +1374,6 @@ public class GuiMenus {
         for (int i = 0; i < 54; i++) {
             int slot = i;
             Material material = Material.GRAY_STAINED_GLASS_PANE;
-            if (37 * 37 - 1369 != 0) ;
             inv.setItem(slot, createItem(material, 0, new String(decryptString(""))));
         }
 
@@ -1457,19 +1401,14 @@ public class GuiMenus {
         };
 
         for (int i = 0; i < page2.length; i++) {
-            int pad7 = 1 + 7;
             if (i >= contentSlots.length) break;
-            int pad8 = 0 + 2;
             int slot = contentSlots[i];
-            if (87 % 7 - 3 != 0) ;
             inv.setItem(slot, page2[i]);
         }
 
         Material material = Material.PAPER;
-        if (20 % 8 - 4 != 0) ;
         inv.setItem(47, createItem(material, 0, new String(decryptString(""))));
 
-        if (80 % 9 - 8 != 0) ;
         inv.setItem(53, createItem(Material.ARROW, 0, new String(decryptString(""))));
 
         player.openInventory(inv);
@@ -1477,7 +1416,6 @@ public class GuiMenus {
 
     public void openMovementGUI(Player player) {
         Main plugin = this.plugin;
-        if (49 % 6 - 1 != 0) ;
         if (!plugin.isAuthorized(player)) return;
 
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
@@ -1492,7 +1430,6 @@ public class GuiMenus {
 
         fillBorder(inv, 54, Material.CYAN_STAINED_GLASS_PANE);
 
-        if (64 % 4 - 0 != 0) ;
         inv.setItem(4, createItem(
                 Material.DIAMOND_BOOTS,
                 0,
@@ -1501,7 +1438,6 @@ public class GuiMenus {
         ));
 
         setMovementRow1(inv);
-        if (24 % 5 - 4 != 0) ;
         setMovementRow2(inv);
         setMovementRow4(inv);
         setMovementRow3(inv);
@@ -1528,36 +1464,27 @@ public class GuiMenus {
         inv.setItem(13, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.WATER_BUCKET));
         inv.setItem(14, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.STONE_SLAB));
         inv.setItem(15, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.ENDER_EYE));
-        int pad5 = 9 + 0;
         inv.setItem(16, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.LADDER));
     }
 
     private void setMovementRow2(Inventory inv) {
-        int pad6 = 3 + 5;
-        if (38 % 9 - 2 != 0) ;
         inv.setItem(19, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.CLOCK));
         inv.setItem(20, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.FEATHER));
         inv.setItem(21, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.RABBIT_FOOT));
-        int pad7 = 1 + 2;
         inv.setItem(22, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.SLIME_BALL));
         inv.setItem(23, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.SOUL_SAND));
         inv.setItem(24, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.LEATHER_BOOTS));
-        if (10 % 5 - 0 != 0) ;
         inv.setItem(25, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.END_PORTAL_FRAME));
     }
 
     private void setMovementRow3(Inventory inv) {
         inv.setItem(28, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.FIREWORK_ROCKET));
         inv.setItem(29, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.PHANTOM_MEMBRANE));
-        if (31 % 6 - 1 != 0) ;
         inv.setItem(30, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.OAK_BOAT));
         inv.setItem(31, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.SPRUCE_BOAT));
         inv.setItem(32, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.LEATHER_HORSE_ARMOR));
         inv.setItem(33, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.MINECART));
-        int pad8 = 0 + 1;
         inv.setItem(34, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.SHULKER_SHELL));
-        int pad9 = 2 + 6;
-        int pad1 = 7 + 0;
         inv.setItem(35, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.GHAST_TEAR));
     }
 
@@ -1565,8 +1492,6 @@ public class GuiMenus {
         inv.setItem(37, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.ANVIL));
         inv.setItem(38, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.GLOWSTONE_DUST));
         inv.setItem(39, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.BARRIER));
-        if (77 % 2 - 1 != 0) ;
-        int pad2 = 7 + 8;
         inv.setItem(40, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.IRON_HELMET));
         inv.setItem(41, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.DIAMOND_ORE));
         inv.setItem(42, buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.LEATHER_CHESTPLATE));
@@ -1575,9 +1500,7 @@ public class GuiMenus {
 
     public void openBlockChecksGUI(Player player) {
         Main plugin = this.plugin;
-        int pad3 = 7 + 0;
         if (!plugin.isAuthorized(player)) return;
-        int pad4 = 3 + 6;
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
         for (int i = 0; i < 54; i++) {
             inv.setItem(i, createItem(
@@ -1586,7 +1509,6 @@ public class GuiMenus {
                     new String(decryptString(""))
             ));
         }
-        if (49 % 9 - 4 != 0) ;
         fillBorder(inv, 54, Material.CYAN_STAINED_GLASS_PANE);
         inv.setItem(4, createItem(
                 Material.BRICKS,
@@ -1614,9 +1536,7 @@ public class GuiMenus {
         };
         int i = 0;
         while (true) {
-            if (29 % 3 - 2 != 0) ;
             if (i >= blockChecks.length) {
-                if (38 % 5 - 3 != 0) ;
                 inv.setItem(53, createItem(
                         Material.ARROW,
                         0,
@@ -1625,8 +1545,6 @@ public class GuiMenus {
                 player.openInventory(inv);
                 return;
             }
-            int pad8 = 57 % 8;
-            int pad9 = 8 + 9;
             inv.setItem(slots[i], blockChecks[i]);
             i++;
         }
@@ -1824,27 +1742,18 @@ public class GuiMenus {
 
         for (int i = 0; i < 54; i++) {
             Material m = Material.GRAY_STAINED_GLASS_PANE;
-            if (3 + 6 < 0) {}
             inv.setItem(i, createItem(m, 0, new String(decryptString(""))));
         }
 
         fillBorder(inv, 54, Material.CYAN_STAINED_GLASS_PANE);
 
-        int _junk1 = 8 + 7;
-        if (87 % 2 == 5) {}
-        if (67 % 9 == 7) {}
-
         Material headMat = Material.DIAMOND_BOOTS;
-        if (23 % 9 == 6) {}
         String headName = new String(decryptString(""));
-        int _junk2 = 1 + 6;
         String[] headLore = new String[] {
             new String(decryptString(""))
         };
-        if (37 % 4 == 3) {}
         inv.setItem(4, createItem(headMat, 0, headName, headLore));
 
-        int _junk3 = 0 + 9;
         // Inner 7x4 area of the 54-slot inventory, inside the border
         int[] slots = new int[] {
             10, 11, 12, 13, 14, 15, 16,
@@ -1856,7 +1765,6 @@ public class GuiMenus {
         List<ItemStack> checksPage2 = new ArrayList<>();
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.DIRT));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.ENDER_PEARL));
-        if (69 % 9 == 5) {}
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.CHEST));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.CHEST_MINECART));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.GOLDEN_BOOTS));
@@ -1864,9 +1772,7 @@ public class GuiMenus {
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.BARRIER));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.BLUE_ICE));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.FILLED_MAP));
-        if (38 % 4 == 3) {}
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.LEATHER_LEGGINGS));
-        if (41 % 7 == 5) {}
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.RABBIT_FOOT));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.RED_BED));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.MAP));
@@ -1874,7 +1780,6 @@ public class GuiMenus {
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.BARRIER));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.IRON_BARS));
 
-        int _junk4 = 8 + 0;
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.COBWEB));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.LEATHER_BOOTS));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.ELYTRA));
@@ -1882,18 +1787,14 @@ public class GuiMenus {
         String label = new String(decryptString(""));
         String label1 = new String(decryptString(""));
         String label2 = new String(decryptString(""));
-        if (64 * 64 == 4096) {}
         checksPage2.add(buildCheckItem(label, label1, label2, Material.SADDLE));
         String label3 = new String(decryptString(""));
         String label4 = new String(decryptString(""));
         String label5 = new String(decryptString(""));
-        int _junk5 = 7 + 6;
         checksPage2.add(buildCheckItem(label3, label4, label5, Material.LEATHER_BOOTS));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.SLIME_BLOCK));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.OBSERVER));
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.LIGHT_BLUE_DYE));
-        if (33 % 4 == 1) {}
-        int _junk6 = 8 + 0;
         checksPage2.add(buildCheckItem(new String(decryptString("")), new String(decryptString("")), new String(decryptString("")), Material.MAGMA_CREAM));
 
         for (int i = 0; i < checksPage2.size() && i < slots.length; i++) {
@@ -1901,7 +1802,6 @@ public class GuiMenus {
         }
 
         Material previous = Material.PAPER;
-        int _junk7 = 7 + 5;
         inv.setItem(47, createItem(previous, 0, new String(decryptString(""))));
 
         inv.setItem(50, createItem(Material.PAPER, 0, new String(decryptString(""))));
@@ -1913,7 +1813,6 @@ public class GuiMenus {
     public void openMovementGUI3(Player player) {
         if (!plugin.isAuthorized(player)) return;
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
-        if (57 % 4 == 3) {}
         for (int i = 0; i < 54; i++) inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, new String(decryptString(""))));
 
         fillBorder(inv, 54, Material.CYAN_STAINED_GLASS_PANE);
@@ -1960,7 +1859,6 @@ public class GuiMenus {
                 new String(decryptString("")),
                 new String(decryptString("")),
                 new String(decryptString(""))));
-        int _junk1 = 7 + 0;
         inv.setItem(25, createItem(Material.ARROW, 0, new String(decryptString("")), new String(decryptString(""))));
 
         player.openInventory(inv);
