@@ -1115,11 +1115,7 @@ public class GuiMenus {
         File replayFolder = new File(plugin.getDataFolder(), new String(decryptString("")));
         File[] files = replayFolder.exists() ? replayFolder.listFiles((dir, name) -> name.endsWith(new String(decryptString(""))) || name.endsWith(new String(decryptString("")))) : new File[0];
         if (files == null) files = new File[0]; // listFiles may return null
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException e) {
-            Arrays.sort(files, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
-        }
+        Arrays.sort(files, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
 
         int itemsPerPage = 45;
         int maxPage = (int) Math.ceil((double) files.length / itemsPerPage);
@@ -1136,10 +1132,6 @@ public class GuiMenus {
 
         int fillSlot = 0;
         while (true) {
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException ignored) {
-            }
             if (fillSlot >= 54)
                 break;
             Material material = Material.GRAY_STAINED_GLASS_PANE;
@@ -1708,16 +1700,14 @@ public class GuiMenus {
         long maxMem = r.maxMemory() / 1048576L;
         boolean pe = plugin.isUsingPacketEvents();
 
-        try { throw new RuntimeException(""); } catch (RuntimeException e) {
-            int online = Bukkit.getOnlinePlayers().size();
-            inv.setItem(4, createItem(Material.CLOCK, 0, new String(decryptString(""))));
-            inv.setItem(10, createItem(Material.CLOCK, 0, new String(decryptString("")), "Current: " + (tps >= 19 ? new String(decryptString("")) : tps >= 17 ? new String(decryptString("")) : new String(decryptString(""))) + String.format(new String(decryptString("")), tps), new String(decryptString(""))));
-            inv.setItem(12, createItem(Material.IRON_INGOT, 0, new String(decryptString("")), "Used: " + mem + "", "Max: " + maxMem + ""));
-            inv.setItem(14, createItem(pe ? Material.ENDER_EYE : Material.BARRIER, 0, new String(decryptString("")), "PacketEvents: " + (pe ? new String(decryptString("")) : new String(decryptString(""))), "Mode: " + (pe ? new String(decryptString("")) : new String(decryptString("")))));
-            inv.setItem(16, createItem(Material.PLAYER_HEAD, 0, new String(decryptString("")), "Online: " + online, new String(decryptString(""))));
-            inv.setItem(22, createItem(Material.ARROW, 0, new String(decryptString(""))));
-            player.openInventory(inv);
-        }
+        int online = Bukkit.getOnlinePlayers().size();
+        inv.setItem(4, createItem(Material.CLOCK, 0, new String(decryptString(""))));
+        inv.setItem(10, createItem(Material.CLOCK, 0, new String(decryptString("")), "Current: " + (tps >= 19 ? new String(decryptString("")) : tps >= 17 ? new String(decryptString("")) : new String(decryptString(""))) + String.format(new String(decryptString("")), tps), new String(decryptString(""))));
+        inv.setItem(12, createItem(Material.IRON_INGOT, 0, new String(decryptString("")), "Used: " + mem + "", "Max: " + maxMem + ""));
+        inv.setItem(14, createItem(pe ? Material.ENDER_EYE : Material.BARRIER, 0, new String(decryptString("")), "PacketEvents: " + (pe ? new String(decryptString("")) : new String(decryptString(""))), "Mode: " + (pe ? new String(decryptString("")) : new String(decryptString("")))));
+        inv.setItem(16, createItem(Material.PLAYER_HEAD, 0, new String(decryptString("")), "Online: " + online, new String(decryptString(""))));
+        inv.setItem(22, createItem(Material.ARROW, 0, new String(decryptString(""))));
+        player.openInventory(inv);
     }
 
     public void openEngineAdvancedGUI(Player player) {
