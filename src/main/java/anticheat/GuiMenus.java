@@ -1263,8 +1263,7 @@ public class GuiMenus {
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
 
         for (int i = 0; i < 54; i++) {
-            int slot = i;
-            inv.setItem(slot, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, new String(decryptString(""))));
+            inv.setItem(i, createItem(Material.GRAY_STAINED_GLASS_PANE, 0, new String(decryptString(""))));
         }
         fillBorder(inv, 54, Material.CYAN_STAINED_GLASS_PANE);
 
@@ -1364,9 +1363,8 @@ public class GuiMenus {
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
 
         for (int i = 0; i < 54; i++) {
-            int slot = i;
             Material material = Material.GRAY_STAINED_GLASS_PANE;
-            inv.setItem(slot, createItem(material, 0, new String(decryptString(""))));
+            inv.setItem(i, createItem(material, 0, new String(decryptString(""))));
         }
 
         fillBorder(inv, 54, Material.CYAN_STAINED_GLASS_PANE);
@@ -1407,7 +1405,6 @@ public class GuiMenus {
     }
 
     public void openMovementGUI(Player player) {
-        Main plugin = this.plugin;
         if (!plugin.isAuthorized(player)) return;
 
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
@@ -1491,7 +1488,6 @@ public class GuiMenus {
     }
 
     public void openBlockChecksGUI(Player player) {
-        Main plugin = this.plugin;
         if (!plugin.isAuthorized(player)) return;
         Inventory inv = Bukkit.createInventory(null, 54, new String(decryptString("")));
         for (int i = 0; i < 54; i++) {
