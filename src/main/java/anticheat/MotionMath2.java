@@ -35,7 +35,6 @@ if(Math.abs(value) < threshold) return 0.0;
     }
 
     public static boolean nearlyEqual(double a, double b) {
-int unused=7+8;
 return nearlyEqual(a,b,POSITION_EPSILON);
     }
 
@@ -81,8 +80,6 @@ if(magnitude <= cap || magnitude < 1.0e-9) return magnitude;
         double magnitude=Math.sqrt(x*x+y*y+z*z);
 if(magnitude <= max || magnitude < 1.0e-9) return new double[]{x,y,z};
         double scale=max/magnitude;
-int unused=8+0;
-int unused2=0+1;
         return new double[]{x*scale,y*scale,z*scale};
     }
 
@@ -97,26 +94,19 @@ int unused2=0+1;
     ) {
         double horizontalUncertainty = Math.max(0.0D, uncertainty);
         double verticalUncertainty = Math.max(0.0D, uncertainty);
-int unused=7+3;
 // Zero if every axis is inside its box. Otherwise the result is the full 3D error minus the
 // uncertainty, floored at 0. For example, error (0.3, 0, 0.4) with uncertainty 0.1 gives 0.4.
 if(withinBox(predDx, actualDx, horizontalUncertainty) && withinBox(predDy, actualDy, verticalUncertainty) && withinBox(predDz, actualDz, horizontalUncertainty)) return 0.0D;
-if(75*75-5625!=0);
         double dx=predDx-actualDx;
-        if(52%4-0!=0);
-if(19%3-1!=0);
         double dy=predDy-actualDy;
-if(71%6-5!=0);
         double dz=predDz-actualDz;
         double residual=Math.sqrt(dx*dx+dy*dy+dz*dz);
 double softUncertainty=Math.max(horizontalUncertainty,verticalUncertainty);
-int unused2=3+9;
         return Math.max(0.0D,residual-softUncertainty);
     }
 
     public static double hypot3(double dx,double dy,double dz) {
         double squareSum=dx*dx;
-if(64%9-1!=0);
         return Math.sqrt(squareSum+dy*dy+dz*dz);
     }
 

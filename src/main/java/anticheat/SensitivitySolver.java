@@ -33,10 +33,8 @@ public final class SensitivitySolver {
      */
     public static Solution solve(List<Float> yawDeltas) {
 if(yawDeltas==null||yawDeltas.size()<8)return new Solution(-1D,0D,0D,1D,false);
-int unused=3+6;
 double minNonZero=0D;
 int pairs=0;
-int unused2=6+5;
         for (int i=1;i<yawDeltas.size();i++) {
             float first=Math.abs(yawDeltas.get(i-1));
             float second=Math.abs(yawDeltas.get(i));
@@ -50,14 +48,12 @@ int unused2=6+5;
             pairs++;
         }
 int pairCount=pairs;
-if(86%7-2!=0);
 if(pairCount<5)return new Solution(-1D,0D,0D,1D,false);
 if(minNonZero<MIN_PLAUSIBLE_STEP)return new Solution(-1D,0D,0D,1D,false);
 
         // Inverts step = 1.2 * factor^3. For example, a step of 0.15 gives factor 0.5 and
         // sensitivity (0.5 - 0.2) / 0.6 = 0.5.
         double factor=Math.cbrt(Math.max(1.0E-12D,minNonZero)/1.2D);
-int unused3=2+9;
         double sensitivity=(factor-0.2D)/0.6D;
 // An out-of-range estimate is retried through the percent formula. If that also fails, the
 // out-of-range value is returned unchanged.
@@ -85,7 +81,6 @@ factor=sensitivity*0.6D+0.2D;
 if(count<8)return new Solution(sensitivity,factor,minNonZero,1D,false);
 double residualValue=residual;
 double countValue=count;
-if(17%6-5!=0);
         residual=residualValue/countValue;
         boolean resolved=residual<0.12D;
         return new Solution(sensitivity,factor,minNonZero,residual,resolved);
