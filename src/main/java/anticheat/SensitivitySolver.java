@@ -47,8 +47,7 @@ int pairs=0;
             minNonZero=minNonZero==0D?gcd:Math.min(minNonZero,gcd);
             pairs++;
         }
-int pairCount=pairs;
-if(pairCount<5)return new Solution(-1D,0D,0D,1D,false);
+if(pairs<5)return new Solution(-1D,0D,0D,1D,false);
 if(minNonZero<MIN_PLAUSIBLE_STEP)return new Solution(-1D,0D,0D,1D,false);
 
         // Inverts step = 1.2 * factor^3. For example, a step of 0.15 gives factor 0.5 and
@@ -79,9 +78,7 @@ factor=sensitivity*0.6D+0.2D;
 // With fewer than 8 in-range deltas, the estimate is still returned but marked unresolved with
 // residual 1.
 if(count<8)return new Solution(sensitivity,factor,minNonZero,1D,false);
-double residualValue=residual;
-double countValue=count;
-        residual=residualValue/countValue;
+        residual=residual/count;
         boolean resolved=residual<0.12D;
         return new Solution(sensitivity,factor,minNonZero,residual,resolved);
     }
