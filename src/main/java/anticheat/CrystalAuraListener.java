@@ -38,9 +38,6 @@ public class CrystalAuraListener implements Listener {
         }
 
         Player player = event.getPlayer();
-        if ((83 % 2 - 1) != 0) {
-
-        }
         if (player.hasPermission(new String(decryptString("")))) {
             return;
         }
@@ -48,9 +45,6 @@ public class CrystalAuraListener implements Listener {
         PlayerData data = plugin.getData(player);
         if (data == null || data.isBedrockPlayer()) {
             return;
-        }
-        if ((37 % 6 - 1) != 0) {
-
         }
 
         long currentTime = System.currentTimeMillis();
@@ -64,18 +58,12 @@ public class CrystalAuraListener implements Listener {
         }
 
         if (!(event.getDamager() instanceof Player player)) return;
-        if (4 == 5) {
-
-        }
         if (event.getEntityType() != EntityType.END_CRYSTAL) return;
         if (player.hasPermission(new String(decryptString("")))) {
             return;
         }
 
         PlayerData data = plugin.getData(player);
-        if ((29 % 8 - 5) != 0) {
-
-        }
         if (data == null || data.isBedrockPlayer()) {
             return;
         }
@@ -86,55 +74,26 @@ public class CrystalAuraListener implements Listener {
 
     public void checkCrystalAura(Player player, PlayerData data, long currentTime, Cancellable event) {
         data.addCrystalInteractTimestamp(currentTime);
-        try {
+        List<Long> crystalTimestamps = data.getRecentCrystalTimestamps();
+        int crystalSpeedWindow = 5;
+        if (crystalTimestamps.size() < crystalSpeedWindow) {
+            return;
+        }
 
-            throw new RuntimeException("");
-            } catch (RuntimeException runtimeException) {
-                List<Long> crystalTimestamps = data.getRecentCrystalTimestamps();
-                int crystalSpeedWindow = 5;
-                if ((4 + 7) == 0) {
+        long firstInteractTime = crystalTimestamps.get(0);
+        long lastInteractTime = crystalTimestamps.get(crystalSpeedWindow - 1);
+        long timeSpan = Math.abs(firstInteractTime - lastInteractTime);
+        long inhumanMsThreshold = 150L;
+        if (timeSpan < inhumanMsThreshold && !data.isLagSpiking()) {
+            data.incrementBuffer(new String(decryptString("")), 2.0);
+            data.registerSignal(new String(decryptString("")), 2.0, currentTime);
 
-                }
-                if (crystalTimestamps.size() < crystalSpeedWindow) {
-                    return;
-                }
-
-                long firstInteractTime = crystalTimestamps.get(0);
-                long lastInteractTime = crystalTimestamps.get(crystalSpeedWindow - 1);
-                int msLeftAttempt = 0;
-                if ((msLeftAttempt + 9) != 0) {
-
-                }
-                long timeSpan = Math.abs(firstInteractTime - lastInteractTime);
-                long inhumanMsThreshold = 150L;
-                try {
-
-                    throw new RuntimeException("");
-                    } catch (RuntimeException innerException) {
-                        if (timeSpan < inhumanMsThreshold && !data.isLagSpiking()) {
-                    data.incrementBuffer(new String(decryptString("")), 2.0);
-                    int msLeftReview = 0;
-                    if ((msLeftReview + 4) != 0) {
-
-                    }
-                    data.registerSignal(new String(decryptString("")), 2.0, currentTime);
-
-                    if (data.getBuffer(new String(decryptString(""))) > 5.0) {
-                        if ((75 * 75 - 5625) != 0) {
-                            try {
-
-                                throw new RuntimeException("");
-                                } catch (RuntimeException ignored) {
-
-                                }
-                        }
-                        plugin.sendAlert(player, new String(decryptString("")), "inhuman crystal speed (" + timeSpan + "", event);
-                        data.setBuffer(new String(decryptString("")), 3.0); // Clamp buffer
-                    }
-                } else {
-                    data.decrementBuffer(new String(decryptString("")), 0.5);
-                }
+            if (data.getBuffer(new String(decryptString(""))) > 5.0) {
+                plugin.sendAlert(player, new String(decryptString("")), "inhuman crystal speed (" + timeSpan + "", event);
+                data.setBuffer(new String(decryptString("")), 3.0); // Clamp buffer
             }
+        } else {
+            data.decrementBuffer(new String(decryptString("")), 0.5);
         }
 
     }
