@@ -188,10 +188,7 @@ public final class BlockCheckListener implements Listener {
         boolean notOnGround = !player.isOnGround() && !data.isServerOnGround();
         boolean lookAwayFromBelow = blockBelowEye && notOnGround && dotProduct < 0.35 && eyeLoc.getPitch() < 70f;
 
-        boolean realDistViolation = isDistanceSuspicious;
-        boolean realAngleViolation = lookAwayFromBelow;
-
-        if (realDistViolation) {
+        if (isDistanceSuspicious) {
             double buffer = legitPlace ? 0.5 : 2.0;
             data.incrementBuffer(new String(decryptString("")), buffer);
             if (data.getBuffer(new String(decryptString(""))) > 5.0) {
@@ -202,7 +199,7 @@ public final class BlockCheckListener implements Listener {
             }
         }
 
-        if (realAngleViolation) {
+        if (lookAwayFromBelow) {
             double buffer = legitPlace ? 0.5 : 2.0;
             data.incrementBuffer(new String(decryptString("")), buffer);
             if (data.getBuffer(new String(decryptString(""))) > 5.0) {
@@ -213,7 +210,7 @@ public final class BlockCheckListener implements Listener {
             }
         }
 
-        if (legitPlace && !realDistViolation && !realAngleViolation) {
+        if (legitPlace && !isDistanceSuspicious && !lookAwayFromBelow) {
             data.decrementBuffer(new String(decryptString("")), 1.0);
             data.decrementBuffer(new String(decryptString("")), 0.5);
             data.decrementBuffer(new String(decryptString("")), 0.5);
@@ -223,7 +220,7 @@ public final class BlockCheckListener implements Listener {
         }
 
         List<RotationSample> rotHist = new ArrayList<>(data.getRotationHistory());
-        if (rotHist.size() >= 2 && !legitPlace && !realDistViolation && !realAngleViolation) {
+        if (rotHist.size() >= 2 && !legitPlace && !isDistanceSuspicious && !lookAwayFromBelow) {
             float currentYaw = rotHist.get(0).getYaw();
             float previousYaw = rotHist.get(1).getYaw();
             float yawDiff = currentYaw - previousYaw;
