@@ -109,17 +109,17 @@ public final class AimScorer2 {
 
         // These limits apply to every mode. Keyboard-mouse, UNKNOWN and null all take the last
         // branch.
-        double touchMeanLimit = mode == InputMode.TOUCH ? 7.5 : mode == InputMode.CONTROLLER ? 6.5 : 5.0;
-        double touchStdLimit = mode == InputMode.TOUCH ? 3.2 : mode == InputMode.CONTROLLER ? 2.8 : 2.2;
+        double meanAngleLimit = mode == InputMode.TOUCH ? 7.5 : mode == InputMode.CONTROLLER ? 6.5 : 5.0;
+        double stdAngleLimit = mode == InputMode.TOUCH ? 3.2 : mode == InputMode.CONTROLLER ? 2.8 : 2.2;
 
-        if (meanAngle >= touchMeanLimit || stdAngle >= touchStdLimit) {
+        if (meanAngle >= meanAngleLimit || stdAngle >= stdAngleLimit) {
             return base;
         }
 
         // For example, keyboard-mouse with mean 2.5 and std 1.1 gives 0.5 * 0.5 = 0.25, so z rises
         // by 0.25 * 1.4 = 0.35.
-        double lockBonus = clampUnit((touchMeanLimit - meanAngle) / touchMeanLimit)
-                * clampUnit((touchStdLimit - stdAngle) / touchStdLimit);
+        double lockBonus = clampUnit((meanAngleLimit - meanAngle) / meanAngleLimit)
+                * clampUnit((stdAngleLimit - stdAngle) / stdAngleLimit);
 
         // Add the target-lock bonus in logit space, then map back to a probability.
         double z = Math.log(Math.max(0.0001, base) / Math.max(0.0001, 1.0 - base));
