@@ -231,7 +231,7 @@ public final class AimScorer2 {
         int n = Math.min(values.size(), max);
         List<Double> out = new ArrayList<Double>(n);
         for (int i = 0; i < n; i++) {
-            out.add(Double.valueOf(Math.abs(values.get(i).doubleValue())));
+            out.add(Math.abs(values.get(i).doubleValue()));
         }
         return out;
     }
@@ -246,7 +246,7 @@ public final class AimScorer2 {
         double m = MotionMath.mean(v);
         double s = 0.0;
         for (Double d : v) {
-            double x = d.doubleValue() - m;
+            double x = d - m;
             s += x * x;
         }
         return Math.sqrt(s / (v.size() - 1));
@@ -276,10 +276,10 @@ public final class AimScorer2 {
         int lo = (int) Math.floor(idx);
         int hi = (int) Math.ceil(idx);
         if (lo == hi) {
-            return sorted.get(lo).doubleValue();
+            return sorted.get(lo);
         }
         double w = idx - lo;
-        return sorted.get(lo).doubleValue() * (1.0 - w) + sorted.get(hi).doubleValue() * w;
+        return sorted.get(lo) * (1.0 - w) + sorted.get(hi) * w;
     }
 
     private static double skewness(List<Double> values) {
@@ -294,7 +294,7 @@ public final class AimScorer2 {
         }
         double s = 0.0;
         for (Double d : values) {
-            double z = (d.doubleValue() - m) / sd;
+            double z = (d - m) / sd;
             s += z * z * z;
         }
         return s / values.size();
@@ -311,7 +311,7 @@ public final class AimScorer2 {
         }
         double s = 0.0;
         for (Double d : values) {
-            double z = (d.doubleValue() - m) / sd;
+            double z = (d - m) / sd;
             s += z * z * z * z;
         }
         // Subtracting 3 makes a normal distribution score about 0. The caller uses the absolute
@@ -323,9 +323,9 @@ public final class AimScorer2 {
     private static double estimateQuantum(List<Double> values, double eps) {
         List<Double> nonzero = new ArrayList<Double>();
         for (Object o : values) {
-            double v = ((Double) o).doubleValue();
+            double v = (Double) o;
             if (v > 0.05) {
-                nonzero.add(Double.valueOf(v));
+                nonzero.add(v);
             }
         }
         // A result of 0 means no common step was found, and score then sets feature 4 to 0. For
@@ -334,9 +334,9 @@ public final class AimScorer2 {
             return 0.0;
         }
 
-        double g = nonzero.get(0).doubleValue();
+        double g = nonzero.get(0);
         for (int i = 1; i < nonzero.size(); i++) {
-            g = gcd(g, nonzero.get(i).doubleValue(), eps);
+            g = gcd(g, nonzero.get(i), eps);
             if (g <= eps) {
                 break;
             }
@@ -366,9 +366,9 @@ public final class AimScorer2 {
         }
         List<Double> acc = new ArrayList<Double>();
         for (int i = 2; i < yaw.size(); i++) {
-            double d1 = yaw.get(i).doubleValue() - yaw.get(i - 1).doubleValue();
-            double d0 = yaw.get(i - 1).doubleValue() - yaw.get(i - 2).doubleValue();
-            acc.add(Double.valueOf(Math.abs(d1 - d0)));
+            double d1 = yaw.get(i) - yaw.get(i - 1);
+            double d0 = yaw.get(i - 1) - yaw.get(i - 2);
+            acc.add(Math.abs(d1 - d0));
         }
         return stdDev(acc);
     }
@@ -379,7 +379,7 @@ public final class AimScorer2 {
         }
         double e = 0.0;
         for (int i = 1; i < v.size() - 1; i++) {
-            double d2 = v.get(i + 1).doubleValue() - (2.0 * v.get(i).doubleValue()) + v.get(i - 1).doubleValue();
+            double d2 = v.get(i + 1) - (2.0 * v.get(i)) + v.get(i - 1);
             e += d2 * d2;
         }
         // The sum covers n - 2 terms but is divided by n.
@@ -394,10 +394,10 @@ public final class AimScorer2 {
         double num = 0.0;
         double den = 0.0;
         for (int i = lag; i < v.size(); i++) {
-            num += (v.get(i).doubleValue() - m) * (v.get(i - lag).doubleValue() - m);
+            num += (v.get(i) - m) * (v.get(i - lag) - m);
         }
         for (Double d : v) {
-            double x = d.doubleValue();
+            double x = d;
             den += (x - m) * (x - m);
         }
         // A constant series has no variance, so it reports no correlation instead of dividing by
