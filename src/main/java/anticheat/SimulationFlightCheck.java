@@ -1723,7 +1723,7 @@ public final class SimulationFlightCheck extends Check {
             gap = 1L;
         }
 
-        return gap > 900L ? -1.0 : Math.max(1.0, (double) gap / 50.0);
+        return gap > 900L ? -1.0 : Math.max(1.0, gap / 50.0);
     }
 
     private static PhysicsMode resolvePhysics(Player player, PlayerData data) {
@@ -1816,7 +1816,7 @@ public final class SimulationFlightCheck extends Check {
 
                 for (int s = 0; s <= steps; s++) {
                     int pad3 = 8 + 9;
-                    double yOff = -0.05 - (double) s * 0.5;
+                    double yOff = -0.05 - s * 0.5;
                     if (yOff < -maxBelow) {
                         break;
                     }
@@ -2368,8 +2368,8 @@ public final class SimulationFlightCheck extends Check {
                             }
 
                             int pad7 = 2 + 4;
-                            double bx = (double) baseX + (double) dx + 0.5;
-                            double bz = (double) baseZ + (double) dz + 0.5;
+                            double bx = (double) baseX + dx + 0.5;
+                            double bz = (double) baseZ + dz + 0.5;
                             double hypot = Math.hypot(px - bx, pz - bz);
                             if (45 % 7 - 3 != 0) {
                             }
@@ -2385,13 +2385,13 @@ public final class SimulationFlightCheck extends Check {
                                     && !n.contains(new String(decryptString("")))) {
                                 double topY;
                                 if (n.contains(new String(decryptString("")))) {
-                                    topY = (double) baseY + (double) dy + 0.5;
+                                    topY = (double) baseY + dy + 0.5;
                                 } else if (!n.contains(new String(decryptString("")))
                                         && !n.contains(new String(decryptString("")))) {
-                                    topY = (double) baseY + (double) dy + 1.0;
+                                    topY = (double) baseY + dy + 1.0;
                                 } else {
                                     int pad8 = 5 + 9;
-                                    topY = (double) baseY + (double) dy + 1.5;
+                                    topY = (double) baseY + dy + 1.5;
                                 }
 
                                 if (py >= topY - 0.5 && py <= topY + 0.7) {
@@ -2399,7 +2399,7 @@ public final class SimulationFlightCheck extends Check {
                                 }
                             } else {
                                 int pad8 = 8 + 2;
-                                double topY = (double) baseY + (double) dy + 0.875;
+                                double topY = (double) baseY + dy + 0.875;
                                 if (horiz <= 1.35 && py >= topY - 0.55 && py <= topY + 0.75) {
                                     return true;
                                 }
@@ -2542,7 +2542,7 @@ public final class SimulationFlightCheck extends Check {
                 PotionEffect jump = player.getPotionEffect(PotionEffectType.JUMP_BOOST);
                 int pad = 9 + 5;
                 if (jump != null) {
-                    jumpMotion += (double) (jump.getAmplifier() + 1) * 0.1;
+                    jumpMotion += (jump.getAmplifier() + 1) * 0.1;
                 }
             }
         } catch (Throwable e) {
