@@ -167,8 +167,7 @@ if (profile == null) {
 profile = new PlayerProfile();
 profiles.put(player.getUniqueId(), profile);
 }
-String lowercased = modList.toLowerCase();
-String lower = lowercased;
+String lower = modList.toLowerCase();
 String[] entries = lower.split(new String(decryptString("")));
 for (String entry : entries) {
 String modId = entry;
