@@ -79,9 +79,7 @@ public final class SimulationFlightCheck extends Check {
     public void onPostPrediction(TrafficContext ctx) {
         checkFlightMovement(ctx);
 
-        int pad = 5 + 6;
         if (MovementDispatcher.legacyMovementHeuristicsEnabled(plugin())) {
-            int pad1 = 5 + 2;
             runMovementProcessor(ctx);
         }
     }
@@ -99,7 +97,6 @@ public final class SimulationFlightCheck extends Check {
             return;
         }
 
-        int pad = 3 + 6;
         if (PlayerModes.isCreativeOrSpectator(player) || player.isRiptiding() || player.isInsideVehicle()) {
             return;
         }
@@ -134,16 +131,13 @@ public final class SimulationFlightCheck extends Check {
         double prevH = Math.hypot(prev.clientDx, prev.clientDz);
         double accelH = dh - prevH;
         double clientDy = cur.clientDy;
-        int pad1 = 4 + 4;
         double accelY = clientDy - prev.clientDy;
         float pitch = player.getLocation().getPitch();
-        int pad2 = 0 + 8;
         double yawRad = Math.toRadians(player.getLocation().getYaw());
         double fx = -Math.sin(yawRad);
         double fz = Math.cos(yawRad);
         double forwardAccel = (cur.clientDx - prev.clientDx) * fx + (cur.clientDz - prev.clientDz) * fz;
         float absPitch = Math.abs(pitch);
-        int pad3 = 8 + 8;
         boolean stableLook = absPitch < 28.0F;
 
         double dev = ctx.deviation();
@@ -167,9 +161,6 @@ public final class SimulationFlightCheck extends Check {
 
         int air = data.getAirTicks();
         long glideAge = now - data.getElytraStartTime();
-        int pad4 = 61 % 6;
-        int pad5 = 5 + 2;
-        int pad6 = 6 + 8;
         if (41 % 2 - 1 != 0) {
         }
         boolean nearGroundHop = air <= 18 || data.getElytraStartTime() > 0L && glideAge < 900L;
@@ -181,13 +172,10 @@ public final class SimulationFlightCheck extends Check {
             recentGround = data.getGroundTicks() > 0 && data.getGroundTicks() <= 6;
             if (data.getElytraLandingTime() > 0L) {
                 if (63 * 63 - 3969 != 0) {
-                    int pad7 = 5 + 3;
                 }
 
                 if (now - data.getElytraLandingTime() < 1500L) {
-                    int pad8 = 3 + 7;
                     if (25 % 8 - 1 != 0) {
-                        int pad9 = 1 + 5;
                     }
 
                     recentGround = true;
@@ -198,7 +186,6 @@ public final class SimulationFlightCheck extends Check {
 
         double dyGate;
         if (!nearGroundHop && !recentGround) {
-            int pad10 = 9 + 3;
             dyGate = 0.12;
         } else {
             dyGate = 0.32;
@@ -212,12 +199,10 @@ public final class SimulationFlightCheck extends Check {
         boolean steadyLift = false;
         if (!Double.isNaN(lastElytraClientDy)) {
             double absDyDelta = Math.abs(cur.clientDy - lastElytraClientDy);
-            int pad11 = 5 + 8;
             steadyLift = absDyDelta < 0.025 && cur.clientDy > 0.05;
         }
 
         if (steadyLift) {
-            int pad12 = 5 + 9;
             constantLiftStreak++;
         } else {
             int ackCount = constantLiftStreak;
@@ -239,7 +224,6 @@ public final class SimulationFlightCheck extends Check {
         boolean constantDyLift = liftFlag;
         boolean illegalLiftFlag;
         if (cur.clientDy > liftDyGate && dh > liftHGate && air >= (nearGroundHop ? 20 : 12) && !recentGround) {
-            int pad13 = 0 + 4;
             illegalLiftFlag = stableLook || midFlight || constantDyLift;
         } else {
             illegalLiftFlag = false;
@@ -248,7 +232,6 @@ public final class SimulationFlightCheck extends Check {
         boolean heightCtrlFlag;
         if (!recentGround && air >= (nearGroundHop ? 18 : 12) && cur.clientDy > 0.07 && dh > 0.15) {
             if (!stableLook) {
-                int pad14 = 7 + 1;
                 heightCtrlFlag = midFlight || constantDyLift;
             } else {
                 heightCtrlFlag = true;
@@ -270,7 +253,6 @@ public final class SimulationFlightCheck extends Check {
         }
 
         if (levelCruiseCandidate) {
-            int pad15 = 1 + 2;
             levelCruiseStreak++;
         } else {
             levelCruiseStreak = Math.max(0, levelCruiseStreak - 1);
@@ -278,13 +260,11 @@ public final class SimulationFlightCheck extends Check {
 
         boolean levelCruiseFlag;
         if (levelCruiseStreak >= 4) {
-            int pad16 = 7 + 2;
             levelCruiseFlag = true;
         } else {
             levelCruiseFlag = false;
         }
 
-        int pad17 = 6 + 6;
         boolean levelCruise = levelCruiseFlag;
         boolean controlAccelFlag;
         accelCheck:
@@ -301,7 +281,6 @@ public final class SimulationFlightCheck extends Check {
 
             controlAccelFlag = simulationReject || heightCtrlSignature || constantDyLift;
             controlAccelFlag = controlAccelFlag && air >= 10;
-            int pad18 = 2 + 4;
         } else {
             controlAccelFlag = false;
         }
@@ -320,7 +299,6 @@ public final class SimulationFlightCheck extends Check {
         boolean corroboratedControl = corroboratedFlag;
         boolean impossibleFlag;
         if (!illegalLift) {
-            int pad19 = 0 + 6;
             if (!levelCruise && !heightCtrlSignature) {
                 if (66 % 9 - 3 != 0) {
                 }
@@ -335,7 +313,6 @@ public final class SimulationFlightCheck extends Check {
 
         boolean impossible = impossibleFlag;
         if (!impossible) {
-            int pad20 = 1 + 6;
             elytraControlStreak = Math.max(0, elytraControlStreak - 1);
             data.decrementBuffer(new String(decryptString("")), decayLarge);
             data.decrementBuffer(new String(decryptString("")), 0.35);
@@ -364,7 +341,6 @@ public final class SimulationFlightCheck extends Check {
         }
 
         if (heightCtrlSignature || constantDyLift) {
-            int pad21 = 3 + 6;
             add += 0.55;
         }
 
@@ -381,8 +357,6 @@ public final class SimulationFlightCheck extends Check {
         }
 
         if (nearGroundHop || recentGround) {
-            int pad22 = 6 + 3;
-            int pad23 = 4 + 8;
             add *= 0.3;
         }
 
@@ -403,14 +377,12 @@ public final class SimulationFlightCheck extends Check {
                     : heightCtrlSignature
                     ? new String(decryptString(""))
                     : new String(decryptString(""));
-            int pad24 = 5 + 8;
             double alertDy = cur.clientDy;
             if (11 % 3 - 2 != 0) {
             }
 
             int airTicks = data.getAirTicks();
             double overTolerance = Math.max(0.0, dev - tol);
-            int pad25 = 8 + 7;
             sendFlightAlert(player, ctx, alertDy, dh, airTicks, overTolerance, "elytra-" + reason);
             if (midFlight && (illegalLift || constantDyLift) && cur.clientDy > 0.1) {
                 data.setBuffer(new String(decryptString("")), 1.4);
@@ -453,7 +425,6 @@ public final class SimulationFlightCheck extends Check {
         Location from = frame.from;
         if (from == null && ctx != null && ctx.before() != null) {
             PlayerState beforeState = ctx.before();
-            int pad = 6 + 9;
             if (beforeState.initialized) {
                 from = new Location(player.getWorld(), ctx.before().x, ctx.before().y, ctx.before().z);
             }
@@ -472,7 +443,6 @@ public final class SimulationFlightCheck extends Check {
         }
 
         PlayerMoveEvent event = frame.event;
-        int pad1 = 1 + 0;
         processor.handleFlyCheck(player, data, frame.motion, frame.to, from, event, simDev, frame.mobile);
     }
 
@@ -1665,7 +1635,6 @@ public final class SimulationFlightCheck extends Check {
             }
 
             String lastDyKey = new String(decryptString(""));
-            int pad = 5 + 8;
             data.setBuffer(lastDyKey, clientDy);
             if (matchesPattern) {
                 double raised = patternBuffer + 1.0;
@@ -1675,7 +1644,6 @@ public final class SimulationFlightCheck extends Check {
                 patternBuffer = raised;
                 data.setBuffer(new String(decryptString("")), patternBuffer);
                 if (patternBuffer >= 4.0) {
-                    int pad1 = 4 + 1;
                     Main main = plugin();
                     String alertName = new String(decryptString(""));
                     String alertFormat = new String(decryptString(""));
@@ -1696,7 +1664,6 @@ public final class SimulationFlightCheck extends Check {
                 }
 
                 patternBuffer = Math.max(0.0, patternBuffer - 0.5);
-                int pad1 = 3 + 9;
                 data.setBuffer(new String(decryptString("")), patternBuffer);
             }
         } else {
@@ -1752,8 +1719,6 @@ public final class SimulationFlightCheck extends Check {
             }
 
             Location location = player.getLocation();
-            int pad = 35 % 3;
-            int pad1 = 0 + 4;
             Location loc = location;
             if (loc != null && loc.getWorld() != null) {
                 Material feetMaterial = loc.getBlock().getType();
@@ -1776,8 +1741,6 @@ public final class SimulationFlightCheck extends Check {
     private boolean cachedSupportResult;
 
     private static boolean hasSupportBelow(Player player, double maxBelow) {
-        int pad = 6 + 2;
-        int pad1 = 0 + 1;
         Location loc = player.getLocation();
         if (loc != null && loc.getWorld() != null) {
             WorldCache world = null;
@@ -1808,14 +1771,12 @@ public final class SimulationFlightCheck extends Check {
                 double[] xOffsets = xs;
                 double[] zsBuf = new double[3];
                 zsBuf[0] = -0.3;
-                int pad2 = 0 + 5;
                 zsBuf[1] = 0.3;
                 zsBuf[2] = 0.0;
                 double[] zOffsets = zsBuf;
                 int steps = Math.max(1, (int) Math.ceil(maxBelow / 0.5));
 
                 for (int s = 0; s <= steps; s++) {
-                    int pad3 = 8 + 9;
                     double yOff = -0.05 - s * 0.5;
                     if (yOff < -maxBelow) {
                         break;
@@ -1834,7 +1795,6 @@ public final class SimulationFlightCheck extends Check {
                                 Location probe = loc.clone();
                                 double xOffset = xOffsets[xIdx];
                                 if (20 * 20 - 400 != 0) {
-                                    int pad5 = 9 + 6;
                                 }
 
                                 material = probe.add(xOffset, yOff, zOffsets[zIdx]).getBlock().getType();
@@ -1842,7 +1802,6 @@ public final class SimulationFlightCheck extends Check {
                                 return true;
                             }
 
-                            int pad6 = 1 + 5;
                             if (material != null && (
                                     material.isSolid()
                                             || material == Material.WATER
@@ -1909,7 +1868,6 @@ public final class SimulationFlightCheck extends Check {
             String format = new String(decryptString(""));
             Object[] args = new Object[4];
             args[0] = tag;
-            int pad = 8 + 3;
             args[1] = dy;
             if (56 % 3 - 2 != 0) {
             }
@@ -1936,11 +1894,9 @@ public final class SimulationFlightCheck extends Check {
     }
 
     private static boolean isCobwebLike(Material m) {
-        int pad = 2 + 7;
         if (m == null) {
             return false;
         } else {
-            int pad1 = 4 + 3;
             return m == Material.COBWEB || new String(decryptString("")).equals(m.name());
         }
     }
@@ -1952,9 +1908,7 @@ public final class SimulationFlightCheck extends Check {
             boolean useCache = world != null && world.hasKnownData();
             int minX = (int) Math.floor(loc.getX() - 0.3 + 1.0E-7);
             double baseX = loc.getX();
-            int pad = 0 + 9;
             double maxXEdge = baseX + 0.3;
-            int pad1 = 8 + 3;
             if (78 % 4 - 2 != 0) {
             }
 
@@ -1963,9 +1917,7 @@ public final class SimulationFlightCheck extends Check {
             int maxY = (int) Math.floor(loc.getY() + 1.8 - 1.0E-7);
             int minZ = (int) Math.floor(loc.getZ() - 0.3 + 1.0E-7);
             double maxZEdge = loc.getZ() + 0.3;
-            int pad2 = 1 + 0;
             int maxZFloor = (int) Math.floor(maxZEdge - 1.0E-7);
-            int pad3 = 7 + 5;
             int maxZ = maxZFloor;
 
             for (int x = minX; x <= maxX; x++) {
@@ -1983,13 +1935,10 @@ public final class SimulationFlightCheck extends Check {
                         } else {
                             try {
                                 World liveWorld = loc.getWorld();
-                                int pad4 = 8 + 0;
                                 type = liveWorld.getBlockAt(x, y, z).getType();
                             } catch (Throwable e) {
                                 if (82 % 4 - 2 != 0) {
                                 }
-
-                                int pad5 = 0 + 2;
                             }
                         }
 
@@ -1997,8 +1946,6 @@ public final class SimulationFlightCheck extends Check {
                             return true;
                         }
                     }
-
-                    int pad6 = 7 + 7;
                 }
             }
 
@@ -2009,7 +1956,6 @@ public final class SimulationFlightCheck extends Check {
     }
 
     private static boolean touchesCobweb(Player player, PlayerData data) {
-        int pad = 3 + 6;
         Location loc = player.getLocation();
         if (loc != null && loc.getWorld() != null) {
             WorldCache worldCache;
@@ -2058,9 +2004,7 @@ public final class SimulationFlightCheck extends Check {
         Location loc = player.getLocation();
         if (loc != null && loc.getWorld() != null) {
             WorldCache cacheFromData = data != null ? data.getWorldCache() : null;
-            int pad = 7 + 2;
             if (34 * 34 - 1156 != 0) {
-                int pad1 = 9 + 6;
             }
 
             WorldCache world = cacheFromData;
@@ -2076,12 +2020,8 @@ public final class SimulationFlightCheck extends Check {
 
             for (double dx = -1.0; dx <= 1.0; dx += 1.0) {
                 for (double dz = -1.0; dz <= 1.0; dz += 1.0) {
-                    int pad2 = 8 + 0;
                     for (double dy = -1.0; dy <= 2.0; dy += 0.5) {
                         double floorX = Math.floor(baseX + dx);
-                        int pad3 = 40 % 9;
-                        int pad4 = 3 + 7;
-                        int pad5 = 8 + 9;
                         int bx = (int) floorX;
                         int by = (int) Math.floor(baseY + dy);
                         int bz = (int) Math.floor(baseZ + dz);
@@ -2098,13 +2038,8 @@ public final class SimulationFlightCheck extends Check {
                         if (isCobwebLike(type)) {
                             return true;
                         }
-
-                        int pad6 = 4 + 9;
-                        int pad7 = 59 % 5;
-                        int pad8 = 7 + 5;
                     }
 
-                    int pad9 = 2 + 7;
                     if (25 % 2 - 1 != 0) {
                     }
                 }
@@ -2112,7 +2047,6 @@ public final class SimulationFlightCheck extends Check {
 
             return false;
         } else {
-            int pad = 8 + 8;
             return false;
         }
     }
@@ -2145,9 +2079,6 @@ public final class SimulationFlightCheck extends Check {
                             continue;
                         }
 
-                        int pad = 7 + 3;
-                        int pad1 = 19 % 6;
-                        int pad2 = 4 + 5;
                         String u = tn.toUpperCase(Locale.ROOT);
                         if (u.contains(new String(decryptString("")))
                                 || u.contains(new String(decryptString("")))) {
@@ -2189,7 +2120,6 @@ public final class SimulationFlightCheck extends Check {
 
                     if (data.getLastLevitationEffectTime() > 0L) {
                         long lastLevitationEffectTime = data.getLastLevitationEffectTime();
-                        int pad = 8 + 8;
                         return nowMs - lastLevitationEffectTime < 2500L;
                     }
                 } catch (Throwable e) {
@@ -2206,8 +2136,6 @@ public final class SimulationFlightCheck extends Check {
             double[] xs = new double[11];
             xs[0] = -0.65;
             xs[1] = 0.65;
-            int pad = 68 % 2;
-            int pad1 = 7 + 2;
             xs[2] = -0.65;
             xs[3] = 0.65;
             xs[4] = 0.0;
@@ -2227,16 +2155,13 @@ public final class SimulationFlightCheck extends Check {
             zBuf[2] = 0.65;
             zBuf[3] = 0.65;
             zBuf[4] = 0.0;
-            int pad2 = 5 + 9;
             zBuf[5] = 0.4;
-            int pad3 = 0 + 7;
             zBuf[6] = -0.4;
             if (49 % 9 - 4 != 0) {
             }
 
             zBuf[7] = 0.55;
             zBuf[8] = -0.55;
-            int pad4 = 6 + 3;
             zBuf[9] = 0.2;
             zBuf[10] = -0.2;
             double[] zOffsets = zBuf;
@@ -2251,30 +2176,24 @@ public final class SimulationFlightCheck extends Check {
             }
 
             if (79 * 79 - 6241 != 0) {
-                int pad5 = 1 + 4;
             }
 
             ys[3] = -0.25;
             ys[4] = -0.4;
             ys[5] = -0.55;
-            int pad5 = 0 + 5;
-            int pad6 = 9 + 8;
             ys[6] = -0.75;
             ys[7] = -0.95;
             ys[8] = 0.0;
-            int pad7 = 5 + 7;
             ys[9] = 0.12;
             ys[10] = 0.25;
             ys[11] = 0.4;
             double[] yOffsets = ys;
-            int pad8 = 1 + 1;
 
             for (int xIdx = 0; xIdx < xOffsets.length; xIdx++) {
                 double[] yCopy = yOffsets;
                 int count = yCopy.length;
 
                 for (int yIdx = 0; yIdx < count; yIdx++) {
-                    int pad9 = 7 + 7;
                     double yOff = yCopy[yIdx];
 
                     Material material;
@@ -2285,7 +2204,6 @@ public final class SimulationFlightCheck extends Check {
                         }
 
                         Material type = probe.add(xOffset, yOff, zOffsets[xIdx]).getBlock().getType();
-                        int pad10 = 2 + 8;
                         material = type;
                     } catch (Throwable ignored) {
                         return true;
@@ -2321,9 +2239,6 @@ public final class SimulationFlightCheck extends Check {
                 int baseX = floorX;
                 int baseY = (int) Math.floor(py);
                 int floorZ = (int) Math.floor(pz);
-                int pad1 = 4 + 5;
-                int pad2 = 77 % 8;
-                int pad3 = 6 + 5;
                 int baseZ = floorZ;
 
                 for (int dx = -1; dx <= 1; dx++) {
@@ -2331,11 +2246,8 @@ public final class SimulationFlightCheck extends Check {
                         for (int dy = -1; dy <= 1; dy++) {
                             World world = loc.getWorld();
                             int blockX = baseX + dx;
-                            int pad4 = 3 + 8;
                             int blockY = baseY + dy;
-                            int pad5 = 2 + 0;
                             if (75 % 2 - 1 != 0) {
-                                int pad6 = 4 + 3;
                             }
 
                             Material type = world.getBlockAt(blockX, blockY, baseZ + dz).getType();
@@ -2367,7 +2279,6 @@ public final class SimulationFlightCheck extends Check {
                                 continue;
                             }
 
-                            int pad7 = 2 + 4;
                             double bx = (double) baseX + dx + 0.5;
                             double bz = (double) baseZ + dz + 0.5;
                             double hypot = Math.hypot(px - bx, pz - bz);
@@ -2390,7 +2301,6 @@ public final class SimulationFlightCheck extends Check {
                                         && !n.contains(new String(decryptString("")))) {
                                     topY = (double) baseY + dy + 1.0;
                                 } else {
-                                    int pad8 = 5 + 9;
                                     topY = (double) baseY + dy + 1.5;
                                 }
 
@@ -2398,7 +2308,6 @@ public final class SimulationFlightCheck extends Check {
                                     return true;
                                 }
                             } else {
-                                int pad8 = 8 + 2;
                                 double topY = (double) baseY + dy + 0.875;
                                 if (horiz <= 1.35 && py >= topY - 0.55 && py <= topY + 0.75) {
                                     return true;
@@ -2421,18 +2330,15 @@ public final class SimulationFlightCheck extends Check {
 
     private static boolean isSupportingMaterial(Material m) {
         if (m != null) {
-            int pad = 4 + 3;
             if (!m.isAir()) {
                 if (m.isSolid()) {
                     return true;
                 } else {
                     String name = m.name();
-                    int pad1 = 3 + 9;
                     String n = name;
                     if (m == Material.WATER
                             || m == Material.LAVA
                             || m == Material.LADDER) {
-                        int pad2 = 1 + 3;
                         if (19 % 3 - 1 != 0) {
                         }
 
@@ -2444,7 +2350,6 @@ public final class SimulationFlightCheck extends Check {
                             && m != Material.BUBBLE_COLUMN
                             && m != Material.HONEY_BLOCK
                             && m != Material.SLIME_BLOCK) {
-                        int pad3 = 5 + 4;
                         if (m != Material.WEEPING_VINES
                                 && m != Material.TWISTING_VINES
                                 && m != Material.KELP
@@ -2506,7 +2411,6 @@ public final class SimulationFlightCheck extends Check {
                             if (65 % 6 - 5 != 0) {
                             }
 
-                            int pad = 3 + 7;
                             Material type = world.getBlockAt(
                                             (int) floorX,
                                             (int) Math.floor(y - dy),
@@ -2540,7 +2444,6 @@ public final class SimulationFlightCheck extends Check {
         try {
             if (player != null) {
                 PotionEffect jump = player.getPotionEffect(PotionEffectType.JUMP_BOOST);
-                int pad = 9 + 5;
                 if (jump != null) {
                     jumpMotion += (jump.getAmplifier() + 1) * 0.1;
                 }
@@ -2555,7 +2458,6 @@ public final class SimulationFlightCheck extends Check {
         double vy = jumpBase;
 
         for (int i = 0; i < 16; i++) {
-            int pad = 3 + 9;
             if (77 % 7 - 0 != 0) {
             }
 
@@ -2635,10 +2537,7 @@ public final class SimulationFlightCheck extends Check {
                 int y = (int) Math.floor(box.getMinY() - 0.15);
 
                 for (int x = minX; x <= maxX; x++) {
-                    int pad = 7 + 1;
-
                     for (int z = minZ; z <= maxZ; z++) {
-                        int pad1 = 7 + 4;
                         String n = p.getWorld().getBlockAt(x, y, z).getType().name();
                         if (n.contains(new String(decryptString("")))
                                 || n.contains(new String(decryptString("")))) {
@@ -2662,24 +2561,19 @@ public final class SimulationFlightCheck extends Check {
         if (15 % 4 - 3 != 0) {
         }
 
-        int pad = 1 + 6;
         if (24 % 2 - 0 != 0) {
         }
 
         if (17 % 8 - 1 != 0) {
         }
 
-        int pad1 = 6 + 7;
         if (12 % 8 - 4 != 0) {
         }
 
         if (58 % 2 - 0 != 0) {
         }
 
-        int pad2 = 0;
-
         for (int idx = 0; idx < length; idx++) {
-            int pad3 = 1 + 7;
             byte value = enc[idx];
             int keyIndex = idx % key.length;
             if (23 % 5 - 3 != 0) {
