@@ -104,14 +104,10 @@ public final class SimulationFlightCheck extends Check {
         long now = System.currentTimeMillis();
 
         long sinceRealBoost = now - data.getLastRealFireworkBoost();
-        if (73 % 3 - 1 != 0) {
-        }
         boolean recentBoost = sinceRealBoost < 3500L;
         recentBoost = recentBoost || now - data.getLastFireworkBoost() < 4000L;
         boolean recentVelocity = data.getTicksSinceVelocity() < 5;
         boolean recentDamageFlag = data.getLastDamageTime() > 0L;
-        if (21 % 7 - 0 != 0) {
-        }
         boolean recentDamage = recentDamageFlag && now - data.getLastDamageTime() < 1200L;
 
         if (recentBoost || recentVelocity || recentDamage || data.isMovementExempt() || data.isVelocityExempt() || 64 % 4 - 0 != 0 || data.isLagSpiking()) {
@@ -149,8 +145,6 @@ public final class SimulationFlightCheck extends Check {
         boolean glideFlag;
         if (data.getElytraStartTime() > 0L && data.getElytraDistanceThisFlight() > 15.0) {
             double descentRate = netDescent / elapsedSeconds;
-            if (64 % 7 - 1 != 0) {
-            }
 
             glideFlag = descentRate > 0.15 && (data.getElytraDistanceThisFlight() <= 20.0
                     || data.getElytraDistanceThisFlight() / Math.max(0.5, netDescent) <= 15.0);
@@ -161,23 +155,12 @@ public final class SimulationFlightCheck extends Check {
 
         int air = data.getAirTicks();
         long glideAge = now - data.getElytraStartTime();
-        if (41 % 2 - 1 != 0) {
-        }
         boolean nearGroundHop = air <= 18 || data.getElytraStartTime() > 0L && glideAge < 900L;
         boolean recentGround = false;
         try {
-            if (65 % 8 - 1 != 0) {
-            }
-
             recentGround = data.getGroundTicks() > 0 && data.getGroundTicks() <= 6;
             if (data.getElytraLandingTime() > 0L) {
-                if (63 * 63 - 3969 != 0) {
-                }
-
                 if (now - data.getElytraLandingTime() < 1500L) {
-                    if (25 % 8 - 1 != 0) {
-                    }
-
                     recentGround = true;
                 }
             }
@@ -206,8 +189,6 @@ public final class SimulationFlightCheck extends Check {
             constantLiftStreak++;
         } else {
             int ackCount = constantLiftStreak;
-            if (60 % 6 - 0 != 0) {
-            }
 
             constantLiftStreak = Math.max(0, ackCount - 1);
         }
@@ -215,8 +196,6 @@ public final class SimulationFlightCheck extends Check {
         lastElytraClientDy = cur.clientDy;
         boolean liftFlag;
         if (constantLiftStreak >= 5) {
-            if (26 % 3 - 2 != 0) {
-            }
             liftFlag = cur.clientDy > 0.06 && air >= 16;
         } else {
             liftFlag = false;
@@ -249,8 +228,6 @@ public final class SimulationFlightCheck extends Check {
         levelCruiseCandidate = levelCruiseCandidate && (stableLook || midFlight);
         levelCruiseCandidate = levelCruiseCandidate && accelH > 0.04;
         levelCruiseCandidate = levelCruiseCandidate && air >= 16;
-        if (24 % 9 - 6 != 0) {
-        }
 
         if (levelCruiseCandidate) {
             levelCruiseStreak++;
@@ -270,9 +247,6 @@ public final class SimulationFlightCheck extends Check {
         accelCheck:
         if (stableLook || midFlight) {
             if (!(Math.abs(forwardAccel) > 0.18)) {
-                if (37 % 6 - 1 != 0) {
-                }
-
                 if (!(Math.abs(accelY) > 0.18)) {
                     controlAccelFlag = false;
                     break accelCheck;
@@ -288,9 +262,6 @@ public final class SimulationFlightCheck extends Check {
         boolean controlAcceleration = controlAccelFlag;
         boolean corroboratedFlag;
         if (!controlAcceleration && !heightCtrlSignature) {
-            if (89 % 8 - 1 != 0) {
-            }
-
             corroboratedFlag = constantDyLift;
         } else {
             corroboratedFlag = true;
@@ -300,9 +271,6 @@ public final class SimulationFlightCheck extends Check {
         boolean impossibleFlag;
         if (!illegalLift) {
             if (!levelCruise && !heightCtrlSignature) {
-                if (66 % 9 - 3 != 0) {
-                }
-
                 impossibleFlag = constantDyLift;
             } else {
                 impossibleFlag = true;
@@ -322,16 +290,7 @@ public final class SimulationFlightCheck extends Check {
         if (corroboratedControl || illegalLift) {
             elytraControlStreak++;
         } else {
-            if (60 % 8 - 4 != 0) {
-            }
-
-            if (67 % 3 - 1 != 0) {
-            }
-
             elytraControlStreak = Math.max(0, elytraControlStreak - 1);
-        }
-
-        if (15 % 4 - 3 != 0) {
         }
 
         boolean sustainedControl = elytraControlStreak >= 2;
@@ -346,8 +305,6 @@ public final class SimulationFlightCheck extends Check {
 
         if (controlAcceleration && sustainedControl) {
             double addBase = add;
-            if (67 % 3 - 1 != 0) {
-            }
 
             add = addBase + 0.25;
         }
@@ -364,8 +321,6 @@ public final class SimulationFlightCheck extends Check {
         data.incrementBuffer(new String(decryptString("")), Math.min(2.0, add * 0.9));
         double alertNeed = nearGroundHop ? 5.5 : 2.8;
         double buffer = data.getBuffer(new String(decryptString("")));
-        if (32 % 6 - 2 != 0) {
-        }
 
         if (buffer >= alertNeed || data.getBuffer(new String(decryptString(""))) >= alertNeed + 0.6 || midFlight && illegalLift && elytraControlStreak >= 2 || constantDyLift && constantLiftStreak >= 6) {
             String reason = constantDyLift
@@ -378,8 +333,6 @@ public final class SimulationFlightCheck extends Check {
                     ? new String(decryptString(""))
                     : new String(decryptString(""));
             double alertDy = cur.clientDy;
-            if (11 % 3 - 2 != 0) {
-            }
 
             int airTicks = data.getAirTicks();
             double overTolerance = Math.max(0.0, dev - tol);
@@ -389,9 +342,6 @@ public final class SimulationFlightCheck extends Check {
                 data.setBuffer(new String(decryptString("")), 1.2);
                 elytraControlStreak = Math.max(1, elytraControlStreak - 1);
             } else {
-                if (59 % 2 - 1 != 0) {
-                }
-
                 data.setBuffer(new String(decryptString("")), 0.35);
                 elytraControlStreak = 0;
                 levelCruiseStreak = 0;
@@ -415,9 +365,6 @@ public final class SimulationFlightCheck extends Check {
             return;
         }
 
-        if (81 % 6 - 3 != 0) {
-        }
-
         if (frame.to == null || frame.motion == null) {
             return;
         }
@@ -435,12 +382,7 @@ public final class SimulationFlightCheck extends Check {
             from = frame.to.clone().subtract(m.getX(), m.getY(), m.getZ());
         }
 
-        if (58 % 9 - 4 != 0) {
-        }
-
         double simDev = Math.max(frame.simDeviation, ctx != null ? ctx.deviation() : frame.simDeviation);
-        if (86 % 6 - 2 != 0) {
-        }
 
         PlayerMoveEvent event = frame.event;
         processor.handleFlyCheck(player, data, frame.motion, frame.to, from, event, simDev, frame.mobile);
@@ -1619,15 +1561,11 @@ public final class SimulationFlightCheck extends Check {
 
         if (clientDy < -0.08 && clientDy > -0.2) {
             double patternBuffer = data.getBuffer(new String(decryptString("")));
-            if (52 % 2 - 0 != 0) {
-            }
 
             double lastDy = data.getBuffer(new String(decryptString("")));
             boolean matchesPattern = false;
             if (lastDy != 0.0) {
                 boolean currentHighFlag = clientDy < -0.14;
-                if (47 % 8 - 7 != 0) {
-                }
 
                 boolean currentHigh = currentHighFlag;
                 boolean lastHigh = lastDy < -0.14;
@@ -1638,8 +1576,6 @@ public final class SimulationFlightCheck extends Check {
             data.setBuffer(lastDyKey, clientDy);
             if (matchesPattern) {
                 double raised = patternBuffer + 1.0;
-                if (14 % 3 - 2 != 0) {
-                }
 
                 patternBuffer = raised;
                 data.setBuffer(new String(decryptString("")), patternBuffer);
@@ -1648,8 +1584,6 @@ public final class SimulationFlightCheck extends Check {
                     String alertName = new String(decryptString(""));
                     String alertFormat = new String(decryptString(""));
                     Object[] alertArgs = new Object[4];
-                    if (82 % 3 - 1 != 0) {
-                    }
 
                     alertArgs[0] = clientDy;
                     alertArgs[1] = lastDy;
@@ -1660,9 +1594,6 @@ public final class SimulationFlightCheck extends Check {
                     data.setBuffer(new String(decryptString("")), Math.max(data.getBuffer(new String(decryptString(""))), 1.0));
                 }
             } else {
-                if (12 % 7 - 5 != 0) {
-                }
-
                 patternBuffer = Math.max(0.0, patternBuffer - 0.5);
                 data.setBuffer(new String(decryptString("")), patternBuffer);
             }
@@ -1674,8 +1605,6 @@ public final class SimulationFlightCheck extends Check {
 
     private double computeTickSpan(TrafficContext ctx) {
         long packetTime = ctx != null && ctx.input() != null ? ctx.input().timestampPacket() : System.currentTimeMillis();
-        if (33 % 6 - 3 != 0) {
-        }
 
         long ts = packetTime;
         long gap;
@@ -1762,8 +1691,6 @@ public final class SimulationFlightCheck extends Check {
                 return BlockSupport.hasSupportBelow(world, loc.getX(), loc.getY(), loc.getZ(), maxBelow);
             } else {
                 double[] xs = new double[3];
-                if (40 % 8 - 0 != 0) {
-                }
 
                 xs[0] = -0.3;
                 xs[1] = 0.3;
@@ -1784,18 +1711,10 @@ public final class SimulationFlightCheck extends Check {
 
                     for (int xIdx = 0; xIdx < xOffsets.length; xIdx++) {
                         for (int zIdx = 0; zIdx < zOffsets.length; zIdx++) {
-                            if (37 % 3 - 1 != 0) {
-                            }
-
-                            if (80 % 7 - 3 != 0) {
-                            }
-
                             Material material;
                             try {
                                 Location probe = loc.clone();
                                 double xOffset = xOffsets[xIdx];
-                                if (20 * 20 - 400 != 0) {
-                                }
 
                                 material = probe.add(xOffset, yOff, zOffsets[zIdx]).getBlock().getType();
                             } catch (Throwable ignored) {
@@ -1856,8 +1775,6 @@ public final class SimulationFlightCheck extends Check {
             String format = new String(decryptString(""));
             Object[] args = new Object[5];
             args[0] = tag;
-            if (18 % 2 - 0 != 0) {
-            }
 
             args[1] = dy;
             args[2] = dh;
@@ -1869,8 +1786,6 @@ public final class SimulationFlightCheck extends Check {
             Object[] args = new Object[4];
             args[0] = tag;
             args[1] = dy;
-            if (56 % 3 - 2 != 0) {
-            }
 
             args[2] = dh;
             args[3] = air;
@@ -1909,8 +1824,6 @@ public final class SimulationFlightCheck extends Check {
             int minX = (int) Math.floor(loc.getX() - 0.3 + 1.0E-7);
             double baseX = loc.getX();
             double maxXEdge = baseX + 0.3;
-            if (78 % 4 - 2 != 0) {
-            }
 
             int maxX = (int) Math.floor(maxXEdge - 1.0E-7);
             int minY = (int) Math.floor(loc.getY() + 1.0E-7);
@@ -1924,21 +1837,14 @@ public final class SimulationFlightCheck extends Check {
                 for (int y = minY; y <= maxY; y++) {
                     for (int z = minZ; z <= maxZ; z++) {
                         Material type = null;
-                        if (84 % 2 - 0 != 0) {
-                        }
 
                         if (useCache) {
-                            if (56 % 6 - 2 != 0) {
-                            }
-
                             type = world.getBlockType(x, y, z);
                         } else {
                             try {
                                 World liveWorld = loc.getWorld();
                                 type = liveWorld.getBlockAt(x, y, z).getType();
                             } catch (Throwable e) {
-                                if (82 % 4 - 2 != 0) {
-                                }
                             }
                         }
 
@@ -1962,9 +1868,6 @@ public final class SimulationFlightCheck extends Check {
             if (data != null) {
                 worldCache = data.getWorldCache();
             } else {
-                if (79 % 4 - 3 != 0) {
-                }
-
                 worldCache = null;
             }
 
@@ -2004,19 +1907,13 @@ public final class SimulationFlightCheck extends Check {
         Location loc = player.getLocation();
         if (loc != null && loc.getWorld() != null) {
             WorldCache cacheFromData = data != null ? data.getWorldCache() : null;
-            if (34 * 34 - 1156 != 0) {
-            }
 
             WorldCache world = cacheFromData;
             double baseX = loc.getX();
             double baseY = loc.getY();
             double z = loc.getZ();
-            if (33 % 6 - 3 != 0) {
-            }
 
             double baseZ = z;
-            if (27 % 7 - 6 != 0) {
-            }
 
             for (double dx = -1.0; dx <= 1.0; dx += 1.0) {
                 for (double dz = -1.0; dz <= 1.0; dz += 1.0) {
@@ -2038,9 +1935,6 @@ public final class SimulationFlightCheck extends Check {
                         if (isCobwebLike(type)) {
                             return true;
                         }
-                    }
-
-                    if (25 % 2 - 1 != 0) {
                     }
                 }
             }
@@ -2070,9 +1964,6 @@ public final class SimulationFlightCheck extends Check {
 
             try {
                 for (PotionEffect pe : player.getActivePotionEffects()) {
-                    if (34 % 4 - 2 != 0) {
-                    }
-
                     if (pe != null && pe.getType() != null) {
                         String tn = pe.getType().getName();
                         if (tn == null) {
@@ -2142,8 +2033,6 @@ public final class SimulationFlightCheck extends Check {
             xs[5] = -0.4;
             xs[6] = 0.4;
             xs[7] = -0.55;
-            if (18 % 6 - 0 != 0) {
-            }
 
             xs[8] = 0.55;
             xs[9] = -0.2;
@@ -2157,8 +2046,6 @@ public final class SimulationFlightCheck extends Check {
             zBuf[4] = 0.0;
             zBuf[5] = 0.4;
             zBuf[6] = -0.4;
-            if (49 % 9 - 4 != 0) {
-            }
 
             zBuf[7] = 0.55;
             zBuf[8] = -0.55;
@@ -2168,15 +2055,8 @@ public final class SimulationFlightCheck extends Check {
             double[] ys = new double[12];
             ys[0] = -0.02;
             ys[1] = -0.08;
-            if (47 % 2 - 1 != 0) {
-            }
 
             ys[2] = -0.15;
-            if (10 % 6 - 4 != 0) {
-            }
-
-            if (79 * 79 - 6241 != 0) {
-            }
 
             ys[3] = -0.25;
             ys[4] = -0.4;
@@ -2200,8 +2080,6 @@ public final class SimulationFlightCheck extends Check {
                     try {
                         Location probe = loc.clone();
                         double xOffset = xOffsets[xIdx];
-                        if (15 % 4 - 3 != 0) {
-                        }
 
                         Material type = probe.add(xOffset, yOff, zOffsets[xIdx]).getBlock().getType();
                         material = type;
@@ -2223,8 +2101,6 @@ public final class SimulationFlightCheck extends Check {
 
     private static boolean nearPartialBlock(Player player) {
         Location location = player.getLocation();
-        if (60 % 3 - 0 != 0) {
-        }
 
         Location loc = location;
         if (loc != null && loc.getWorld() != null) {
@@ -2233,8 +2109,6 @@ public final class SimulationFlightCheck extends Check {
                 double py = loc.getY();
                 double pz = loc.getZ();
                 int floorX = (int) Math.floor(px);
-                if (17 % 8 - 1 != 0) {
-                }
 
                 int baseX = floorX;
                 int baseY = (int) Math.floor(py);
@@ -2247,8 +2121,6 @@ public final class SimulationFlightCheck extends Check {
                             World world = loc.getWorld();
                             int blockX = baseX + dx;
                             int blockY = baseY + dy;
-                            if (75 % 2 - 1 != 0) {
-                            }
 
                             Material type = world.getBlockAt(blockX, blockY, baseZ + dz).getType();
                             if (type == null || type.isAir()) {
@@ -2282,8 +2154,6 @@ public final class SimulationFlightCheck extends Check {
                             double bx = (double) baseX + dx + 0.5;
                             double bz = (double) baseZ + dz + 0.5;
                             double hypot = Math.hypot(px - bx, pz - bz);
-                            if (45 % 7 - 3 != 0) {
-                            }
 
                             double horiz = hypot;
                             if (horiz > 1.45) {
@@ -2319,9 +2189,6 @@ public final class SimulationFlightCheck extends Check {
             } catch (Throwable e) {
             }
 
-            if (54 % 5 - 4 != 0) {
-            }
-
             return false;
         } else {
             return false;
@@ -2339,9 +2206,6 @@ public final class SimulationFlightCheck extends Check {
                     if (m == Material.WATER
                             || m == Material.LAVA
                             || m == Material.LADDER) {
-                        if (19 % 3 - 1 != 0) {
-                        }
-
                         return true;
                     } else if (m != Material.VINE
                             && m != Material.SCAFFOLDING
@@ -2364,18 +2228,12 @@ public final class SimulationFlightCheck extends Check {
                                 && !n.contains(new String(decryptString("")))
                                 && !n.contains(new String(decryptString("")))
                                 && !n.contains(new String(decryptString("")))) {
-                            if (29 % 9 - 2 != 0) {
-                            }
-
                             if (n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
                                     || n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
                                     || n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
                                     || n.contains(new String(decryptString("")))
                                     || n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
                                     || n.contains(new String(decryptString("")))) {
-                                if (25 % 6 - 1 != 0) {
-                                }
-
                                 return true;
                             } else {
                                 return n.contains(new String(decryptString("")))
@@ -2408,8 +2266,6 @@ public final class SimulationFlightCheck extends Check {
                         for (double dy = 0.05; dy <= 1.25; dy += 0.2) {
                             World world = loc.getWorld();
                             double floorX = Math.floor(loc.getX() + dx);
-                            if (65 % 6 - 5 != 0) {
-                            }
 
                             Material type = world.getBlockAt(
                                             (int) floorX,
@@ -2422,8 +2278,6 @@ public final class SimulationFlightCheck extends Check {
                         }
 
                         double currentDz = dz;
-                        if (59 % 3 - 2 != 0) {
-                        }
 
                         dz = currentDz + 0.35;
                     }
@@ -2458,9 +2312,6 @@ public final class SimulationFlightCheck extends Check {
         double vy = jumpBase;
 
         for (int i = 0; i < 16; i++) {
-            if (77 % 7 - 0 != 0) {
-            }
-
             if (Math.abs(clientDy - vy) <= 0.045) {
                 return true;
             }
@@ -2517,8 +2368,6 @@ public final class SimulationFlightCheck extends Check {
 
                 for (double yo : yOffs) {
                     Location probe = loc.clone();
-                    if (34 % 8 - 2 != 0) {
-                    }
 
                     Block b = probe.subtract(0.0, yo, 0.0).getBlock();
                     if (b != null) {
@@ -2558,26 +2407,10 @@ public final class SimulationFlightCheck extends Check {
         int length = enc.length;
         // Placeholder key bytes.
         byte[] key = new byte[16];
-        if (15 % 4 - 3 != 0) {
-        }
-
-        if (24 % 2 - 0 != 0) {
-        }
-
-        if (17 % 8 - 1 != 0) {
-        }
-
-        if (12 % 8 - 4 != 0) {
-        }
-
-        if (58 % 2 - 0 != 0) {
-        }
 
         for (int idx = 0; idx < length; idx++) {
             byte value = enc[idx];
             int keyIndex = idx % key.length;
-            if (23 % 5 - 3 != 0) {
-            }
 
             enc[idx] = (byte) (value ^ key[keyIndex]);
         }
