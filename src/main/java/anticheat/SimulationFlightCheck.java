@@ -151,7 +151,6 @@ public final class SimulationFlightCheck extends Check {
         } else {
             glideFlag = false;
         }
-        boolean genuineGlide = glideFlag;
 
         int air = data.getAirTicks();
         long glideAge = now - data.getElytraStartTime();
@@ -174,7 +173,6 @@ public final class SimulationFlightCheck extends Check {
             dyGate = 0.32;
         }
 
-        double liftDyGate = dyGate;
         double liftHGate = !nearGroundHop && !recentGround ? 0.32 : 0.55;
         boolean midFlight = air >= 40 || !nearGroundHop && air >= 20;
 
@@ -200,10 +198,9 @@ public final class SimulationFlightCheck extends Check {
         } else {
             liftFlag = false;
         }
-        boolean constantDyLift = liftFlag;
         boolean illegalLiftFlag;
-        if (cur.clientDy > liftDyGate && dh > liftHGate && air >= (nearGroundHop ? 20 : 12) && !recentGround) {
-            illegalLiftFlag = stableLook || midFlight || constantDyLift;
+        if (cur.clientDy > dyGate && dh > liftHGate && air >= (nearGroundHop ? 20 : 12) && !recentGround) {
+            illegalLiftFlag = stableLook || midFlight || liftFlag;
         } else {
             illegalLiftFlag = false;
         }
@@ -211,7 +208,7 @@ public final class SimulationFlightCheck extends Check {
         boolean heightCtrlFlag;
         if (!recentGround && air >= (nearGroundHop ? 18 : 12) && cur.clientDy > 0.07 && dh > 0.15) {
             if (!stableLook) {
-                heightCtrlFlag = midFlight || constantDyLift;
+                heightCtrlFlag = midFlight || liftFlag;
             } else {
                 heightCtrlFlag = true;
             }
@@ -224,7 +221,7 @@ public final class SimulationFlightCheck extends Check {
             heightCtrlSignature = false;
         }
 
-        boolean levelCruiseCandidate = !genuineGlide && !nearGroundHop && !recentGround && cur.clientDy > -0.005 && dh > 0.55;
+        boolean levelCruiseCandidate = !glideFlag && !nearGroundHop && !recentGround && cur.clientDy > -0.005 && dh > 0.55;
         levelCruiseCandidate = levelCruiseCandidate && (stableLook || midFlight);
         levelCruiseCandidate = levelCruiseCandidate && accelH > 0.04;
         levelCruiseCandidate = levelCruiseCandidate && air >= 16;
@@ -242,7 +239,6 @@ public final class SimulationFlightCheck extends Check {
             levelCruiseFlag = false;
         }
 
-        boolean levelCruise = levelCruiseFlag;
         boolean controlAccelFlag;
         accelCheck:
         if (stableLook || midFlight) {
@@ -253,25 +249,23 @@ public final class SimulationFlightCheck extends Check {
                 }
             }
 
-            controlAccelFlag = simulationReject || heightCtrlSignature || constantDyLift;
+            controlAccelFlag = simulationReject || heightCtrlSignature || liftFlag;
             controlAccelFlag = controlAccelFlag && air >= 10;
         } else {
             controlAccelFlag = false;
         }
 
-        boolean controlAcceleration = controlAccelFlag;
         boolean corroboratedFlag;
-        if (!controlAcceleration && !heightCtrlSignature) {
-            corroboratedFlag = constantDyLift;
+        if (!controlAccelFlag && !heightCtrlSignature) {
+            corroboratedFlag = liftFlag;
         } else {
             corroboratedFlag = true;
         }
 
-        boolean corroboratedControl = corroboratedFlag;
         boolean impossibleFlag;
         if (!illegalLift) {
-            if (!levelCruise && !heightCtrlSignature) {
-                impossibleFlag = constantDyLift;
+            if (!levelCruiseFlag && !heightCtrlSignature) {
+                impossibleFlag = liftFlag;
             } else {
                 impossibleFlag = true;
             }
@@ -279,15 +273,14 @@ public final class SimulationFlightCheck extends Check {
             impossibleFlag = true;
         }
 
-        boolean impossible = impossibleFlag;
-        if (!impossible) {
+        if (!impossibleFlag) {
             elytraControlStreak = Math.max(0, elytraControlStreak - 1);
             data.decrementBuffer(new String(decryptString("")), decayLarge);
             data.decrementBuffer(new String(decryptString("")), 0.35);
             return;
         }
 
-        if (corroboratedControl || illegalLift) {
+        if (corroboratedFlag || illegalLift) {
             elytraControlStreak++;
         } else {
             elytraControlStreak = Math.max(0, elytraControlStreak - 1);
@@ -299,17 +292,17 @@ public final class SimulationFlightCheck extends Check {
             add += 0.55;
         }
 
-        if (heightCtrlSignature || constantDyLift) {
+        if (heightCtrlSignature || liftFlag) {
             add += 0.55;
         }
 
-        if (controlAcceleration && sustainedControl) {
+        if (controlAccelFlag && sustainedControl) {
             double addBase = add;
 
             add = addBase + 0.25;
         }
 
-        if (midFlight && (illegalLift || constantDyLift) && cur.clientDy > 0.08) {
+        if (midFlight && (illegalLift || liftFlag) && cur.clientDy > 0.08) {
             add += 0.7;
         }
 
@@ -322,12 +315,12 @@ public final class SimulationFlightCheck extends Check {
         double alertNeed = nearGroundHop ? 5.5 : 2.8;
         double buffer = data.getBuffer(new String(decryptString("")));
 
-        if (buffer >= alertNeed || data.getBuffer(new String(decryptString(""))) >= alertNeed + 0.6 || midFlight && illegalLift && elytraControlStreak >= 2 || constantDyLift && constantLiftStreak >= 6) {
-            String reason = constantDyLift
+        if (buffer >= alertNeed || data.getBuffer(new String(decryptString(""))) >= alertNeed + 0.6 || midFlight && illegalLift && elytraControlStreak >= 2 || liftFlag && constantLiftStreak >= 6) {
+            String reason = liftFlag
                     ? new String(decryptString(""))
                     : illegalLift
                     ? new String(decryptString(""))
-                    : levelCruise
+                    : levelCruiseFlag
                     ? new String(decryptString(""))
                     : heightCtrlSignature
                     ? new String(decryptString(""))
@@ -337,7 +330,7 @@ public final class SimulationFlightCheck extends Check {
             int airTicks = data.getAirTicks();
             double overTolerance = Math.max(0.0, dev - tol);
             sendFlightAlert(player, ctx, alertDy, dh, airTicks, overTolerance, "elytra-" + reason);
-            if (midFlight && (illegalLift || constantDyLift) && cur.clientDy > 0.1) {
+            if (midFlight && (illegalLift || liftFlag) && cur.clientDy > 0.1) {
                 data.setBuffer(new String(decryptString("")), 1.4);
                 data.setBuffer(new String(decryptString("")), 1.2);
                 elytraControlStreak = Math.max(1, elytraControlStreak - 1);
