@@ -1560,9 +1560,8 @@ public final class SimulationFlightCheck extends Check {
             if (lastDy != 0.0) {
                 boolean currentHighFlag = clientDy < -0.14;
 
-                boolean currentHigh = currentHighFlag;
                 boolean lastHigh = lastDy < -0.14;
-                matchesPattern = currentHigh != lastHigh;
+                matchesPattern = currentHighFlag != lastHigh;
             }
 
             String lastDyKey = new String(decryptString(""));
@@ -1599,15 +1598,14 @@ public final class SimulationFlightCheck extends Check {
     private double computeTickSpan(TrafficContext ctx) {
         long packetTime = ctx != null && ctx.input() != null ? ctx.input().timestampPacket() : System.currentTimeMillis();
 
-        long ts = packetTime;
         long gap;
         if (lastPacketMoveTime > 0L) {
-            gap = ts - lastPacketMoveTime;
+            gap = packetTime - lastPacketMoveTime;
         } else {
             gap = 50L;
         }
 
-        lastPacketMoveTime = ts;
+        lastPacketMoveTime = packetTime;
         if (gap < 1L) {
             gap = 1L;
         }
@@ -1641,9 +1639,8 @@ public final class SimulationFlightCheck extends Check {
             }
 
             Location location = player.getLocation();
-            Location loc = location;
-            if (loc != null && loc.getWorld() != null) {
-                Material feetMaterial = loc.getBlock().getType();
+            if (location != null && location.getWorld() != null) {
+                Material feetMaterial = location.getBlock().getType();
                 Material headMaterial = player.getEyeLocation().getBlock().getType();
                 return feetMaterial == Material.LAVA
                         || headMaterial == Material.LAVA
@@ -1824,11 +1821,10 @@ public final class SimulationFlightCheck extends Check {
             int minZ = (int) Math.floor(loc.getZ() - 0.3 + 1.0E-7);
             double maxZEdge = loc.getZ() + 0.3;
             int maxZFloor = (int) Math.floor(maxZEdge - 1.0E-7);
-            int maxZ = maxZFloor;
 
             for (int x = minX; x <= maxX; x++) {
                 for (int y = minY; y <= maxY; y++) {
-                    for (int z = minZ; z <= maxZ; z++) {
+                    for (int z = minZ; z <= maxZFloor; z++) {
                         Material type = null;
 
                         if (useCache) {
@@ -1864,7 +1860,6 @@ public final class SimulationFlightCheck extends Check {
                 worldCache = null;
             }
 
-            WorldCache world = worldCache;
             int bx = loc.getBlockX();
             int bz = loc.getBlockZ();
             double baseY = loc.getY();
@@ -1872,7 +1867,7 @@ public final class SimulationFlightCheck extends Check {
 
             for (double yOff : yOffsets) {
                 int by = (int) Math.floor(baseY + yOff);
-                if (world == null || !world.hasKnownData()) {
+                if (worldCache == null || !worldCache.hasKnownData()) {
                     try {
                         Material live = loc.clone().add(0.0, yOff, 0.0).getBlock().getType();
                         if (!isCobwebLike(live)) {
@@ -1883,7 +1878,7 @@ public final class SimulationFlightCheck extends Check {
                     } catch (Throwable e) {
                     }
                 } else {
-                    Material cached = world.getBlockType(bx, by, bz);
+                    Material cached = worldCache.getBlockType(bx, by, bz);
                     if (isCobwebLike(cached)) {
                         return true;
                     }
@@ -1901,12 +1896,9 @@ public final class SimulationFlightCheck extends Check {
         if (loc != null && loc.getWorld() != null) {
             WorldCache cacheFromData = data != null ? data.getWorldCache() : null;
 
-            WorldCache world = cacheFromData;
             double baseX = loc.getX();
             double baseY = loc.getY();
             double z = loc.getZ();
-
-            double baseZ = z;
 
             for (double dx = -1.0; dx <= 1.0; dx += 1.0) {
                 for (double dz = -1.0; dz <= 1.0; dz += 1.0) {
@@ -1914,10 +1906,10 @@ public final class SimulationFlightCheck extends Check {
                         double floorX = Math.floor(baseX + dx);
                         int bx = (int) floorX;
                         int by = (int) Math.floor(baseY + dy);
-                        int bz = (int) Math.floor(baseZ + dz);
+                        int bz = (int) Math.floor(z + dz);
                         Material type = null;
-                        if (world != null && world.hasKnownData()) {
-                            type = world.getBlockType(bx, by, bz);
+                        if (cacheFromData != null && cacheFromData.hasKnownData()) {
+                            type = cacheFromData.getBlockType(bx, by, bz);
                         } else {
                             try {
                                 type = loc.getWorld().getBlockAt(bx, by, bz).getType();
@@ -2095,27 +2087,24 @@ public final class SimulationFlightCheck extends Check {
     private static boolean nearPartialBlock(Player player) {
         Location location = player.getLocation();
 
-        Location loc = location;
-        if (loc != null && loc.getWorld() != null) {
+        if (location != null && location.getWorld() != null) {
             try {
-                double px = loc.getX();
-                double py = loc.getY();
-                double pz = loc.getZ();
+                double px = location.getX();
+                double py = location.getY();
+                double pz = location.getZ();
                 int floorX = (int) Math.floor(px);
 
-                int baseX = floorX;
                 int baseY = (int) Math.floor(py);
                 int floorZ = (int) Math.floor(pz);
-                int baseZ = floorZ;
 
                 for (int dx = -1; dx <= 1; dx++) {
                     for (int dz = -1; dz <= 1; dz++) {
                         for (int dy = -1; dy <= 1; dy++) {
-                            World world = loc.getWorld();
-                            int blockX = baseX + dx;
+                            World world = location.getWorld();
+                            int blockX = floorX + dx;
                             int blockY = baseY + dy;
 
-                            Material type = world.getBlockAt(blockX, blockY, baseZ + dz).getType();
+                            Material type = world.getBlockAt(blockX, blockY, floorZ + dz).getType();
                             if (type == null || type.isAir()) {
                                 continue;
                             }
@@ -2144,12 +2133,11 @@ public final class SimulationFlightCheck extends Check {
                                 continue;
                             }
 
-                            double bx = (double) baseX + dx + 0.5;
-                            double bz = (double) baseZ + dz + 0.5;
+                            double bx = (double) floorX + dx + 0.5;
+                            double bz = (double) floorZ + dz + 0.5;
                             double hypot = Math.hypot(px - bx, pz - bz);
 
-                            double horiz = hypot;
-                            if (horiz > 1.45) {
+                            if (hypot > 1.45) {
                                 continue;
                             }
 
@@ -2172,7 +2160,7 @@ public final class SimulationFlightCheck extends Check {
                                 }
                             } else {
                                 double topY = (double) baseY + dy + 0.875;
-                                if (horiz <= 1.35 && py >= topY - 0.55 && py <= topY + 0.75) {
+                                if (hypot <= 1.35 && py >= topY - 0.55 && py <= topY + 0.75) {
                                     return true;
                                 }
                             }
@@ -2195,7 +2183,6 @@ public final class SimulationFlightCheck extends Check {
                     return true;
                 } else {
                     String name = m.name();
-                    String n = name;
                     if (m == Material.WATER
                             || m == Material.LAVA
                             || m == Material.LADDER) {
@@ -2211,27 +2198,27 @@ public final class SimulationFlightCheck extends Check {
                                 && m != Material.TWISTING_VINES
                                 && m != Material.KELP
                                 && m != Material.KELP_PLANT
-                                && !new String(decryptString("")).equals(n)
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))
-                                && !n.contains(new String(decryptString("")))) {
-                            if (n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
-                                    || n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
-                                    || n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
-                                    || n.contains(new String(decryptString("")))
-                                    || n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))
-                                    || n.contains(new String(decryptString("")))) {
+                                && !new String(decryptString("")).equals(name)
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))
+                                && !name.contains(new String(decryptString("")))) {
+                            if (name.contains(new String(decryptString(""))) || name.contains(new String(decryptString("")))
+                                    || name.contains(new String(decryptString(""))) || name.contains(new String(decryptString("")))
+                                    || name.contains(new String(decryptString(""))) || name.contains(new String(decryptString("")))
+                                    || name.contains(new String(decryptString("")))
+                                    || name.contains(new String(decryptString(""))) || name.contains(new String(decryptString("")))
+                                    || name.contains(new String(decryptString("")))) {
                                 return true;
                             } else {
-                                return n.contains(new String(decryptString("")))
-                                        || n.contains(new String(decryptString("")))
-                                        || n.contains(new String(decryptString("")));
+                                return name.contains(new String(decryptString("")))
+                                        || name.contains(new String(decryptString("")))
+                                        || name.contains(new String(decryptString("")));
                             }
                         } else {
                             return true;
