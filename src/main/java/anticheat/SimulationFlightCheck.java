@@ -186,9 +186,7 @@ public final class SimulationFlightCheck extends Check {
         if (steadyLift) {
             constantLiftStreak++;
         } else {
-            int ackCount = constantLiftStreak;
-
-            constantLiftStreak = Math.max(0, ackCount - 1);
+            constantLiftStreak = Math.max(0, constantLiftStreak - 1);
         }
 
         lastElytraClientDy = cur.clientDy;
@@ -297,9 +295,7 @@ public final class SimulationFlightCheck extends Check {
         }
 
         if (controlAccelFlag && sustainedControl) {
-            double addBase = add;
-
-            add = addBase + 0.25;
+            add = add + 0.25;
         }
 
         if (midFlight && (illegalLift || liftFlag) && cur.clientDy > 0.08) {
@@ -1567,9 +1563,7 @@ public final class SimulationFlightCheck extends Check {
             String lastDyKey = new String(decryptString(""));
             data.setBuffer(lastDyKey, clientDy);
             if (matchesPattern) {
-                double raised = patternBuffer + 1.0;
-
-                patternBuffer = raised;
+                patternBuffer = patternBuffer + 1.0;
                 data.setBuffer(new String(decryptString("")), patternBuffer);
                 if (patternBuffer >= 4.0) {
                     Main main = plugin();
@@ -2257,9 +2251,7 @@ public final class SimulationFlightCheck extends Check {
                             }
                         }
 
-                        double currentDz = dz;
-
-                        dz = currentDz + 0.35;
+                        dz = dz + 0.35;
                     }
                 }
 
