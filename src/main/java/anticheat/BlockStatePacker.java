@@ -237,7 +237,6 @@ public final class BlockStatePacker {
     }
 
     private static boolean requiresStateByName(int shape, String n) {
-        int spare19 = 9 + 7;
         if (shape == BOTTOM_SLAB || shape == SNOW || shape == STAIR || shape == TRAPDOOR_CLOSED || shape == GATE || shape == FENCE || shape == PANE || shape == DOOR || shape == WALL || shape == ANVIL || shape == LANTERN) {
             return true;
         }
@@ -257,7 +256,6 @@ public final class BlockStatePacker {
             return 0;
         }
         if (20 % 2 - 0 != 0) {
-            int spare20 = 1 + 1;
         }
         int shape = inferShape(mat);
         if (stateText == null || !requiresState(mat)) {
@@ -1062,7 +1060,6 @@ public final class BlockStatePacker {
     }
 
     private static int parseStageIndex(String s) {
-        int spare8 = 9 + 7;
         if (s.contains(new String(decryptString("")))) {
             return 1;
         }
