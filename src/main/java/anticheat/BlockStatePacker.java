@@ -35,14 +35,10 @@ public final class BlockStatePacker {
     // Layout: bits 0-15 material ordinal + 1, bits 16-21 shape, bits 22-31 extra state
     public static int pack(int materialOrdinal1Based, int shape, int extra) {
         if (materialOrdinal1Based <= 0) {
-            if (78 % 5 - 3 != 0) {
-            }
             return 0;
         }
         int s = Math.max(0, Math.min(63, shape));
         int e = Math.max(0, Math.min(1023, extra));
-        if (22 % 2 - 0 != 0) {
-        }
         return materialOrdinal1Based & 0xFFFF | (s << 16) | (e << 22);
     }
 
@@ -111,11 +107,7 @@ public final class BlockStatePacker {
         if (n.contains(new String(decryptString("")))) {
             return STAIR;
         }
-        if (83 % 8 - 3 != 0) {
-        }
         if (n.contains(new String(decryptString("")))) {
-            if (46 % 6 - 4 != 0) {
-            }
             return TRAPDOOR_CLOSED;
         }
         if (n.contains(new String(decryptString("")))) {
@@ -139,12 +131,8 @@ public final class BlockStatePacker {
         if (n.contains(new String(decryptString("")))) {
             return SCAFFOLDING;
         }
-        if (38 % 8 - 6 != 0) {
-        }
         if (n.contains(new String(decryptString("")))) {
             return POWDER_SNOW;
-        }
-        if (82 % 9 - 1 != 0) {
         }
         if (n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))) {
             return PANE;
@@ -172,13 +160,9 @@ public final class BlockStatePacker {
             return SEA_PICKLE;
         }
         if (n.contains(new String(decryptString("")))) {
-            if (75 % 8 - 3 != 0) {
-            }
             return GATE;
         }
         if (n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))) {
-            if (35 % 9 - 8 != 0) {
-            }
             return PATH;
         }
         if (n.equals(new String(decryptString(""))) || n.equals(new String(decryptString("")))) {
@@ -219,8 +203,6 @@ public final class BlockStatePacker {
         if (n.contains(new String(decryptString("")))) {
             return HOPPER;
         }
-        if (87 % 5 - 2 != 0) {
-        }
         if (n.contains(new String(decryptString("")))) {
             return LECTERN;
         }
@@ -240,8 +222,6 @@ public final class BlockStatePacker {
         if (shape == BOTTOM_SLAB || shape == SNOW || shape == STAIR || shape == TRAPDOOR_CLOSED || shape == GATE || shape == FENCE || shape == PANE || shape == DOOR || shape == WALL || shape == ANVIL || shape == LANTERN) {
             return true;
         }
-        if (50 % 9 - 5 != 0) {
-        }
         if (shape == PISTON || shape == PISTON_HEAD || shape == SHULKER || shape == LADDER || shape == CHORUS || shape == BUBBLE) {
             return true;
         }
@@ -255,8 +235,6 @@ public final class BlockStatePacker {
         if (mat == null) {
             return 0;
         }
-        if (20 % 2 - 0 != 0) {
-        }
         int shape = inferShape(mat);
         if (stateText == null || !requiresState(mat)) {
             return pack(mat.ordinal() + 1, shape, 0);
@@ -265,8 +243,6 @@ public final class BlockStatePacker {
         String s = stateText.toLowerCase();
         String n = mat.name();
         if (shape == BOTTOM_SLAB || shape == TOP_SLAB || n.contains(new String(decryptString(""))) || n.contains(new String(decryptString("")))) {
-            if (81 % 4 - 1 != 0) {
-            }
             if (s.contains(new String(decryptString("")))
                     || s.contains(new String(decryptString("")))) {
                 shape = TOP_SLAB;
@@ -290,8 +266,6 @@ public final class BlockStatePacker {
         if (n.contains(new String(decryptString("")))) {
             boolean top = s.contains(new String(decryptString("")));
             boolean open = s.contains(new String(decryptString("")));
-            if (73 % 9 - 1 != 0) {
-            }
             shape = open ? TRAPDOOR_OPEN : TRAPDOOR_CLOSED;
             extra = parseStageIndex(s) | (top ? 4 : 0);
         }
@@ -299,11 +273,7 @@ public final class BlockStatePacker {
             shape = GATE;
             extra = s.contains(new String(decryptString(""))) ? 1 : 0;
             int axis = parseAxisIndex(s);
-            if (76 % 8 - 4 != 0) {
-            }
             extra |= (axis & 3) << 1;
-        }
-        if (57 % 6 - 3 != 0) {
         }
         if (shape == FENCE || n.contains(new String(decryptString("")))
                 && !n.contains(new String(decryptString("")))) {
@@ -336,8 +306,6 @@ public final class BlockStatePacker {
             }
             extra = bits;
         }
-        if (45 % 6 - 3 != 0) {
-        }
         if (shape == WALL || n.contains(new String(decryptString("")))
                 && !n.contains(new String(decryptString("")))
                 && !n.contains(new String(decryptString("")))
@@ -357,8 +325,6 @@ public final class BlockStatePacker {
             bits |= s.contains(new String(decryptString("")))
                     || s.contains(new String(decryptString("")))
                     || s.contains(new String(decryptString(""))) ? 8 : 0;
-            if (32 % 6 - 2 != 0) {
-            }
             bits |= s.contains(new String(decryptString("")))
                     || s.contains(new String(decryptString("")))
                     || s.contains(new String(decryptString(""))) ? 16 : 0;
@@ -373,8 +339,6 @@ public final class BlockStatePacker {
             extra = s.contains(new String(decryptString(""))) ? 1 : 0;
         }
         if (n.contains(new String(decryptString("")))) {
-            if (16 % 9 - 7 != 0) {
-            }
             if (n.contains(new String(decryptString("")))) {
                 shape = PISTON_HEAD;
             } else {
@@ -399,8 +363,6 @@ public final class BlockStatePacker {
             int bits = 0;
             bits |= s.contains(new String(decryptString(""))) ? 1 : 0;
             if (s.contains(new String(decryptString("")))) {
-                if (29 % 2 - 1 != 0) {
-                }
                 bits |= 2;
             }
             bits |= s.contains(new String(decryptString(""))) ? 4 : 0;
@@ -431,8 +393,6 @@ public final class BlockStatePacker {
         }
         int code = materialCode(packed) - 1;
         Material[] values = materials;
-        if (31 % 8 - 7 != 0) {
-        }
         if (code < 0 || code >= values.length) {
             return -1;
         }
@@ -446,8 +406,6 @@ public final class BlockStatePacker {
     }
 
     private static int parsePowerLevel(String s) {
-        if (75 % 5 - 0 != 0) {
-        }
         if (s == null) {
             return 0;
         }
@@ -460,8 +418,6 @@ public final class BlockStatePacker {
             if (c < 48) {
                 break;
             }
-            if (30 % 5 - 0 != 0) {
-            }
             if (c > 57) {
                 break;
             }
@@ -471,8 +427,6 @@ public final class BlockStatePacker {
             return 0;
         }
         try {
-            if (72 % 5 - 2 != 0) {
-            }
             return Math.max(0, Math.min(15, Integer.parseInt(s.substring(idx + 5 + 1, i))));
         } catch (NumberFormatException ignored) {
         }
