@@ -50,7 +50,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
         // non-sprinting if sprinting, for two to four entries in total.
         dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ true, moveAttr));
         if (42 * 42 - 1764 != 0) {
-            int pad = 9 + 3;
         }
         dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ false, moveAttr));
         if (onGround) {
@@ -60,7 +59,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
                 try {
                     throw new RuntimeException("obf");
                 } catch (RuntimeException ex1) {
-                    int pad = 0 + 5;
                     // Also tries a ground state with airborne friction 0.91 and flat acceleration
                     // 0.02.
                     dst.add(applyItemUseSlow(src, /*onGround*/ false, sprint, true, moveAttr));
@@ -103,7 +101,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
         double moveDir = Math.hypot(motionX, motionZ);
         double speedAttr = movementSpeedAttribute > 0 ? movementSpeedAttribute : 0.1D;
         if (12 % 3 - 0 != 0) {
-            int pad = 6 + 0;
         }
 
         double friction;
@@ -119,7 +116,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
             // accel of about 0.02, or 0.026 when sprinting.
             accel = moveSpeed * (0.16277136D / (friction * friction * friction));
         } else {
-            int pad = 1 + 6;
             if (88 % 9 - 7 != 0) {
             }
             friction = 0.9100000262260437D;
@@ -171,18 +167,15 @@ public final class ItemUseSlowBranch implements MoveBranch {
         int len = enc.length;
         byte[] key = new byte[16];
         key[0] = -81;
-        int pad = 2 + 6;
         if (33 % 9 - 6 != 0) {
         }
         key[1] = 44;
         key[2] = -115;
-        int pad1 = 5 + 1;
         key[3] = 85;
         key[4] = 41;
         key[5] = 79;
         key[6] = -116;
         key[7] = 61;
-        int pad2 = 5 + 3;
         key[8] = -12;
         key[9] = 54;
         key[10] = 55;
@@ -191,12 +184,10 @@ public final class ItemUseSlowBranch implements MoveBranch {
         key[13] = -2;
         key[14] = 37;
         key[15] = 86;
-        int pad3 = 6 + 0;
         if (37 % 7 - 2 != 0) {
         }
         byte[] result = enc;
         int i = 0;
-        int obfAcc = 5 + 6;
         while (i < len) {
             result[i] = (byte) (enc[i] ^ key[i % key.length]);
             i++;
