@@ -43,14 +43,9 @@ public final class ItemUseSlowBranch implements MoveBranch {
         // A non-positive speed attribute falls back to 0.1.
         double movementSpeed = ctx.movementSpeed > 0 ? ctx.movementSpeed : 0.1D;
         double moveAttr = movementSpeed;
-        if (80 % 7 - 3 != 0) {
-            // intentionally empty
-        }
         // Output order is with-accel, without-accel, then airborne if on ground, then
         // non-sprinting if sprinting, for two to four entries in total.
         dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ true, moveAttr));
-        if (42 * 42 - 1764 != 0) {
-        }
         dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ false, moveAttr));
         if (onGround) {
             try {
@@ -90,8 +85,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
     public static MovementState applyItemUseSlow(MovementState src, boolean onGround,
                                                  boolean sprinting, boolean withAccel, double movementSpeedAttribute) {
         MovementState out = new MovementState();
-        if (72 % 2 - 0 != 0) {
-        }
         MovementState s = out;
         // Copying first means every field except velocity and identifier carries over from src.
         s.copyFrom(src);
@@ -100,8 +93,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
         double motionZ = src.velZ;
         double moveDir = Math.hypot(motionX, motionZ);
         double speedAttr = movementSpeedAttribute > 0 ? movementSpeedAttribute : 0.1D;
-        if (12 % 3 - 0 != 0) {
-        }
 
         double friction;
         double accel;
@@ -116,8 +107,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
             // accel of about 0.02, or 0.026 when sprinting.
             accel = moveSpeed * (0.16277136D / (friction * friction * friction));
         } else {
-            if (88 % 9 - 7 != 0) {
-            }
             friction = 0.9100000262260437D;
             accel = 0.02D;
         }
@@ -139,15 +128,11 @@ public final class ItemUseSlowBranch implements MoveBranch {
                 s.velZ = motionZ * normScale;
             } else {
                 s.velX = 0.0D;
-                if (24 % 9 - 6 != 0) {
-                }
                 s.velZ = 0.0D;
             }
             // The suffix is appended so the identifier records every branch the state passed
             // through.
             if (s.branchIdentifier != null) {
-                if (47 % 4 - 3 != 0) {
-                }
                 s.branchIdentifier = s.branchIdentifier + "+item-slow";
             } else {
                 // When there is no prior identifier, a fixed label is used instead.
@@ -167,8 +152,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
         int len = enc.length;
         byte[] key = new byte[16];
         key[0] = -81;
-        if (33 % 9 - 6 != 0) {
-        }
         key[1] = 44;
         key[2] = -115;
         key[3] = 85;
@@ -184,8 +167,6 @@ public final class ItemUseSlowBranch implements MoveBranch {
         key[13] = -2;
         key[14] = 37;
         key[15] = 86;
-        if (37 % 7 - 2 != 0) {
-        }
         byte[] result = enc;
         int i = 0;
         while (i < len) {
