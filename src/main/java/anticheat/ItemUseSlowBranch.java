@@ -48,17 +48,9 @@ public final class ItemUseSlowBranch implements MoveBranch {
         dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ true, moveAttr));
         dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ false, moveAttr));
         if (onGround) {
-            try {
-                throw new RuntimeException("obf");
-            } catch (RuntimeException ex) {
-                try {
-                    throw new RuntimeException("obf");
-                } catch (RuntimeException ex1) {
-                    // Also tries a ground state with airborne friction 0.91 and flat acceleration
-                    // 0.02.
-                    dst.add(applyItemUseSlow(src, /*onGround*/ false, sprint, true, moveAttr));
-                }
-            }
+            // Also tries a ground state with airborne friction 0.91 and flat acceleration
+            // 0.02.
+            dst.add(applyItemUseSlow(src, /*onGround*/ false, sprint, true, moveAttr));
         }
         if (sprint) {
             dst.add(applyItemUseSlow(src, onGround, /*sprint*/ false, true, moveAttr));
@@ -115,31 +107,27 @@ public final class ItemUseSlowBranch implements MoveBranch {
             accel = 0.0D;
         }
 
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException ex) {
-            double effSpeed = moveDir * friction + accel;
-            // Below 1e-8 no direction can be derived, so velocity becomes zero even when
-            // acceleration is set. Example on ground: speed 0.1 with accel 0.02 becomes 0.1*0.546
-            // + 0.02 = 0.0746.
-            if (moveDir > 1.0e-8D) {
-                double normScale = effSpeed / moveDir;
-                s.velX = motionX * normScale;
-                s.velZ = motionZ * normScale;
-            } else {
-                s.velX = 0.0D;
-                s.velZ = 0.0D;
-            }
-            // The suffix is appended so the identifier records every branch the state passed
-            // through.
-            if (s.branchIdentifier != null) {
-                s.branchIdentifier = s.branchIdentifier + "+item-slow";
-            } else {
-                // When there is no prior identifier, a fixed label is used instead.
-                s.branchIdentifier = new String(decryptString("xljoOAQ84FKD"));
-            }
-            return out;
+        double effSpeed = moveDir * friction + accel;
+        // Below 1e-8 no direction can be derived, so velocity becomes zero even when
+        // acceleration is set. Example on ground: speed 0.1 with accel 0.02 becomes 0.1*0.546
+        // + 0.02 = 0.0746.
+        if (moveDir > 1.0e-8D) {
+            double normScale = effSpeed / moveDir;
+            s.velX = motionX * normScale;
+            s.velZ = motionZ * normScale;
+        } else {
+            s.velX = 0.0D;
+            s.velZ = 0.0D;
         }
+        // The suffix is appended so the identifier records every branch the state passed
+        // through.
+        if (s.branchIdentifier != null) {
+            s.branchIdentifier = s.branchIdentifier + "+item-slow";
+        } else {
+            // When there is no prior identifier, a fixed label is used instead.
+            s.branchIdentifier = new String(decryptString("xljoOAQ84FKD"));
+        }
+        return out;
     }
 
     /**
