@@ -42,18 +42,17 @@ public final class ItemUseSlowBranch implements MoveBranch {
         boolean sprint = ctx.sprinting;
         // A non-positive speed attribute falls back to 0.1.
         double movementSpeed = ctx.movementSpeed > 0 ? ctx.movementSpeed : 0.1D;
-        double moveAttr = movementSpeed;
         // Output order is with-accel, without-accel, then airborne if on ground, then
         // non-sprinting if sprinting, for two to four entries in total.
-        dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ true, moveAttr));
-        dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ false, moveAttr));
+        dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ true, movementSpeed));
+        dst.add(applyItemUseSlow(src, onGround, sprint, /*withAccel*/ false, movementSpeed));
         if (onGround) {
             // Also tries a ground state with airborne friction 0.91 and flat acceleration
             // 0.02.
-            dst.add(applyItemUseSlow(src, /*onGround*/ false, sprint, true, moveAttr));
+            dst.add(applyItemUseSlow(src, /*onGround*/ false, sprint, true, movementSpeed));
         }
         if (sprint) {
-            dst.add(applyItemUseSlow(src, onGround, /*sprint*/ false, true, moveAttr));
+            dst.add(applyItemUseSlow(src, onGround, /*sprint*/ false, true, movementSpeed));
         }
     }
 
@@ -77,9 +76,8 @@ public final class ItemUseSlowBranch implements MoveBranch {
     public static MovementState applyItemUseSlow(MovementState src, boolean onGround,
                                                  boolean sprinting, boolean withAccel, double movementSpeedAttribute) {
         MovementState out = new MovementState();
-        MovementState s = out;
         // Copying first means every field except velocity and identifier carries over from src.
-        s.copyFrom(src);
+        out.copyFrom(src);
 
         double motionX = src.velX;
         double motionZ = src.velZ;
@@ -113,19 +111,19 @@ public final class ItemUseSlowBranch implements MoveBranch {
         // + 0.02 = 0.0746.
         if (moveDir > 1.0e-8D) {
             double normScale = effSpeed / moveDir;
-            s.velX = motionX * normScale;
-            s.velZ = motionZ * normScale;
+            out.velX = motionX * normScale;
+            out.velZ = motionZ * normScale;
         } else {
-            s.velX = 0.0D;
-            s.velZ = 0.0D;
+            out.velX = 0.0D;
+            out.velZ = 0.0D;
         }
         // The suffix is appended so the identifier records every branch the state passed
         // through.
-        if (s.branchIdentifier != null) {
-            s.branchIdentifier = s.branchIdentifier + "+item-slow";
+        if (out.branchIdentifier != null) {
+            out.branchIdentifier = out.branchIdentifier + "+item-slow";
         } else {
             // When there is no prior identifier, a fixed label is used instead.
-            s.branchIdentifier = new String(decryptString("xljoOAQ84FKD"));
+            out.branchIdentifier = new String(decryptString("xljoOAQ84FKD"));
         }
         return out;
     }
