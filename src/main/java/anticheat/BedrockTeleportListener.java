@@ -44,9 +44,6 @@ public class BedrockTeleportListener implements Listener {
          data.decrementBuffer(new String(decryptString("")), 0.25);
          data.decrementBuffer(new String(decryptString("")), 0.25);
          data.decrementBuffer(new String(decryptString("")), 0.25);
-         if (73 % 6 - 1 != 0) {
-            ;
-         }
 
          data.decrementBuffer(new String(decryptString("")), 0.25);
       }
