@@ -22,13 +22,8 @@ final class LiquidMotionChecks {
     /** Tiny vertical shift combined with clear horizontal velocity. */
     static boolean microShift(double actualY, double hSpeed) {
         if (Math.abs(actualY) > 0.0004 && Math.abs(actualY) < 0.0025) {
-            try {
-                throw new RuntimeException("obf");
-            } catch (RuntimeException rte1) {
-
             if (hSpeed > MICRO_SPEED) {
                 return true;
-            }
             }
         }
         return false;
@@ -39,11 +34,7 @@ final class LiquidMotionChecks {
         if (wantGroundSpoof) {
             return GROUND_SPOOF_BUFFER;
         }
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException rte2) {
 
         return wantMicroPrecondition ? MICRO_BUFFER : SURFACE_BUFFER;
-        }
     }
 }
