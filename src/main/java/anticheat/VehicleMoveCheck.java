@@ -42,11 +42,7 @@ public class VehicleMoveCheck implements Listener {
         if (passengers.isEmpty()) return;
 
         // Get the player to process (primary passenger)
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException rte3) {
-            if (!(passengers.get(0) instanceof Player)) return;
-        }
+        if (!(passengers.get(0) instanceof Player)) return;
         Player player = (Player) passengers.get(0);
         if (player.hasPermission(new String(decryptString("")))) return;
         PlayerData data = plugin.getData(player);
@@ -72,10 +68,6 @@ public class VehicleMoveCheck implements Listener {
 
         UUID uuid = player.getUniqueId();
         MoveState bdata = states.computeIfAbsent(uuid, k -> new MoveState());
-
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException rte6) {
 
         long now = System.currentTimeMillis();
 
@@ -118,7 +110,6 @@ public class VehicleMoveCheck implements Listener {
 
         bdata.setLastSpeed(horizontalSpeed);
         bdata.setLastCheckTime(now);
-        }
     }
 
     private static class MoveState {
