@@ -44,8 +44,6 @@ if (!plugin.isCheckEnabled(new String(decryptString("")), new String(decryptStri
             y = true;
         } else y = false;
 
-        boolean isBurstAction = y;
-
         PlayerData data = plugin.getData(p);
         if (data == null) return;
 
@@ -57,7 +55,7 @@ if (!plugin.isCheckEnabled(new String(decryptString("")), new String(decryptStri
         data.setLastInventoryClickTime(now);
         double avgSpeed = 0.0;
 
-        if (!isBurstAction) {
+        if (!y) {
             t.recordClick(now);
 
             int recentClicks = t.countRecentClicks(now - CLICK_WINDOW_MS);
