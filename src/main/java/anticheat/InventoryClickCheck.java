@@ -39,10 +39,10 @@ if (!plugin.isCheckEnabled(new String(decryptString("")), new String(decryptStri
         Player p = (Player) event.getWhoClicked();
         if (!PlayerModes.isSurvival(p)) return;
 
-        boolean y;
+        boolean isBurstAction;
         if (event.getClick() == ClickType.DOUBLE_CLICK || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
-            y = true;
-        } else y = false;
+            isBurstAction = true;
+        } else isBurstAction = false;
 
         PlayerData data = plugin.getData(p);
         if (data == null) return;
@@ -55,7 +55,7 @@ if (!plugin.isCheckEnabled(new String(decryptString("")), new String(decryptStri
         data.setLastInventoryClickTime(now);
         double avgSpeed = 0.0;
 
-        if (!y) {
+        if (!isBurstAction) {
             t.recordClick(now);
 
             int recentClicks = t.countRecentClicks(now - CLICK_WINDOW_MS);
