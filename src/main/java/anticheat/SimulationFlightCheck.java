@@ -142,14 +142,14 @@ public final class SimulationFlightCheck extends Check {
 
         double netDescent = data.getElytraStartY() - player.getLocation().getY();
         double elapsedSeconds = Math.max(1.0, (now - data.getElytraStartTime()) / 1000.0);
-        boolean glideFlag;
+        boolean genuineGlide;
         if (data.getElytraStartTime() > 0L && data.getElytraDistanceThisFlight() > 15.0) {
             double descentRate = netDescent / elapsedSeconds;
 
-            glideFlag = descentRate > 0.15 && (data.getElytraDistanceThisFlight() <= 20.0
+            genuineGlide = descentRate > 0.15 && (data.getElytraDistanceThisFlight() <= 20.0
                     || data.getElytraDistanceThisFlight() / Math.max(0.5, netDescent) <= 15.0);
         } else {
-            glideFlag = false;
+            genuineGlide = false;
         }
 
         int air = data.getAirTicks();
@@ -166,11 +166,11 @@ public final class SimulationFlightCheck extends Check {
         } catch (Throwable e) {
         }
 
-        double dyGate;
+        double liftDyGate;
         if (!nearGroundHop && !recentGround) {
-            dyGate = 0.12;
+            liftDyGate = 0.12;
         } else {
-            dyGate = 0.32;
+            liftDyGate = 0.32;
         }
 
         double liftHGate = !nearGroundHop && !recentGround ? 0.32 : 0.55;
@@ -190,15 +190,15 @@ public final class SimulationFlightCheck extends Check {
         }
 
         lastElytraClientDy = cur.clientDy;
-        boolean liftFlag;
+        boolean constantDyLift;
         if (constantLiftStreak >= 5) {
-            liftFlag = cur.clientDy > 0.06 && air >= 16;
+            constantDyLift = cur.clientDy > 0.06 && air >= 16;
         } else {
-            liftFlag = false;
+            constantDyLift = false;
         }
         boolean illegalLiftFlag;
-        if (cur.clientDy > dyGate && dh > liftHGate && air >= (nearGroundHop ? 20 : 12) && !recentGround) {
-            illegalLiftFlag = stableLook || midFlight || liftFlag;
+        if (cur.clientDy > liftDyGate && dh > liftHGate && air >= (nearGroundHop ? 20 : 12) && !recentGround) {
+            illegalLiftFlag = stableLook || midFlight || constantDyLift;
         } else {
             illegalLiftFlag = false;
         }
@@ -206,7 +206,7 @@ public final class SimulationFlightCheck extends Check {
         boolean heightCtrlFlag;
         if (!recentGround && air >= (nearGroundHop ? 18 : 12) && cur.clientDy > 0.07 && dh > 0.15) {
             if (!stableLook) {
-                heightCtrlFlag = midFlight || liftFlag;
+                heightCtrlFlag = midFlight || constantDyLift;
             } else {
                 heightCtrlFlag = true;
             }
@@ -219,7 +219,7 @@ public final class SimulationFlightCheck extends Check {
             heightCtrlSignature = false;
         }
 
-        boolean levelCruiseCandidate = !glideFlag && !nearGroundHop && !recentGround && cur.clientDy > -0.005 && dh > 0.55;
+        boolean levelCruiseCandidate = !genuineGlide && !nearGroundHop && !recentGround && cur.clientDy > -0.005 && dh > 0.55;
         levelCruiseCandidate = levelCruiseCandidate && (stableLook || midFlight);
         levelCruiseCandidate = levelCruiseCandidate && accelH > 0.04;
         levelCruiseCandidate = levelCruiseCandidate && air >= 16;
@@ -230,55 +230,55 @@ public final class SimulationFlightCheck extends Check {
             levelCruiseStreak = Math.max(0, levelCruiseStreak - 1);
         }
 
-        boolean levelCruiseFlag;
+        boolean levelCruise;
         if (levelCruiseStreak >= 4) {
-            levelCruiseFlag = true;
+            levelCruise = true;
         } else {
-            levelCruiseFlag = false;
+            levelCruise = false;
         }
 
-        boolean controlAccelFlag;
+        boolean controlAcceleration;
         accelCheck:
         if (stableLook || midFlight) {
             if (!(Math.abs(forwardAccel) > 0.18)) {
                 if (!(Math.abs(accelY) > 0.18)) {
-                    controlAccelFlag = false;
+                    controlAcceleration = false;
                     break accelCheck;
                 }
             }
 
-            controlAccelFlag = simulationReject || heightCtrlSignature || liftFlag;
-            controlAccelFlag = controlAccelFlag && air >= 10;
+            controlAcceleration = simulationReject || heightCtrlSignature || constantDyLift;
+            controlAcceleration = controlAcceleration && air >= 10;
         } else {
-            controlAccelFlag = false;
+            controlAcceleration = false;
         }
 
-        boolean corroboratedFlag;
-        if (!controlAccelFlag && !heightCtrlSignature) {
-            corroboratedFlag = liftFlag;
+        boolean corroboratedControl;
+        if (!controlAcceleration && !heightCtrlSignature) {
+            corroboratedControl = constantDyLift;
         } else {
-            corroboratedFlag = true;
+            corroboratedControl = true;
         }
 
-        boolean impossibleFlag;
+        boolean impossible;
         if (!illegalLift) {
-            if (!levelCruiseFlag && !heightCtrlSignature) {
-                impossibleFlag = liftFlag;
+            if (!levelCruise && !heightCtrlSignature) {
+                impossible = constantDyLift;
             } else {
-                impossibleFlag = true;
+                impossible = true;
             }
         } else {
-            impossibleFlag = true;
+            impossible = true;
         }
 
-        if (!impossibleFlag) {
+        if (!impossible) {
             elytraControlStreak = Math.max(0, elytraControlStreak - 1);
             data.decrementBuffer(new String(decryptString("")), decayLarge);
             data.decrementBuffer(new String(decryptString("")), 0.35);
             return;
         }
 
-        if (corroboratedFlag || illegalLift) {
+        if (corroboratedControl || illegalLift) {
             elytraControlStreak++;
         } else {
             elytraControlStreak = Math.max(0, elytraControlStreak - 1);
@@ -290,15 +290,15 @@ public final class SimulationFlightCheck extends Check {
             add += 0.55;
         }
 
-        if (heightCtrlSignature || liftFlag) {
+        if (heightCtrlSignature || constantDyLift) {
             add += 0.55;
         }
 
-        if (controlAccelFlag && sustainedControl) {
+        if (controlAcceleration && sustainedControl) {
             add = add + 0.25;
         }
 
-        if (midFlight && (illegalLift || liftFlag) && cur.clientDy > 0.08) {
+        if (midFlight && (illegalLift || constantDyLift) && cur.clientDy > 0.08) {
             add += 0.7;
         }
 
@@ -311,12 +311,12 @@ public final class SimulationFlightCheck extends Check {
         double alertNeed = nearGroundHop ? 5.5 : 2.8;
         double buffer = data.getBuffer(new String(decryptString("")));
 
-        if (buffer >= alertNeed || data.getBuffer(new String(decryptString(""))) >= alertNeed + 0.6 || midFlight && illegalLift && elytraControlStreak >= 2 || liftFlag && constantLiftStreak >= 6) {
-            String reason = liftFlag
+        if (buffer >= alertNeed || data.getBuffer(new String(decryptString(""))) >= alertNeed + 0.6 || midFlight && illegalLift && elytraControlStreak >= 2 || constantDyLift && constantLiftStreak >= 6) {
+            String reason = constantDyLift
                     ? new String(decryptString(""))
                     : illegalLift
                     ? new String(decryptString(""))
-                    : levelCruiseFlag
+                    : levelCruise
                     ? new String(decryptString(""))
                     : heightCtrlSignature
                     ? new String(decryptString(""))
@@ -326,7 +326,7 @@ public final class SimulationFlightCheck extends Check {
             int airTicks = data.getAirTicks();
             double overTolerance = Math.max(0.0, dev - tol);
             sendFlightAlert(player, ctx, alertDy, dh, airTicks, overTolerance, "elytra-" + reason);
-            if (midFlight && (illegalLift || liftFlag) && cur.clientDy > 0.1) {
+            if (midFlight && (illegalLift || constantDyLift) && cur.clientDy > 0.1) {
                 data.setBuffer(new String(decryptString("")), 1.4);
                 data.setBuffer(new String(decryptString("")), 1.2);
                 elytraControlStreak = Math.max(1, elytraControlStreak - 1);
@@ -1554,10 +1554,10 @@ public final class SimulationFlightCheck extends Check {
             double lastDy = data.getBuffer(new String(decryptString("")));
             boolean matchesPattern = false;
             if (lastDy != 0.0) {
-                boolean currentHighFlag = clientDy < -0.14;
+                boolean currentHigh = clientDy < -0.14;
 
                 boolean lastHigh = lastDy < -0.14;
-                matchesPattern = currentHighFlag != lastHigh;
+                matchesPattern = currentHigh != lastHigh;
             }
 
             String lastDyKey = new String(decryptString(""));
@@ -1814,11 +1814,11 @@ public final class SimulationFlightCheck extends Check {
             int maxY = (int) Math.floor(loc.getY() + 1.8 - 1.0E-7);
             int minZ = (int) Math.floor(loc.getZ() - 0.3 + 1.0E-7);
             double maxZEdge = loc.getZ() + 0.3;
-            int maxZFloor = (int) Math.floor(maxZEdge - 1.0E-7);
+            int maxZ = (int) Math.floor(maxZEdge - 1.0E-7);
 
             for (int x = minX; x <= maxX; x++) {
                 for (int y = minY; y <= maxY; y++) {
-                    for (int z = minZ; z <= maxZFloor; z++) {
+                    for (int z = minZ; z <= maxZ; z++) {
                         Material type = null;
 
                         if (useCache) {
@@ -1892,7 +1892,7 @@ public final class SimulationFlightCheck extends Check {
 
             double baseX = loc.getX();
             double baseY = loc.getY();
-            double z = loc.getZ();
+            double baseZ = loc.getZ();
 
             for (double dx = -1.0; dx <= 1.0; dx += 1.0) {
                 for (double dz = -1.0; dz <= 1.0; dz += 1.0) {
@@ -1900,7 +1900,7 @@ public final class SimulationFlightCheck extends Check {
                         double floorX = Math.floor(baseX + dx);
                         int bx = (int) floorX;
                         int by = (int) Math.floor(baseY + dy);
-                        int bz = (int) Math.floor(z + dz);
+                        int bz = (int) Math.floor(baseZ + dz);
                         Material type = null;
                         if (cacheFromData != null && cacheFromData.hasKnownData()) {
                             type = cacheFromData.getBlockType(bx, by, bz);
@@ -2086,19 +2086,19 @@ public final class SimulationFlightCheck extends Check {
                 double px = location.getX();
                 double py = location.getY();
                 double pz = location.getZ();
-                int floorX = (int) Math.floor(px);
+                int baseX = (int) Math.floor(px);
 
                 int baseY = (int) Math.floor(py);
-                int floorZ = (int) Math.floor(pz);
+                int baseZ = (int) Math.floor(pz);
 
                 for (int dx = -1; dx <= 1; dx++) {
                     for (int dz = -1; dz <= 1; dz++) {
                         for (int dy = -1; dy <= 1; dy++) {
                             World world = location.getWorld();
-                            int blockX = floorX + dx;
+                            int blockX = baseX + dx;
                             int blockY = baseY + dy;
 
-                            Material type = world.getBlockAt(blockX, blockY, floorZ + dz).getType();
+                            Material type = world.getBlockAt(blockX, blockY, baseZ + dz).getType();
                             if (type == null || type.isAir()) {
                                 continue;
                             }
@@ -2127,11 +2127,11 @@ public final class SimulationFlightCheck extends Check {
                                 continue;
                             }
 
-                            double bx = (double) floorX + dx + 0.5;
-                            double bz = (double) floorZ + dz + 0.5;
-                            double hypot = Math.hypot(px - bx, pz - bz);
+                            double bx = (double) baseX + dx + 0.5;
+                            double bz = (double) baseZ + dz + 0.5;
+                            double horiz = Math.hypot(px - bx, pz - bz);
 
-                            if (hypot > 1.45) {
+                            if (horiz > 1.45) {
                                 continue;
                             }
 
@@ -2154,7 +2154,7 @@ public final class SimulationFlightCheck extends Check {
                                 }
                             } else {
                                 double topY = (double) baseY + dy + 0.875;
-                                if (hypot <= 1.35 && py >= topY - 0.55 && py <= topY + 0.75) {
+                                if (horiz <= 1.35 && py >= topY - 0.55 && py <= topY + 0.75) {
                                     return true;
                                 }
                             }
