@@ -156,7 +156,7 @@ public final class PhysicsSearch {
 
             // Reversed order puts the highest-error branch at the head, so peek() is the one to
             // evict.
-            PriorityQueue<Branch> next2 = new PriorityQueue<>(maxBranches + 1, (a, b) -> Double.compare(b.score, a.score));
+            PriorityQueue<Branch> nextFrontier = new PriorityQueue<>(maxBranches + 1, (a, b) -> Double.compare(b.score, a.score));
             int expanded = 0;
 
             frontier.sort((a, b) -> Double.compare(a.score, b.score));
@@ -189,9 +189,9 @@ public final class PhysicsSearch {
                                         double lenSq = fwd * fwd + str * str;
                                         // Diagonal input is normalised to length 1, so forward 1
                                         // and strafe 1 each become about 0.707.
-                                        double scale2 = lenSq > 1.0 ? 1.0 / Math.sqrt(lenSq) : 1.0;
-                                        double nf = fwd * scale2;
-                                        double ns = str * scale2;
+                                        double scale = lenSq > 1.0 ? 1.0 / Math.sqrt(lenSq) : 1.0;
+                                        double nf = fwd * scale;
+                                        double ns = str * scale;
                                         predVx += (ns * cosY - nf * sinY) * accel;
                                         predVz += (nf * cosY + ns * sinY) * accel;
                                     }
@@ -201,8 +201,8 @@ public final class PhysicsSearch {
                                     if (subThreshold) error = Math.max(0, error - 0.03);
                                     Branch child = new Branch(predVx, predVz, parent.score + error, spr, snk, parent.onGround);
                                     // Keeps only the maxBranches lowest totals seen in this step.
-                                    if (next2.size() < maxBranches) next2.offer(child);
-                                    else if (child.score < next2.peek().score) { next2.poll(); next2.offer(child); }
+                                    if (nextFrontier.size() < maxBranches) nextFrontier.offer(child);
+                                    else if (child.score < nextFrontier.peek().score) { nextFrontier.poll(); nextFrontier.offer(child); }
                                     expanded++;
                                     visited++;
                                     if (expanded >= MAX_EXPANSIONS) break;
@@ -219,10 +219,10 @@ public final class PhysicsSearch {
             }
 
             // Stops with an empty result if a step produced no children.
-            if (next2.isEmpty()) return SearchResult.empty();
+            if (nextFrontier.isEmpty()) return SearchResult.empty();
             // The frontier copied from the heap is in no particular order, so the minimum is found
             // by a scan.
-            frontier = new ArrayList<>(next2);
+            frontier = new ArrayList<>(nextFrontier);
         }
 
         double best = Double.POSITIVE_INFINITY;

@@ -262,11 +262,11 @@ public final class SpeedCheck extends Check {
             this.data.setBuffer(new String(decryptString("")), 0.0D);
             return;
         }
-        long landT = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         long elytraLandingTime = this.data.getElytraLandingTime();
         long lastGlideTime = this.data.getLastGlideTime();
-        boolean recentGlide = (elytraLandingTime > 0 && (landT - elytraLandingTime) < 2500L)
-            || (lastGlideTime > 0 && (landT - lastGlideTime) < 2500L);
+        boolean recentGlide = (elytraLandingTime > 0 && (now - elytraLandingTime) < 2500L)
+            || (lastGlideTime > 0 && (now - lastGlideTime) < 2500L);
 
         if (recentGlide) {
             this.data.setBuffer(new String(decryptString("")), 0.0D);

@@ -98,24 +98,24 @@ public final class WaterPredictor implements Check2 {
         data.incrementSimTicks();
 
 // Ping-derived wiggle room
-        double touchTol = 0.12
+        double tolerance = 0.12
                 + Math.min(0.1, data.getPingVariance() / 400.0);
-        // touchTol is 0.12 plus pingVariance/400, with the extra capped at 0.1. A variance of 20
+        // tolerance is 0.12 plus pingVariance/400, with the extra capped at 0.1. A variance of 20
         // gives 0.17, and 40 or more gives the 0.22 maximum.
         data.setBuffer(
                 new String(decryptString("0g3Uyw2GEgdH3vutJ/A=")),
-                touchTol);
+                tolerance);
 
         double effDev = DeviationReporter.reportDeviation(
                 predicted[0], predicted[1], predicted[2],
                 actualDx, actualDy, actualDz,
-                touchTol);
+                tolerance);
 
         return new DeviationVerdict(
                 effDev,
-                touchTol,
+                tolerance,
                 new String(decryptString("9gXN+xHIGxBU3vG6")),
-                touchTol,
+                tolerance,
                 true)
                 .withPredicted(predicted[0], predicted[1], predicted[2]);
     }
