@@ -38,16 +38,16 @@ public final class FluidFlow {
             if (nStr == 0) {
                 if (isSolidSupport(world.getBlockType(nx, y, nz))) {
                     int belowStr = getFlowStrength(world, nx, y - 1, nz, lava);
-                    slope = belowStr > 0 ? (double)(centerStrength - (belowStr - 8)) : 0.0;
+                    slope = belowStr > 0 ? centerStrength - (belowStr - 8) : 0.0;
                 } else {
-                    slope = (double)(centerStrength - 8);
+                    slope = centerStrength - 8;
                 }
             } else {
-                slope = (double)(centerStrength - nStr);
+                slope = centerStrength - nStr;
             }
             if (slope > 0.0 || slope < 0.0) {
-                flowX += (double)dxOffsets[k] * slope;
-                flowZ += (double)dzOffsets[k] * slope;
+                flowX += dxOffsets[k] * slope;
+                flowZ += dzOffsets[k] * slope;
             }
         }
 

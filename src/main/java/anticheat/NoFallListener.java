@@ -468,28 +468,28 @@ public class NoFallListener implements Listener {
 
         if (name.contains(new String(decodeText("")))
                 || name.endsWith(new String(decodeText("")))) {
-            return (double) blockY + 1.5;
+            return blockY + 1.5;
         }
         if (name.contains(new String(decodeText("")))) {
-            return (double) blockY + 1.5;
+            return blockY + 1.5;
         }
 
         if (name.contains(new String(decodeText(""))) || type == Material.SNOW
                 || type == Material.LILY_PAD) {
-            return (double) blockY + 0.125;
+            return blockY + 0.125;
         }
         if (name.contains(new String(decodeText("")))
                 || name.contains(new String(decodeText("")))) {
-            return (double) blockY + 0.9375;
+            return blockY + 0.9375;
         }
         if (type == Material.SOUL_SAND || type == Material.HONEY_BLOCK
                 || name.contains(new String(decodeText("")))) {
-            return (double) blockY + 0.875;
+            return blockY + 0.875;
         }
         if (name.contains(new String(decodeText("")))) {
-            return (double) blockY + 0.5625;
+            return blockY + 0.5625;
         }
-        return (double) blockY + 1.0;
+        return blockY + 1.0;
     }
 
     @EventHandler
