@@ -606,7 +606,7 @@ public final class SpeedCheck extends Check {
         }
 
         if (!p.isGliding() && !p.isRiptiding()
-                && actualH >= 1.10D * effectSpeedMul + effectJumpH) {
+                && actualH >= SPEED_FLAG_THRESHOLD * effectSpeedMul + effectJumpH) {
             this.data.incrementBuffer(new String(decryptString("")), 1.7D);
             if (actualH >= 0.58D * effectSpeedMul + effectJumpH) {
                 this.data.incrementBuffer(new String(decryptString("")), 1.2D);
