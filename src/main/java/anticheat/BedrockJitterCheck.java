@@ -26,9 +26,6 @@ public class BedrockJitterCheck extends AbstractCheck {
 
     @Override
     public void handleCheck(Player player, PlayerData data, Object event) {
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException ignoreRuntime) {}
         if (data == null || !data.isBedrockPlayer()) {
             return;
         }
