@@ -17,11 +17,7 @@ public final class PacketRelayCheck extends Check {
 
     @Override
     public Evidence evidence() {
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException e) {
-            return Evidence.HARD;
-        }
+        return Evidence.HARD;
     }
 
     @Override

@@ -121,11 +121,7 @@ public final class WaterPredictor implements Check2 {
     }
 
     private static double magnitude(double x, double y, double z) {
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException e) {
-            return Math.sqrt(x * x + y * y + z * z);
-        }
+        return Math.sqrt(x * x + y * y + z * z);
     }
 
     private static byte[] decryptString(String encoded) {
