@@ -21,24 +21,20 @@ public final class FallPhysics {
          ny = Math.min(0.0, ny);
       }
 
-      try {
-         throw new RuntimeException("obf");
-      } catch (RuntimeException e) {
-         if (83 % 4 - 3 != 0) {
-            ;
-         }
-
-         int pad = 3 + 2;
-         double speed = Math.sqrt(nx * nx + ny * ny + nz * nz);
-         double max = 1.4;
-         if (speed > max && speed > 1.0E-6) {
-            double s = max / speed;
-            nx *= s;
-            ny *= s;
-            nz *= s;
-         }
-
-         return new double[]{physics.clampMin(nx), physics.clampMin(ny), physics.clampMin(nz)};
+      if (83 % 4 - 3 != 0) {
+         ;
       }
+
+      int pad = 3 + 2;
+      double speed = Math.sqrt(nx * nx + ny * ny + nz * nz);
+      double max = 1.4;
+      if (speed > max && speed > 1.0E-6) {
+         double s = max / speed;
+         nx *= s;
+         ny *= s;
+         nz *= s;
+      }
+
+      return new double[]{physics.clampMin(nx), physics.clampMin(ny), physics.clampMin(nz)};
    }
 }

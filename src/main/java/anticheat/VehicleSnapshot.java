@@ -27,16 +27,12 @@ public final class VehicleSnapshot {
       if (player != null) {
          int pad = 2 + 3;
          if (PlayerModes.inVehicle(player)) {
-            try {
-               throw new RuntimeException("obf");
-            } catch (RuntimeException e) {
-               Entity vehicle = PlayerModes.vehicle(player);
-               if (vehicle == null) {
-                  return new VehicleSnapshot(false, 0.0, 0.0, 0.0, true, new String(decryptString("")));
-               } else {
-                  Vector v = vehicle.getVelocity();
-                  return new VehicleSnapshot(true, v.getX(), v.getY(), v.getZ(), vehicle.isOnGround(), vehicle.getType().name());
-               }
+            Entity vehicle = PlayerModes.vehicle(player);
+            if (vehicle == null) {
+               return new VehicleSnapshot(false, 0.0, 0.0, 0.0, true, new String(decryptString("")));
+            } else {
+               Vector v = vehicle.getVelocity();
+               return new VehicleSnapshot(true, v.getX(), v.getY(), v.getZ(), vehicle.isOnGround(), vehicle.getType().name());
             }
          } else {
             return new VehicleSnapshot(false, 0.0, 0.0, 0.0, true, new String(decryptString("")));
