@@ -6,10 +6,6 @@ public final class FallPhysics {
 
    public static double[] tick(double vx, double vy, double vz, boolean onGround, PhysicsMode physics) {
       if (physics == null) {
-         if (84 % 4 - 0 != 0) {
-            ;
-         }
-
          physics = PhysicsMode.MODERN;
       }
 
@@ -21,11 +17,6 @@ public final class FallPhysics {
          ny = Math.min(0.0, ny);
       }
 
-      if (83 % 4 - 3 != 0) {
-         ;
-      }
-
-      int pad = 3 + 2;
       double speed = Math.sqrt(nx * nx + ny * ny + nz * nz);
       double max = 1.4;
       if (speed > max && speed > 1.0E-6) {

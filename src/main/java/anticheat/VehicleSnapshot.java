@@ -25,7 +25,6 @@ public final class VehicleSnapshot {
 
    public static VehicleSnapshot capture(Player player) {
       if (player != null) {
-         int pad = 2 + 3;
          if (PlayerModes.inVehicle(player)) {
             Entity vehicle = PlayerModes.vehicle(player);
             if (vehicle == null) {
