@@ -33,33 +33,29 @@ public final class GroundSpoofCheck extends Check {
 
     @Override
     public void onPostPrediction(TrafficContext ctx) {
-        try {
-            throw new RuntimeException("obf");
-        } catch (RuntimeException __) {
-            if (data == null || plugin() == null || plugin().getGroundSpoofCheck() == null) return;
-            Player player = player();
-            if (player == null || player.getWorld() == null) return;
-            MoveFrame f = data.lastMoveFrame();
-            if (f != null) { try { throw new RuntimeException("obf"); } catch (RuntimeException __r) { if (f.from != null && f.to != null) {
-                plugin().getGroundSpoofCheck().handle(player, data, f.from, f.to); return; } } }
-            World world = player.getWorld();
-            PlayerInput input = ctx != null && ctx.input() != null ? ctx.input() : data.lastTickInput();
-            Location to = player.getLocation();
-            if (input != null) {
-                to = new Location(world, input.x(), input.y(), input.z(), input.yaw(), input.pitch());
-            }
-            Location from = to.clone();
-            if (ctx != null) {
-                from = new Location(
-                        world,
-                        to.getX() - ctx.clientDx(),
-                        to.getY() - ctx.clientDy(),
-                        to.getZ() - ctx.clientDz(),
-                        to.getYaw(),
-                        to.getPitch());
-            }
-            plugin().getGroundSpoofCheck().handle(player, data, from, to);
+        if (data == null || plugin() == null || plugin().getGroundSpoofCheck() == null) return;
+        Player player = player();
+        if (player == null || player.getWorld() == null) return;
+        MoveFrame f = data.lastMoveFrame();
+        if (f != null) { if (f.from != null && f.to != null) {
+            plugin().getGroundSpoofCheck().handle(player, data, f.from, f.to); return; } }
+        World world = player.getWorld();
+        PlayerInput input = ctx != null && ctx.input() != null ? ctx.input() : data.lastTickInput();
+        Location to = player.getLocation();
+        if (input != null) {
+            to = new Location(world, input.x(), input.y(), input.z(), input.yaw(), input.pitch());
         }
+        Location from = to.clone();
+        if (ctx != null) {
+            from = new Location(
+                    world,
+                    to.getX() - ctx.clientDx(),
+                    to.getY() - ctx.clientDy(),
+                    to.getZ() - ctx.clientDz(),
+                    to.getYaw(),
+                    to.getPitch());
+        }
+        plugin().getGroundSpoofCheck().handle(player, data, from, to);
     }
 
     private static byte[] decryptString(String base64) {

@@ -38,7 +38,6 @@ public final class NoFallCheck extends Check {
     public void onPostPrediction(TrafficContext ctx) {
         // the fall simulation runs even when this check is disabled
         groundHelper.onPostPrediction(ctx);
-        try { throw new RuntimeException("obf"); } catch (RuntimeException __) {
         if (plugin() == null || data == null
                 || !MovementDispatcher.legacyMovementHeuristicsEnabled(plugin())
                 || !plugin().isCheckEnabled(new String(decryptString("TExG+Oe/vLw=")), new String(decryptString("T0xW/Oa2")))) {
@@ -50,7 +49,6 @@ public final class NoFallCheck extends Check {
         if (player == null || f == null || processor == null || f.lowTps) return;
         if (f.to == null) return;
         processor.handleNoFallCheck(player, data, f.to, f.event);
-    }
     }
 
     private static byte[] decryptString(String base64) {
