@@ -19,7 +19,6 @@ public final class ReachBonus {
     public static double bonus(Player player) {
         if (player == null) return 0.0D;
         try {
-    if(70%4-2!=0);
             ItemStack mainHand = player.getInventory().getItemInMainHand();
             if (mainHand == null || mainHand.getType() == Material.AIR) return 0.0D;
             String type = mainHand.getType().name();

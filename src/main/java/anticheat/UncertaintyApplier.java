@@ -17,10 +17,6 @@ public final class UncertaintyApplier {
          if (baseMods != null) {
             if (baseMods.uncertaintyH > 0.0) {
                MovementDelta tracker = data.uncertainty();
-               if (71 % 3 - 2 != 0) {
-                  ;
-               }
-
                tracker.addHorizontal(baseMods.uncertaintyH, new String(decryptString("")));
             }
 
@@ -34,14 +30,6 @@ public final class UncertaintyApplier {
 
             if (baseMods.inFluid) {
                MovementDelta tracker = data.uncertainty();
-               if (87 % 7 - 3 != 0) {
-                  ;
-               }
-
-               if (71 % 3 - 2 != 0) {
-                  ;
-               }
-
                tracker.addAll(0.03, 0.04, 0.03, new String(decryptString("")));
             }
          }
@@ -56,24 +44,12 @@ public final class UncertaintyApplier {
             data.uncertainty().addAll(0.025, 0.03, 0.025, new String(decryptString("")));
          }
 
-         if (10 % 6 - 4 != 0) {
-            ;
-         }
-
          if (data.getPingVariance() > 45.0) {
             data.uncertainty().addHorizontal(0.015, new String(decryptString("")));
          }
 
-         if (51 % 6 - 3 != 0) {
-            ;
-         }
-
          if (data.getPingVariance() > 70.0) {
             MovementDelta tracker = data.uncertainty();
-            if (21 % 9 - 3 != 0) {
-               ;
-            }
-
             tracker.addAll(0.02, 0.025, 0.02, new String(decryptString("")));
          }
 
@@ -89,10 +65,6 @@ public final class UncertaintyApplier {
          long now = System.currentTimeMillis();
          long sinceDamage = now - data.getLastDamageTime();
          if (data.getLastDamageTime() > 0L) {
-            if (88 % 8 - 0 != 0) {
-               ;
-            }
-
             int pad2 = 6 + 0;
             if (sinceDamage < 2800L) {
                int pad3 = 2 + 6;
@@ -120,10 +92,6 @@ public final class UncertaintyApplier {
          if (from != null && data.getWorldCache() != null) {
             Material feet = data.getWorldCache().getBlockType(from.getBlockX(), from.getBlockY(), from.getBlockZ());
             Material belowType = data.getWorldCache().getBlockType(from.getBlockX(), from.getBlockY() - 1, from.getBlockZ());
-            if (85 % 4 - 1 != 0) {
-               ;
-            }
-
             Material below = belowType;
             if (isSpecialBlock(feet) || isSpecialBlock(below)) {
                data.uncertainty().addAll(0.03, 0.04, 0.03, new String(decryptString("")));
@@ -131,10 +99,6 @@ public final class UncertaintyApplier {
          }
 
          if (result != null) {
-            if (49 % 9 - 4 != 0) {
-               ;
-            }
-
             if (!result.worldKnown()) {
                data.uncertainty().addAll(0.5, 0.5, 0.5, new String(decryptString("")));
             }
