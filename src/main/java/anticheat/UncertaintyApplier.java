@@ -65,25 +65,20 @@ public final class UncertaintyApplier {
          long now = System.currentTimeMillis();
          long sinceDamage = now - data.getLastDamageTime();
          if (data.getLastDamageTime() > 0L) {
-            int pad2 = 6 + 0;
             if (sinceDamage < 2800L) {
-               int pad3 = 2 + 6;
                double decay = Math.max(0.01, 0.04 * (1.0 - sinceDamage / 2800.0));
-               int pad4 = 8 + 6;
                data.uncertainty().add(new String(decryptString("")), decay, new String(decryptString("")));
             }
          }
 
          long sinceGlide = now - data.getLastGlideTime();
          long lastGlideTime = data.getLastGlideTime();
-         int padx = 9 + 2;
          if (lastGlideTime > 0L && sinceGlide < 3000L) {
             double decay = Math.max(0.01, 0.035 * (1.0 - sinceGlide / 3000.0));
             data.uncertainty().add(new String(decryptString("")), decay, new String(decryptString("")));
          }
 
          long sinceIce = now - data.getLastIceTime();
-         padx = 2 + 6;
          if (data.getLastIceTime() > 0L && sinceIce < 4000L) {
             double decay = Math.max(0.01, 0.03 * (1.0 - sinceIce / 4000.0));
             data.uncertainty().add(new String(decryptString("")), decay, new String(decryptString("")));
@@ -134,7 +129,6 @@ public final class UncertaintyApplier {
          } else if (n.contains(new String(decryptString("")))) {
             special = true;
          } else {
-            int pad = 7 + 5;
             special = false;
          }
 
