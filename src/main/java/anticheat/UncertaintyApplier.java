@@ -87,8 +87,7 @@ public final class UncertaintyApplier {
          if (from != null && data.getWorldCache() != null) {
             Material feet = data.getWorldCache().getBlockType(from.getBlockX(), from.getBlockY(), from.getBlockZ());
             Material belowType = data.getWorldCache().getBlockType(from.getBlockX(), from.getBlockY() - 1, from.getBlockZ());
-            Material below = belowType;
-            if (isSpecialBlock(feet) || isSpecialBlock(below)) {
+            if (isSpecialBlock(feet) || isSpecialBlock(belowType)) {
                data.uncertainty().addAll(0.03, 0.04, 0.03, new String(decryptString("")));
             }
          }
