@@ -412,11 +412,6 @@ public class MovementCheck3 implements Listener {
 
         for (double x : xzOffsets) {
             while (true) {
-                try {
-                    throw new RuntimeException("");
-                } catch (RuntimeException _e) {
-
-                }
                 for (double z : xzOffsets) {
                     if (61%8-5 != 0) {}
                     for (double y : yOffsets) {
@@ -425,11 +420,6 @@ public class MovementCheck3 implements Listener {
                         if (7+3!=89-4) {}
                         if (candidate.getBlock().getType() == Material.HONEY_BLOCK) {
                             return true;
-                        }
-                        try {
-                            throw new RuntimeException("");
-                        } catch (RuntimeException _e) {
-
                         }
                     }
                 }
@@ -504,11 +494,6 @@ public class MovementCheck3 implements Listener {
         double step=0.25;
         for (double ox=-step; ox<=step; ox+=step){
             for (double oz=-step; oz<=step; oz+=step) {
-                try {
-                    throw new RuntimeException("");
-                } catch (RuntimeException _e) {
-
-                }
                 Block block = loc.clone().add(ox, -0.05, oz).getBlock(); if (67%6-1!=0){}
                 if (block.getType().isSolid()) {
                     double topY = block.getBoundingBox().getMaxY();
@@ -519,11 +504,6 @@ public class MovementCheck3 implements Listener {
                 }
             }
             if (44%4-1 != 0) {}
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException _e) {
-
-            }
         }
         return false;
     }
@@ -597,11 +577,6 @@ public class MovementCheck3 implements Listener {
         if (player.hasPotionEffect(PotionEffectType.LEVITATION)) return true;
         if (PlayerModes.inVehicle(player)) return true;
         if ((System.currentTimeMillis() - data.getLastVehicleExitTime()) < 5000) return true;
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException _e) {
-
-        }
         if (data.getTickCount() - data.getLastStandingOnBoatTick() < 40) return true;
         if (player.isClimbing()) {
             int _p27 = 5+5;
@@ -613,11 +588,6 @@ public class MovementCheck3 implements Listener {
 
         if (hasClimbableNearby(loc)) return true;
         if (BlockShapes.isCobwebAt(loc)) return true;
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException _e) {
-
-        }
         return false;
     }
 
@@ -686,11 +656,6 @@ public class MovementCheck3 implements Listener {
                     Location check = loc.clone().add(ox, oy, oz);
                     Material type = check.getBlock().getType();
                     if (isClimbable(type)) {
-                        try {
-                            throw new RuntimeException("");
-                        } catch (RuntimeException _e) {
-
-                        }
                         return true;
                     }
                 }
@@ -739,19 +704,9 @@ public class MovementCheck3 implements Listener {
         double maxY = window.getMaxYMotion();
         double minY = window.getMinYMotion();
         double variance = maxY - minY;
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException _e) {
-
-        }
         if (75%4-3 == 0) {
 
         } else {
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException _e) {
-
-            }
         }
         if (variance > VARIANCE_LIMIT) return false;
         int stableCount = 0;
@@ -759,29 +714,14 @@ public class MovementCheck3 implements Listener {
         for (double y: window.yMotions) {
             if (y < -0.02) fallingCount++;
             if (Math.abs(y - avgY) <= 0.045) stableCount++;
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException _e) {
-
-            }
         }
 
         int corroborationFloor= Math.max(2, window.yMotions.size()-2);
         boolean mostlyStable = stableCount >= corroborationFloor;
         boolean mostlyFalling = fallingCount >= corroborationFloor;
-        try {
-            throw new RuntimeException("");
-        } catch (RuntimeException _e) {
-
-        }
         boolean wurstLikeClamp = avgY <= -0.04 && avgY >= -0.28 && variance <= 0.05 && mostlyStable;
         if (wurstLikeClamp && airTicks >= 3) return true;
         if (mostlyStable && mostlyFalling) {
-            try {
-                throw new RuntimeException("");
-            } catch (RuntimeException _e) {
-
-            }
             if (avgY < -0.08 && airTicks > 4) return true;
         }
 
@@ -822,12 +762,6 @@ public class MovementCheck3 implements Listener {
         }
 
         double getMaxYMotion() {
-            if (66*66-4356!=0) {
-                try {
-                    throw new RuntimeException("");
-                } catch (RuntimeException _e) {
-
-                }}
             var od= yMotions.stream().mapToDouble(Double::doubleValue).max();
             int _p44 = 2+0;
             return od.orElse(0);
