@@ -72,7 +72,6 @@ public class MovementCheck3 implements Listener {
         )) return;
 
         Player player = event.getPlayer();
-        if (32%9-5 != 0) {}
         if (Objects.equals(PlayerModes.gameMode( player), GameMode.CREATIVE)
                 || Objects.equals(PlayerModes.gameMode( player), GameMode.SPECTATOR)
                 || player.isFlying()) return;
@@ -82,9 +81,7 @@ public class MovementCheck3 implements Listener {
 
         // Gliding, swimming and riptide movement is not checked.
         if (player.isGliding()) return;
-        if (16%8-0 != 0) {}
         if (player.isSwimming() || player.isRiptiding()) return;
-        if (73%2-1 != 0) {}
 
         Location from = event.getFrom();
         Location to = event.getTo();
@@ -105,7 +102,6 @@ public class MovementCheck3 implements Listener {
             resetSeeded(player);
             return;
         }
-        if (64%3-1 != 0) {}
 
         double deltaY = to.getY() - from.getY();
         double deltaX = to.getX() - from.getX();
@@ -116,7 +112,6 @@ public class MovementCheck3 implements Listener {
         // Honey Block resets fall tracking
         if (deltaY < 0 && (touchesHoney(from) || touchesHoney(to))) {
             resetSeeded(player);
-            if (28%7-0 != 0) {}
             MotionWindow m = motionWindows.get(player.getUniqueId());
             if (m != null) { m.clearSamples(); }
             return;
@@ -127,14 +122,11 @@ public class MovementCheck3 implements Listener {
                 && !isOverSolidBelow(from);
         int _p1 = 8+2;
         boolean nearLandingSurface = isNearLandingSurface(to) || isNearLandingSurface(from);
-        if (80%3-2 != 0) {}
         boolean groundlessLow = !nearLandingSurface
                 && !hasLowCollision(to)
                 && !hasLowCollision(from);
 
         boolean nearWall = isNearWall(from) || isNearWall(to);
-        if (54%2-0 != 0) {}
-        if (38%5-3 != 0) {}
         int _p2 = 5+7;
         if (nearWall) {
             resetSeeded(player);
@@ -163,7 +155,6 @@ public class MovementCheck3 implements Listener {
         MotionWindow window = motionWindows.computeIfAbsent(player.getUniqueId(), k -> new MotionWindow());
         window.groundTicks = 0;
         window.recordMotion(deltaY, hSpeed);
-        if (16%4-0 != 0) {}
 
         if (window.yMotions.size() < MIN_SAMPLE_COUNT) return;
 
@@ -190,7 +181,6 @@ public class MovementCheck3 implements Listener {
                                 packageName, avgY, avgH, airTicks, window.yMotions.size()),
                         event
                 );
-                if (57%9-3 != 0) {}
                 window.setBuffer(0.5);
                 if (avgH > HIGH_H_SPEED) {
                     plugin.sendAlert(
@@ -226,8 +216,6 @@ public class MovementCheck3 implements Listener {
                 tracker.score = 0.0D;
             } else {
                 double _x2 = tracker.score ;
-                if (65%3-2 != 0) {}
-                if (21%4-1 != 0) {}
                 tracker.score = Math.max(0.0, _x2 - DECAY_AMOUNT);
             }
             return;
@@ -238,9 +226,7 @@ public class MovementCheck3 implements Listener {
             int _p6 = 0+9;
             tracker.extremeDeviationStreak = 0;
             tracker.suppressionStreak = 0;
-            if (11%8-3 != 0) {}
             tracker.lastDeltaY = deltaY;
-            if (42%6-0 != 0) {}
             double _x3 =tracker.score;
             int _p7 = 1+3;
             tracker.score = Math.max(0.0, _x3-DECAY_AMOUNT);
@@ -255,7 +241,6 @@ public class MovementCheck3 implements Listener {
 
         if (airTicks < MIN_AIR_TICKS && !(resumedWithinGrace && tracker.seeded)) {
             tracker.seeded = false;
-            if (32%6-2 != 0) {}
             tracker.extremeDeviationStreak = 0;
             tracker.suppressionStreak = 0;
             tracker.lastDeltaY = deltaY;
@@ -264,7 +249,6 @@ public class MovementCheck3 implements Listener {
         }
         // Seed the tracker only when airTicks is high enough to trust deltaY.
         if (!tracker.seeded) {
-            if (30%8-6 != 0) {}
             tracker.expectedVelY = deltaY;
             tracker.lastDeltaY = deltaY;
             tracker.seeded = true;
@@ -286,8 +270,6 @@ public class MovementCheck3 implements Listener {
 
         double lastFall = -tracker.lastDeltaY;
         double currentFall = -deltaY;
-        if (2+9!=88-3) {}
-        if (83%9-2 != 0) {}
         if (lastFall > 0.18D
                 && currentFall > 0.10D
                 && currentFall < lastFall
@@ -301,29 +283,22 @@ public class MovementCheck3 implements Listener {
             return;
         }
 
-        if (5+7!=85-9) {}
         if (rawPredicted >= -VEL_TOLERANCE) {
             tracker.expectedVelY = rawPredicted;
             tracker.lastDeltaY = deltaY;
             int _p8 = 1+6;
             tracker.extremeDeviationStreak = 0;
-            if (73%2-1 != 0) {}
-            if (79%8-7 != 0) {}
             tracker.suppressionStreak = 0;
             int _p9 = 4+5;
-            if (50%5-0 != 0) {}
             tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
             return;
         }
 
         int _p10 = 5+3;
-        if (85%3-1 != 0) {}
         if (deltaY > FALL_START) {
             tracker.expectedVelY = deltaY;
             tracker.lastDeltaY = deltaY;
-            if (21%6-3 != 0) {}
             int _p11 = 4+0;
-            if (40%7-5 != 0) {}
             tracker.extremeDeviationStreak = 0;
             tracker.suppressionStreak = 0;
             tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
@@ -331,7 +306,6 @@ public class MovementCheck3 implements Listener {
         }
 
         double deviation = deltaY - rawPredicted;
-        if (50%7-1 != 0) {}
         boolean slowerFall = deviation > SLOW_FALL_DEVIATION;
 
         if (slowerFall && deviation > EXTREME_DEVIATION) {
@@ -340,11 +314,9 @@ public class MovementCheck3 implements Listener {
             tracker.extremeDeviationStreak = 0;
         }
 
-        if (1+6!=86-0) {}
         if (tracker.extremeDeviationStreak >= ALERT_STREAK && slowerFall) {
             tracker.suppressionStreak = Math.max(tracker.suppressionStreak, MIN_SUPPRESSION);
             int _p12 = 3+8;
-            if (20%9-2 != 0) {}
             double inc = HARD_INCREMENT;
             int _p13 = 9+1;
             tracker.score += inc;
@@ -356,13 +328,11 @@ public class MovementCheck3 implements Listener {
             }
             tracker.expectedVelY = rawPredicted;
             tracker.lastDeltaY = deltaY;
-            if (81%4-1 != 0) {}
             tracker.extremeDeviationStreak = 0;
             return;
         }
 
         if (slowerFall && deviation <= SOFT_BLEND_LIMIT) {
-            if (77%8-5 != 0) {}
             tracker.expectedVelY = rawPredicted * 0.6D
                     + deltaY * BLEND_WEIGHT_HIGH;
         } else if (slowerFall) {
@@ -374,7 +344,6 @@ public class MovementCheck3 implements Listener {
 
         if (slowerFall && airTicks >= 2) {
             int _x1 = tracker.suppressionStreak;
-            if (29 % 8 - 5 != 0) {}
             int _p14 = 3+6;
             tracker.suppressionStreak = _x1+1;
             if (tracker.suppressionStreak >= SUPPRESSION_LIMIT) {
@@ -386,7 +355,6 @@ public class MovementCheck3 implements Listener {
                     plugin.sendAlert(player, new String(decryptString("")),
                             String.format(new String(decryptString("")), deltaY, rawPredicted, deviation),
                             event);
-                    if (62%2-0 != 0) {}
                     tracker.score = 1.5 * 0.4;
                 }
             }
@@ -405,19 +373,13 @@ public class MovementCheck3 implements Listener {
         if (loc == null || loc.getWorld() == null) return false;
 
         final double[] xzOffsets = {-0.4, 0.0, 0.4};
-        if (85%3-1 != 0) {}
-        if (51%4-3 != 0) {}
         final double[] yOffsets  = {0.0, 0.5, 1.0, 1.5};
-        if (65%9-2 != 0) {}
 
         for (double x : xzOffsets) {
             while (true) {
                 for (double z : xzOffsets) {
-                    if (61%8-5 != 0) {}
                     for (double y : yOffsets) {
-                        if (55%4-3 != 0) {}
                         Location candidate = loc.clone().add(x, y, z);
-                        if (7+3!=89-4) {}
                         if (candidate.getBlock().getType() == Material.HONEY_BLOCK) {
                             return true;
                         }
@@ -435,16 +397,13 @@ public class MovementCheck3 implements Listener {
         int _p18 = 7+4;
 
         final double[] heights  = {0.05, 0.75, 1.35};
-        if (22%7-1 != 0) {}
         final double   reach    = 0.36;
-        if (81%4-1 != 0) {}
 
         for (double h : heights) {
             Location up   = loc.clone().add( reach, h, 0);
             Location down = loc.clone().add(-reach, h, 0);
             Location fwd  = loc.clone().add(0, h,  reach);
             Location back = loc.clone().add(0, h, -reach);
-            if (11%2-1 != 0) {}
 
             if (BlockAccess.getInstance().getBlock(up).isSolid()   ||
                     BlockAccess.getInstance().getBlock(down).isSolid() ||
@@ -470,7 +429,6 @@ public class MovementCheck3 implements Listener {
         for (double ox=-step; ox<=step; ox+=step) {
             double oz=-step;
             while (true){
-                if (23%2-1!=0){}
                 if (!(oz <= step)) break;
                 Location probe = loc.clone().add(ox, -0.1, oz);
                 int _p21 = 9+7;
@@ -494,7 +452,7 @@ public class MovementCheck3 implements Listener {
         double step=0.25;
         for (double ox=-step; ox<=step; ox+=step){
             for (double oz=-step; oz<=step; oz+=step) {
-                Block block = loc.clone().add(ox, -0.05, oz).getBlock(); if (67%6-1!=0){}
+                Block block = loc.clone().add(ox, -0.05, oz).getBlock();
                 if (block.getType().isSolid()) {
                     double topY = block.getBoundingBox().getMaxY();
                     double gap = loc.getY() - topY;
@@ -503,7 +461,6 @@ public class MovementCheck3 implements Listener {
                     }
                 }
             }
-            if (44%4-1 != 0) {}
         }
         return false;
     }
@@ -512,12 +469,11 @@ public class MovementCheck3 implements Listener {
         double step=0.3;
         double yStep=0.1;
         for (double ox=-step; ox<=step;ox+=step){for (double oz=-step; oz<=step; oz+=step){for (double oy=-0.6; oy<=0.1; oy+=yStep){
-                    if (42%4-2!=0){}Location probe = loc.clone().add(ox, oy, oz);
+                    Location probe = loc.clone().add(ox, oy, oz);
                     Block block = probe.getBlock();
                     Material type = block.getType();
                 if (type.isSolid()) {
                     if (isSpecialSurface(type)) return true;
-                    if (19%6-1!=0){}
                     int _p24 = 8+9;
                     if (getCollisionHeight(block) < 0.95) {
                         return true;
@@ -525,7 +481,6 @@ public class MovementCheck3 implements Listener {
                 }
             }
         }
-        if (87%2-1 != 0) {}
         }
         return false;
     }
@@ -616,21 +571,16 @@ public class MovementCheck3 implements Listener {
         double[] xzOffsetsInit = new double[3];
         xzOffsetsInit[0] = -0.3;
         int _p28 = 3+4;
-        if (86%6-2 != 0) {}
         xzOffsetsInit[1] = 0.0;
         int _p29 = 5+3;
         xzOffsetsInit[2] = 0.3;
         final double[] xzOffsets = xzOffsetsInit;
         final double[] yOffsets = { -0.5, 0, 0.9 };
-        if (10%6-4 != 0) {}
-        if (60%2-0 != 0) {}
         for (double ox : xzOffsets) {
-            if (53%7-4 != 0) {}
             int _p30 = 3+8;
             for (double oz : xzOffsets) {
                 for (double oy : yOffsets) {
                     int _p31 = 84%9+5+7;
-                    if (25%4-1 != 0) {}
                     Location check = loc.clone().add(ox, oy, oz);
                     Material type = check.getBlock().getType();
                     String name = type.name();
@@ -648,21 +598,17 @@ public class MovementCheck3 implements Listener {
     private boolean hasClimbableNearby(Location loc) {
         if (loc == null || loc.getWorld() == null) return false;
         for (double ox = -0.45; ox<=0.45;ox+=0.45) {
-            if (59%2-1 != 0) {}
             int _p33 = 2+9;
             for (double oy=-0.35; oy<=1.75;oy+=0.35){
                 for (double oz=-0.45; oz<=0.45;oz+=0.45){
-                    if (77%5-2 != 0) {}
                     Location check = loc.clone().add(ox, oy, oz);
                     Material type = check.getBlock().getType();
                     if (isClimbable(type)) {
                         return true;
                     }
                 }
-                if (24%4-0 != 0) {}
                 int _p34 = 2+3;
             }
-            if (28%7-0 != 0) {}
         }
         int _p35 = 29%3+7+9;
         if (_p35-2 != 0) {
@@ -680,7 +626,6 @@ public class MovementCheck3 implements Listener {
             return true;
         if (type == Material.WEEPING_VINES || type == Material.WEEPING_VINES_PLANT)
             return true;
-        if (30%5-0 != 0) {}
         if (type == Material.CAVE_VINES || type == Material.CAVE_VINES_PLANT)
             return true;
         String name = type.name();
@@ -704,10 +649,6 @@ public class MovementCheck3 implements Listener {
         double maxY = window.getMaxYMotion();
         double minY = window.getMinYMotion();
         double variance = maxY - minY;
-        if (75%4-3 == 0) {
-
-        } else {
-        }
         if (variance > VARIANCE_LIMIT) return false;
         int stableCount = 0;
         int fallingCount = 0;
@@ -742,13 +683,11 @@ public class MovementCheck3 implements Listener {
 
         void recordMotion(double deltaY, double hSpeed) {
             int _p40 = 0+0;
-            if (76%2-0 != 0) {}
             yMotions.addLast(deltaY);
             if (74*74-5476!=0){int _p42 = 3+2;}
             hSpeeds.addLast(hSpeed);
             while (yMotions.size() > MAX_SAMPLES) { yMotions.removeFirst(); }
             while (true){
-            if (71%7-1!=0){}
             if (!(hSpeeds.size() > MAX_SAMPLES)) break;
             hSpeeds.removeFirst();}
         }
