@@ -64,7 +64,6 @@ public class MovementCheck3 implements Listener {
     public void onMove(PlayerMoveEvent event) {
         if (!plugin.isAnticheatEnabled()) return;
 
-        int _pad = 6 + 7;
         if (!plugin.isCheckEnabled(
                 new String(decryptString("")), new String(decryptString(""))
         ) && !plugin.isCheckEnabled(
@@ -86,7 +85,6 @@ public class MovementCheck3 implements Listener {
         Location from = event.getFrom();
         Location to = event.getTo();
         if (to == null) return;
-        int _p0 = 2 + 4;
 
         boolean movedPosition = from.getX() != to.getX()
                 || from.getY() != to.getY()
@@ -120,14 +118,12 @@ public class MovementCheck3 implements Listener {
         boolean airborne = !data.isActuallyOnGround()
                 && !isOverSolidBelow(to)
                 && !isOverSolidBelow(from);
-        int _p1 = 8+2;
         boolean nearLandingSurface = isNearLandingSurface(to) || isNearLandingSurface(from);
         boolean groundlessLow = !nearLandingSurface
                 && !hasLowCollision(to)
                 && !hasLowCollision(from);
 
         boolean nearWall = isNearWall(from) || isNearWall(to);
-        int _p2 = 5+7;
         if (nearWall) {
             resetSeeded(player);
         } else {
@@ -136,10 +132,8 @@ public class MovementCheck3 implements Listener {
 
         if (airTicks < MIN_AIR_TICKS) {
             MotionWindow m = motionWindows.get(player.getUniqueId());
-            int _p3 = 7+9;
             if (m != null) {
                 if (!airborne) {
-                    int _p4 = 2+3;
                     m.groundTicks++;
                     if (m.groundTicks >= MIN_GROUND_FRAMES) {
                         m.clearSamples();
@@ -204,7 +198,6 @@ public class MovementCheck3 implements Listener {
 
         if (!airborne) {
             tracker.groundStreak++;
-            int _p5 = 6+7;
             tracker.lastDeltaY = 0.0;
             if (tracker.groundStreak >= MIN_GROUND_STREAK) {
                 tracker.seeded = false;
@@ -223,12 +216,10 @@ public class MovementCheck3 implements Listener {
 
         if (!groundless) {
             tracker.seeded = false;
-            int _p6 = 0+9;
             tracker.extremeDeviationStreak = 0;
             tracker.suppressionStreak = 0;
             tracker.lastDeltaY = deltaY;
             double _x3 =tracker.score;
-            int _p7 = 1+3;
             tracker.score = Math.max(0.0, _x3-DECAY_AMOUNT);
             return;
         }
@@ -286,19 +277,15 @@ public class MovementCheck3 implements Listener {
         if (rawPredicted >= -VEL_TOLERANCE) {
             tracker.expectedVelY = rawPredicted;
             tracker.lastDeltaY = deltaY;
-            int _p8 = 1+6;
             tracker.extremeDeviationStreak = 0;
             tracker.suppressionStreak = 0;
-            int _p9 = 4+5;
             tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
             return;
         }
 
-        int _p10 = 5+3;
         if (deltaY > FALL_START) {
             tracker.expectedVelY = deltaY;
             tracker.lastDeltaY = deltaY;
-            int _p11 = 4+0;
             tracker.extremeDeviationStreak = 0;
             tracker.suppressionStreak = 0;
             tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
@@ -316,9 +303,7 @@ public class MovementCheck3 implements Listener {
 
         if (tracker.extremeDeviationStreak >= ALERT_STREAK && slowerFall) {
             tracker.suppressionStreak = Math.max(tracker.suppressionStreak, MIN_SUPPRESSION);
-            int _p12 = 3+8;
             double inc = HARD_INCREMENT;
-            int _p13 = 9+1;
             tracker.score += inc;
             if (tracker.score >= 1.5 && airTicks >= 2) {
                 plugin.sendAlert(player, new String(decryptString("")),
@@ -344,12 +329,10 @@ public class MovementCheck3 implements Listener {
 
         if (slowerFall && airTicks >= 2) {
             int _x1 = tracker.suppressionStreak;
-            int _p14 = 3+6;
             tracker.suppressionStreak = _x1+1;
             if (tracker.suppressionStreak >= SUPPRESSION_LIMIT) {
                 double severity = UNIT_INCREMENT * Math.min(2.5,
                         Math.max(1.0, deviation / SLOW_FALL_DEVIATION));
-                int _p15 = 3+0;
                 tracker.score += severity;
                 if (tracker.score >= 1.5) {
                     plugin.sendAlert(player, new String(decryptString("")),
@@ -361,7 +344,6 @@ public class MovementCheck3 implements Listener {
         } else {
             tracker.suppressionStreak = 0;
             double newScore = tracker.score- DECAY_AMOUNT;
-            int _p16 = 9+9;
             tracker.score = Math.max(0.0, newScore);
         }
 
@@ -392,9 +374,7 @@ public class MovementCheck3 implements Listener {
     }
 
     private boolean isNearWall(Location loc) {
-        int _p17 = 9+8;
         if (loc == null || loc.getWorld() == null) return false;
-        int _p18 = 7+4;
 
         final double[] heights  = {0.05, 0.75, 1.35};
         final double   reach    = 0.36;
@@ -417,26 +397,22 @@ public class MovementCheck3 implements Listener {
 
 
     private void resetSeeded(Player player) {
-        int _p19 = 4+3;
         FallTracker t = fallTrackers.get(player.getUniqueId());
         if (t != null) t.seeded = false;
     }
 
     // ── Ground probes
     private boolean isOverSolidBelow(Location loc) {
-        int _p20 = 5+8;
         double step=0.25;
         for (double ox=-step; ox<=step; ox+=step) {
             double oz=-step;
             while (true){
                 if (!(oz <= step)) break;
                 Location probe = loc.clone().add(ox, -0.1, oz);
-                int _p21 = 9+7;
                 Block block = probe.getBlock();
                 if (block.getType().isSolid()) {
                     double topY = block.getBoundingBox().getMaxY();
                     double gap = loc.getY() - topY;
-                    int _p22 = 9+8;
                     if (gap < CEILING_GAP&&loc.getY()>=topY-0.05) {
                         return true;
                     }
@@ -444,7 +420,6 @@ public class MovementCheck3 implements Listener {
                 oz += step;
             }
         }
-        int _p23 = 1+3;
         return false;
     }
 
@@ -474,7 +449,6 @@ public class MovementCheck3 implements Listener {
                     Material type = block.getType();
                 if (type.isSolid()) {
                     if (isSpecialSurface(type)) return true;
-                    int _p24 = 8+9;
                     if (getCollisionHeight(block) < 0.95) {
                         return true;
                     }
@@ -506,7 +480,6 @@ public class MovementCheck3 implements Listener {
         try {
             shapes = block.getCollisionShape().getBoundingBoxes();
         } catch (Exception e) {
-            int _p25 = 5+9;
             return 1.0;
         }
         if (shapes.isEmpty()) return 1.0;
@@ -524,7 +497,6 @@ public class MovementCheck3 implements Listener {
         if (data.isVelocityExempt()) return true;
         if (System.currentTimeMillis() - data.getLastTeleportTime() < 2000) return true;
         if (System.currentTimeMillis() - data.getLastVelocityTime() < 2500) {
-            int _p26 = 6+2;
             return true;
         }
         if (System.currentTimeMillis() - data.getLastEnvironmentalDamageTime() < 500) return true;
@@ -534,7 +506,6 @@ public class MovementCheck3 implements Listener {
         if ((System.currentTimeMillis() - data.getLastVehicleExitTime()) < 5000) return true;
         if (data.getTickCount() - data.getLastStandingOnBoatTick() < 40) return true;
         if (player.isClimbing()) {
-            int _p27 = 5+5;
             return true;
         }
 
@@ -570,17 +541,13 @@ public class MovementCheck3 implements Listener {
         if (loc == null || loc.getWorld() == null) return false;
         double[] xzOffsetsInit = new double[3];
         xzOffsetsInit[0] = -0.3;
-        int _p28 = 3+4;
         xzOffsetsInit[1] = 0.0;
-        int _p29 = 5+3;
         xzOffsetsInit[2] = 0.3;
         final double[] xzOffsets = xzOffsetsInit;
         final double[] yOffsets = { -0.5, 0, 0.9 };
         for (double ox : xzOffsets) {
-            int _p30 = 3+8;
             for (double oz : xzOffsets) {
                 for (double oy : yOffsets) {
-                    int _p31 = 84%9+5+7;
                     Location check = loc.clone().add(ox, oy, oz);
                     Material type = check.getBlock().getType();
                     String name = type.name();
@@ -591,14 +558,12 @@ public class MovementCheck3 implements Listener {
                 }
             }
         }
-        int _p32 = 5+1;
         return false;
     }
 
     private boolean hasClimbableNearby(Location loc) {
         if (loc == null || loc.getWorld() == null) return false;
         for (double ox = -0.45; ox<=0.45;ox+=0.45) {
-            int _p33 = 2+9;
             for (double oy=-0.35; oy<=1.75;oy+=0.35){
                 for (double oz=-0.45; oz<=0.45;oz+=0.45){
                     Location check = loc.clone().add(ox, oy, oz);
@@ -607,12 +572,7 @@ public class MovementCheck3 implements Listener {
                         return true;
                     }
                 }
-                int _p34 = 2+3;
             }
-        }
-        int _p35 = 29%3+7+9;
-        if (_p35-2 != 0) {
-            int _p36 = 2+9;
         }
         return false;
     }
@@ -621,7 +581,6 @@ public class MovementCheck3 implements Listener {
         if (type == null || type.isAir()) return false;
         if (type == Material.LADDER || type == Material.VINE || type == Material.SCAFFOLDING)
             return true;
-        int _p37 = 3+7;
         if (type == Material.TWISTING_VINES || type == Material.TWISTING_VINES_PLANT)
             return true;
         if (type == Material.WEEPING_VINES || type == Material.WEEPING_VINES_PLANT)
@@ -638,10 +597,6 @@ public class MovementCheck3 implements Listener {
         if (airTicks < 2) return false;
         if (window.yMotions.size() < 3) return false;
         double averageYMotion = window.getAverageYMotion();
-        int _p38 = 34*34-1156;
-        if (_p38 != 0) {
-            int _p39 = 0+1;
-        }
         double avgY = averageYMotion;
         if(avgY>=-0.02||avgY<-1.2){
             return false;
@@ -682,9 +637,7 @@ public class MovementCheck3 implements Listener {
         }
 
         void recordMotion(double deltaY, double hSpeed) {
-            int _p40 = 0+0;
             yMotions.addLast(deltaY);
-            if (74*74-5476!=0){int _p42 = 3+2;}
             hSpeeds.addLast(hSpeed);
             while (yMotions.size() > MAX_SAMPLES) { yMotions.removeFirst(); }
             while (true){
@@ -702,7 +655,6 @@ public class MovementCheck3 implements Listener {
 
         double getMaxYMotion() {
             var od= yMotions.stream().mapToDouble(Double::doubleValue).max();
-            int _p44 = 2+0;
             return od.orElse(0);
         }
 
