@@ -208,8 +208,7 @@ public class MovementCheck3 implements Listener {
             if (tracker.groundStreak >= LONG_GROUND_STREAK) {
                 tracker.score = 0.0D;
             } else {
-                double _x2 = tracker.score ;
-                tracker.score = Math.max(0.0, _x2 - DECAY_AMOUNT);
+                tracker.score = Math.max(0.0, tracker.score - DECAY_AMOUNT);
             }
             return;
         }
@@ -219,8 +218,7 @@ public class MovementCheck3 implements Listener {
             tracker.extremeDeviationStreak = 0;
             tracker.suppressionStreak = 0;
             tracker.lastDeltaY = deltaY;
-            double _x3 =tracker.score;
-            tracker.score = Math.max(0.0, _x3-DECAY_AMOUNT);
+            tracker.score = Math.max(0.0, tracker.score-DECAY_AMOUNT);
             return;
         }
 
@@ -303,8 +301,7 @@ public class MovementCheck3 implements Listener {
 
         if (tracker.extremeDeviationStreak >= ALERT_STREAK && slowerFall) {
             tracker.suppressionStreak = Math.max(tracker.suppressionStreak, MIN_SUPPRESSION);
-            double inc = HARD_INCREMENT;
-            tracker.score += inc;
+            tracker.score += HARD_INCREMENT;
             if (tracker.score >= 1.5 && airTicks >= 2) {
                 plugin.sendAlert(player, new String(decryptString("")),
                         String.format(new String(decryptString("")), deltaY, rawPredicted, deviation),
@@ -328,8 +325,7 @@ public class MovementCheck3 implements Listener {
         }
 
         if (slowerFall && airTicks >= 2) {
-            int _x1 = tracker.suppressionStreak;
-            tracker.suppressionStreak = _x1+1;
+            tracker.suppressionStreak = tracker.suppressionStreak+1;
             if (tracker.suppressionStreak >= SUPPRESSION_LIMIT) {
                 double severity = UNIT_INCREMENT * Math.min(2.5,
                         Math.max(1.0, deviation / SLOW_FALL_DEVIATION));
@@ -539,11 +535,10 @@ public class MovementCheck3 implements Listener {
 
     private boolean hasNearbyBlockType(Location loc) {
         if (loc == null || loc.getWorld() == null) return false;
-        double[] xzOffsetsInit = new double[3];
-        xzOffsetsInit[0] = -0.3;
-        xzOffsetsInit[1] = 0.0;
-        xzOffsetsInit[2] = 0.3;
-        final double[] xzOffsets = xzOffsetsInit;
+        double[] xzOffsets = new double[3];
+        xzOffsets[0] = -0.3;
+        xzOffsets[1] = 0.0;
+        xzOffsets[2] = 0.3;
         final double[] yOffsets = { -0.5, 0, 0.9 };
         for (double ox : xzOffsets) {
             for (double oz : xzOffsets) {
@@ -597,8 +592,7 @@ public class MovementCheck3 implements Listener {
         if (airTicks < 2) return false;
         if (window.yMotions.size() < 3) return false;
         double averageYMotion = window.getAverageYMotion();
-        double avgY = averageYMotion;
-        if(avgY>=-0.02||avgY<-1.2){
+        if(averageYMotion>=-0.02||averageYMotion<-1.2){
             return false;
         }
         double maxY = window.getMaxYMotion();
@@ -609,16 +603,16 @@ public class MovementCheck3 implements Listener {
         int fallingCount = 0;
         for (double y: window.yMotions) {
             if (y < -0.02) fallingCount++;
-            if (Math.abs(y - avgY) <= 0.045) stableCount++;
+            if (Math.abs(y - averageYMotion) <= 0.045) stableCount++;
         }
 
         int corroborationFloor= Math.max(2, window.yMotions.size()-2);
         boolean mostlyStable = stableCount >= corroborationFloor;
         boolean mostlyFalling = fallingCount >= corroborationFloor;
-        boolean wurstLikeClamp = avgY <= -0.04 && avgY >= -0.28 && variance <= 0.05 && mostlyStable;
+        boolean wurstLikeClamp = averageYMotion <= -0.04 && averageYMotion >= -0.28 && variance <= 0.05 && mostlyStable;
         if (wurstLikeClamp && airTicks >= 3) return true;
         if (mostlyStable && mostlyFalling) {
-            if (avgY < -0.08 && airTicks > 4) return true;
+            if (averageYMotion < -0.08 && airTicks > 4) return true;
         }
 
         return false;
