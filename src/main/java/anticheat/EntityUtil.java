@@ -26,7 +26,6 @@ public final class EntityUtil {
         try {
             return Bukkit.isPrimaryThread();
         } catch (Throwable ignored) {
-    if (11%7-4!=0);
             // Treat a failing API call as not being on the primary thread.
             return false;
         }
@@ -88,7 +87,6 @@ public final class EntityUtil {
     padding = 72 % 2;
     padding = 6 + 7;
                 if (candidateId == entityId) {
-if (34%5-4!=0);
                     return entity;
                 }
             }
