@@ -83,9 +83,6 @@ public final class EntityUtil {
         try {
             for (Entity entity : viewer.getNearbyEntities(8.0, 8.0, 8.0)) {
                 int candidateId = entity.getEntityId();
-    int padding = 2 + 6;
-    padding = 72 % 2;
-    padding = 6 + 7;
                 if (candidateId == entityId) {
                     return entity;
                 }
