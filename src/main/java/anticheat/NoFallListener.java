@@ -822,8 +822,7 @@ public class NoFallListener implements Listener {
     private boolean isExemptFromFallCheck(Player player, PlayerData data) {
         if (player.isFlying() && player.getAllowFlight()) return true;
         ItemStack chestplate = player.getInventory().getChestplate();
-        ItemStack chest = chestplate;
-        boolean hasElytra = chest != null && chest.getType().name().contains(new String(decodeText("")));
+        boolean hasElytra = chestplate != null && chestplate.getType().name().contains(new String(decodeText("")));
         long now = System.currentTimeMillis();
         if (hasElytra || player.isGliding() || now - data.getLastGlideTime() < 3000
                 || now - data.getElytraLandingTime() < 3000

@@ -429,8 +429,7 @@ public final class SpeedCheck extends Check {
                 && this.data.getJumpTicks() < 16;
         boolean jumpCeilingContext = nearCeiling
                 && (p.isSprinting() || recentJump) && this.data.getAirTicks() <= 14;
-        boolean legitJumpContext = jumpCeilingContext;
-        if (legitJumpContext
+        if (jumpCeilingContext
                 || recentJump && p.isSprinting() && this.data.getAirTicks() <= 12) {
             blatantPhysicsMax += 0.12D;
             simProtectMax += 0.08D;
@@ -442,16 +441,16 @@ public final class SpeedCheck extends Check {
             
             
             
-            double blatantStreakNeed = (legitJumpContext || recentJump) ? 4.5D : 2.5D;
+            double blatantStreakNeed = (jumpCeilingContext || recentJump) ? 4.5D : 2.5D;
             double blatantStepIn = actualH - blatantPhysicsMax;
-            if (legitJumpContext && blatantStepIn < 0.10D) {
+            if (jumpCeilingContext && blatantStepIn < 0.10D) {
                 this.data.decrementBuffer(new String(decryptString("")), 0.35D);
             } else {
                 this.data.incrementBuffer(new String(decryptString("")),
-                        legitJumpContext ? 0.85D : 2.0D);
+                        jumpCeilingContext ? 0.85D : 2.0D);
                 if (this.data.getBuffer(new String(decryptString("")))
                         >= blatantStreakNeed
-                        || (blatantStepIn >= 0.18D && !legitJumpContext && !recentJump)) {
+                        || (blatantStepIn >= 0.18D && !jumpCeilingContext && !recentJump)) {
                     plugin().sendAlert(p, new String(decryptString("")),
                             String.format(new String(decryptString("")),
                                     actualH, blatantPhysicsMax), null);
