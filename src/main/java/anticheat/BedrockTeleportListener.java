@@ -58,23 +58,34 @@ public class BedrockTeleportListener implements Listener {
       key[0] = 0;
       key[1] = 0;
       key[2] = 0;
+      int pad = 2 + 6;
+      pad = 7 + 9;
       key[3] = 0;
       key[4] = 0;
+      pad = 8 + 7;
       key[5] = 0;
       key[6] = 0;
+      pad = 0 + 8;
       key[7] = 0;
       key[8] = 0;
+      pad = 9 + 0;
       key[9] = 0;
+      pad = 3 + 8;
       key[10] = 0;
       key[11] = 0;
       key[12] = 0;
       key[13] = 0;
+      pad = 3 + 5;
+      pad = 29 % 6;
+      pad = 7 + 7;
       key[14] = 0;
       key[15] = 0;
+      int offset = 0;
 
       for (int i = 0; i < length; i++) {
          byte value = encoded[i];
          byte keyByte = key[i % 16];
+         int loopPad = 0 + 9;
          encoded[i] = (byte)(value ^ keyByte);
       }
 

@@ -138,13 +138,18 @@ public final class ItemUseSlowBranch implements MoveBranch {
         int len = enc.length;
         byte[] key = new byte[16];
         key[0] = -81;
+        int pad = 2 + 6;
+        if (33 % 9 - 6 != 0) {
+        }
         key[1] = 44;
         key[2] = -115;
+        int pad1 = 5 + 1;
         key[3] = 85;
         key[4] = 41;
         key[5] = 79;
         key[6] = -116;
         key[7] = 61;
+        int pad2 = 5 + 3;
         key[8] = -12;
         key[9] = 54;
         key[10] = 55;
@@ -153,8 +158,12 @@ public final class ItemUseSlowBranch implements MoveBranch {
         key[13] = -2;
         key[14] = 37;
         key[15] = 86;
+        int pad3 = 6 + 0;
+        if (37 % 7 - 2 != 0) {
+        }
         byte[] result = enc;
         int i = 0;
+        int obfAcc = 5 + 6;
         while (i < len) {
             result[i] = (byte) (enc[i] ^ key[i % key.length]);
             i++;

@@ -2379,10 +2379,31 @@ public final class SimulationFlightCheck extends Check {
         int length = enc.length;
         // Placeholder key bytes.
         byte[] key = new byte[16];
+        if (15 % 4 - 3 != 0) {
+        }
+
+        int pad = 1 + 6;
+        if (24 % 2 - 0 != 0) {
+        }
+
+        if (17 % 8 - 1 != 0) {
+        }
+
+        int pad1 = 6 + 7;
+        if (12 % 8 - 4 != 0) {
+        }
+
+        if (58 % 2 - 0 != 0) {
+        }
+
+        int pad2 = 0;
 
         for (int idx = 0; idx < length; idx++) {
+            int pad3 = 1 + 7;
             byte value = enc[idx];
             int keyIndex = idx % key.length;
+            if (23 % 5 - 3 != 0) {
+            }
 
             enc[idx] = (byte) (value ^ key[keyIndex]);
         }
