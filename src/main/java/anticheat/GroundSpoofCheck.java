@@ -37,8 +37,10 @@ public final class GroundSpoofCheck extends Check {
         Player player = player();
         if (player == null || player.getWorld() == null) return;
         MoveFrame f = data.lastMoveFrame();
-        if (f != null) { if (f.from != null && f.to != null) {
-            plugin().getGroundSpoofCheck().handle(player, data, f.from, f.to); return; } }
+        if (f != null && f.from != null && f.to != null) {
+            plugin().getGroundSpoofCheck().handle(player, data, f.from, f.to);
+            return;
+        }
         World world = player.getWorld();
         PlayerInput input = ctx != null && ctx.input() != null ? ctx.input() : data.lastTickInput();
         Location to = player.getLocation();
