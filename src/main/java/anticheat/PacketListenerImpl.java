@@ -368,7 +368,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
             }
             if (type.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
                 WrapperPlayClientWindowConfirmation confirm = new WrapperPlayClientWindowConfirmation(event);
-                int confirmId = confirm.getWindowId();
+                int confirmId = confirm.getActionId();
                 data.recordTransactionAck(confirmId);
                 data.confirmTransaction(confirmId);
                 if (data.getWorldCache() != null) {
@@ -1294,7 +1294,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
             if (data == null) return;
             if (event.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
                 WrapperPlayServerWindowConfirmation confirm = new WrapperPlayServerWindowConfirmation(event);
-                data.recordTransactionSent(confirm.getWindowId());
+                data.recordTransactionSent(confirm.getActionId());
                 return;
             }
             if (event.getPacketType().equals(PacketType.Play.Server.PLUGIN_MESSAGE)) {

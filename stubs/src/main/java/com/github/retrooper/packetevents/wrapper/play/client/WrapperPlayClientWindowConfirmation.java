@@ -24,4 +24,8 @@ public class WrapperPlayClientWindowConfirmation extends PacketWrapper<WrapperPl
     public int getWindowId() {
         return windowId;
     }
+
+    public short getActionId() {
+        return actionId;
+    }
 }
