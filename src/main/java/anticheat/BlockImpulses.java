@@ -94,7 +94,7 @@ public final class BlockImpulses {
     // --- helpers ---
 
     private static int facingOf(int packed, String name) {
-        int facing = packed > 0 ? BlockStatePacker.extra(packed) : 0;
+        int facing = packed > 0 ? BlockStatePacker.extra(packed) : -1;
         if (facing < 0 || facing > 5) {
             /* Fall back to the block name when the packed state carries no facing. */
             if (name != null) {
