@@ -72,7 +72,7 @@ public final class PistonZoneScanner {
     }
 
     private static int facingFor(int packed, String name) {
-        int raw = packed > 0 ? BlockStatePacker.extra(packed) : 0;
+        int raw = packed > 0 ? BlockStatePacker.extra(packed) : -1;
         if (raw >= 0 && raw <= 5) { return raw; }
         // Fallback based on name tokens
         if (name != null) {
