@@ -530,7 +530,7 @@ public final class BlockStatePacker {
                     break;
                 }
                 maxY = by + 1.5D;
-                if (f != 0 && f != 2) {
+                if (f == 2 || f == 3) {
                     minZ = bz + 0.375D;
                     maxZ = bz + 0.625D;
                     break;
