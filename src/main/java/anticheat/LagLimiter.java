@@ -46,6 +46,8 @@ public class LagLimiter implements Listener {
     private int maxEntitiesPerChunk;
     private int maxItemsPerChunk;
     private int maxExplosionsPerChunk;
+    private int configuredRedstoneUpdates;
+    private int configuredExplosionsPerChunk;
 
     private final File configFile;
     private FileConfiguration config;
@@ -84,13 +86,13 @@ public class LagLimiter implements Listener {
         hopperThrottling = config.getBoolean(new String(decryptString(("")))
 , true);
 
-        maxRedstoneUpdates = config.getInt(new String(decryptString(("")))
+        maxRedstoneUpdates = configuredRedstoneUpdates = config.getInt(new String(decryptString(("")))
 , 120);
         maxEntitiesPerChunk = config.getInt(new String(decryptString(("")))
 , 50);
         maxItemsPerChunk = config.getInt(new String(decryptString(("")))
 , 30);
-        maxExplosionsPerChunk = config.getInt(new String(decryptString(("")))
+        maxExplosionsPerChunk = configuredExplosionsPerChunk = config.getInt(new String(decryptString(("")))
 , 10);
     }
 
@@ -128,14 +130,14 @@ public class LagLimiter implements Listener {
 
     private void adjustLimits() {
         if (currentTps < 10.0) {
-            maxRedstoneUpdates = 40;
-            maxExplosionsPerChunk = 3;
+            maxRedstoneUpdates = configuredRedstoneUpdates / 3;
+            maxExplosionsPerChunk = configuredExplosionsPerChunk * 3 / 10;
         } else if (currentTps < 15.0) {
-            maxRedstoneUpdates = 80;
-            maxExplosionsPerChunk = 6;
+            maxRedstoneUpdates = configuredRedstoneUpdates * 2 / 3;
+            maxExplosionsPerChunk = configuredExplosionsPerChunk * 6 / 10;
         } else {
-            maxRedstoneUpdates = 120;
-            maxExplosionsPerChunk = 10;
+            maxRedstoneUpdates = configuredRedstoneUpdates;
+            maxExplosionsPerChunk = configuredExplosionsPerChunk;
         }
     }
 
