@@ -196,9 +196,9 @@ public class PacketChecks {
                 return;
             }
 
-            // Calculate deltas
-            float yawDelta = Math.abs(normalizeAngle(yaw - prev.getYaw()));
-            float pitchDelta = Math.abs(pitch - prev.getPitch());
+            // Calculate deltas (a packet without rotation keeps the previous one)
+            float yawDelta = wrapper.hasRotationChanged() ? Math.abs(normalizeAngle(yaw - prev.getYaw())) : 0f;
+            float pitchDelta = wrapper.hasRotationChanged() ? Math.abs(pitch - prev.getPitch()) : 0f;
             long timeDelta = System.currentTimeMillis() - prev.timestamp;
 
             // Huge yaw movements combined with large pitch jumps in a short interval
