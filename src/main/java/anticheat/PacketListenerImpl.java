@@ -568,7 +568,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                                 }
                             }
                         }
-                        data.recordPositionPacket(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch(), wrapper.isHorizontalCollision(), now);
+                        data.recordPositionPacket(location.getX(), location.getY(), location.getZ(), wrapper.hasRotationChanged() ? location.getYaw() : (previous != null ? previous.getYaw() : data.lastClient().yaw), wrapper.hasRotationChanged() ? location.getPitch() : (previous != null ? previous.getPitch() : data.lastClient().pitch), wrapper.isHorizontalCollision(), now);
                         Vector packetMotion = data.getLastPacketMotion();
                         if (packetMotion != null && main.getSessionTracker() != null) main.getSessionTracker().recordMoveSample(player, Math.hypot(packetMotion.getX(), packetMotion.getZ()));
                         if (data.isTeleportSettling() && data.consumeSetbackResponse(location.getX(), location.getY(), location.getZ())) {
