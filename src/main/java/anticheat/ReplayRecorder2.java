@@ -152,7 +152,7 @@ public class ReplayRecorder2 {
                 if (player != null && player.isOnline()) {
                     if (session.isSuspicious() && now - session.getLastFlagTime() >= FLAG_TIMEOUT_MS) {
                         saveReplay(session);
-                        iterator.remove();
+                        entry.setValue(new RecordingSession(entry.getKey(), session.getPlayerName(), maxFrames));
                         pendingTicks.remove(entry.getKey());
                     }
                     continue;

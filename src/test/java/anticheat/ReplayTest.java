@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -71,6 +72,30 @@ class ReplayTest {
         assertEquals("Bob", report.playerName);
         assertTrue(report.frameCount >= 5, "frames " + report.frameCount);
         assertEquals(3, report.alertActions);
+    }
+
+    /** A buffer saved while its player stays online is followed by a new one, which records the ticks before the next flags. */
+    @Test
+    void theBufferAfterASaveWhileOnlineHoldsTheFramesBeforeTheNextFlag() throws Exception {
+        Host host = TestServer.start(serverDir);
+        Main main = Main.getInstance();
+        host.act("box -5 63 -5 5 63 5 STONE");
+        host.act("join Bob");
+        host.act("move Bob 1.5 64 0.5 ground");
+        host.act("tick 10");
+        for (int i = 0; i < 4; i++) host.act("sign Bob 1 64 1 " + "x".repeat(400));
+        host.act("tick 70"); // the watchdog saves the buffer 3 s after the last flag
+        assertEquals(1, main.getDataFolder().list((d, n) -> n.startsWith("Bob_")).length);
+        host.act("tick 40");
+        for (int i = 0; i < 4; i++) host.act("sign Bob 1 64 1 " + "x".repeat(400));
+        host.act("quit Bob");
+        host.act("tick 4");
+        File[] files = main.getDataFolder().listFiles((d, n) -> n.startsWith("Bob_"));
+        Arrays.sort(files);
+        assertEquals(2, files.length);
+        ReplayAnalyzer.ReplayReport report = new ReplayAnalyzer().analyze(files[1]);
+        host.stop();
+        assertTrue(report.frameCount >= 10, "frames " + report.frameCount);
     }
 
     /**
