@@ -643,8 +643,9 @@ public final class BlockCheckListener implements Listener {
         float yawJitter = 0f;
         float pitchJitter = 0f;
         List<Float> pitchHist = data.getPitchHistory();
+        List<Float> yawHist = data.getYawHistory();
         if (pitchHist != null && pitchHist.size() >= 2) {
-            yawJitter = Math.abs(pitchHist.get(0) - pitchHist.get(1));
+            yawJitter = Math.abs(yawHist.get(0) - yawHist.get(1));
             float mean = 0f;
             int n = Math.min(6, pitchHist.size());
             for (int i = 0; i < n; i++) mean += pitchHist.get(i);
