@@ -206,9 +206,11 @@ public class ClickDistributionCheck extends AbstractCheck {
         while (i < na && j < nb) {
             double x = sa.get(i);
             double y = sb.get(j);
-            if (x <= y) {
+            // Step past every value equal to the smaller one in both samples, so ties are never read half-way
+            while (i < na && sa.get(i) <= Math.min(x, y)) {
                 i++;
-            } else {
+            }
+            while (j < nb && sb.get(j) <= Math.min(x, y)) {
                 j++;
             }
             double cdfA = (double) i / na;
