@@ -217,7 +217,12 @@ public final class CommandProbeListener implements Listener {
     private Map<String, Command> getKnownCommands() {
         try {
             Object commandMap = Bukkit.getServer().getClass().getMethod(new String(CommandProbeListener.decryptString(""))).invoke(Bukkit.getServer());
-            Field field = commandMap.getClass().getDeclaredField(new String(CommandProbeListener.decryptString("")));
+            // The map's class may be a subclass of the one that declares the field
+            Class<?> type = commandMap.getClass();
+            while (type.getSuperclass() != null && Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(new String(CommandProbeListener.decryptString(""))))) {
+                type = type.getSuperclass();
+            }
+            Field field = type.getDeclaredField(new String(CommandProbeListener.decryptString("")));
             field.setAccessible(true);
             Object value = field.get(commandMap);
             if (value instanceof Map) {
