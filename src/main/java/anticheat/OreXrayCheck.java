@@ -116,7 +116,7 @@ public class OreXrayCheck extends AbstractCheck implements Listener {
         if (hidden) session.hiddenOres++;
         if (rare) session.rareOres++;
         if (newVein) session.rareVeins++;
-        if (depthBucket >= 0) session.depthMatches++;
+        if (depthBucket > 0) session.depthMatches++;
         session.depthSamples++;
 
         data.addMinedBlock(type, hidden);

@@ -124,6 +124,26 @@ class BlockInventoryTest {
     }
 
     @Test
+    void miningOresAlongATunnelAboveTheirLayerIsNoDepthMatch() {
+        Host host = start();
+        host.act("box -2 40 0 20 41 0 AIR");
+        settle(host, "0.5 40 0.5 -90 30");
+        // Four diamonds and four iron ores in the tunnel's wall at y=40, each dug for half a second: every one lies
+        // outside the layer that OreXrayCheck's depth test expects (its blank ore names all read as the first, y 8 to 22)
+        for (int i = 0; i < 8; i++) {
+            host.act("block " + (i * 2) + " 40 1 " + (i < 4 ? "DIAMOND_ORE" : "IRON_ORE"));
+            host.act("move Steve " + (i * 2 + 0.5) + " 40 0.5 0 30 ground");
+            host.act("dig Steve " + (i * 2) + " 40 1");
+            host.act("tick 10");
+            host.act("break Steve " + (i * 2) + " 40 1");
+        }
+        // no ratio of depth matches is scored on the (shared blank) buffer
+        assertEquals(0.0, data().getBuffer(""));
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
+        host.stop();
+    }
+
+    @Test
     void emptyingAChestFasterThanAHandCanClickRaisesAnAlert() {
         Host host = start();
         host.act("block 2 64 0 CHEST");
