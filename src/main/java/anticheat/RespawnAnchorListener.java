@@ -119,6 +119,7 @@ public class RespawnAnchorListener implements Listener {
         }
 
         public void recordPlacement(Location loc, long time) {
+            placements.remove(loc);
             placements.put(loc, time);
             lastPlacementTime = time;
             if (placements.size() > 10)

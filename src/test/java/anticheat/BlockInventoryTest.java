@@ -144,6 +144,28 @@ class BlockInventoryTest {
     }
 
     @Test
+    void replacingARespawnAnchorASecondAfterTheOtherRaisesNothing() {
+        Host host = start();
+        settle(host, "0.5 64 0.5 -90 20");
+        host.act("hold Steve 0 RESPAWN_ANCHOR 64");
+        host.act("place Steve 2 64 0 RESPAWN_ANCHOR");
+        host.act("hold Steve 1 GLOWSTONE 64");
+        host.play("interact Steve 2 64 0", "interact Steve 2 64 0", "hold Steve 0");
+        host.act("tick 20");
+        host.act("place Steve 2 64 1 RESPAWN_ANCHOR");
+        // the first anchor broken and placed again, a second apart each time: a re-placed anchor is the newest one
+        for (int i = 0; i < 3; i++) {
+            host.act("tick 20");
+            host.act("break Steve 2 64 0");
+            host.act("tick 20");
+            host.act("place Steve 2 64 0 RESPAWN_ANCHOR");
+        }
+        assertEquals(0, violations());
+        assertEquals(0, alerts(host), String.join("\n", host.output()));
+        host.stop();
+    }
+
+    @Test
     void emptyingAChestFasterThanAHandCanClickRaisesAnAlert() {
         Host host = start();
         host.act("block 2 64 0 CHEST");
