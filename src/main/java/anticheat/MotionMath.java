@@ -129,6 +129,7 @@ public static double horizontalSpeed(double motX, double motZ)    { return Math.
     // ── Normalise yaw ─────────────────────────────────────────────────────────
     public static double normalizeYaw(double yaw) {
         if (!Double.isFinite(yaw)) return 0;
+        yaw %= 360;
         while (yaw > 180) yaw -= 360;
         while (yaw < -180) yaw += 360;
         return yaw;

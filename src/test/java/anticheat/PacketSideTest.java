@@ -2,11 +2,13 @@ package anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alpha.novaac.Main;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,6 +165,15 @@ class PacketSideTest {
         host.play("look Steve 90 10", "place Steve 2 64 2 STONE", "break Steve 2 64 2", "attack Steve Bob");
         // the dig's start and finish packets are both breaks
         assertEquals(List.of("rotation", "place", "break", "break", "hit"), heard);
+    }
+
+    /** A rotation packet with a huge (finite) yaw is wrapped to an angle, not stepped down 360 at a time. */
+    @Test
+    void aHugeYawInALookPacketIsHandledAtOnce() {
+        host = TestServer.start(serverDir);
+        host.play("join Steve", "move Steve 0.5 64 1.0");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> host.play("look Steve 1e20 0", "tick"));
+        assertEquals(1e20f, Bukkit.getPlayer("Steve").getLocation().getYaw());
     }
 
     /** An attack packet has ClientDetector time it against the last move packet, which classifies the client. */
