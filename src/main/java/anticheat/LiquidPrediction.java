@@ -157,8 +157,9 @@ public final class LiquidPrediction implements Check2 {
             buffer += 0.025D;
         }
         if (data.getPingVariance() <= 35.0D && flowMagnitude < 1.0E-4D && !lavaCell) {
-            // Calm water with a stable ping gets a tighter tolerance.
-            buffer = Math.min(buffer, 0.055D);
+            // Calm water with a stable ping gets a tighter tolerance; Dolphin's Grace keeps its extra 0.05.
+            buffer = Math.min(buffer, player != null && player.hasPotionEffect(PotionEffectType.DOLPHINS_GRACE)
+                ? 0.105D : 0.055D);
         }
 
         data.setSimVelocity(bestPredX, bestPredY, bestPredZ);
