@@ -7,7 +7,7 @@ public final class MotionSimulator {
     public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean onLava, PhysicsMode physics) {
         physics = physics == null ? PhysicsMode.MODERN : physics;
 
-        double slipperiness = onLava ? 0.96 : onGround ? 0.91 : 0.91;
+        double slipperiness = onLava ? 0.96 : onGround ? 0.546 : 0.91;
         double newDx = vx * slipperiness;
         double newDz = vz * slipperiness;
         double newDy;
