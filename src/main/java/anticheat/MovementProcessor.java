@@ -755,12 +755,14 @@ public class MovementProcessor implements Listener {
 
         // How much did the player snap to face the block?
         float snapDiff = yawAtPlace - yawBefore;
+        snapDiff %= 360.0f;
         while (snapDiff > 180.0f)  snapDiff -= 360.0f;
         while (snapDiff < -180.0f) snapDiff += 360.0f;
         float absSnap = Math.abs(snapDiff);
 
         // Did the player correct back toward their original direction after the place?
         float returnDiff = currentYaw - yawBefore;
+        returnDiff %= 360.0f;
         while (returnDiff > 180.0f)  returnDiff -= 360.0f;
         while (returnDiff < -180.0f) returnDiff += 360.0f;
         float absReturn = Math.abs(returnDiff);
@@ -2127,6 +2129,7 @@ public class MovementProcessor implements Listener {
     private final ConcurrentHashMap<UUID, ArrayDeque<double[]>> pendingWindows = new ConcurrentHashMap<>();
 
     private static double normalizeAngle(double deg) {
+        deg %= 360.0;
         while (deg > 180.0) deg -= 360.0;
         while (deg < -180.0) deg += 360.0;
         return deg;
@@ -8528,6 +8531,7 @@ public boolean isNearWall(Location loc) {
         double moveAngle = Math.toDegrees(Math.atan2(-actualMotion.getX(), actualMotion.getZ()));
         float  lookYaw   = player.getLocation().getYaw();
         double yawDiff   = moveAngle - lookYaw;
+        yawDiff %= 360;
         while (yawDiff >  180) yawDiff -= 360;
         while (yawDiff < -180) yawDiff += 360;
         double absYawDiff = Math.abs(yawDiff);
@@ -8591,6 +8595,7 @@ public boolean isNearWall(Location loc) {
                     double moveYaw = Math.toDegrees(Math.atan2(-actualMotion.getX(), actualMotion.getZ()));
                     float lookYaw = player.getLocation().getYaw();
                     double diff = moveYaw - lookYaw;
+                    diff %= 360.0;
                     while (diff > 180.0) diff -= 360.0;
                     while (diff < -180.0) diff += 360.0;
                     double absDiff = Math.abs(diff);

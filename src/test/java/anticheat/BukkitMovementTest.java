@@ -2,12 +2,14 @@ package anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alpha.novaac.Main;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -172,5 +174,21 @@ class BukkitMovementTest {
         // the packet side's alert carries no move event: the player is teleported to safe ground
         assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[Bob] teleport 0.5 64")), String.join("\n", host.output()));
         assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[Carl] teleport")));
+    }
+
+    @Test
+    void movesWithHugeYawsWithoutPacketsAreHandledAtOnce() {
+        Host host = TestServer.start(serverDir);
+        Main.getInstance().disablePacketEventsFallback("packet path off: the Bukkit-event checks carry on alone");
+        host.act("join Bob");
+        for (int i = 0; i < 30; i++) tick(host, "move Bob 0.5 64 0.5 ground");
+        // a yaw of 1e20 is finite, but subtracting 360 from it changes nothing; the scaffold check compares the yaws
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 1; i <= 35; i++) {
+                tick(host, String.format(Locale.ROOT, "move Bob %.3f 64 0.5 %s 0 ground", 0.5 + i * 0.3, i % 2 == 0 ? "1e20" : "-1e20"));
+                if (i % 10 == 0) host.act("place Bob " + (int) (0.5 + i * 0.3) + " 63 1 STONE");
+            }
+        });
+        host.stop();
     }
 }
