@@ -224,6 +224,7 @@ public final class BlockCheckListener implements Listener {
             float currentYaw = rotHist.get(0).getYaw();
             float previousYaw = rotHist.get(1).getYaw();
             float yawDiff = currentYaw - previousYaw;
+            yawDiff %= 360f;
             while (yawDiff > 180f) yawDiff -= 360f;
             while (yawDiff < -180f) yawDiff += 360f;
             float absDiff = Math.abs(yawDiff);

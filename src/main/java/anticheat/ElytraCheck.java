@@ -114,6 +114,7 @@ public class ElytraCheck {
         data.setLastElytraYaw(yaw);
         data.setLastElytraPitch(pitch);
         float yawChange = yaw - lastYaw;
+        yawChange %= 360;
         while (yawChange > 180) yawChange -= 360;
         while (yawChange < -180) yawChange += 360;
         yawChange = Math.abs(yawChange);
