@@ -103,7 +103,7 @@ public class AutoClickerListener implements Listener {
         }
 
         
-        if (cpsData.getHighCPSDuration(now, windowMs) < windowMs) {
+        if (cpsData.getHighCPSDuration(now, 15000) < windowMs) {
             return;
         }
 

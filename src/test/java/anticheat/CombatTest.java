@@ -114,6 +114,19 @@ class CombatTest {
     }
 
     @Test
+    void clickingAboveTheThresholdForTheWholeWindowWhileHittingRaisesAnAlert() {
+        host.act("hold Alice 1"); // bare hand, so Bob outlives the hits
+        int from = host.output().size();
+        // two clicks a tick (40 a second) for twelve seconds, a hit every second: AutoClickerListener's window
+        // and threshold read the config's blank key (hidden words), 9 seconds and 9 clicks a second
+        for (int i = 0; i < 240; i++) {
+            host.play("swing Alice", "swing Alice");
+            tick("64 0.5 ground", i % 20 == 0);
+        }
+        assertEquals(1, alertsSince(from), String.join("\n", host.output()));
+    }
+
+    @Test
     void snappingTheAimOntoTheTargetAtEveryHitRaisesNoAlert() {
         host.act("hold Alice 1");
         int from = host.output().size();
