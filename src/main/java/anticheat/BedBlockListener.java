@@ -69,7 +69,7 @@ public class BedBlockListener implements Listener {
 
     // Multi-factor analysis
     private void evaluatePlacement(Player player, PlacementTracker data) {
-        double speed = data.getPlacementSpeed();
+        double speed = Math.max(0, 1.0 - data.getPlacementSpeed() / 500); // mean interval against the 500 ms window
         double coverage = data.getCoverageScore();
         double timing = data.getTimingPattern();
 

@@ -79,25 +79,40 @@ class BlockInventoryTest {
     }
 
     @Test
+    void placingThreeBlocksWithinHalfASecondAtABuildersPaceRaisesNothing() {
+        Host host = start();
+        host.act("hold Steve 0 STONE 64");
+        settle(host, "0.5 64 0.5 -90 20");
+        // a block every 200 ms: three within the bed-rush check's 500 ms, whose blank bed name matches every block
+        for (int i = 0; i < 3; i++) {
+            host.act("place Steve 2 64 " + i + " STONE");
+            for (int t = 0; t < 4; t++) { host.play("move Steve 0.5 64 0.5 -90 20 ground", "tick"); }
+        }
+        assertEquals(Material.STONE, Bukkit.getWorlds().get(0).getBlockAt(2, 64, 2).getType());
+        assertEquals(0, violations());
+        host.stop();
+    }
+
+    @Test
     void scaffoldingBackwardsFasterThanAPlayerRaisesAnAlert() {
         Host host = start();
         host.act("block 0 69 0 STONE");
         host.act("hold Steve 0 STONE 64");
         settle(host, "0.5 70 0.5 0 10");
         // Facing south (+z) and looking ahead, stepping north (-z) in the air, a block under each step every tick.
-        // BlockCheckListener's scaffold place-angle check flags (a block placed below while looking away); the bed-rush
-        // alerts that a blank bed name raises on every place carry no event, so from the lag-back VL (6) on they set
-        // him back to the ground. Its fast-place counter, FastBuildCheck and the scaffold patterns share the blank
-        // buffer key with the place checks after them, which drain it each place; the patterns also need a horizontal
-        // speed, which stays 0 while the packet pipeline takes the moves (ScaffoldCheck runs after the Java
-        // prediction, skipped in the hidden runtime mode).
+        // BlockCheckListener's scaffold place-angle check flags (a block placed below while looking away); its alerts
+        // carry the place event, so none sets him back to the ground, and the bed-rush check, whose blank bed name
+        // matches every block, finds no bed's sides covered and stays under its score. The fast-place counter,
+        // FastBuildCheck and the scaffold patterns share the blank buffer key with the place checks after them, which
+        // drain it each place; the patterns also need a horizontal speed, which stays 0 while the packet pipeline takes
+        // the moves (ScaffoldCheck runs after the Java prediction, skipped in the hidden runtime mode).
         for (int i = 1; i <= 12; i++) {
             host.act("move Steve 0.5 70 " + (0.5 - i) + " 0 10 air");
             host.act("place Steve 0 69 " + (-i) + " STONE");
             host.act("tick");
         }
         assertTrue(alerts(host) > 0, String.join("\n", host.output()));
-        assertTrue(host.output().contains("[Steve] teleport 0.5 64 0.5"), String.join("\n", host.output()));
+        assertFalse(host.output().contains("[Steve] teleport 0.5 64 0.5"), String.join("\n", host.output()));
         host.stop();
     }
 
