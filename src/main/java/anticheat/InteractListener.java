@@ -15,6 +15,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class InteractListener implements Listener {
    private final Main plugin;
@@ -29,7 +30,7 @@ public class InteractListener implements Listener {
    public void onInteract(PlayerInteractEvent event) {
       if (!this.plugin.isCheckEnabled(new String(decryptString("")), new String(decryptString("")))) {
          return;
-      } else if (event.getAction() != Action.RIGHT_CLICK_BLOCK) {
+      } else if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getHand() == EquipmentSlot.OFF_HAND) {
          return;
       } else {
          Player player = event.getPlayer();
