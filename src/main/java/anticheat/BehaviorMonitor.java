@@ -366,17 +366,17 @@ public class BehaviorMonitor {
             double w2 = (double) n2 / total;
 
             return new PlayerBaseline(
-                existing.avgCps * w1 + session.getAvgCps() * w2,
-                existing.cpsVariance * w1 + session.getCpsVariance() * w2,
-                existing.avgRotation * w1 + session.getAvgRotation() * w2,
-                existing.rotationVariance * w1 + session.getRotationVariance() * w2,
-                existing.moveVariance * w1 + session.getMoveVariance() * w2,
-                existing.avgAccuracy * w1 + session.getAvgAccuracy() * w2,
-                existing.accuracyVariance * w1 + session.getAccuracyVariance() * w2,
-                existing.avgPlaceInterval * w1 + session.getAvgPlaceInterval() * w2,
-                existing.placeIntervalVariance * w1 + session.getPlaceIntervalVariance() * w2,
-                existing.avgBreakDelta * w1 + session.getAvgBreakDelta() * w2,
-                existing.breakDeltaVariance * w1 + session.getBreakDeltaVariance() * w2,
+                session.cpsSamples.isEmpty() ? existing.avgCps : existing.avgCps * w1 + session.getAvgCps() * w2,
+                session.cpsSamples.isEmpty() ? existing.cpsVariance : existing.cpsVariance * w1 + session.getCpsVariance() * w2,
+                session.yawSamples.isEmpty() ? existing.avgRotation : existing.avgRotation * w1 + session.getAvgRotation() * w2,
+                session.yawSamples.isEmpty() ? existing.rotationVariance : existing.rotationVariance * w1 + session.getRotationVariance() * w2,
+                session.moveSamples.isEmpty() ? existing.moveVariance : existing.moveVariance * w1 + session.getMoveVariance() * w2,
+                session.accuracySamples.isEmpty() ? existing.avgAccuracy : existing.avgAccuracy * w1 + session.getAvgAccuracy() * w2,
+                session.accuracySamples.isEmpty() ? existing.accuracyVariance : existing.accuracyVariance * w1 + session.getAccuracyVariance() * w2,
+                session.placeIntervals.isEmpty() ? existing.avgPlaceInterval : existing.avgPlaceInterval * w1 + session.getAvgPlaceInterval() * w2,
+                session.placeIntervals.isEmpty() ? existing.placeIntervalVariance : existing.placeIntervalVariance * w1 + session.getPlaceIntervalVariance() * w2,
+                session.breakDeltas.isEmpty() ? existing.avgBreakDelta : existing.avgBreakDelta * w1 + session.getAvgBreakDelta() * w2,
+                session.breakDeltas.isEmpty() ? existing.breakDeltaVariance : existing.breakDeltaVariance * w1 + session.getBreakDeltaVariance() * w2,
                 total
             );
         }

@@ -8,6 +8,7 @@ import com.alpha.novaac.Main;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
@@ -104,6 +105,29 @@ class ServicesTest {
             assertTrue(session.getTotalSamples() > before, action);
         }
         host.stop();
+    }
+
+    /** A session of places alone, merged into the baseline at its quit, leaves the clicks as the session before set them. */
+    @Test
+    void aSessionWithoutClicksLeavesTheBaselinesClicksAsTheyWere() {
+        Host host = TestServer.start(serverDir);
+        host.play("join Steve", "tick 20");
+        UUID steve = Bukkit.getPlayer("Steve").getUniqueId();
+        for (int i = 0; i < 12; i++) host.play("swing Steve", "tick");
+        host.act("quit Steve");
+        BehaviorMonitor.PlayerBaseline clicked = Main.getInstance().getSessionTracker().getBaseline(steve);
+        host.play("join Steve", "hold Steve 0 STONE 64");
+        // he stands out the join grace, then places a block within reach every other tick, as in the alt test below
+        for (int i = 0; i < 68; i++) {
+            if (i >= 42 && i % 2 == 0) host.act("place Steve 2 " + (64 + (i - 42) / 6) + " " + ((i - 42) / 2 % 3 - 1) + " STONE");
+            host.play("move Steve 0.5 64 0.5 ground", "tick");
+        }
+        host.act("quit Steve");
+        BehaviorMonitor.PlayerBaseline merged = Main.getInstance().getSessionTracker().getBaseline(steve);
+        host.stop();
+        assertTrue(clicked.getCpsVariance() > 0 && merged.getSampleCount() > clicked.getSampleCount());
+        assertEquals(clicked.getAvgCps(), merged.getAvgCps());
+        assertEquals(clicked.getCpsVariance(), merged.getCpsVariance());
     }
 
     /** Place intervals build each account's baseline at its quit; the rejoin compares it with the other account from the same address. */
