@@ -754,17 +754,11 @@ public class MovementProcessor implements Listener {
         }
 
         // How much did the player snap to face the block?
-        float snapDiff = yawAtPlace - yawBefore;
-        snapDiff %= 360.0f;
-        while (snapDiff > 180.0f)  snapDiff -= 360.0f;
-        while (snapDiff < -180.0f) snapDiff += 360.0f;
+        float snapDiff = (float) normalizeAngle(yawAtPlace - yawBefore);
         float absSnap = Math.abs(snapDiff);
 
         // Did the player correct back toward their original direction after the place?
-        float returnDiff = currentYaw - yawBefore;
-        returnDiff %= 360.0f;
-        while (returnDiff > 180.0f)  returnDiff -= 360.0f;
-        while (returnDiff < -180.0f) returnDiff += 360.0f;
+        float returnDiff = (float) normalizeAngle(currentYaw - yawBefore);
         float absReturn = Math.abs(returnDiff);
 
         // FLAG: large snap toward a different direction AND the player reverted back
@@ -8530,10 +8524,7 @@ public boolean isNearWall(Location loc) {
         // Compute yaw difference between move direction and look direction.
         double moveAngle = Math.toDegrees(Math.atan2(-actualMotion.getX(), actualMotion.getZ()));
         float  lookYaw   = player.getLocation().getYaw();
-        double yawDiff   = moveAngle - lookYaw;
-        yawDiff %= 360;
-        while (yawDiff >  180) yawDiff -= 360;
-        while (yawDiff < -180) yawDiff += 360;
+        double yawDiff   = normalizeAngle(moveAngle - lookYaw);
         double absYawDiff = Math.abs(yawDiff);
 
         double airStrafeTolerance = computeTolerance(data, 0.05);
@@ -8594,10 +8585,7 @@ public boolean isNearWall(Location loc) {
                 if (!data.isLastDeclaredForward() && data.hasDeclaredInput()) {
                     double moveYaw = Math.toDegrees(Math.atan2(-actualMotion.getX(), actualMotion.getZ()));
                     float lookYaw = player.getLocation().getYaw();
-                    double diff = moveYaw - lookYaw;
-                    diff %= 360.0;
-                    while (diff > 180.0) diff -= 360.0;
-                    while (diff < -180.0) diff += 360.0;
+                    double diff = normalizeAngle(moveYaw - lookYaw);
                     double absDiff = Math.abs(diff);
                     double tolerance = computeTolerance(data, 0.0);
 
