@@ -207,10 +207,11 @@ public class ClickDistributionCheck extends AbstractCheck {
             double x = sa.get(i);
             double y = sb.get(j);
             // Step past every value equal to the smaller one in both samples, so ties are never read half-way
-            while (i < na && sa.get(i) <= Math.min(x, y)) {
+            double smaller = Math.min(x, y);
+            while (i < na && sa.get(i) <= smaller) {
                 i++;
             }
-            while (j < nb && sb.get(j) <= Math.min(x, y)) {
+            while (j < nb && sb.get(j) <= smaller) {
                 j++;
             }
             double cdfA = (double) i / na;
