@@ -218,11 +218,12 @@ public final class CommandProbeListener implements Listener {
         try {
             Object commandMap = Bukkit.getServer().getClass().getMethod(new String(CommandProbeListener.decryptString(""))).invoke(Bukkit.getServer());
             // The map's class may be a subclass of the one that declares the field
+            String fieldName = new String(CommandProbeListener.decryptString(""));
             Class<?> type = commandMap.getClass();
-            while (type.getSuperclass() != null && Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(new String(CommandProbeListener.decryptString(""))))) {
+            while (type.getSuperclass() != null && Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(fieldName))) {
                 type = type.getSuperclass();
             }
-            Field field = type.getDeclaredField(new String(CommandProbeListener.decryptString("")));
+            Field field = type.getDeclaredField(fieldName);
             field.setAccessible(true);
             Object value = field.get(commandMap);
             if (value instanceof Map) {
