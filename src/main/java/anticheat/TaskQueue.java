@@ -10,11 +10,14 @@ import java.util.concurrent.locks.ReentrantLock;
  * executing the tasks in FIFO order. Two internal deques are swapped under the lock so the drained
  * tasks run outside it.
  *
- * Backed by a single non-fair {@link ReentrantLock}. Producers hold the lock only for the duration of
- * an {@code addLast}; the drain thread swaps the queue under the same lock, then drains outside the lock.
+ * Backed by a non-fair {@link ReentrantLock}. Producers hold the lock only for the duration of
+ * an {@code addLast}; a drain swaps the queue under the same lock, then drains outside the lock.
+ * Drains are serialised by a second lock, held for the whole drain, so a drain never swaps away
+ * the deque another drain is still polling.
  */
 public final class TaskQueue {
     private final ReentrantLock lock = new ReentrantLock();
+    private final ReentrantLock drainLock = new ReentrantLock();
     private ArrayDeque<Runnable> pending = new ArrayDeque<>();
     private ArrayDeque<Runnable> draining = new ArrayDeque<>();
 
@@ -54,21 +57,26 @@ public final class TaskQueue {
 
     /** Runs every pending task in FIFO order. */
     public void drain() {
-        // Briefly hold the lock to atomically swap the two internal deques.
-        lock.lock();
+        drainLock.lock();
         try {
-            if (pending.isEmpty()) return;
-            ArrayDeque<Runnable> swap = pending;
-            pending = draining;
-            draining = swap;
+            // Briefly hold the lock to atomically swap the two internal deques.
+            lock.lock();
+            try {
+                if (pending.isEmpty()) return;
+                ArrayDeque<Runnable> swap = pending;
+                pending = draining;
+                draining = swap;
+            } finally {
+                lock.unlock();
+            }
+            // pollFirst instead of isEmpty/removeFirst: ArrayDeque's null-policy makes a single
+            // null-returning poll an unambiguous sentinel for "queue drained".
+            Runnable task;
+            while ((task = draining.pollFirst()) != null) {
+                task.run();
+            }
         } finally {
-            lock.unlock();
-        }
-        // pollFirst instead of isEmpty/removeFirst: ArrayDeque's null-policy makes a single
-        // null-returning poll an unambiguous sentinel for "queue drained".
-        Runnable task;
-        while ((task = draining.pollFirst()) != null) {
-            task.run();
+            drainLock.unlock();
         }
     }
 
