@@ -148,12 +148,9 @@ final class ReplayNpc implements ReplayManager.NpcHandle {
 
     private void send(PacketWrapper<?> packet) {
         if (viewer == null || !viewer.isOnline()) return;
-        try {
-            User user = PacketEvents.getAPI().getPlayerManager().getUser(viewer);
-            if (user != null && user.getConnectionState() == ConnectionState.PLAY) {
-                PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
-            }
-        } catch (Throwable ignored) {
+        User user = PacketEvents.getAPI().getPlayerManager().getUser(viewer);
+        if (user != null && user.getConnectionState() == ConnectionState.PLAY) {
+            PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
         }
     }
 
