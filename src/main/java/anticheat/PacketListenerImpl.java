@@ -632,7 +632,7 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                     if (preMovementLocation != null) {
                         float currYaw = preMovementLocation.getYaw();
                         com.github.retrooper.packetevents.protocol.world.Location currentLoc = wrapper.getLocation();
-                        float newYaw = currentLoc.getYaw();
+                        float newYaw = wrapper.hasRotationChanged() ? currentLoc.getYaw() : currYaw;
                         float yawMotion = (float) Math.abs(MotionMath.normalizeYaw(newYaw - currYaw));
                         data.updateKeystateSnapHistory(yawMotion, data.isLastDeclaredForward(), data.isLastDeclaredBackward(), data.isLastDeclaredLeft(), data.isLastDeclaredRight());
                         if (main.getRotationModuloResetCheck() != null && main.isCheckEnabled(new String(decryptString("")), new String(decryptString("")))) {
