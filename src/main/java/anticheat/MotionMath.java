@@ -95,7 +95,7 @@ public static double horizontalSpeed(double motX, double motZ)    { return Math.
         for (float d : dYaws) maxVal = Math.max(maxVal, Math.abs(d));
         if (maxVal < 1e-3f) return 1.0;
         for (float d : dYaws) {
-            double normalized = (Math.max(-180.0, Math.min(180.0, d)) + 180.0) / 360.0;
+            double normalized = Math.abs(d) / maxVal;
             int bin = (int) Math.min(bins - 1, normalized * bins);
             h[bin]++;
         }

@@ -175,6 +175,17 @@ class CombatTest {
     }
 
     @Test
+    void turningByVariedFewDegreesWhileFightingHasHighYawEntropy() {
+        host.act("hold Alice 1"); // bare hand, so Bob outlives the hits
+        for (int i = 1; i <= 60; i++) {
+            // Alice sways her aim left and right of Bob, up to 3.5 degrees, hitting him every tenth tick
+            tick(String.format(Locale.ROOT, "64 0.5 %.1f ground", (i % 2 == 0 ? 1 : -1) * (0.5 + (i % 7) * 0.5)), i % 10 == 0);
+        }
+        // YawEntropyCheck's measure of these deltas: their spread, binned up to their largest, is far above its 0.18 threshold
+        assertTrue(MotionMath.rotationEntropy(data("Alice").getAllYawDeltas()) > 0.5);
+    }
+
+    @Test
     void takingKnockbackWithoutMovingIsNotCaught() {
         int from = host.output().size();
         tick("64 0.5 ground", true);
