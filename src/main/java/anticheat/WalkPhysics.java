@@ -9,7 +9,7 @@ public final class WalkPhysics {
          physics = PhysicsMode.MODERN;
       }
 
-      double drag = onGround ? 0.91 : 0.91;
+      double drag = onGround ? 0.546 : 0.91;
       double nx = vx * drag;
       double nz = vz * drag;
       double ny;
