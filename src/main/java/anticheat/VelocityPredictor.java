@@ -60,8 +60,9 @@ public class VelocityPredictor {
         double drag = onGround ? GROUND_DRAG : AIR_DRAG;
 
         for (int i = 0; i < ticksToSimulate; i++) {
-            current.multiply(drag);
-            current.setY(current.getY() - 0.08);
+            current.setX(current.getX() * drag);
+            current.setZ(current.getZ() * drag);
+            current.setY(onGround ? 0.0 : (current.getY() - 0.08) * 0.98);
 
             if (current.length() < SETTLE_THRESHOLD) {
                 current.multiply(0);
