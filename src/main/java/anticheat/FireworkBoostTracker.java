@@ -62,6 +62,8 @@ public final class FireworkBoostTracker {
                                          + velocity.getZ() * velocity.getZ());
         state.boostTicks = 0;
         state.hasPhysicalCurve = false;
+        state.suspicionScore = 0.0;
+        state.expectedDuration = FIREWORK_ONE_DURATION;
     }
 
     /**
