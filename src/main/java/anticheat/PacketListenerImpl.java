@@ -823,39 +823,40 @@ public class PacketListenerImpl extends PacketListenerCommon implements Lifecycl
                         final PlayerData finalData = data;
                         final int finalTargetId = targetId;
                         final TrackedPosition finalTrackedPos = trackedPos;
-                        if (!main.isEnabled() || !main.pipelineFlags().preferPacketCombat || !main.pipelineFlags().deferBukkitCombatSync || main.pipelineFlags().reachQueue) return;
-                        final Location playerLocOnPacket = finalPlayer.getLocation().clone();
-                        final Location targetLocOnPacket;
-                        if (finalTrackedPos != null) {
-                            targetLocOnPacket = finalTrackedPos.toLocation(finalPlayer.getWorld());
-                        } else {
-                            targetLocOnPacket = null;
-                        }
+                        if (main.isEnabled() && main.pipelineFlags().preferPacketCombat && main.pipelineFlags().deferBukkitCombatSync && !main.pipelineFlags().reachQueue) {
+                            final Location playerLocOnPacket = finalPlayer.getLocation().clone();
+                            final Location targetLocOnPacket;
+                            if (finalTrackedPos != null) {
+                                targetLocOnPacket = finalTrackedPos.toLocation(finalPlayer.getWorld());
+                            } else {
+                                targetLocOnPacket = null;
+                            }
 
-                        try {
-                            EntityTeleporter.runForEntity(main, finalPlayer, () -> {
-                                if (!finalPlayer.isOnline()) return;
-                                Entity targetEntity = Main.entityIdCache.get(finalTargetId);
-                                Location targetLocation = targetLocOnPacket;
-                                boolean staleTracked = finalTrackedPos != null && (finalNow - finalTrackedPos.getTimestamp() > 300L);
-                                if (staleTracked) targetLocation = null;
+                            try {
+                                EntityTeleporter.runForEntity(main, finalPlayer, () -> {
+                                    if (!finalPlayer.isOnline()) return;
+                                    Entity targetEntity = Main.entityIdCache.get(finalTargetId);
+                                    Location targetLocation = targetLocOnPacket;
+                                    boolean staleTracked = finalTrackedPos != null && (finalNow - finalTrackedPos.getTimestamp() > 300L);
+                                    if (staleTracked) targetLocation = null;
 
-                                if (targetLocation == null && targetEntity != null) {
-                                    targetLocation = targetEntity.getLocation();
-                                }
-                                if (targetEntity != null) {
-                                    if (targetEntity.isValid()) {
-                                        Location liveTargetLoc = targetEntity.getLocation();
-                                        finalData.updateEntityPosition(finalTargetId, liveTargetLoc.getX(), liveTargetLoc.getY(), liveTargetLoc.getZ(), liveTargetLoc.getYaw(), liveTargetLoc.getPitch());
-                                        if (main.getExploitProcessor() != null) {
-                                            main.getExploitProcessor().checkTickBase(finalPlayer, finalData, finalNow, finalLastMove);
-                                            main.getExploitProcessor().checkBackTrack(finalPlayer, finalData, finalNow, finalData.getLastPacketTime());
-                                        }
-                                        main.getCombatProcessor().checkKillauraPacket(finalPlayer, targetEntity, targetLocation, playerLocOnPacket);
+                                    if (targetLocation == null && targetEntity != null) {
+                                        targetLocation = targetEntity.getLocation();
                                     }
-                                }
-                            });
-                        } catch (Exception ignored) {}
+                                    if (targetEntity != null) {
+                                        if (targetEntity.isValid()) {
+                                            Location liveTargetLoc = targetEntity.getLocation();
+                                            finalData.updateEntityPosition(finalTargetId, liveTargetLoc.getX(), liveTargetLoc.getY(), liveTargetLoc.getZ(), liveTargetLoc.getYaw(), liveTargetLoc.getPitch());
+                                            if (main.getExploitProcessor() != null) {
+                                                main.getExploitProcessor().checkTickBase(finalPlayer, finalData, finalNow, finalLastMove);
+                                                main.getExploitProcessor().checkBackTrack(finalPlayer, finalData, finalNow, finalData.getLastPacketTime());
+                                            }
+                                            main.getCombatProcessor().checkKillauraPacket(finalPlayer, targetEntity, targetLocation, playerLocOnPacket);
+                                        }
+                                    }
+                                });
+                            } catch (Exception ignored) {}
+                        }
                     }
                 } catch (Exception ignored) {}
                 if (!data.isSwungThisTick() && data.getTickCount() - data.getLastAnimationTick() > 1) {
