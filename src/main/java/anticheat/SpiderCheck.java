@@ -80,6 +80,7 @@ public final class SpiderCheck extends Check {
                 ? new Location(player.getWorld(), ctx.input().x(), ctx.input().y(), ctx.input().z())
                 : null;
 
+        int headBeforeLowJump = historyHead;
         if (evidenceFrom != null && evidenceTo != null) {
             checkLowJump(player, evidenceFrom, evidenceTo);
         }
@@ -172,7 +173,9 @@ public final class SpiderCheck extends Check {
                 && !matchesVanillaJumpStep(dy)
                 && (data.getJumpTicks() <= 0 || data.getJumpTicks() >= 8);
 
-        recordDy(dy);
+        // The low-jump path may have recorded this tick's rise already.
+        if (historyHead == headBeforeLowJump)
+            recordDy(dy);
         boolean noBurstWallClimb = (data.hasPacketHorizontalCollision()
                 || data.getBuffer(new String(decryptString("")))
                         >= 0.5)
