@@ -7684,7 +7684,7 @@ public boolean isNearWall(Location loc) {
         }
 
         // 2. State exemptions
-        if (!data.isVelocityExempt() || isMobile || data.isLagSpiking() || data.isTeleportExempt() ||
+        if (data.isVelocityExempt() || isMobile || data.isLagSpiking() || data.isTeleportExempt() ||
                 PlayerModes.inVehicle(player) || player.isGliding() || player.isSwimming() ||
                 player.hasPotionEffect(PotionEffectType.LEVITATION) ||
                 player.hasPotionEffect(PotionEffectType.SLOW_FALLING) || isLiquidContext(data, to, from) ||
