@@ -42,7 +42,7 @@ public final class SneakEdgeAnalyzer {
         }
 
         int baseX = to.getBlockX();
-        int baseY = (int) Math.floor(to.getY() - 0.001);
+        int baseY = to.getBlockY();
         int baseZ = to.getBlockZ();
 
         boolean supported = isSolidBlock(cache.getBlockType(baseX, baseY - 1, baseZ));
