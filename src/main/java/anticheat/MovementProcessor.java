@@ -3139,6 +3139,7 @@ public class MovementProcessor implements Listener {
 
     public void handleElytraCheck(Player player, PlayerData data, Vector actualMotion, PlayerMoveEvent event) {
         long now = System.currentTimeMillis();
+        FireworkBoostTracker.getInstance().update(player, data);
 
         if (!player.isGliding()) {
             if (data.getElytraStartTime() > 0) {
