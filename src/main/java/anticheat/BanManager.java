@@ -105,7 +105,9 @@ public class BanManager {
 
     public long getBanExpiration(UUID uuid) {
         if (!isPlayerBanned(uuid)) return 0;
-        return bansConfig.getLong("bans." + uuid.toString() + ".time", 0);
+        // the issue time plus the recorded duration, at least an hour as the ban list was given
+        long hours = Math.max(1, Long.parseLong(bansConfig.getString("bans." + uuid.toString() + ".duration", "0h").replace("h", "")));
+        return bansConfig.getLong("bans." + uuid.toString() + ".time", 0) + hours * 60 * 60 * 1000;
     }
 
     public void pardonPlayer(UUID uuid) {

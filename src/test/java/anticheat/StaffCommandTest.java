@@ -199,6 +199,16 @@ class StaffCommandTest {
     }
 
     @Test
+    void aRecordedBanExpiresWhenTheServersBanDoes() {
+        host = TestServer.start(serverDir);
+        host.act("join Steve");
+        Player steve = Bukkit.getPlayer("Steve");
+        Main.getInstance().getBanManager().executeOnlineBan(steve, "", "", 2);
+        long expires = Bukkit.getBanList(BanList.Type.NAME).getBanEntry("Steve").getExpiration().getTime();
+        assertEquals(expires, Main.getInstance().getBanManager().getBanExpiration(steve.getUniqueId()));
+    }
+
+    @Test
     void spyAndAlertPreferencesDoNotSurviveARestartUnderTheirBlankFileNames() {
         host = TestServer.start(serverDir);
         host.act("join Admin op");
