@@ -65,6 +65,7 @@ public class BlockInteractCheck implements Listener {
         if (eyeDistance > 8.0) {
             tracker.decayReach();
             tracker.decayRay();
+            tracker.decayGhost();
             return;
         }
 
@@ -89,7 +90,11 @@ public class BlockInteractCheck implements Listener {
                             null);
                     tracker.decayGhost();
                 }
+            } else {
+                tracker.decayGhost();
             }
+        } else {
+            tracker.decayGhost();
         }
 
         // Base tolerance
