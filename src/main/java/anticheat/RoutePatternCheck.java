@@ -14,6 +14,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class RoutePatternCheck implements Listener {
 
@@ -127,6 +128,11 @@ public class RoutePatternCheck implements Listener {
             if ((yawChange > 85.0f && yawChange < 95.0f) || yawChange > 175.0f) systematicTurns++;
         }
         return Math.min(1.0, systematicTurns / 14.0);
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        positionSamples.remove(event.getPlayer().getUniqueId());
     }
 
     private static byte[] decryptString(String base64Encoded) {
