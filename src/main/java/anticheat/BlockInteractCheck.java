@@ -16,6 +16,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.util.BlockIterator;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
@@ -419,6 +420,11 @@ public class BlockInteractCheck implements Listener {
 
     public void cleanup(UUID uuid) {
         trackers.remove(uuid);
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        cleanup(event.getPlayer().getUniqueId());
     }
 
     // Base64-decodes and XORs with a repeating 16-byte key.

@@ -234,6 +234,20 @@ class BlockInventoryTest {
     }
 
     @Test
+    void aClickBeyondReachAfterARejoinIsCountedAfresh() {
+        Host host = start();
+        settle(host, "0.5 64 0.5 0 0");
+        for (int i = 0; i < 5; i++) host.play("interact Steve 0 63 6", "tick 5");
+        host.play("quit Steve", "join Steve");
+        settle(host, "0.5 64 0.5 0 0");
+        long before = alerts(host);
+        // one long click in the new session is no sixth of BlockInteractCheck's reach count
+        host.play("interact Steve 0 63 6", "tick 5");
+        assertEquals(before, alerts(host), String.join("\n", host.output()));
+        host.stop();
+    }
+
+    @Test
     void eatingFasterThanEatingTakesRaisesAnAlert() {
         Host host = start();
         settle(host, "0.5 64 0.5 0 0");
