@@ -475,7 +475,7 @@ public final class BlockCheckListener implements Listener {
                     if (face.ordinal() < 6) {
                         org.bukkit.block.Block relative = block.getRelative(face);
                         if (!relative.getType().isOccluding() && relative.getType() != Material.AIR) {
-                            if (relative.getType().isTransparent()) {
+                            if (relative.getType().isTransparent() || relative.isLiquid()) {
                                 isHidden = false;
                                 break;
                             }
