@@ -1,5 +1,8 @@
 package anticheat;
 
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.protocol.player.User;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -4062,14 +4065,15 @@ public final class PlayerData {
         this.cachedProtocolStatics = statics;
     }
 
-    /** Protocol number of the client version (stored as its number), or -1 when unknown. */
+    /** Protocol number of the client version (stored as its number, or as a name: then the connection's), or -1 when unknown. */
     private int protocolNumber() {
         String v = clientVersion;
         if (v == null || v.isEmpty()) return -1;
         try {
             return Integer.parseInt(v.trim());
         } catch (NumberFormatException e) {
-            return -1;
+            User user = PacketEvents.getAPI().getPlayerManager().getUser(player);
+            return user == null || user.getClientVersion() == null ? -1 : user.getClientVersion().getProtocolVersion();
         }
     }
 
